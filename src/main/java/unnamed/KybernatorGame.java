@@ -1,0 +1,4151 @@
+package unnamed;
+
+import com.trantorgames.AK47;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public class KybernatorGame extends GameScreen {
+    public boolean hasPendingAction = false;
+    public int invulnerableTimer = 0;
+    public int pickupCount = 0;
+    public int enemyCount = 0;
+    public int turretCount = 0;
+    public boolean levelFinished = false;
+    public int activeSpriteCount;
+    private int[] levelTileBase = {60, 70, 50, 50};
+    private int tileIndexLimit;
+    public int[] animationFrames;
+    public int animFrame;
+    public boolean inAnimation;
+    public boolean onMovingPlatform;
+    public boolean blockedRight;
+    public boolean jumpQueued;
+    public int deltaY;
+    public int deltaX;
+    public int cameraX;
+    public int cameraY;
+    public int worldX;
+    public int worldY;
+    public int facing;
+    public int tileLeft;
+    public int tileRight;
+    public int tileTop;
+    public int tileBottom;
+    public int tileMid;
+    public int kick;
+    public int turnTimer;
+    public boolean lowGravity;
+    public boolean highGravity;
+    public int spriteIndex;
+    public int frame;
+    public int playerState;
+    public int nextState;
+    public int counter;
+    public int[][] bullets = new int[40][7];
+    public int bulletCount;
+    public int fireCooldown;
+    public int weaponIndex;
+    public boolean isLoadedLevel;
+    public int[][] debris = new int[100][9];
+    public Sprite[] debrisSprites = new Sprite[100];
+    public int debrisCount;
+    public int pendingDebrisSpeed;
+    public boolean hitDebris;
+    public int targetTileX;
+    public int targetTileY;
+    public int gateTimer;
+    public boolean gateOpen;
+    public int gateFrame;
+    public final int blinkPeriod = 30;
+    public boolean closeTimer;
+    public int jumpVelocity;
+    public int exitLeft;
+    public int exitTop;
+    public int exitRight;
+    public int exitBottom;
+    public int blinkCounter;
+    public final int SPIKE_DAMAGE = 50;
+    public final int WALKER_DAMAGE = 50;
+    public final int FLOATER_DAMAGE = 50;
+    public final int HAZARD_DAMAGE = 50;
+    public final int FLOOR_DAMAGE = 50;
+    public final int SPAWN_RADIUS = 32;
+    public final int SPAWN_DELAY = 60;
+    public int flashPhase;
+    public int flashTimer;
+    public int[][] movingPlatforms = new int[10][7];
+    public int movingPlatformCount;
+    public int[][] spikeTraps = new int[7][19];
+    public int spikeCount;
+    public final int SPIKE_SHIELD = 100;
+    public final int SPIKE_HEALTH = 200;
+    public final int SPIKE_STUNNED = 49;
+    public int[][] walkers = new int[5][14];
+    public int walkerCount;
+    public final int WALKER_IDLE = 120;
+    public final int WALKER_RANGE = 480;
+    public final int WALKER_STATE = 49;
+    public int[][] floaters = new int[20][14];
+    public int floaterCount;
+    public final int FLOATER_SPEED = 300;
+    public final int FLOATER_RANGE = 200;
+    public final int FLOATER_MAX = 3;
+    public int maxColumn;
+    public int maxRow;
+    public int[][][] levelMap = new int[20][150][3];
+    public int[] levelObjectTypes = new int[30];
+    public int animatedEntryCount;
+    public int backgroundOffset;
+    public int playerAnimFrame;
+    public int spawnColumn;
+    public int spawnRow;
+    public int spawnFacing;
+    public int viewLeft;
+    public int viewTop;
+    public int viewRight;
+    public int viewBottom;
+    public int[][] floatingScores = new int[5][3];
+    public int floatingScoreCount;
+    public StringBuffer[] scorePopupText = new StringBuffer[5];
+    public StringBuffer[] scoreDigitPrefix = new StringBuffer[4];
+    public int popupX;
+    public int popupY;
+    public Sprite effectSprite;
+    public int popupFrame;
+    public int popupDirection;
+    public int[] specialTileIds = {181, 182, 196, 197, 198, 202, 203, 204, 205, 206, 207, 208, 209};
+    private static KybernatorGame instance;
+    private int[] directionOffsets = {0, 0, 4, -1, -1, 2, 0, -1, 3, 1, -1, 2, -1, 0, 3, 1, 0, 3, -1, 1, 2, 0, 1, 3, 1, 1, 2};
+
+    public static KybernatorGame getInstance() {
+        if (instance == null) {
+            instance = new KybernatorGame();
+        }
+        return instance;
+    }
+
+    public void loadResourcePaths() {
+        super.loadResourcePaths();
+        Sprite.setClipRegion(2, 388, 46, 88, 14);
+        Sprite.setClipRegion(3, 388, 66, 88, 14);
+        for (int i = 0; i < scoreDigitPrefix.length; i++) {
+            scoreDigitPrefix[i] = new StringBuffer("+");
+            for (int j = 0; j < i + 1; j++) {
+                scoreDigitPrefix[i].append(" ");
+            }
+        }
+        for (int i = 0; i < scorePopupText.length; i++) {
+            scorePopupText[i] = new StringBuffer("");
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i] = new Enemy();
+        }
+        super.visible = profileStore.loadProfile(null);
+    }
+
+    public boolean handleCommand(int command, int arg, int option) {
+        int high = (arg & 0xFFFF0000) >> 16;
+        int low = arg & 0xFFFF;
+
+        switch (command) {
+            case 1:
+                screen.open(low);
+                break;
+            case 2:
+                screen.isOpen = false;
+                break;
+            case 3:
+                if (low == 0) {
+                    redraw = true;
+                    paused = false;
+                }
+                break;
+            case 5:
+                super.inputEnabled = false;
+                posX = 0;
+                if (saveHighScore(false)) {
+                    SPRITE_DEFS[15][6] = 20;
+                    SPRITE_DEFS[15][7] = 0;
+                    ACTION_TABLE[14][1] = 20;
+                    ACTION_TABLE[14][2] = 0;
+                    screen.open(15);
+                } else {
+                    handleCommand(20, 0, 0);
+                }
+                player.play(0, -1);
+                lastHitBox[0] = 0;
+                codec.formatNumber(currentLines[21], lastHitBox[0] + 1, 0, 0);
+                break;
+            case 8:
+                if (player != null) {
+                    if (low == 99) {
+                        player.enabled = true;
+                        player.play(0, -1);
+                        OPTIONS[0][0] = 1;
+                    } else {
+                        player.enabled = false;
+                        OPTIONS[0][0] = 0;
+                    }
+                }
+                screen.open(2);
+                break;
+            case 9:
+                screen.open(-1);
+                break;
+            case 18:
+                loading = false;
+            case 11:
+                if (loading) {
+                    screen.open(11);
+                } else {
+                    player.stop();
+                    screen.isOpen = false;
+                    posX = lastHitBox[0];
+                    startTime = 0;
+                    setState(3);
+                    loadedGame = false;
+                    loading = true;
+                }
+                break;
+            case 12:
+                player.stop();
+                screen.isOpen = false;
+                if (loaded || low == 1) {
+                    if (low == 1) {
+                        saveHighScore(false);
+                        startTime = 0;
+                    }
+                    loaded = false;
+                    setState(3);
+                } else {
+                    lastKey = 4;
+                    handleCommand(14, 0, 0);
+                }
+                break;
+            case 13:
+                player.stop();
+                super.needsRedraw = true;
+                screen.open(12);
+                break;
+            case 14:
+                super.needsRedraw = false;
+                screen.isOpen = false;
+                player.play(1 + selectedIndex, -1);
+                lives = 2;
+                break;
+            case 15:
+                redraw = true;
+                paused = false;
+                break;
+            case 16:
+                try {
+                    if (((MIDlet) AK47.getInstance()).platformRequest(GameData.SERVER_URL)) {
+                        paused = false;
+                    }
+                    return true;
+                } catch (Exception ex) {
+                    break;
+                }
+            case 17: {
+                if (OPTIONS[0][0] == 0) {
+                    player.stop();
+                    player.enabled = false;
+                    break;
+                }
+                player.enabled = true;
+                if (lastKey == 2) {
+                    player.play(0, -1);
+                }
+                break;
+            }
+            case 19:
+                screen.open(2);
+                setState(2);
+                super.needsRedraw = false;
+                player.play(0, -1);
+                break;
+            case 20: {
+                StringBuffer buffer = new StringBuffer();
+                buffer.append(currentLines[15]);
+                for (int i = 0; i < SCORE_STEPS.length; i++) {
+                    codec.formatNumber(stringBuffer, SCORE_STEPS[i], 0, 6);
+                    buffer.append(stringBuffer);
+                    buffer.append("\n");
+                }
+                currentLines[SPRITE_DEFS[7][0]] = buffer;
+                screen.open(7);
+                break;
+            }
+            case 21:
+                if (saveHighScore(false)) {
+                    handleCommand(20, 0, 0);
+                } else {
+                    handleCommand(19, 0, 0);
+                }
+                player.play(0, -1);
+                lastHitBox[0] = 0;
+                codec.formatNumber(currentLines[21], lastHitBox[0] + 1, 0, 0);
+                break;
+            case 22:
+                posX++;
+                if (posX > hitBox[0] && hitBox[0] < 20) {
+                    hitBox[0]++;
+                }
+                if (posX == 20) {
+                    lastHitBox[0] = 0;
+                    loading = false;
+                    screen.open(17);
+                    setState(2);
+                } else {
+                    setState(3);
+                }
+                break;
+            case 23: {
+                int idx = 0;
+                if (high == 2) {
+                    lastHitBox[idx]--;
+                    if (lastHitBox[idx] < 0 && hitBox[idx] != 0) {
+                        lastHitBox[idx] = hitBox[idx] - 1;
+                    }
+                } else {
+                    lastHitBox[idx]++;
+                    if (lastHitBox[idx] > 19 || lastHitBox[idx] > hitBox[idx]) {
+                        lastHitBox[idx] = 0;
+                    }
+                }
+                codec.formatNumber(currentLines[21 + idx], lastHitBox[idx] + 1, 0, 0);
+                break;
+            }
+            case 29:
+                SPRITE_DEFS[10][0] = 75 + low;
+                screen.open(10);
+                break;
+            case 30:
+                if (low == 0) {
+                    if (scoreClient.enabled || scoreClient.active) {
+                        screen.open(21);
+                    } else {
+                        profileStore.saveProfile(scoreClient.userName, false);
+                        screen.open(20);
+                    }
+                } else if (low == 1 || low == 2) {
+                    for (int idx = 0; idx < 1; idx++) {
+                        scoreClient.userName = textLines[idx][114].toString();
+                        scoreClient.password = textLines[idx][115].toString();
+                    }
+                    networkStage = 2;
+                    setState(7);
+                    if (groupIndex != -1) {
+                        titleText += "&aa=" + (low == 1 ? 0 : 1);
+                        scoreClient.send(groupIndex, slotIndex, titleText);
+                    } else {
+                        subIndex = 30;
+                        levelIndex = 0;
+                        stageIndex = 30;
+                        itemIndex = 0;
+                        scoreClient.send(low == 1 ? 0 : 1, 0, "");
+                    }
+                } else if (low == 3) {
+                    profileStore.saveProfile(scoreClient.userName, false);
+                    scoreClient.enabled = false;
+                    scoreClient.active = false;
+                    scoreClient.userName = "DEFAULTUSER";
+                    scoreClient.password = "^PASSWORD^";
+                    FLAGS[6] = 1;
+                    for (int idx = 0; idx < 1; idx++) {
+                        textLines[idx][114] = new StringBuffer("DEFAULTUSER");
+                        textLines[idx][115] = new StringBuffer("DEFAULTUSER");
+                        textLines[idx][116] = new StringBuffer("*******");
+                    }
+                    profileStore.loadProfile(scoreClient.userName);
+                    if (loadedGame) {
+                        profileStore.loadGameState(scoreClient.userName);
+                    }
+                    if (player.enabled) {
+                        player.play(0, -1);
+                    } else {
+                        player.stop();
+                    }
+                    handleCommand(30, 0, 1);
+                } else if (low == 4) {
+                    scoreClient.userName = "DEFAULTUSER";
+                    scoreClient.password = "^PASSWORD^";
+                    screen.open(4);
+                }
+                break;
+            case 31: {
+                String s = "&gameFolder=kybernator/";
+                String s1;
+                if (low == 0) {
+                    s1 = "&gid=6&score=" + elapsed + ":" + startTime;
+                } else if (low == 1) {
+                    handleCommand(35, itemIndex, 0);
+                    break;
+                } else {
+                    s1 = "&gid=6&score=";
+                    for (int idx = 0; idx < 3; idx++) {
+                        if ((score & (1 << idx)) != 0) {
+                            s1 += idx + ":" + SCORE_STEPS[idx] + "#";
+                        }
+                    }
+                }
+                subIndex = 35;
+                levelIndex = low;
+                stageIndex = 35;
+                if (low == 0) {
+                    itemIndex = 1;
+                } else if (low == 3) {
+                    itemIndex = 4;
+                    FLAGS[9] = 0;
+                } else if (low == 5) {
+                    itemIndex = 6;
+                    FLAGS[9] = 1;
+                }
+                FLAGS[7] = 1;
+                if (!scoreClient.enabled && !scoreClient.active) {
+                    groupIndex = 3;
+                    slotIndex = low;
+                    titleText = s1;
+                    screen.open(20);
+                } else {
+                    FLAGS[7] = 0;
+                    setState(7);
+                    scoreClient.send(3, low, s1);
+                }
+                break;
+            }
+            case 32:
+                handleCommand(score != 0 ? 15 : 1, 24, 0);
+                break;
+            case 33:
+                try {
+                    String s = "http://m.games.example/en/login/" + scoreClient.userName + "/" + scoreClient.password + "/";
+                    if (((MIDlet) AK47.getInstance()).platformRequest(s)) {
+                        handleCommand(15, 0, 0);
+                    }
+                    return true;
+                } catch (Exception ex) {
+                    break;
+                }
+            case 34:
+                if (low == 0) {
+                    try {
+                        String s = "http://m.games.example/en/hall_of_fame/kybernator/";
+                        if (option == 2) {
+                            s += elapsed + "/0/" + scoreOffsets[elapsed] + "/";
+                        }
+                        if (((MIDlet) AK47.getInstance()).platformRequest(s)) {
+                            handleCommand(15, 0, 0);
+                            return true;
+                        }
+                    } catch (Exception ex) {
+                    }
+                }
+                if (option == 1) {
+                    screen.open(21);
+                    setState(2);
+                } else if (option == 2) {
+                    if (TICK_LIMIT < 0) {
+                        screen.open(14);
+                    } else {
+                        handleCommand(20, 0, 0);
+                    }
+                } else if (option == 3) {
+                    handleCommand(15, 0, 0);
+                }
+                break;
+            case 35:
+                FLAGS[7] = 0;
+                if (low == 0) {
+                    showMessage(130, 99, 0, false);
+                } else if (low == 4) {
+                    handleCommand(15, 0, 0);
+                } else if (low == 3) {
+                    showMessage(134, 99, 0, false);
+                } else if (low == 1) {
+                    if (TICK_LIMIT < 0) {
+                        screen.open(14);
+                    } else {
+                        handleCommand(20, 0, 0);
+                    }
+                } else if (low == 5) {
+                    showMessage(134, 99, 0, false);
+                } else if (low == 6) {
+                    screen.open(21);
+                    setState(2);
+                }
+                break;
+            case 50:
+                screen.isOpen = false;
+                System.out.println("case WIN_ACTION_AFTER_PRE_GAME - loadGameState:" + loadedGame + " currentLevel:" + posX);
+                unloadResources(3);
+                frameCounter = startTime;
+                loadLevelObjects(loadedGame);
+                resetLevel(loadedGame);
+                player.play(1 + selectedIndex, -1);
+                setState(4);
+                updateCamera();
+                if (!loadedGame) {
+                }
+                loadedGame = false;
+                break;
+            case 96:
+                lineIndex = low;
+                currentLines = textLines[lineIndex];
+                if (super.visible) {
+                    SPRITE_DEFS[25][6] = 1;
+                    SPRITE_DEFS[25][7] = 3;
+                    if (player != null) {
+                        screen = new ScriptRunner(1, this);
+                    } else {
+                        screen = new ScriptRunner(2, this);
+                    }
+                    super.visible = false;
+                } else {
+                    screen.open(3);
+                }
+                break;
+            case 97:
+                menuIndex = low;
+                maxInputLength = option;
+                setState(6);
+                if (menuIndex != 0 || currentLines[114].length() >= 11) {
+                    break;
+                }
+                for (int idx = 0; idx < 1; idx++) {
+                    textLines[idx][117].append(currentLines[114]);
+                }
+                break;
+            case 98:
+                if (low != 99) {
+                    if (menuIndex == 0) {
+                        StringBuffer buffer = new StringBuffer(currentLines[117].toString());
+                        for (int idx = 0; idx < 1; idx++) {
+                            textLines[idx][114] = buffer;
+                        }
+                    } else if (menuIndex == 1) {
+                        currentLines[115] = new StringBuffer(currentLines[117].toString());
+                        currentLines[116].setLength(0);
+                        for (int idx = 0; idx < currentLines[117].length(); idx++) {
+                            currentLines[116].append("*");
+                        }
+                        for (int idx = 0; idx < 1; idx++) {
+                            textLines[idx][115] = currentLines[115];
+                        }
+                    }
+                }
+                screen.open(20);
+                setState(2);
+                break;
+            default:
+                break;
+        }
+
+        updateCommands();
+        redraw = true;
+        return true;
+    }
+
+    public void onIdle() {
+        if (scoreClient.requestMode == 0) {
+            if (scoreClient.resultCode == -1) {
+                if (!scoreClient.active && !scoreClient.enabled || scoreClient.levelId == 0 || scoreClient.levelId == 1) {
+                    scoreClient.active = true;
+                    FLAGS[6] = 0;
+                    profileStore.loadProfile(scoreClient.userName);
+                    if (loadedGame) {
+                        profileStore.loadGameState(scoreClient.userName);
+                    }
+                    if (player.enabled) {
+                        player.play(0, -1);
+                    } else {
+                        player.stop();
+                    }
+                }
+                if (scoreClient.levelId == 3) {
+                    parseScoreResponse();
+                }
+            }
+
+            if (scoreClient.resultCode != -1) {
+                if (scoreClient.resultCode == 0 || scoreClient.resultCode == 5) {
+                    showMessage(118 + scoreClient.resultCode, stageIndex, itemIndex, true);
+                } else {
+                    scoreClient.active = false;
+                    scoreClient.enabled = false;
+                    FLAGS[6] = 1;
+                    showMessage(118 + scoreClient.resultCode, 30, 0, true);
+                }
+                player.play(0, -1);
+                return;
+            }
+
+            handleCommand(subIndex, levelIndex, 0);
+            subIndex = -1;
+            levelIndex = -1;
+            stageIndex = -1;
+            itemIndex = -1;
+            groupIndex = -1;
+            slotIndex = -1;
+            titleText = "";
+        } else if ((scoreClient.requestMode == 1 || scoreClient.requestMode == 2) && scoreClient.resultCode == -1) {
+            handleCommand(subIndex, levelIndex, 0);
+        }
+    }
+
+    private void parseScoreResponse() {
+        try {
+            int flags = 0;
+            char[] cs = scoreClient.response.toCharArray();
+            int state = 0;
+            int start = 2;
+            int key = -1;
+            int value = -1;
+
+            for (int i = start; i < cs.length; i++) {
+                char c = cs[i];
+                if (c != '#' && c != ':' && (c < '0' || c > '9')) {
+                    scoreClient.resultCode = 5;
+                    break;
+                }
+
+                if (c == ':' || c == '#') {
+                    int intValue = Integer.valueOf(String.valueOf(cs, start, i - start));
+                    switch (state) {
+                        case 0:
+                            value = intValue;
+                            break;
+                        case 1: {
+                            int offset = intValue;
+                            if (value >= 0 && value < scoreOffsets.length) {
+                                scoreOffsets[value] = offset;
+                                flags |= 1 << value & 7;
+                            }
+                            break;
+                        }
+                        case 2:
+                        case 3:
+                        case 4:
+                            codec.formatNumber(currentLines[129 + state], intValue, 0, 0);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    start = i + 1;
+                    state++;
+                }
+
+                if (c == '#' && i != cs.length - 1) {
+                    state = 0;
+                }
+            }
+
+            score = score & 7 & ~(flags & 7);
+            FLAGS[8] = score != 0 ? 1 : 0;
+        } catch (Exception ex) {
+            scoreClient.resultCode = 5;
+        }
+    }
+
+    public void initGameData() {
+        codec.formatNumber(numberBuffer, maxColumn, 0, 2);
+        codec.formatNumber(stringBuffer, maxRow, 0, 6);
+        currentLines[19].delete(0, currentLines[19].length());
+        currentLines[19].append(currentLines[17]);
+        currentLines[19].append(numberBuffer);
+        currentLines[19].append("\n\n");
+        currentLines[19].append(currentLines[18]);
+        currentLines[19].append(stringBuffer);
+    }
+
+    public void onFocusChanged(boolean restoreState) {
+        System.out.println("initPreGame loadGameState:" + restoreState + " currentLevel:" + posX + " loadedArea:" + selectedIndex);
+        posY = posX / 5;
+        loading = true;
+        FLAGS[0] = 1;
+
+        codec.keyRepeat = 0;
+        codec.formatNumber(stringBuffer, startTime, 0, 6);
+        redraw = true;
+
+        if (!restoreState) {
+            animatedEntryCount = 0;
+        }
+
+        isLoadedLevel = (posX + 1) % 5 == 0;
+        if (selectedIndex != posY) {
+            unloadResources(2);
+            codec.loadResource(resourcePaths[posY + 10], resourceSizes[posY + 10]);
+            targetX = 2;
+        } else if (!isLoadedLevel && targetY != 0) {
+            unloadResources(0);
+            codec.loadResource(resourcePaths[posY + 15], resourceSizes[posY + 15]);
+            targetX = 3;
+        } else if (isLoadedLevel && targetY != 1) {
+            unloadResources(0);
+            codec.loadResource(resourcePaths[posY + 50], resourceSizes[posY + 50]);
+            targetX = 4;
+        } else if (!restoreState) {
+            targetX = 1;
+            codec.loadResource(resourcePaths[posX + 20], resourceSizes[posX + 20]);
+        } else {
+            targetX = 0;
+            screen.finishLoading(1, 1);
+        }
+
+        System.gc();
+        try {
+            Thread.sleep(300L);
+        } catch (Exception ex) {
+        }
+
+        currentLines[10].delete(0, currentLines[10].length());
+        currentLines[10].append(currentLines[30 + posY]);
+        currentLines[10].append("\n\n");
+        currentLines[10].append(currentLines[34 + super.stageTypes[posX]]);
+
+        screen.open(8);
+    }
+
+    public void onSizeChanged(boolean restoreState) {
+        int isLevel = (posX + 1) % 5 == 0 ? 1 : 0;
+
+        if (targetX != 0) {
+            super.dirty = codec.isLoadComplete();
+
+            if (super.dirty && targetX == 2) {
+                selectedIndex = posY;
+                tileIndexLimit = levelTileBase[posY];
+
+                if (isLevel == 0) {
+                    unloadResources(0);
+                    codec.loadResource(resourcePaths[posY + 15], resourceSizes[posY + 15]);
+                    targetX = 3;
+                } else if (isLevel != 0) {
+                    unloadResources(0);
+                    codec.loadResource(resourcePaths[posY + 50], resourceSizes[posY + 50]);
+                    targetX = 4;
+                } else if (!restoreState) {
+                    targetX = 1;
+                    codec.loadResource(resourcePaths[posX + 20], resourceSizes[posX + 20]);
+                } else {
+                    targetX = 0;
+                    screen.finishLoading(1, 1);
+                }
+            } else if (super.dirty && targetX == 3) {
+                targetY = 0;
+                if (!restoreState) {
+                    targetX = 1;
+                    codec.loadResource(resourcePaths[posX + 20], resourceSizes[posX + 20]);
+                } else {
+                    targetX = 0;
+                    screen.finishLoading(1, 1);
+                }
+            } else if (super.dirty && targetX == 4) {
+                targetY = 1;
+                if (!restoreState) {
+                    codec.loadResource(resourcePaths[posX + 20], resourceSizes[posX + 20]);
+                    targetX = 1;
+                } else {
+                    targetX = 0;
+                    screen.finishLoading(1, 1);
+                }
+            } else if (super.dirty && targetX == 1) {
+                targetX = 0;
+                screen.finishLoading(1, 1);
+            }
+
+            codec.keyState = 0;
+        }
+
+        if (targetX == 0) {
+            screen.update();
+        }
+    }
+
+    private void unloadResources(int stage) {
+        if (stage == 0 || stage == 2 || stage == 3) {
+            if (!loadedGame) {
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i] != null) {
+                        enemies[i].reset(false);
+                    }
+                }
+            }
+            if (stage != 3) {
+                for (int i = 0; i < effectBank.length; i++) {
+                    if (effectBank[i] != null) {
+                        effectBank[i].release();
+                        effectBank[i] = null;
+                    }
+                }
+            }
+        }
+
+        if (stage == 1 || stage == 2) {
+            for (int i = 0; i < super.spriteBank2.length; i++) {
+                if (super.spriteBank2[i] != null) {
+                    super.spriteBank2[i].release();
+                    super.spriteBank2[i] = null;
+                }
+            }
+        }
+
+        try {
+            Thread.sleep(200L);
+        } catch (Exception ex) {
+        }
+    }
+
+    public void resetLevel(boolean restoreState) {
+        if (!restoreState) {
+            worldX = spawnColumn * GameData.TILE_SIZE;
+            worldY = (spawnRow + 1) * GameData.TILE_SIZE + GameData.TILE_SIZE - GameData.TOP_BAR;
+            cameraX = spawnFacing == 0 ? GameData.SIDE_MARGIN_TOTAL : playWidth;
+            cameraY = playHeight;
+
+            if (worldX < cameraX) {
+                cameraX = worldX;
+            }
+            if (worldY < cameraY) {
+                cameraY = worldY;
+            }
+            if (worldY - cameraY > GameData.MIN_DIST - screenHeight + 0) {
+                cameraY = screenHeight - (GameData.MIN_DIST - worldY + 0);
+            }
+
+            facing = spawnFacing;
+            inAnimation = false;
+            jumpQueued = false;
+            onMovingPlatform = false;
+            animFrame = 0;
+            turnTimer = 0;
+            maxColumn = 0;
+            deltaX = 12;
+
+            if (super.spriteBank2[3] != null) {
+                backgroundOffset = -super.spriteBank2[3].width;
+            }
+
+            flashPhase = 0;
+            flashTimer = 60;
+            for (int i = 0; i < bullets.length; i++) {
+                bullets[i][0] = 0;
+            }
+            GameData.WEAPONS[0][0] = GameData.WEAPONS[0][7];
+            GameData.WEAPONS[1][0] = GameData.WEAPONS[1][7];
+            GameData.WEAPONS[2][0] = GameData.WEAPONS[2][7];
+            GameData.WEAPONS[3][0] = GameData.WEAPONS[3][7];
+            weaponIndex = 1;
+            bulletCount = 0;
+            fireCooldown = 0;
+            for (int i = 0; i < floaters.length; i++) {
+                floaters[i][0] = 0;
+            }
+            floaterCount = 0;
+            hitDebris = false;
+            targetTileX = -1;
+            targetTileY = -1;
+            setPlayerState(0);
+            TICK_LIMIT = 2500;
+            invulnerableTimer = 0;
+            if (posY == 2) {
+                gateTimer = 30;
+                gateFrame = 0;
+            }
+            gateOpen = false;
+            closeTimer = false;
+            jumpVelocity = 0;
+        } else {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i] != null) {
+                    enemies[i].reset(restoreState);
+                }
+            }
+        }
+
+        codec.keyRepeat = 0;
+        super.needsRedraw = false;
+        redraw = true;
+
+        for (int i = 0; i < debris.length; i++) {
+            debris[i][0] = 0;
+        }
+        debrisCount = 0;
+
+        for (int i = 0; i < floatingScores.length; i++) {
+            floatingScores[i][0] = 0;
+        }
+        floatingScoreCount = 0;
+        effectSprite = null;
+
+        if (posY == 2) {
+            super.spriteBank2[5].setFrame(gateFrame);
+            super.spriteBank2[6].setFrame(gateFrame);
+        }
+
+        for (int i = 0; i < ITEM_TABLE.length; i++) {
+            if (ITEM_TABLE[i][9] == 2) {
+                ITEM_TABLE[i][11] = 0;
+            }
+        }
+
+        super.inputEnabled = true;
+    }
+
+    public void onEvent(ScriptRunner scriptRunner, GraphicsWrapper graphicsWrapper) {
+        switch (scriptRunner.windowId) {
+            case 22: {
+                StringBuffer buffer = lockedState == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
+                spriteBank[80].setAnimated(false);
+
+                for (int row = 0; row < coinCount; row++) {
+                    for (int col = 0; col < GameData.LEVEL_COUNT && row * GameData.LEVEL_COUNT + col < buffer.length(); col++) {
+                        char charAt = buffer.charAt(row * GameData.LEVEL_COUNT + col);
+                        int x = keyLeft + keyRight * col;
+                        int y = keyUp + keyDown * row;
+                        int bx = x - (spriteBank[80].width >> 1);
+                        int by = y;
+
+                        spriteBank[80].drawFrame(graphicsWrapper, bx, by, 0, -1);
+                        spriteBank[80].drawFrame(graphicsWrapper, bx + spriteBank[80].width, by, 2, -1);
+
+                        char c = (char) (charAt - 32);
+                        tileRow[0].drawFrame(graphicsWrapper,
+                                x + (spriteBank[80].width - tileRow[0].width >> 1) + (tileRow[0].width - tileRow[0].charWidth(6, c) >> 1),
+                                y + (spriteBank[80].height - tileRow[0].height >> 1),
+                                c, -1);
+                    }
+                }
+
+                Sprite inputFont = spriteBank[66];
+                int half = screenWidth >> 1;
+                int fieldY = dragX;
+                StringBuffer inputText = currentLines[117];
+                int inputWidth = codec.drawText(graphicsWrapper, inputFont, half, fieldY, inputText, 0, 16777215, 1 | 2);
+
+                Sprite leftFont = spriteBank[75];
+                int leftX = (screenWidth - inputWidth >> 1) - spriteBank[16].width;
+                int leftY = dragX;
+                StringBuffer leftText = currentLines[104];
+                codec.drawText(graphicsWrapper, leftFont, leftX, leftY, leftText, 0, 16777215, 1 | 2);
+
+                Sprite rightFont = spriteBank[75];
+                int rightX = (screenWidth + inputWidth >> 1) + spriteBank[16].width;
+                int rightY = dragX;
+                StringBuffer rightText = currentLines[104];
+                codec.drawText(graphicsWrapper, rightFont, rightX, rightY, rightText, 0, 16777215, 1 | 2);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public void onLoaded() {
+        char c = '#';
+        StringBuffer buffer = lockedState == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
+
+        if (super.isLoaded) {
+            if (hitFlag != 0) {
+                for (int row = 0; row < coinCount; row++) {
+                    for (int col = 0; col < GameData.LEVEL_COUNT; col++) {
+                        if (row * GameData.LEVEL_COUNT + col < buffer.length()) {
+                            int x = keyLeft + keyRight * col - (keyRight - spriteBank[80].width >> 1);
+                            int y = keyUp + keyDown * row - (keyDown - spriteBank[80].height >> 1);
+
+                            if ((hitFlag == 1 || hitFlag == 2) &&
+                                    bestX > x && bestX < x + keyRight &&
+                                    bestY > y && bestY < y + keyDown) {
+                                touchState = row * GameData.LEVEL_COUNT + col;
+                                c = buffer.charAt(touchState);
+                                bestX = -1000;
+                                bestY = -1000;
+                                hitFlag = 0;
+                                lastTouchMillis = -1000L;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            int previous = touchState;
+
+            if ((codec.keyState & 1) == 1 || (codec.keyState & 64) == 64) {
+                touchState -= GameData.LEVEL_COUNT;
+                if (touchState < 0) {
+                    touchState = previous + (coinCount - 1) * GameData.LEVEL_COUNT;
+                    if (touchState > buffer.length()) {
+                        touchState -= GameData.LEVEL_COUNT;
+                    }
+                }
+                codec.keyState = 0;
+            }
+
+            if ((codec.keyState & 2) == 2 || (codec.keyState & 4096) == 4096) {
+                touchState += GameData.LEVEL_COUNT;
+                if (touchState >= buffer.length()) {
+                    touchState %= GameData.LEVEL_COUNT;
+                }
+                codec.keyState = 0;
+            }
+
+            if ((codec.keyState & 8) == 8 || (codec.keyState & 1024) == 1024) {
+                touchState++;
+                if (touchState % GameData.LEVEL_COUNT == 0) {
+                    touchState -= GameData.LEVEL_COUNT;
+                } else if (touchState >= buffer.length()) {
+                    touchState -= touchState % GameData.LEVEL_COUNT;
+                }
+                codec.keyState = 0;
+            }
+
+            if ((codec.keyState & 4) == 4 || (codec.keyState & 256) == 256) {
+                if (touchState % GameData.LEVEL_COUNT == 0) {
+                    touchState += GameData.LEVEL_COUNT;
+                    if (touchState > buffer.length()) {
+                        touchState = buffer.length();
+                    }
+                }
+                touchState--;
+                codec.keyState = 0;
+            }
+
+            if ((codec.keyState & 65536) == 65536 || (codec.keyState & 512) == 512) {
+                c = buffer.charAt(touchState);
+                codec.keyState = 0;
+            }
+        }
+
+        if (c == '[') {
+            int length = currentLines[117].length();
+            currentLines[117].setLength(length > 0 ? length - 1 : 0);
+        } else if (c == '\\') {
+            lockedState = lockedState == 0 ? 1 : 0;
+        } else if (c == ']') {
+            handleCommand(98, 99, 0);
+        } else if (c == '^') {
+            handleCommand(98, 0, 0);
+        } else if (c != '#' && currentLines[117].length() <= maxInputLength) {
+            currentLines[117].append(c);
+        }
+    }
+
+    public void paint(Graphics graphics) {
+        if (!painting) {
+            return;
+        }
+
+        painting = false;
+        this.graphics.setGraphics(graphics);
+
+        if (canvas.orientation != 0) {
+            ByteCodec.getInstance().clearScreen(canvas.getWidth(), canvas.getHeight(), 0, this.graphics);
+            this.graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+            if (canvas.orientation == 1 && canvas.wrImage != null ||
+                    canvas.orientation == 2 && canvas.woImage != null) {
+                Picture picture = canvas.orientation == 1 ? canvas.wrImage : canvas.woImage;
+                this.graphics.drawImage(picture,
+                        (canvas.getWidth() - picture.getWidth()) / 2,
+                        (canvas.getHeight() - picture.getHeight()) / 2,
+                        GraphicsWrapper.HCENTER | GraphicsWrapper.VCENTER);
+                this.graphics.setColor(0xFF0000);
+                this.graphics.fillRect(canvas.getWidth() - 15, canvas.getHeight() - 15, 10, 10);
+            }
+            painting = true;
+            return;
+        }
+
+        if (redraw) {
+            codec.clearScreen(canvas.getWidth(), canvas.getHeight(), 0, this.graphics);
+            redraw = false;
+        }
+
+        switch (lastKey) {
+            case 1:
+                if (stage != 1) {
+                    if (stage == 4 && codec.loadStepCount - 1 == codec.loadStep) {
+                        spriteBank[74].setFrame(spriteBank[74].lastFrame());
+                    } else {
+                        spriteBank[74].advance(1);
+                    }
+                    spriteBank[74].draw(this.graphics, 7, 7, -1);
+                }
+                break;
+            case 2:
+                screen.paint(this.graphics);
+                if (super.fullScreen) {
+                }
+                break;
+            case 3:
+                screen.paint(this.graphics);
+                if (targetX == 0) {
+                    spriteBank[74].setFrame(spriteBank[74].lastFrame());
+                } else {
+                    spriteBank[74].advance(1);
+                }
+                spriteBank[74].draw(this.graphics, 5, 5, -1);
+                break;
+            case 4:
+                drawGame();
+                break;
+            case 5:
+            case 6:
+                screen.paint(this.graphics);
+                break;
+            case 7: {
+                ByteCodec codec = this.codec;
+                GraphicsWrapper graphicsWrapper = this.graphics;
+                Sprite font = spriteBank[75];
+                int centerX = canvas.getWidth() >> 1;
+                int centerY = canvas.getHeight() >> 1;
+                StringBuffer footer = FOOTER_CODE;
+                codec.drawText(graphicsWrapper, font, centerX, centerY, footer, 0, 16777215, 1 | 2);
+                break;
+            }
+            case 10:
+                if (scriptRunner != null) {
+                    if (loadProgress < GameData.ICON_PATHS.length) {
+                        this.codec.clearScreen(canvas.getWidth(), canvas.getHeight(), GameData.LOADING_COLORS[loadProgress], this.graphics);
+                    }
+                    this.graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+                    this.graphics.drawImage(scriptRunner,
+                            (canvas.getWidth() - scriptRunner.getWidth()) / 2,
+                            (canvas.getHeight() - scriptRunner.getHeight()) / 2,
+                            GraphicsWrapper.HCENTER | GraphicsWrapper.VCENTER);
+                } else {
+                    this.codec.clearScreen(canvas.getWidth(), canvas.getHeight(), 0, this.graphics);
+                }
+                break;
+            default:
+                break;
+        }
+
+        painting = true;
+        repaintPending = false;
+
+        // touch buttons drawn over the running game
+        if (lastKey == 4 && !screen.isOpen && super.isLoaded && lives != -1) {
+            this.graphics.setClip(0, 0, screenWidth, screenHeight);
+
+            for (int i = 0; i < ITEM_GROUPS[lives].length; i++) {
+                int item = ITEM_GROUPS[lives][i];
+
+                if (ITEM_TABLE[item][9] == 0 || ITEM_TABLE[item][9] == 2) {
+                    int pressed = ITEM_TABLE[item][9] == 2 ? (ITEM_TABLE[item][11] == 1 ? 1 : 0) :
+                            (codec.pressedKeys & ITEM_TABLE[item][3]) == ITEM_TABLE[item][3] ? 1 : 0;
+                    int left = ITEM_TABLE[item][7];
+                    int top = ITEM_TABLE[item][5];
+                    int imageIndex = ITEM_TABLE[item][0] + (pressed != 0 ? 19 : 0);
+
+                    if (itemSprites[imageIndex] != null) {
+                        this.graphics.drawImage(itemSprites[imageIndex], left, top, GraphicsWrapper.HCENTER | GraphicsWrapper.VCENTER);
+                    } else {
+                        this.graphics.setColor(pressed != 0 ? 0xFF0000 : 0xCCCCCC);
+                        int right = ITEM_TABLE[item][8] - 1;
+                        int bottom = ITEM_TABLE[item][6] - 1;
+                        this.graphics.drawLine(left, top, right, top);
+                        this.graphics.drawLine(right, top, right, bottom);
+                        this.graphics.drawLine(right, bottom, left, bottom);
+                        this.graphics.drawLine(left, bottom, left, top);
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawGame() {
+        if (needsRedraw) {
+            screen.paint(graphics);
+            return;
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(GameData.AREA_COLORS[selectedIndex]);
+
+        if (super.spriteBank2[2] != null) {
+            if (super.spriteBank2[2].width < screenWidth || super.spriteBank2[2].height < screenHeight) {
+                int fillTop = super.spriteBank2[2].height;
+                int fillHeight = screenHeight - super.spriteBank2[2].height;
+
+                if (super.spriteBank2[2].width < screenWidth) {
+                    fillTop = 0;
+                    fillHeight = screenHeight;
+                }
+                graphics.fillRect(0, fillTop, screenWidth, fillHeight);
+            }
+            super.spriteBank2[2].draw(graphics, 0, 0, 0);
+
+            int groundY = screenHeight - super.spriteBank2[3].height;
+            super.spriteBank2[3].draw(graphics, backgroundOffset, groundY, 0);
+            super.spriteBank2[3].draw(graphics, backgroundOffset + super.spriteBank2[3].width, groundY, 0);
+
+            if (backgroundOffset + super.spriteBank2[3].width < screenWidth) {
+                super.spriteBank2[3].draw(graphics, backgroundOffset + super.spriteBank2[3].width * 2, groundY, 0);
+                if (backgroundOffset + super.spriteBank2[3].width * 2 < screenWidth) {
+                    super.spriteBank2[3].draw(graphics, backgroundOffset + super.spriteBank2[3].width * 3, groundY, 0);
+                }
+            }
+        } else {
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+
+        viewLeft = worldX - cameraX;
+        viewTop = worldY - cameraY;
+        viewRight = viewLeft + screenWidth;
+        viewBottom = viewTop + screenHeight;
+
+        int firstCol = viewLeft / GameData.TILE_SIZE;
+        int firstRow = (viewTop - 0) / GameData.TILE_SIZE;
+        int offX = -viewLeft % GameData.TILE_SIZE;
+        int offY = -(viewTop - 0) % GameData.TILE_SIZE;
+        int startY = offY;
+
+        int endCol = firstCol + GameData.columnCount;
+        int endRow = firstRow + GameData.rowCount;
+
+        if (endCol > 150) {
+            endCol = 150;
+        }
+        if (endRow > 20) {
+            endRow = 20;
+        }
+
+        // background layer
+        for (int row = firstRow; row < endRow; row++) {
+            int px = offX;
+            for (int col = firstCol; col < endCol; col++) {
+                if (levelMap[row][col][0] > 0) {
+                    if (levelMap[row][col][0] < 150) {
+                        if (levelMap[row][col][0] <= tileIndexLimit) {
+                            super.spriteBank2[0].drawTile(graphics, px, offY, levelMap[row][col][0] - 1);
+                        } else {
+                            super.spriteBank2[1].drawTileSet(graphics, px, offY, levelMap[row][col][0] - tileIndexLimit - 1);
+                        }
+                    } else if (levelMap[row][col][2] == 234) {
+                        tileBank[levelMap[row][col][0] - 161].drawFrame(graphics, px, offY - GameData.TILE_SIZE / 2, blinkCounter, -1);
+                    } else if (levelMap[row][col][2] == 233) {
+                        tileBank[levelMap[row][col][0] - 161].draw(graphics, px, offY - GameData.TILE_SIZE / 2, -1);
+                    } else if (levelMap[row][col][2] == 10) {
+                        if (levelMap[row][col][1] <= tileIndexLimit) {
+                            super.spriteBank2[0].drawTile(graphics, px, offY, levelMap[row][col][1] - 1);
+                        } else {
+                            super.spriteBank2[1].drawTileSet(graphics, px, offY, levelMap[row][col][1] - tileIndexLimit - 1);
+                        }
+                        tileBank[hitDebris ? 11 : 10].draw(graphics, px, offY, -1);
+                    } else if (levelMap[row][col][0] > 160) {
+                        tileBank[levelMap[row][col][0] - 161].draw(graphics, px, offY, -1);
+                    } else {
+                        super.spriteBank2[levelMap[row][col][0] - 151 + 4].draw(graphics, px, offY, -1);
+                    }
+                }
+                px += GameData.TILE_SIZE;
+            }
+            offY += GameData.TILE_SIZE;
+        }
+
+        if (exitLeft < viewRight && exitRight > viewLeft && exitTop < viewBottom && exitBottom > viewTop) {
+            tileBank[14].draw(graphics, exitLeft - viewLeft, exitTop - viewTop, -1);
+            if (levelFinished) {
+                tileBank[32].draw(graphics, exitLeft - viewLeft + 54, exitTop - viewTop, -1);
+                tileBank[32].advance(1);
+            }
+        }
+
+        for (int i = 0; i < movingPlatformCount; i++) {
+            if (movingPlatforms[i][1] < viewRight && movingPlatforms[i][1] + GameData.TILE_SIZE * 2 > viewLeft &&
+                    movingPlatforms[i][2] - GameData.TILE_SIZE < viewBottom && movingPlatforms[i][2] + GameData.TILE_SIZE > viewTop) {
+                tileBank[GameData.PLATFORM_SPRITES[posY] + movingPlatforms[i][0]].draw(graphics,
+                        movingPlatforms[i][1] - viewLeft,
+                        movingPlatforms[i][2] - viewTop - GameData.TILE_PLUS, -1);
+            }
+        }
+
+        for (int i = 0; i < bulletCount; i++) {
+            if (bullets[i][0] != 0) {
+                spriteBank[bullets[i][5]].drawFrameFlipped(graphics, bullets[i][3] - viewLeft, bullets[i][4] - viewTop,
+                        bullets[i][6], bullets[i][2] > 0 ? 0 : 1, -1);
+            }
+        }
+
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] != null) {
+                enemies[i].drawEffects();
+                break;
+            }
+        }
+
+        if (animationFrames == GameData.TRAMPOLINE_JUMP) {
+            tileBank[5].drawFrame(graphics,
+                    offX + GameData.TILE_SIZE * (targetTileX - firstCol),
+                    startY + GameData.TILE_SIZE * (targetTileY - firstRow),
+                    animFrame < 7 ? animFrame : 0, -1);
+        }
+
+        if (invulnerableTimer == 0 || invulnerableTimer != 0 && counter != 0 || invulnerableTimer % 3 > 0) {
+            spriteBank[spriteIndex].drawFrameFlipped(graphics, cameraX, cameraY - 4, frame, facing, -1);
+        }
+
+        if (effectSprite != null) {
+            effectSprite.drawFrameFlipped(graphics, cameraX + popupX, cameraY + popupY, popupFrame, popupDirection, -1);
+            popupFrame = effectSprite.nextFrame(popupFrame, 1);
+            if (popupFrame == 0) {
+                effectSprite = null;
+            }
+        }
+
+        for (int i = 0; i < activeSpriteCount; i++) {
+            enemies[i].draw();
+        }
+
+        for (int i = 0; i < debrisCount; i++) {
+            if (debris[i][0] == 1) {
+                if (debris[i][1] != 5) {
+                    debrisSprites[i].drawFrameFlipped(graphics, debris[i][4] - viewLeft, debris[i][5] - viewTop,
+                            debris[i][7], debris[i][8], -1);
+                } else {
+                    debrisSprites[i].drawFrameFlipped(graphics, debris[i][4], debris[i][5],
+                            debris[i][7], debris[i][8], -1);
+                }
+            }
+        }
+
+        for (int i = 0; i < spikeCount; i++) {
+            if (spikeTraps[i][18] > 0 && spikeTraps[i][3] < viewRight && spikeTraps[i][13] > viewLeft &&
+                    spikeTraps[i][14] < viewBottom && spikeTraps[i][15] > viewTop) {
+                if (spikeTraps[i][0] > 3) {
+                    int blink = (spikeTraps[i][0] + 40) / 20;
+                    if (blink != 0 && spikeTraps[i][0] % blink == blink - 1) {
+                        continue;
+                    }
+                }
+
+                int sx = spikeTraps[i][3] - viewLeft;
+                int sy = spikeTraps[i][4] - viewTop;
+
+                spriteBank[30].drawFrame(graphics, sx, spikeTraps[i][14] - viewTop - 26, 0, -1);
+                spriteBank[30].drawFrame(graphics, sx, sy - GameData.TILE_SIZE, 1, -1);
+
+                Sprite.setClipRegion(1, sx, spikeTraps[i][14] - viewTop + GameData.TILE_SIZE - 26, GameData.TILE_SIZE,
+                        spikeTraps[i][4] - (spikeTraps[i][14] + GameData.TILE_SIZE * 2) + 26);
+
+                if (GameData.TILE_SIZE == 16) {
+                    spriteBank[31].drawFrame(graphics, sx + 4, sy - GameData.TILE_SIZE * 10, 0, 1);
+                    spriteBank[31].drawFrame(graphics, sx + 10, sy - GameData.TILE_SIZE * 10, 0, 1);
+                } else if (GameData.TILE_SIZE == 24) {
+                    spriteBank[31].drawFrame(graphics, sx + 6, sy - GameData.TILE_SIZE * 10, 0, 1);
+                    spriteBank[31].drawFrame(graphics, sx + 14, sy - GameData.TILE_SIZE * 10, 0, 1);
+                } else if (GameData.TILE_SIZE == 48) {
+                    spriteBank[31].drawFrame(graphics, sx + 12, sy - 255, 0, 1);
+                    spriteBank[31].drawFrame(graphics, sx + 28, sy - 255, 0, 1);
+                    spriteBank[31].drawFrame(graphics, sx + 12, sy - 479, 0, 1);
+                    spriteBank[31].drawFrame(graphics, sx + 28, sy - 479, 0, 1);
+                }
+
+                if (spikeTraps[i][1] == 1 && spikeTraps[i][2] == 1) {
+                    graphics.setColor(0);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+
+                    if (GameData.TILE_SIZE == 16) {
+                        graphics.drawLine(sx + 1, sy, sx + GameData.TILE_SIZE / 2, sy - 5);
+                        graphics.drawLine(sx + GameData.TILE_SIZE / 2 + 1, sy - 3, sx + GameData.TILE_SIZE - 2, sy);
+                    } else if (GameData.TILE_SIZE == 24) {
+                        graphics.drawLine(sx + 1, sy, sx + GameData.TILE_SIZE / 2, sy - 5);
+                        graphics.drawLine(sx + GameData.TILE_SIZE / 2 + 1, sy - 5, sx + GameData.TILE_SIZE - 2, sy);
+                    } else if (GameData.TILE_SIZE == 48) {
+                        graphics.drawLine(sx + 2, sy, sx + GameData.TILE_SIZE / 2, sy - 10);
+                        graphics.drawLine(sx + GameData.TILE_SIZE / 2 + 2, sy - 10, sx + GameData.TILE_SIZE - 4, sy);
+                    }
+                }
+
+                if (spikeTraps[i][1] != -1) {
+                    drawHealthBar(spikeTraps[i][3] + GameData.TILE_SIZE / 2, spikeTraps[i][4] - GameData.TILE_SIZE, spikeTraps[i][18], 200);
+                }
+            }
+        }
+
+        for (int i = 0; i < walkerCount; i++) {
+            if (walkers[i][13] > 0 && walkers[i][2] - 36 < viewRight && walkers[i][2] + 36 + 114 > viewLeft &&
+                    walkers[i][3] < viewBottom && walkers[i][3] + 114 > viewTop) {
+                if (walkers[i][0] > 3) {
+                    int blink = (walkers[i][0] + 40) / 20;
+                    if (blink != 0 && walkers[i][0] % blink == blink - 1) {
+                        continue;
+                    }
+                }
+
+                int wx = walkers[i][2] - viewLeft;
+                int wy = walkers[i][3] - viewTop;
+
+                spriteBank[32].drawFrameFlipped(graphics, wx, wy, 0, walkers[i][4] > 0 ? 0 : 1, -1);
+                spriteBank[33].drawFrameFlipped(graphics, wx + walkers[i][9], wy + walkers[i][10], 0,
+                        walkers[i][4] > 0 ? 0 : 1, -1);
+
+                drawHealthBar(walkers[i][2] + 57, walkers[i][3], walkers[i][13], 480);
+            }
+        }
+
+        for (int i = 0; i < floaterCount; i++) {
+            if (floaters[i][0] != 0 && floaters[i][2] < viewRight && floaters[i][4] > viewLeft &&
+                    floaters[i][3] < viewBottom && floaters[i][5] > viewTop) {
+                tileBank[26].drawFrame(graphics, floaters[i][2] - viewLeft, floaters[i][3] - viewTop, 0, -1);
+            }
+        }
+
+        // foreground layer and floating pickups
+        int py = startY;
+        for (int row = firstRow; row < endRow; row++) {
+            int px = offX;
+            for (int col = firstCol; col < endCol; col++) {
+                if (levelMap[row][col][2] > 202 && levelMap[row][col][2] < 210) {
+                    int unusedOffset = 0;
+                    int variant = levelMap[row - 1][col][2] >> 5;
+                    int variantBase = variant << 5;
+                    int pickupSprite;
+
+                    if (levelMap[row][col][2] == 203) {
+                        pickupSprite = 28;
+                    } else if (levelMap[row][col][2] == 209) {
+                        pickupSprite = 30;
+                    } else {
+                        pickupSprite = 29;
+                    }
+
+                    if (row > 1 && levelMap[row - 2][col][2] < 100) {
+                        tileBank[pickupSprite].drawFrame(graphics, px,
+                                py + GameData.ARC_TABLE_A[levelMap[row - 1][col][2] - variantBase] -
+                                        (levelMap[row - 2][col][2] == 1 ? GameData.TILE_SIZE / 2 : 0), variant, -1);
+
+                        if (!screen.isOpen) {
+                            if (levelMap[row - 2][col][2] == -1) {
+                                levelMap[row - 1][col][2]++;
+                                if (levelMap[row - 1][col][2] - variantBase == GameData.ARC_TABLE_A.length) {
+                                    levelMap[row - 1][col][2] = variantBase;
+                                }
+                            }
+
+                            if (levelMap[row - 2][col][2] != -1 && (pickupSprite == 30 || pickupSprite == 29)) {
+                                if (levelMap[row - 2][col][2] == 0) {
+                                    if (row < 19) {
+                                        if (levelMap[row + 1][col][2] < 230) {
+                                            levelMap[row + 1][col][2] = levelMap[row][col][2];
+                                            levelMap[row][col][2] = levelMap[row - 1][col][2];
+                                            levelMap[row - 1][col][2] = 101;
+                                        } else {
+                                            levelMap[row - 2][col][2] = -1;
+                                        }
+                                    } else {
+                                        levelMap[row][col][2] = 0;
+                                        levelMap[row - 1][col][2] = 0;
+                                        levelMap[row - 2][col][2] = 0;
+                                    }
+                                } else {
+                                    levelMap[row - 2][col][2] = 0;
+                                }
+                            }
+                        }
+                    } else if (levelMap[row - 2][col][2] >= 100) {
+                        levelMap[row - 2][col][2] -= 100;
+                    }
+                }
+
+                if (levelMap[row][col][1] > 0) {
+                    if (levelMap[row][col][2] == 10) {
+                        px += GameData.TILE_SIZE;
+                        continue;
+                    }
+
+                    if (levelMap[row][col][1] < 150) {
+                        if (levelMap[row][col][1] <= tileIndexLimit) {
+                            super.spriteBank2[0].drawTile(graphics, px, py, levelMap[row][col][1] - 1);
+                        } else {
+                            super.spriteBank2[1].drawTileSet(graphics, px, py, levelMap[row][col][1] - tileIndexLimit - 1);
+                        }
+                    } else if (levelMap[row][col][2] == 197 || levelMap[row][col][2] == 198) {
+                        if (flashPhase == 1) {
+                            tileBank[levelMap[row][col][2] == 197 ? 3 : 4].draw(graphics, px, py, -1);
+                        }
+                    } else if (levelMap[row][col][2] == 235) {
+                        if (animationFrames != GameData.TRAMPOLINE_JUMP) {
+                            tileBank[5].draw(graphics, px, py, -1);
+                        }
+                    } else if (levelMap[row][col][1] > 160) {
+                        tileBank[levelMap[row][col][1] - 161].draw(graphics, px, py, -1);
+                    } else {
+                        super.spriteBank2[levelMap[row][col][1] - 151 + 4].draw(graphics, px, py, -1);
+                    }
+                }
+
+                px += GameData.TILE_SIZE;
+            }
+
+            py += GameData.TILE_SIZE;
+        }
+
+        tileBank[27].draw(graphics, 316, 30, -1);
+        tileBank[29].drawFrame(graphics, 332, 42, weaponIndex, -1);
+
+        int healthBar = TICK_LIMIT * 88 / 2500 - 88;
+        int ammoBar = GameData.WEAPONS[weaponIndex][0] * 88 / GameData.WEAPONS[weaponIndex][7] - 88;
+
+        tileBank[31].drawFrame(graphics, 388 + healthBar, 46, 0, 2);
+        tileBank[31].drawFrame(graphics, 388 + ammoBar, 66, 1, 3);
+
+        if (!isLoadedLevel || levelFinished) {
+            if (!levelFinished || levelFinished && turretCount == 0 && enemyCount == 0 && blinkCounter > 1) {
+                tileBank[33].drawFrame(graphics, pickupIconX, pickupIconY, 4 - pickupCount, -1);
+            }
+
+            if (turretCount != 0 || enemyCount != 0) {
+                tileBank[44].drawFrame(graphics, enemyIconX, 44, 0, -1);
+                codec.formatNumber(numberBuffer, turretCount + enemyCount, 0, 2);
+                codec.drawText(graphics, tileRow[0], enemyIconX + 18, 79, numberBuffer, -1, 16777215, 1);
+            }
+        }
+
+        if (floatingScoreCount > 0) {
+            for (int i = 0; i < floatingScoreCount; i++) {
+                if (floatingScores[i][0] != 0) {
+                    codec.drawText(graphics, tileRow[0], floatingScores[i][1] - viewLeft, floatingScores[i][2] - viewTop,
+                            scorePopupText[i], -1, 16777215, 0);
+                }
+            }
+        }
+
+        ByteCodec.getInstance().formatNumber(stringBuffer, startTime, 0, 6);
+        int scoreWidth = codec.textWidth(tileRow[0], stringBuffer, 0, false);
+        codec.drawText(graphics, tileRow[0], screenWidth - scoreWidth, tileRow[0].height, stringBuffer, -1, 16777215, 3);
+        screen.paint(graphics);
+    }
+
+    public void updateGame() {
+        if ((codec.keyState & 262144) == 262144 || (codec.keyState & 32768) == 32768) {
+            if (!screen.isOpen) {
+                handleCommand(13, 0, 0);
+                codec.keyState = 0;
+                return;
+            }
+        }
+
+        if (screen.isOpen) {
+            screen.update();
+            return;
+        }
+
+        if (debrisCount > 0) {
+            updateDebris();
+        }
+
+        if (floatingScoreCount > 0) {
+            for (int i = 0; i < floatingScoreCount; i++) {
+                if (floatingScores[i][0] != 0) {
+                    floatingScores[i][2] -= 10;
+                    floatingScores[i][0]--;
+                    floatingScoreCount = 0;
+
+                    for (int j = 0; j < floatingScores.length; j++) {
+                        if (floatingScores[j][0] != 0) {
+                            floatingScoreCount = j + 1;
+                        }
+                    }
+                }
+            }
+        }
+
+        deltaX = 12;
+        deltaY = 0;
+        kick = 0;
+        pendingDebrisSpeed = 0;
+        lowGravity = false;
+        highGravity = false;
+        playerAnimFrame = worldX;
+
+        if ((playerState == 0 || playerState == 1 || playerState == 2) && !inAnimation) {
+            if (((codec.keyState & 1) == 1) || ((codec.keyState & 64) == 64) ||
+                    ((codec.keyState & 128) == 128) || ((codec.keyState & 32) == 32)) {
+                if (playerState == 2) {
+                    setPlayerState(9);
+                } else if (jumpQueued) {
+                    inAnimation = true;
+                    animationFrames = GameData.JUMP_CURVE;
+                    animFrame = 2;
+                    jumpQueued = false;
+                    setPlayerState(3);
+                }
+            }
+        }
+
+        if (!inAnimation) {
+            if (jumpQueued && animFrame < GameData.FALL_CURVE.length && !onMovingPlatform) {
+                deltaY = GameData.FALL_CURVE[animFrame++];
+            } else {
+                deltaY = GameData.HALF_TILE;
+            }
+            jumpQueued = false;
+        } else {
+            deltaY = animationFrames[animFrame++];
+            if (animFrame == animationFrames.length) {
+                inAnimation = false;
+                animFrame = 0;
+            }
+        }
+
+        checkTiles();
+
+        worldY += deltaY;
+        tileLeft = (worldX + 16) / GameData.TILE_SIZE;
+        tileRight = (worldX + 62) / GameData.TILE_SIZE;
+
+        if (deltaY < 0) {
+            tileTop = (worldY + 8) / GameData.TILE_SIZE;
+            if (tileTop >= 0 && tileTop < 20 &&
+                    (levelMap[tileTop][tileLeft][2] > 231 || levelMap[tileTop][tileRight][2] > 231)) {
+                int adj = GameData.TILE_SIZE - worldY % GameData.TILE_SIZE;
+                worldY += adj;
+                deltaY += adj;
+                jumpQueued = false;
+                inAnimation = false;
+                animFrame = 0;
+            }
+        } else if (deltaY > 0) {
+            tileBottom = (worldY + GameData.BAR_HEIGHT) / GameData.TILE_SIZE;
+            if (tileBottom >= 0 && tileBottom < 20 &&
+                    (levelMap[tileBottom][tileLeft][2] > 230 || levelMap[tileBottom][tileRight][2] > 230)) {
+                if (!inAnimation || animationFrames != GameData.TRAMPOLINE_JUMP || animFrame > 7) {
+                    int adj = worldY % GameData.TILE_SIZE;
+                    worldY -= adj;
+                    deltaY -= adj;
+                    jumpQueued = true;
+                    inAnimation = false;
+                    animFrame = 0;
+                }
+
+                if (playerState == 3 && !onMovingPlatform) {
+                    setPlayerState(8);
+                    animationFrames = GameData.JUMP_CURVE;
+                }
+
+                if (!onMovingPlatform) {
+                    blockedRight = true;
+                }
+
+                if (!inAnimation && (levelMap[tileBottom][tileLeft][2] == 235 ||
+                        levelMap[tileBottom][tileRight][2] == 235)) {
+                    inAnimation = true;
+                    animationFrames = GameData.TRAMPOLINE_JUMP;
+                    jumpQueued = false;
+                    animFrame = 0;
+                    targetTileX = levelMap[tileBottom][tileLeft][2] == 235 ? tileLeft : tileRight;
+                    targetTileY = tileBottom;
+                    setPlayerState(7);
+                    counter = 6;
+                }
+
+                if (levelMap[tileBottom][tileLeft][2] == 233 || levelMap[tileBottom][tileRight][2] == 233) {
+                    kick = -4;
+                    deltaX = -4;
+                    lowGravity = true;
+                    highGravity = true;
+                } else if (levelMap[tileBottom][tileLeft][2] == 234 || levelMap[tileBottom][tileRight][2] == 234) {
+                    kick = 4;
+                    deltaX = 4;
+                    lowGravity = true;
+                    highGravity = true;
+                } else if (posY == 2 && gateOpen && invulnerableTimer == 0 && playerState != 11 &&
+                        (levelMap[tileBottom][tileLeft][2] == 241 || levelMap[tileBottom][tileRight][2] == 241)) {
+                    hurtPlayer(true, tileLeft * GameData.TILE_SIZE + (facing == 0 ? GameData.TILE_SIZE : 0), 50);
+                }
+            } else {
+                blockedRight = false;
+            }
+        }
+
+        if (posY == 2) {
+            if (tileBottom >= 0 && tileBottom < 20 &&
+                    (levelMap[tileBottom][tileLeft][2] == 242 || levelMap[tileBottom][tileRight][2] == 242)) {
+                closeTimer = true;
+            } else {
+                closeTimer = false;
+            }
+        }
+
+        boolean wasOnPlatform = onMovingPlatform;
+        updatePlatforms();
+
+        if (!blockedRight && !wasOnPlatform && wasOnPlatform == onMovingPlatform && playerState < 4) {
+            setPlayerState(3);
+        }
+
+        if (deltaY > 0 && cameraY < playHeight || deltaY < 0 && cameraY > playHeight) {
+            cameraY += deltaY;
+        } else if (!inAnimation && deltaY == 0 && playerState != 2 && playerState != 6 &&
+                playerState != 10 && cameraY < playHeight) {
+            if (playHeight - cameraY > 20) {
+                cameraY += 20;
+            } else {
+                cameraY = playHeight;
+            }
+        }
+
+        if ((playerState == 2 || playerState == 6 || playerState == 10) && !onMovingPlatform &&
+                worldY < GameData.MIN_DIST - playHeight && cameraY > screenHeight / 4) {
+            cameraY -= 20;
+        }
+
+        if (worldY - cameraY > GameData.MIN_DIST - screenHeight + 0) {
+            cameraY = screenHeight - (GameData.MIN_DIST - worldY + 0);
+        } else if (worldY - cameraY < 0) {
+            cameraY = worldY - 0;
+        }
+
+        if ((!inAnimation || animationFrames != GameData.TRAMPOLINE_JUMP || animFrame > 7) &&
+                (playerState < 4 || playerState == 5 || playerState == 4)) {
+            if (((codec.keyState & 8) == 8) || ((codec.keyState & 1024) == 1024) || ((codec.keyState & 128) == 128)) {
+                if (facing != 0) {
+                    spriteBank[1].setDirection(0);
+                    facing = 0;
+                    if (playerState == 2) {
+                        codec.keyState = 0;
+                    }
+                } else if (playerState != 2) {
+                    deltaX = 12 + kick;
+                    lowGravity = true;
+                } else {
+                    setPlayerState(9);
+                }
+
+                if (playerState == 0 || playerState == 4) {
+                    setPlayerState(1);
+                }
+
+                if (closeTimer) {
+                    if (jumpVelocity == 0) {
+                        jumpVelocity = deltaX << 1;
+                    } else {
+                        jumpVelocity += deltaX;
+                        if (jumpVelocity > GameData.TILE_SIZE * 2) {
+                            jumpVelocity = GameData.TILE_SIZE * 2;
+                        }
+                    }
+                }
+            } else if (((codec.keyState & 4) == 4) || ((codec.keyState & 256) == 256) || ((codec.keyState & 32) == 32)) {
+                if (facing != 1) {
+                    spriteBank[1].setDirection(1);
+                    facing = 1;
+                    if (playerState == 2) {
+                        codec.keyState = 0;
+                    }
+                } else if (playerState != 2) {
+                    deltaX = -12 + kick;
+                    lowGravity = true;
+                } else {
+                    setPlayerState(9);
+                }
+
+                if (playerState == 0 || playerState == 4) {
+                    setPlayerState(1);
+                }
+
+                if (closeTimer) {
+                    if (jumpVelocity == 0) {
+                        jumpVelocity = deltaX << 1;
+                    } else {
+                        jumpVelocity += deltaX;
+                        if (jumpVelocity < -GameData.TILE_SIZE * 2) {
+                            jumpVelocity = -GameData.TILE_SIZE * 2;
+                        }
+                    }
+                }
+            } else if ((codec.keyState & 2) == 2 || (codec.keyState & 4096) == 4096) {
+                if (playerState != 3 && playerState != 2) {
+                    setPlayerState(10);
+                }
+            } else if (playerState == 1) {
+                setPlayerState(0);
+            }
+        }
+
+        if (playerState == 11) {
+            if (turnTimer != 0) {
+                if (turnTimer > 0) {
+                    turnTimer--;
+                } else {
+                    turnTimer++;
+                }
+            }
+
+            deltaX = turnTimer;
+
+            if (closeTimer) {
+                jumpVelocity += deltaX << 1;
+                deltaX = 0;
+            }
+
+            lowGravity = true;
+        }
+
+        // sliding on ice keeps the player moving
+        if (posY == 2 && jumpVelocity != 0) {
+            if (jumpVelocity > 0) {
+                if (!closeTimer && (jumpVelocity >= 12 || deltaX != 0) && playerState != 3) {
+                    jumpVelocity -= jumpVelocity / 3;
+                    if (jumpVelocity < 18 || jumpVelocity < 0) {
+                        jumpVelocity = 0;
+                        highGravity = true;
+                    }
+                } else {
+                    jumpVelocity--;
+                }
+            } else if (!closeTimer && (jumpVelocity <= -12 || deltaX != 0) && playerState != 3) {
+                jumpVelocity += jumpVelocity / -3;
+                if (jumpVelocity > -18 || jumpVelocity > 0) {
+                    jumpVelocity = 0;
+                    highGravity = true;
+                }
+            } else {
+                jumpVelocity++;
+            }
+
+            if (jumpVelocity != 0) {
+                deltaX = jumpVelocity >> 2;
+                highGravity = true;
+                lowGravity = true;
+            }
+        }
+
+        if (lowGravity) {
+            int nextX = worldX + (deltaX > 0 ? spriteBank[1].width : 0) + deltaX;
+            if (deltaX > 0 && nextX > GameData.MAX_DIST) {
+                deltaX -= nextX - GameData.MAX_DIST;
+            } else if (deltaX < 0 && nextX < 0) {
+                deltaX = -worldX;
+            }
+            worldX += deltaX;
+
+            if (playerState != 2) {
+                tileTop = (worldY + 8) / GameData.TILE_SIZE;
+            } else {
+                tileTop = (worldY + GameData.MID_BAR) / GameData.TILE_SIZE;
+            }
+
+            tileBottom = (worldY + GameData.BAR_HEIGHT - 2) / GameData.TILE_SIZE;
+            tileMid = (worldY + GameData.BAR_HEIGHT / 2) / GameData.TILE_SIZE;
+
+            if (tileTop >= 0 && tileTop <= 20 && tileBottom >= 0 && tileBottom < 20) {
+                if (deltaX > 0) {
+                    tileRight = (worldX + (GameData.BOTTOM_MARGIN - 1)) / GameData.TILE_SIZE;
+                    if (levelMap[tileTop][tileRight][2] > 231 || levelMap[tileBottom][tileRight][2] > 231 ||
+                            levelMap[tileMid][tileRight][2] > 231) {
+                        worldX -= (worldX + GameData.BOTTOM_MARGIN) % GameData.TILE_SIZE;
+                    }
+                } else if (deltaX < 0) {
+                    tileLeft = (worldX + 0) / GameData.TILE_SIZE;
+                    if (levelMap[tileTop][tileLeft][2] > 231 || levelMap[tileBottom][tileLeft][2] > 231 ||
+                            levelMap[tileMid][tileLeft][2] > 231) {
+                        worldX += GameData.TILE_SIZE - (worldX + 0) % GameData.TILE_SIZE;
+                    }
+                }
+            }
+        }
+
+        if (playerState != 2) {
+            tileTop = worldY + 8;
+        } else {
+            tileTop = worldY + GameData.MID_BAR;
+        }
+
+        tileBottom = worldY + GameData.BAR_HEIGHT;
+        tileLeft = worldX + 16;
+        tileRight = worldX + 62;
+
+        updateSpikeTraps();
+        updateWalkers();
+        updateFloaters();
+
+        for (int i = 0; i < activeSpriteCount; i++) {
+            enemies[i].update();
+        }
+
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] != null) {
+                enemies[i].updateEffects();
+                break;
+            }
+        }
+
+        updateBullets();
+
+        if (playerState == 0 || playerState == 1) {
+            frame = spriteBank[spriteIndex].nextFrame(frame, 1);
+        }
+
+        if (counter != 0) {
+            switch (playerState) {
+                case 4:
+                    frame++;
+                    break;
+                case 6:
+                    frame++;
+                    break;
+                case 7:
+                    if (animationFrames != GameData.TRAMPOLINE_JUMP) {
+                        if (counter < 3) {
+                            frame++;
+                        }
+                        break;
+                    }
+                    frame = GameData.TRAMPOLINE_FRAMES[GameData.TRAMPOLINE_FRAMES.length - counter];
+                    break;
+                case 8:
+                    frame--;
+                    break;
+                case 9:
+                    frame--;
+                    break;
+                case 10:
+                    frame++;
+                    break;
+                case 11:
+                    frame = spriteBank[spriteIndex].nextFrame(frame, 1);
+                    if (counter == 1) {
+                        invulnerableTimer = 33;
+                        turnTimer = 0;
+                    }
+                    break;
+                case 12:
+                    if (counter % 2 == 0 && frame < spriteBank[spriteIndex].lastFrame()) {
+                        frame = spriteBank[spriteIndex].nextFrame(frame, 1);
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            if (--counter == 0) {
+                setPlayerState(nextState);
+            }
+        }
+
+        updateAnimations();
+
+        if (pickupCount == 0 && enemyCount == 0 && turretCount == 0) {
+            levelFinished = true;
+        }
+    }
+
+    public void hurtPlayer(boolean knockback, int sourceX, int amount) {
+        if (invulnerableTimer != 0 || playerState == 11 || playerState == 12) {
+            return;
+        }
+
+        if (knockback && turnTimer == 0) {
+            if (worldX + GameData.BOTTOM_MARGIN / 2 < sourceX) {
+                turnTimer = -5;
+            } else {
+                turnTimer = 5;
+            }
+        }
+
+        setPlayerState(11);
+        TICK_LIMIT -= amount;
+
+        if (TICK_LIMIT < 0) {
+            setPlayerState(12);
+            super.inputEnabled = false;
+        }
+    }
+
+    private void setPlayerState(int state) {
+        if (playerState == 12 && state == playerState) {
+            return;
+        }
+
+        playerState = state;
+        nextState = state;
+        frame = 0;
+        counter = 0;
+
+        if (playerState == 11 && invulnerableTimer == 0) {
+            invulnerableTimer = 33;
+        }
+
+        switch (state) {
+            case 0:
+                spriteIndex = 0;
+                break;
+            case 1:
+                spriteIndex = 1;
+                break;
+            case 2:
+                spriteIndex = 3;
+                frame = spriteBank[spriteIndex].lastFrame();
+                break;
+            case 3:
+                spriteIndex = 2;
+                frame = spriteBank[spriteIndex].lastFrame() - 1;
+                break;
+            case 4:
+                spriteIndex = 4;
+                counter = 6;
+                nextState = 0;
+                frame--;
+                break;
+            case 5:
+                spriteIndex = 2;
+                frame = spriteBank[spriteIndex].lastFrame();
+                counter = 3;
+                nextState = 3;
+                break;
+            case 6:
+                spriteIndex = 5;
+                counter = 6;
+                nextState = 2;
+                frame--;
+                break;
+            case 7:
+                spriteIndex = 2;
+                counter = 3;
+                nextState = 3;
+                break;
+            case 8:
+                spriteIndex = 2;
+                counter = 3;
+                nextState = 0;
+                frame = spriteBank[spriteIndex].lastFrame() - 1;
+                if (!closeTimer) {
+                    spawnDebris(2, worldX + (facing == 0 ? 16 : 28) - spriteBank[21].width,
+                            worldY + GameData.BAR_HEIGHT - spriteBank[21].height, 0, 21, 0, 1, false);
+                    spawnDebris(2, worldX + (facing == 0 ? 48 : 60),
+                            worldY + GameData.BAR_HEIGHT - spriteBank[21].height, 0, 21, 0, 0, false);
+                }
+                break;
+            case 9:
+                spriteIndex = 3;
+                frame = spriteBank[spriteIndex].lastFrame();
+                counter = 3;
+                nextState = 0;
+                break;
+            case 10:
+                spriteIndex = 3;
+                frame = 0;
+                counter = 3;
+                nextState = 2;
+                break;
+            case 11:
+                spriteIndex = 6;
+                counter = 7;
+                nextState = 0;
+                frame = 0;
+                break;
+            case 12:
+                spriteIndex = 7;
+                frame = 0;
+                nextState = 13;
+                counter = 50;
+                invulnerableTimer = 0;
+                break;
+            case 13:
+                player.stop();
+                FLAGS[0] = 0;
+                loading = false;
+                setState(2);
+                if (saveHighScore(true)) {
+                    SPRITE_DEFS[15][6] = 1;
+                    SPRITE_DEFS[15][7] = 14;
+                    ACTION_TABLE[14][1] = 1;
+                    ACTION_TABLE[14][2] = 14;
+                    screen.open(15);
+                } else {
+                    screen.open(14);
+                }
+                redraw = true;
+                break;
+            default:
+                break;
+        }
+
+        spriteBank[spriteIndex].setDirection(facing);
+    }
+
+    private void nextWeapon() {
+        int idx = weaponIndex;
+        int found = 1;
+        for (int step = 0; step < 4; step++) {
+            idx++;
+            if (idx == GameData.WEAPONS.length) {
+                idx = 0;
+            }
+            if (GameData.WEAPONS[idx][0] > 0) {
+                weaponIndex = idx;
+                found = 0;
+                break;
+            }
+        }
+        if (found != 0) {
+            weaponIndex = 0;
+            fireCooldown = GameData.WEAPONS[0][2] * 2;
+        }
+    }
+
+    private void updateBullets() {
+        if (playerState < 4 && fireCooldown == 0 && (((codec.keyState & 65536) == 65536) ||
+                ((codec.keyState & 512) == 512) || ITEM_TABLE[16][11] == 1)) {
+            for (int i = 0; i < bullets.length; i++) {
+                if (bullets[i][0] == 0) {
+                    fireCooldown = GameData.WEAPONS[weaponIndex][2];
+                    int emptied = 0;
+                    if (GameData.WEAPONS[weaponIndex][0] > 0) {
+                        GameData.WEAPONS[weaponIndex][0]--;
+                        if (GameData.WEAPONS[weaponIndex][0] == 0) {
+                            emptied = 1;
+                        }
+                    } else {
+                        nextWeapon();
+                    }
+
+                    int baseY = 48;
+                    if (playerState == 2) {
+                        baseY = 70;
+                    }
+                    int y = baseY + worldY;
+
+                    bullets[i][3] = worldX + (facing == 0 ? 74 - GameData.WEAPONS[weaponIndex][4] : 2);
+                    bullets[i][4] = y - (GameData.WEAPONS[weaponIndex][5] >> 1) +
+                            ByteCodec.getInstance().randomSigned(GameData.WEAPONS[weaponIndex][5]);
+
+                    if (bullets[i][3] >= 0 && bullets[i][3] < GameData.MAX_DIST &&
+                            bullets[i][4] >= 0 && bullets[i][4] < GameData.MIN_DIST) {
+                        bullets[i][0] = 1;
+                        bullets[i][1] = weaponIndex;
+                        bullets[i][2] = GameData.WEAPONS[weaponIndex][1] * (facing == 0 ? 1 : -1);
+                        bullets[i][5] = GameData.WEAPONS[weaponIndex][3];
+                        bullets[i][6] = 0;
+
+                        if (playerState == 0) {
+                            setPlayerState(4);
+                        } else if (playerState == 2) {
+                            setPlayerState(6);
+                        } else if (playerState != 1) {
+                            setPlayerState(5);
+                        }
+
+                        if (weaponIndex < 2) {
+                            spawnDebris(0, bullets[i][3] + (facing == 0 ? 0 : GameData.WEAPONS[weaponIndex][4] - spriteBank[11].width),
+                                    y - (spriteBank[11].height >> 1), 0, 11, 0, facing == 0 ? 1 : 0, false);
+                            spawnDebris(2, worldX + (facing == 0 ? 78 : -2 - spriteBank[12].width),
+                                    y - (spriteBank[12].height >> 1), 1, 12, 0, facing, false);
+                        } else if (weaponIndex == 2) {
+                            spawnDebris(2, worldX + (facing == 0 ? 74 : -38), y - 20, 0, 17, 0, 0, false);
+                        } else {
+                            spawnDebris(2, worldX + (facing == 0 ? 74 - GameData.WEAPONS[weaponIndex][4] : -18 + GameData.WEAPONS[weaponIndex][4]), y - 10, 0, 16, 0, 0, false);
+                        }
+
+                        if (i + 1 > bulletCount) {
+                            bulletCount = i + 1;
+                        }
+
+                        if (emptied != 0) {
+                            nextWeapon();
+                        }
+                    }
+                    break;
+                }
+            }
+        } else if ((codec.keyState & 16) == 16) {
+            nextWeapon();
+            codec.keyState &= -17;
+            codec.keyRepeat = 0;
+        }
+
+        if (fireCooldown != 0) {
+            fireCooldown--;
+        }
+
+        int count = 0;
+        for (int i = 0; i < bulletCount; i++) {
+            if (bullets[i][0] != 0) {
+                int hitColumn = 0;
+                int unusedY = 0;
+                int impactX = 0;
+                int impactY = 0;
+                int offscreen = 0;
+                int hitWall = 1;
+                int left = 0;
+                int right = 0;
+                int top = 0;
+                int bottom = 0;
+                int centerY = 0;
+
+                if (bullets[i][1] < 3) {
+                    bullets[i][3] += bullets[i][2];
+
+                    int leavingView = 0;
+                    if (bullets[i][3] >= viewLeft - GameData.WEAPONS[bullets[i][1]][4] - GameData.TILE_SIZE / 2 &&
+                            bullets[i][3] <= viewLeft + screenWidth + GameData.WEAPONS[bullets[i][1]][4] + GameData.TILE_SIZE / 2) {
+                        left = bullets[i][3];
+                        right = bullets[i][3] + GameData.WEAPONS[bullets[i][1]][4];
+                        top = bullets[i][4];
+                        bottom = bullets[i][4] + GameData.WEAPONS[bullets[i][1]][5];
+                        centerY = bullets[i][4] + (GameData.WEAPONS[bullets[i][1]][5] >> 1);
+
+                        int frontX;
+                        if (bullets[i][2] > 0) {
+                            frontX = right;
+                            if (right - bullets[i][2] > viewLeft + screenWidth) {
+                                leavingView = 1;
+                            }
+                        } else {
+                            frontX = left;
+                            if (left - bullets[i][2] < viewLeft) {
+                                leavingView = 1;
+                            }
+                        }
+
+                        hitColumn = frontX / GameData.TILE_SIZE;
+                        int row = centerY / GameData.TILE_SIZE;
+                        if (hitColumn >= 0 && hitColumn < 150 && row > 0 && row < 20 &&
+                                levelMap[row][hitColumn][2] > 231) {
+                            bullets[i][0] = 0;
+                            explode(bullets[i][1], hitColumn * GameData.TILE_SIZE + GameData.TILE_SIZE / 2,
+                                    row * GameData.TILE_SIZE + GameData.TILE_SIZE / 2, true);
+                        }
+                    } else {
+                        bullets[i][0] = 0;
+                        offscreen = 1;
+                    }
+
+                    if (leavingView == 0 && bullets[i][0] != 0) {
+                        for (int j = 0; j < spikeCount; j++) {
+                            if (spikeTraps[j][18] > 0 && left < spikeTraps[j][13] &&
+                                    right > spikeTraps[j][3] && top < spikeTraps[j][15] &&
+                                    bottom > spikeTraps[j][14]) {
+                                bullets[i][0] = 0;
+                                hitWall = 0;
+                                impactX = bullets[i][2] > 0 ? spikeTraps[j][3] : spikeTraps[j][13];
+                                impactY = centerY;
+
+                                if (spikeTraps[j][0] < 3) {
+                                    spikeTraps[j][17] -= GameData.WEAPONS[bullets[i][1]][6];
+                                    spikeTraps[j][18] -= GameData.WEAPONS[bullets[i][1]][6];
+
+                                    if (spikeTraps[j][18] <= 0) {
+                                        if (spikeTraps[j][1] != -1) {
+                                            turretCount--;
+                                        }
+
+                                        int debrisX = spikeTraps[j][3] + GameData.TILE_SIZE / 2 - 28;
+                                        int bottomY = spikeTraps[j][4];
+                                        int topY = spikeTraps[j][14];
+                                        int piece = 0;
+
+                                        for (int pieceY = bottomY; pieceY > topY; pieceY -= GameData.TILE_SIZE / 3 * 2) {
+                                            spawnDebris(2, debrisX + (piece % 2 == 0 ? GameData.TILE_SIZE / 4 : -GameData.TILE_SIZE / 4),
+                                                    pieceY, 0, 14, 0, 0, false);
+                                            spawnDebris(2, debrisX + (piece % 2 == 0 ? -GameData.TILE_SIZE / 4 : GameData.TILE_SIZE / 4),
+                                                    pieceY, ++piece, 14, 0, 0, false);
+                                        }
+
+                                        if (spikeTraps[j][1] == 1 && spikeTraps[j][2] == 1) {
+                                            floaters[spikeTraps[j][16]][1] = 1;
+                                        }
+
+                                        addScore(spikeTraps[j][3] + GameData.TILE_SIZE / 2, spikeTraps[j][4], 500);
+                                    } else if (spikeTraps[j][17] <= 0) {
+                                        spikeTraps[j][17] = 100;
+
+                                        if (spikeTraps[j][1] == 1 && spikeTraps[j][2] == 1) {
+                                            floaters[spikeTraps[j][16]][1] = 1;
+                                            spikeTraps[j][2] = 0;
+                                        }
+
+                                        spikeTraps[j][16] = spikeTraps[j][0];
+                                        spikeTraps[j][0] = 49;
+                                    }
+                                }
+                            }
+                        }
+
+                        for (int j = 0; j < walkerCount; j++) {
+                            if (walkers[j][13] > 0 && left < walkers[j][2] + 114 &&
+                                    right > walkers[j][2] && top < walkers[j][3] + 114 &&
+                                    bottom > walkers[j][3]) {
+                                bullets[i][0] = 0;
+                                hitWall = 0;
+                                impactX = bullets[i][2] > 0 ? walkers[j][2] : walkers[j][2] + 114;
+                                impactY = centerY;
+
+                                if (bullets[i][1] != 2 && walkers[j][0] < 3) {
+                                    walkers[j][11] -= GameData.WEAPONS[bullets[i][1]][6];
+                                    walkers[j][13] -= GameData.WEAPONS[bullets[i][1]][6];
+
+                                    if (walkers[j][13] <= 0) {
+                                        int debrisX = walkers[j][2] + GameData.TILE_SIZE / 2;
+                                        int debrisY = walkers[j][3] + 114 - GameData.TILE_SIZE / 2;
+
+                                        spawnExplosion(2, debrisX, debrisY, 0);
+                                        spawnExplosion(2, debrisX + GameData.TILE_SIZE, debrisY, 0);
+                                        spawnExplosion(2, debrisX + GameData.TILE_SIZE * 2, debrisY, 0);
+
+                                        enemyCount--;
+
+                                        if (walkers[j][1] != -1) {
+                                            floaters[walkers[j][1]][1] = 1;
+                                        }
+
+                                        addScore(walkers[j][2] + 57, walkers[j][3], 1000);
+                                    } else if (walkers[j][11] <= 0) {
+                                        walkers[j][11] = 100;
+
+                                        if (walkers[j][1] != -1) {
+                                            floaters[walkers[j][1]][1] = 1;
+                                            walkers[j][1] = -1;
+                                        }
+
+                                        walkers[j][0] = 49;
+                                    }
+                                }
+                            }
+                        }
+
+                        for (int j = 0; j < floaterCount; j++) {
+                            if (floaters[j][0] != 0 && left < floaters[j][4] &&
+                                    right > floaters[j][2] && top < floaters[j][5] &&
+                                    bottom > floaters[j][3]) {
+                                bullets[i][0] = 0;
+                                hitWall = 0;
+                                impactX = bullets[i][2] > 0 ? floaters[j][2] : floaters[j][4];
+                                impactY = centerY;
+
+                                if (bullets[i][1] < 2) {
+                                    floaters[j][13] -= GameData.WEAPONS[0][6];
+
+                                    if (floaters[j][13] <= 0) {
+                                        floaters[j][0] = 0;
+                                        spawnExplosion(3, floaters[j][2] + GameData.TILE_SIZE / 2,
+                                                floaters[j][3] + GameData.TILE_SIZE / 2, 0);
+                                        addScore(floaters[j][2] + GameData.TILE_SIZE / 2, floaters[j][3], 100);
+                                    }
+                                }
+
+                                if (floaters[j][1] == 0) {
+                                    floaters[j][1] = 1;
+                                }
+
+                                floaters[j][8] += bullets[i][2] / 3;
+                            }
+                        }
+
+                        for (int j = 0; j < activeSpriteCount; j++) {
+                            if (enemies[j].hit(left, right, top, bottom, bullets[i][1], 0, bullets[i][2], false)) {
+                                bullets[i][0] = 0;
+                                hitWall = 0;
+                                impactX = bullets[i][2] > 0 ? enemies[j].left : enemies[j].right;
+                                impactY = centerY;
+                            }
+                        }
+
+                        if (bullets[i][0] == 0 && bullets[i][1] == 2) {
+                            explode(2, bullets[i][2] > 0 ? right : left, centerY, true);
+                        }
+                    }
+
+                    if (bullets[i][1] == 2) {
+                        spawnDebris(2, bullets[i][3] + (bullets[i][2] >= 0 ? -40 : 62) + codec.randomSigned(30),
+                                bullets[i][4] - 3 + codec.randomSigned(6), 0, 16,
+                                (bullets[i][2] > 0 ? 1 : -1) * 10, 0, false);
+                    }
+                } else if (fireCooldown == 1) {
+                    bullets[i][0] = 0;
+                    explode(bullets[i][1], bullets[i][3] + 12, bullets[i][4], true);
+                    hitWall = 0;
+                    impactX = bullets[i][3] + 12;
+                    impactY = bullets[i][4] + 24;
+                } else {
+                    int previousRow = (bullets[i][4] + 12) / GameData.TILE_SIZE;
+                    bullets[i][3] += bullets[i][2];
+                    bullets[i][4] += GameData.GRENADE_ARC[bullets[i][0]];
+
+                    if (bullets[i][0] < GameData.GRENADE_ARC.length - 1) {
+                        bullets[i][0]++;
+                    }
+
+                    if (bullets[i][3] >= -24 && bullets[i][3] <= GameData.MAX_DIST &&
+                            bullets[i][4] >= -24 && bullets[i][4] <= GameData.MIN_DIST) {
+                        hitColumn = (bullets[i][3] + (bullets[i][2] > 0 ? 24 : 0)) / GameData.TILE_SIZE;
+                        int row = (bullets[i][4] + 12) / GameData.TILE_SIZE;
+
+                        if (hitColumn >= 0 && row > 0 && hitColumn < 150 && row < 20 &&
+                                levelMap[row][hitColumn][2] > 230) {
+                            if (previousRow > row) {
+                                bullets[i][4] = previousRow * GameData.TILE_SIZE;
+                                bullets[i][0] = 12;
+                                row = previousRow;
+                            } else if (previousRow < row) {
+                                bullets[i][0] = 4 - fireCooldown / 8;
+                                bullets[i][4] = row * GameData.TILE_SIZE - 24 - 1;
+                                row = previousRow;
+                            }
+
+                            if (levelMap[row][hitColumn][2] > 231) {
+                                bullets[i][3] = hitColumn * GameData.TILE_SIZE + (bullets[i][2] > 0 ? -25 : GameData.TILE_SIZE);
+                                bullets[i][2] *= -1;
+                            }
+                        }
+                    } else {
+                        bullets[i][0] = 0;
+                        offscreen = 1;
+                    }
+
+                    bullets[i][6] = spriteBank[10].nextFrame(bullets[i][6], bullets[i][2] > 0 ? 1 : 1);
+                }
+
+                if (bullets[i][0] == 0 && offscreen == 0) {
+                    if (hitWall != 0) {
+                        impactX = GameData.TILE_SIZE * hitColumn + (bullets[i][2] > 0 ? 0 : GameData.TILE_SIZE - 1);
+                        impactY = bullets[i][4] + GameData.WEAPONS[bullets[i][1]][5];
+                    }
+                    spawnExplosion(bullets[i][1] < 2 ? 0 : bullets[i][1] - 1, impactX, impactY, bullets[i][2]);
+                }
+
+                count = i + 1;
+            }
+        }
+
+        bulletCount = count;
+    }
+
+    public void spawnExplosion(int type, int x, int y, int amount) {
+        if (type == 0) {
+            for (int i = 0; i < 10; i++) {
+                if (i == 0 || codec.random(1000) > 500) {
+                    spawnDebris(0, x - 5, y - 5, 0, 20, 0, amount > 0 ? 1 : 0, true);
+                }
+            }
+            spawnDebris(2, x - 14, y - 14, 0, 13, 0, 0, false);
+        } else if (type > 0 && type < 5) {
+            int pieces = type == 1 ? 20 : 12;
+
+            for (int i = 0; i < pieces; i++) {
+                int spriteId = codec.random(1000) > 200 ? 19 : 20;
+                int half = spriteId == 19 ? 10 : 5;
+
+                if (posY == 2 && spriteId == 19) {
+                    spriteId = 58;
+                }
+
+                if (i > pieces - 4 && codec.random(1000) > 600) {
+                    spriteId = spriteId == 19 ? 22 : 23;
+                }
+
+                spawnDebris(1, x - half, y - half, codec.random(4), spriteId, 0, -1, true);
+
+                int smokeId = codec.random(1000) > 500 ? 14 : (codec.random(1000) > 500 ? 16 : 18);
+                int smokeHalf = smokeId == 14 ? 28 : (smokeId == 16 ? 20 : 10);
+
+                spawnDebris(4, x - smokeHalf, y - smokeHalf, 2 + codec.random(2), smokeId, 0, -2, false);
+            }
+
+            int[] offsets = type == 1 ? GameData.LARGE_DEBRIS : GameData.SMALL_DEBRIS;
+            int length = offsets.length;
+
+            for (int i = 0; i < length; i += 2) {
+                if (type != 3 || codec.random(1000) <= 500) {
+                    spawnDebris(2, x + offsets[i] + codec.randomSigned(3),
+                            y + offsets[i + 1] + codec.randomSigned(3), codec.random(3), 14, 0, 0, false);
+                }
+            }
+        } else if (type == 5) {
+            for (int i = 0; i < 10; i++) {
+                int spriteId = codec.random(1000) > 200 ? 22 : 23;
+                int half = spriteBank[22].width >> 1;
+                spawnDebris(1, x - half, y - half, codec.random(4), spriteId, 0, -1, true);
+                spawnDebris(0, x - half, y - half, codec.random(4), spriteId, 0, -1, true);
+            }
+        }
+
+        if (type == 2 || type == 3) {
+            spawnDebris(2, x - 30, y - 140, 0, 15, 0, 0, false);
+        }
+    }
+
+    public void explode(int type, int x, int y, boolean awardScore) {
+        if (type > 1) {
+            int range = GameData.TILE_SIZE + GameData.TILE_SIZE / 2;
+            if (type == 2) {
+                range = GameData.TILE_SIZE * 2 + GameData.TILE_SIZE / 2;
+            }
+
+            int x1 = x - range;
+            int x2 = x + range;
+            int y1 = y - range;
+            int y2 = y + range;
+
+            if (x1 < tileRight && x2 > tileLeft && y1 < tileBottom && y2 > tileTop) {
+                int cx = tileLeft + GameData.TILE_SIZE / 2;
+                int damage = explosionDamage(cx, tileTop + GameData.TILE_SIZE / 2, x, y, type, range);
+
+                if (damage != 0) {
+                    int push = (x - cx) / (GameData.TILE_SIZE - GameData.TILE_SIZE / 3);
+                    if (cx < x) {
+                        turnTimer = -8 + push;
+                    } else {
+                        turnTimer = 8 + push;
+                    }
+                    hurtPlayer(false, 0, damage);
+                }
+            }
+
+            for (int i = 0; i < floaterCount; i++) {
+                if (floaters[i][0] != 0 && floaters[i][4] > x1 && floaters[i][2] < x2 &&
+                        floaters[i][5] > y1 && floaters[i][3] < y2) {
+                    floaters[i][13] -= explosionDamage(floaters[i][2] + GameData.TILE_SIZE / 2,
+                            floaters[i][3] + GameData.TILE_SIZE / 2, x, y, type, range);
+
+                    if (floaters[i][13] <= 0) {
+                        floaters[i][0] = 0;
+                        spawnDebris(2, floaters[i][2] - (28 - GameData.TILE_SIZE / 2),
+                                floaters[i][3] - (28 - GameData.TILE_SIZE / 2), 0, 14, 0, 0, false);
+
+                        if (awardScore) {
+                            addScore(floaters[i][2] + GameData.TILE_SIZE / 2, floaters[i][3], 100);
+                        }
+                    } else {
+                        int fx = floaters[i][2] + GameData.TILE_SIZE / 2;
+                        int push = (x - fx) / (GameData.TILE_SIZE - GameData.TILE_SIZE / 3);
+
+                        if (fx < x) {
+                            floaters[i][8] = -8 + push;
+                        } else {
+                            floaters[i][8] = 8 + push;
+                        }
+                    }
+                }
+            }
+
+            for (int i = 0; i < walkerCount; i++) {
+                if (x1 < walkers[i][2] + 114 && x2 > walkers[i][2] &&
+                        y1 < walkers[i][3] + 114 && y2 > walkers[i][3] &&
+                        walkers[i][13] > 0 && walkers[i][0] < 3) {
+                    int damage = explosionDamage(walkers[i][2] + 57, walkers[i][3] + 57, x, y, type, range);
+                    walkers[i][11] -= damage;
+                    walkers[i][13] -= damage;
+
+                    if (walkers[i][13] <= 0) {
+                        int debrisX = walkers[i][2] + GameData.TILE_SIZE / 2;
+                        int debrisY = walkers[i][3] + 114 - GameData.TILE_SIZE / 2;
+
+                        spawnExplosion(2, debrisX, debrisY, 0);
+                        spawnExplosion(2, debrisX + GameData.TILE_SIZE, debrisY, 0);
+                        spawnExplosion(2, debrisX + GameData.TILE_SIZE * 2, debrisY, 0);
+
+                        enemyCount--;
+
+                        if (walkers[i][1] != -1) {
+                            floaters[walkers[i][1]][1] = 1;
+                        }
+
+                        if (awardScore) {
+                            addScore(walkers[i][2] + 57, walkers[i][3], 1000);
+                        }
+                    }
+
+                    if (walkers[i][11] <= 0) {
+                        walkers[i][11] = 100;
+
+                        if (walkers[i][1] != -1) {
+                            floaters[walkers[i][1]][1] = 1;
+                            walkers[i][1] = -1;
+                        }
+
+                        walkers[i][0] = 49;
+                    }
+                }
+            }
+
+            for (int i = 0; i < activeSpriteCount; i++) {
+                enemies[i].hit(x1, x2, y1, y2, type, 1, 0, !awardScore);
+            }
+        }
+
+        // damage destructible blocks around the impact tile
+        int cx = x / GameData.TILE_SIZE;
+        int cy = y / GameData.TILE_SIZE;
+        int count = type < 2 ? 1 : directionOffsets.length;
+
+        for (int i = 0; i < count; i += 3) {
+            int tx = cx + directionOffsets[i];
+            int ty = cy + directionOffsets[i + 1];
+
+            if (tx >= 0 && tx < 150 && ty >= 0 && ty < 20 &&
+                    levelMap[ty][tx][2] > 235 && levelMap[ty][tx][2] < 239) {
+                levelMap[ty][tx][2] -= type < 2 ? 1 : directionOffsets[i + 2] + (2 - type);
+
+                if (levelMap[ty][tx][2] < 236) {
+                    levelMap[ty][tx][2] = 0;
+                    levelMap[ty][tx][1] = 0;
+                    levelMap[ty - 1][tx][0] = 0;
+
+                    int px = tx * GameData.TILE_SIZE - (28 - GameData.TILE_SIZE / 2);
+                    int py = ty * GameData.TILE_SIZE - (28 - GameData.TILE_SIZE / 2);
+
+                    spawnDebris(2, px, py, 0, 14, 0, 0, false);
+                    spawnExplosion(5, px, py, 0);
+                }
+            }
+        }
+    }
+
+    public int explosionDamage(int x1, int y1, int x2, int y2, int type, int range) {
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        int d2 = dx * dx + dy * dy;
+        int dmg = GameData.WEAPONS[type][6];
+
+        // damage drops for every half tile of distance
+        for (int r = GameData.TILE_SIZE; r <= range; r += GameData.TILE_SIZE / 2) {
+            if (d2 < r * r) {
+                break;
+            }
+            if (type == 2) {
+                dmg -= 80;
+            } else {
+                dmg -= 60;
+            }
+        }
+
+        if (dmg > 0) {
+            return dmg;
+        }
+        return 0;
+    }
+
+    public void spawnDebris(int kind, int x, int y, int delay, int spriteId, int speedX, int dir, boolean randomFrame) {
+        int idx = 0;
+        while (idx < debris.length) {
+            if (debris[idx][0] != 0) {
+                idx++;
+            } else {
+                debris[idx][0] = 1 + delay;
+                debris[idx][1] = kind;
+                debris[idx][2] = speedX;
+                debris[idx][3] = 0;
+                debris[idx][4] = x;
+                debris[idx][5] = y;
+
+                if (spriteId > 199) {
+                    debrisSprites[idx] = tileBank[spriteId - 200];
+                } else if (spriteId > 99) {
+                    debrisSprites[idx] = effectBank[spriteId - 100];
+                } else {
+                    debrisSprites[idx] = spriteBank[spriteId];
+                }
+
+                if (randomFrame) {
+                    debris[idx][7] = codec.random(debrisSprites[idx].frameCount());
+                } else {
+                    debris[idx][7] = 0;
+                }
+
+                int sign = codec.randomSigned(10) > 0 ? -1 : 1;
+
+                if (dir == -1) {
+                    debris[idx][8] = sign > 0 ? 0 : 1;
+                } else if (dir == -2) {
+                    debris[idx][8] = 0;
+                } else {
+                    sign = dir == 0 ? 1 : -1;
+                    debris[idx][8] = dir;
+                }
+
+                switch (kind) {
+                    case 0:
+                    case 3:
+                        debris[idx][2] = sign * (codec.random(5000) / 1000 + 2);
+                        debris[idx][3] = codec.random(2999) / 1000;
+                        break;
+                    case 1:
+                    case 4:
+                        debris[idx][2] = sign * (codec.random(10000) / 1000 + 2);
+                        debris[idx][3] = codec.random(6999) / 1000;
+                        break;
+                    case 5:
+                        debris[idx][3] = pendingDebrisSpeed;
+                        debris[idx][8] = 0;
+                        debris[idx][7] = dir;
+                        debris[idx][0] = 1;
+                        debris[idx][6] = delay;
+                        break;
+                    default:
+                        break;
+                }
+
+                if (idx + 1 > debrisCount) {
+                    debrisCount = idx + 1;
+                }
+                break;
+            }
+        }
+    }
+
+    // a collected pickup flies from its tile toward its counter on the HUD
+    private void collectPickup(int tileX, int tileY) {
+        int unusedIndex = 0;
+        int variant = levelMap[tileY - 1][tileX][2] >> 5;
+        int variantBase = variant << 5;
+        int spriteId;
+        int destX;
+        int destY;
+
+        if (levelMap[tileY][tileX][2] == 203) {
+            spriteId = 28;
+            destX = pickupIconX + GameData.COUNTER_WIDTH / 2;
+            destY = this.pickupIconY;
+        } else if (levelMap[tileY][tileX][2] == 209) {
+            int scoreWidth = codec.textWidth(tileRow[0], stringBuffer, 0, false);
+            spriteId = 30;
+            destX = screenWidth - scoreWidth;
+            destY = 20;
+        } else {
+            spriteId = 29;
+            destX = 332 + GameData.TILE_SIZE / 2;
+            destY = 42 + GameData.TILE_SIZE / 2;
+        }
+
+        int startX = tileX * GameData.TILE_SIZE - viewLeft;
+        int startY = tileY * GameData.TILE_SIZE + GameData.ARC_TABLE_A[levelMap[tileY - 1][tileX][2] - variantBase] - viewTop;
+        int stepX = GameData.TILE_SIZE / 2;
+        int stepY = GameData.TILE_SIZE / 2;
+        int distX = startX + GameData.TILE_SIZE / 2 - destX;
+        int distY = startY + GameData.TILE_SIZE / 2 - destY;
+        int unusedSteps = 0;
+
+        if (distY > 0) {
+            stepY *= -1;
+        }
+
+        int absY = distY;
+        if (absY < 0) {
+            absY *= -1;
+        }
+
+        int absX = distX;
+        if (absX < 0) {
+            absX *= -1;
+        }
+
+        int steps;
+        if (absY > absX) {
+            if (stepY < 0) {
+                stepY *= -1;
+            }
+            int count = distY / stepY;
+            if (count != 0) {
+                if (count < 0) {
+                    count *= -1;
+                } else {
+                    stepY *= -1;
+                }
+                stepX = distX / count * -1;
+            }
+            steps = count;
+        } else {
+            if (stepX < 0) {
+                stepX *= -1;
+            }
+            int count = distX / stepX;
+            if (count != 0) {
+                if (count < 0) {
+                    count *= -1;
+                } else {
+                    stepX *= -1;
+                }
+                stepY = distY / count * -1;
+            }
+            steps = count;
+        }
+
+        pendingDebrisSpeed = stepY;
+        spawnDebris(5, startX, startY, steps, 200 + spriteId, stepX, variant, false);
+        levelMap[tileY][tileX][2] = 0;
+        levelMap[tileY - 1][tileX][2] = 0;
+    }
+
+    private void updateDebris() {
+        int count = 0;
+        for (int i = 0; i < debrisCount; i++) {
+            if (debris[i][0] == 1) {
+                if (debris[i][1] != 5) {
+                    debris[i][7] = debrisSprites[i].nextFrame(debris[i][7], 1);
+                }
+
+                debris[i][4] += debris[i][2];
+
+                switch (debris[i][1]) {
+                    case 0:
+                    case 3:
+                        if (debris[i][3] < GameData.LIGHT_FALL.length) {
+                            debris[i][5] += GameData.LIGHT_FALL[debris[i][3]++];
+                        } else {
+                            debris[i][5] += 20;
+                            if (debris[i][5] > GameData.MIN_DIST) {
+                                debris[i][0] = 0;
+                            }
+                        }
+                        break;
+                    case 1:
+                    case 4:
+                        if (debris[i][3] < GameData.HEAVY_FALL.length) {
+                            debris[i][5] += GameData.HEAVY_FALL[debris[i][3]++];
+                        } else {
+                            debris[i][5] += 20;
+                            if (debris[i][5] > GameData.MIN_DIST) {
+                                debris[i][0] = 0;
+                            }
+                        }
+                        break;
+                    case 5:
+                        debris[i][5] += debris[i][3];
+                        if (debris[i][6]-- == 0) {
+                            debris[i][0] = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                if ((debris[i][1] == 2 || debris[i][1] == 3 || debris[i][1] == 4) && debris[i][7] == 0) {
+                    debris[i][0] = 0;
+                }
+
+                count = i + 1;
+            } else if (debris[i][0] > 1) {
+                debris[i][0]--;
+                count = i + 1;
+            }
+        }
+        debrisCount = count;
+    }
+
+    private void updatePlatforms() {
+        onMovingPlatform = false;
+
+        for (int i = 0; i < movingPlatformCount; i++) {
+            int unusedStep = 0;
+            int step;
+
+            if (movingPlatforms[i][6] != -1) {
+                if (movingPlatforms[i][6] == GameData.EASE_STEPS.length / 2) {
+                    movingPlatforms[i][3] *= -1;
+                    movingPlatforms[i][6]++;
+                }
+
+                step = GameData.EASE_STEPS[movingPlatforms[i][6]] * movingPlatforms[i][3];
+
+                if (++movingPlatforms[i][6] == GameData.EASE_STEPS.length) {
+                    movingPlatforms[i][6] = -1;
+                }
+            } else {
+                step = 8 * movingPlatforms[i][3];
+                if (movingPlatforms[i][1 + movingPlatforms[i][0]] ==
+                        movingPlatforms[i][movingPlatforms[i][3] > 0 ? 5 : 4]) {
+                    movingPlatforms[i][6] = 0;
+                }
+            }
+
+            movingPlatforms[i][1 + movingPlatforms[i][0]] += step;
+
+            if (deltaY >= 0 && (inAnimation && animFrame < 2 || !inAnimation || animFrame >= 7)) {
+                tileLeft = worldX + 16;
+                tileRight = worldX + 62;
+                tileBottom = worldY + GameData.BAR_HEIGHT;
+
+                if (tileLeft <= movingPlatforms[i][1] + GameData.TILE_SIZE * 2 &&
+                        tileRight >= movingPlatforms[i][1]) {
+                    if (movingPlatforms[i][0] == 0) {
+                        if (tileBottom >= movingPlatforms[i][2] &&
+                                tileBottom <= movingPlatforms[i][2] + GameData.HALF_TILE) {
+                            if (!inAnimation || animFrame >= 2) {
+                                jumpQueued = true;
+                                inAnimation = false;
+                            }
+
+                            worldY = movingPlatforms[i][2] - GameData.BAR_HEIGHT;
+
+                            if (!blockedRight) {
+                                if (!onMovingPlatform && playerState == 3) {
+                                    setPlayerState(8);
+                                } else if (!onMovingPlatform && playerState == 3) {
+                                    setPlayerState(0);
+                                }
+
+                                kick = step;
+                                deltaX = step;
+                                lowGravity = true;
+                                highGravity = true;
+                                onMovingPlatform = true;
+                            }
+                        }
+                    } else if (tileBottom >= movingPlatforms[i][2] &&
+                            tileBottom <= movingPlatforms[i][2] + GameData.HALF_TILE - step &&
+                            (!blockedRight || step <= 0)) {
+                        if (!inAnimation || animFrame >= 2) {
+                            jumpQueued = true;
+                            inAnimation = false;
+                        }
+
+                        worldY = movingPlatforms[i][2] - GameData.BAR_HEIGHT;
+
+                        if (movingPlatforms[i][3] < 0) {
+                            tileTop = worldY / GameData.TILE_SIZE;
+                            if (tileTop >= 0 &&
+                                    (levelMap[tileTop][tileLeft / GameData.TILE_SIZE][2] > 231 ||
+                                            levelMap[tileTop][tileRight / GameData.TILE_SIZE][2] > 231)) {
+                                worldY = tileTop * GameData.TILE_SIZE + GameData.TILE_SIZE;
+                                inAnimation = false;
+                                animFrame = 0;
+                                return;
+                            }
+                        }
+
+                        onMovingPlatform = true;
+                        deltaY -= tileBottom - movingPlatforms[i][2];
+
+                        if (onMovingPlatform && playerState == 3 && (!inAnimation || animFrame >= 2)) {
+                            setPlayerState(8);
+                        } else if (!onMovingPlatform && playerState == 3) {
+                            setPlayerState(0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void loadLevelObjects(boolean restoreState) {
+        if (!restoreState) {
+            animatedEntryCount = 0;
+            activeSpriteCount = 0;
+            movingPlatformCount = 0;
+            spikeCount = 0;
+            walkerCount = 0;
+            enemyCount = 0;
+            turretCount = 0;
+            pickupCount = 4;
+            levelFinished = false;
+            levelObjectTypes[animatedEntryCount++] = 0;
+            levelObjectTypes[animatedEntryCount++] = 11;
+            int typeCursor = 0;
+
+            for (int row = 0; row < 20; row++) {
+                for (int col = 0; col < 150; col++) {
+                    int objectType = levelMap[row][col][0] - 151;
+                    int bank = 0;
+
+                    if (objectType < 0) {
+                        objectType = levelMap[row][col][1] - 151;
+                    }
+                    if (objectType >= 0) {
+                        if (objectType < 10) {
+                            objectType += 4;
+                            bank = 1;
+                        } else {
+                            objectType -= 10;
+                        }
+                    }
+
+                    if (objectType == 10) {
+                        levelMap[row][col][2] = 10;
+                        levelMap[row][col][1] = levelMap[row][col][0];
+                        levelMap[row][col][0] = 65535;
+                    }
+
+                    if (levelMap[row][col][2] == 199 || levelMap[row][col][2] == 200) {
+                        spawnColumn = col;
+                        spawnRow = row;
+                        spawnFacing = levelMap[row][col][2] == 199 ? 1 : 0;
+                        levelMap[row][col][2] = 0;
+                    } else {
+                        if (levelMap[row][col][2] >= 203 && levelMap[row][col][2] <= 209) {
+                            int unusedFlag = 0;
+                            int variant;
+
+                            if (levelMap[row][col][2] == 203) {
+                                variant = codec.random(2);
+                            } else if (levelMap[row][col][2] == 209) {
+                                variant = codec.random(4);
+                            } else {
+                                variant = levelMap[row][col][2] - 204;
+                            }
+
+                            levelMap[row - 1][col][2] = variant * 32 + typeCursor++;
+                            levelMap[row - 2][col][2] = -1;
+
+                            if (typeCursor == GameData.ARC_TABLE_A.length) {
+                                typeCursor = 0;
+                            }
+                        } else {
+                            if (levelMap[row][col][2] == 197) {
+                                levelMap[row][col][1] = 164;
+                                objectType = 3;
+                            }
+
+                            if (levelMap[row][col][2] == 198) {
+                                levelMap[row][col][1] = 165;
+                                objectType = 4;
+                            }
+
+                            if (levelMap[row][col][2] == 202) {
+                                exitLeft = col * GameData.TILE_SIZE - GameData.TILE_SIZE;
+                                exitTop = row * GameData.TILE_SIZE - GameData.TILE_SIZE;
+                                exitRight = exitLeft + GameData.TILE_SIZE * 3;
+                                exitBottom = exitTop + GameData.TILE_SIZE * 3;
+                            }
+
+                            if (objectType >= 0 && (objectType != 5 || bank != 0) && (posY != 2 || objectType != 5 && objectType != 6)) {
+                                int found = 0;
+
+                                for (int j = 0; j < animatedEntryCount; j += 2) {
+                                    if (levelObjectTypes[j] == bank && levelObjectTypes[j + 1] == objectType) {
+                                        found = 1;
+                                        break;
+                                    }
+                                }
+
+                                if (found == 0) {
+                                    levelObjectTypes[animatedEntryCount++] = bank;
+                                    levelObjectTypes[animatedEntryCount++] = objectType;
+                                }
+                            }
+
+                            if (levelMap[row][col][2] >= 183 && levelMap[row][col][2] <= 186) {
+                                movingPlatforms[movingPlatformCount][0] = levelMap[row][col][2] < 185 ? 0 : 1;
+
+                                int dirFlag = levelMap[row][col][2] != 183 &&
+                                        levelMap[row][col][2] != 185 ? 1 : 0;
+
+                                int end = findTile(col, row, movingPlatforms[movingPlatformCount][0], dirFlag, 187);
+                                int start = movingPlatforms[movingPlatformCount][0] == 0 ? col : row;
+
+                                int position;
+                                if (end > start) {
+                                    movingPlatforms[movingPlatformCount][3] = -1;
+                                    movingPlatforms[movingPlatformCount][4] = (start + 1) * GameData.TILE_SIZE;
+                                    movingPlatforms[movingPlatformCount][5] = end * GameData.TILE_SIZE;
+                                    position = movingPlatforms[movingPlatformCount][4] - GameData.TILE_SIZE;
+                                } else {
+                                    movingPlatforms[movingPlatformCount][3] = 1;
+                                    movingPlatforms[movingPlatformCount][4] = (end + 1) * GameData.TILE_SIZE;
+                                    movingPlatforms[movingPlatformCount][5] = start * GameData.TILE_SIZE;
+                                    position = movingPlatforms[movingPlatformCount][5] + GameData.TILE_SIZE;
+                                }
+
+                                if (movingPlatforms[movingPlatformCount][0] == 0) {
+                                    movingPlatforms[movingPlatformCount][2] = row * GameData.TILE_SIZE;
+                                    movingPlatforms[movingPlatformCount][1] = position;
+                                    levelMap[row][end][2] = 0;
+                                } else {
+                                    movingPlatforms[movingPlatformCount][1] = col * GameData.TILE_SIZE;
+                                    movingPlatforms[movingPlatformCount][2] = position;
+                                    levelMap[end][col][2] = 0;
+                                }
+
+                                movingPlatforms[movingPlatformCount][6] = GameData.EASE_STEPS.length / 2;
+                                movingPlatformCount++;
+                                levelMap[row][col][2] = 0;
+                            }
+
+                            if (levelMap[row][col][2] == 188 || levelMap[row][col][2] == 189) {
+                                spikeTraps[spikeCount][0] = 2;
+                                spikeTraps[spikeCount][1] = -1;
+                                spikeTraps[spikeCount][2] = 0;
+                                spikeTraps[spikeCount][3] = col * GameData.TILE_SIZE;
+                                spikeTraps[spikeCount][4] = row * GameData.TILE_SIZE + GameData.TILE_SIZE * 3;
+                                spikeTraps[spikeCount][6] = 1;
+
+                                int dirFlag = levelMap[row][col][2] == 188 ? 0 : 1;
+                                int endCol = findTile(col, row, 0, dirFlag, 190);
+
+                                if (dirFlag == 1) {
+                                    spikeTraps[spikeCount][7] = spikeTraps[spikeCount][3] + GameData.TILE_SIZE;
+                                    spikeTraps[spikeCount][8] = endCol * GameData.TILE_SIZE - GameData.TILE_SIZE;
+                                    spikeTraps[spikeCount][5] = 1;
+                                } else {
+                                    spikeTraps[spikeCount][7] = endCol * GameData.TILE_SIZE + GameData.TILE_SIZE;
+                                    spikeTraps[spikeCount][8] = spikeTraps[spikeCount][3] - GameData.TILE_SIZE;
+                                    spikeTraps[spikeCount][5] = -1;
+                                }
+
+                                int endRow = findTile(endCol, row, 1, 1, 192);
+                                if (endRow < 0) {
+                                    endRow = findTile(endCol, row, 1, 1, 191);
+                                    spikeTraps[spikeCount][1] = 1;
+                                    turretCount++;
+                                }
+
+                                spikeTraps[spikeCount][9] = spikeTraps[spikeCount][4] + GameData.TILE_SIZE;
+                                spikeTraps[spikeCount][10] = endRow * GameData.TILE_SIZE;
+                                spikeTraps[spikeCount][11] = GameData.EASE_STEPS.length / 2 + 1;
+                                spikeTraps[spikeCount][12] = GameData.EASE_STEPS.length / 2 + 1;
+                                spikeTraps[spikeCount][13] = spikeTraps[spikeCount][3] + GameData.TILE_SIZE;
+                                spikeTraps[spikeCount][14] = spikeTraps[spikeCount][4] - GameData.TILE_SIZE * 3 + 0;
+                                spikeTraps[spikeCount][15] = spikeTraps[spikeCount][4] + GameData.TILE_SIZE;
+                                spikeTraps[spikeCount][17] = 100;
+                                spikeTraps[spikeCount][18] = 200;
+                                spikeCount++;
+
+                                levelMap[row][col][2] = 0;
+                                levelMap[row][endCol][2] = 0;
+                                levelMap[endRow][endCol][2] = 0;
+                            }
+
+                            if (levelMap[row][col][2] == 193 || levelMap[row][col][2] == 194) {
+                                walkers[walkerCount][0] = 0;
+                                walkers[walkerCount][1] = -1;
+
+                                int dirFlag = levelMap[row][col][2] == 193 ? 0 : 1;
+                                int endCol = findTile(col, row, 0, dirFlag, 195);
+
+                                if (dirFlag == 1) {
+                                    walkers[walkerCount][2] = col * GameData.TILE_SIZE;
+                                    walkers[walkerCount][4] = 1;
+                                    walkers[walkerCount][6] = walkers[walkerCount][2] + GameData.TILE_SIZE + 6;
+                                    walkers[walkerCount][7] = endCol * GameData.TILE_SIZE - GameData.TILE_SIZE - 114 + 6;
+                                    walkers[walkerCount][12] = 1;
+                                } else {
+                                    walkers[walkerCount][2] = col * GameData.TILE_SIZE - 114;
+                                    walkers[walkerCount][4] = -1;
+                                    walkers[walkerCount][6] = endCol * GameData.TILE_SIZE + GameData.TILE_SIZE * 2 - 6;
+                                    walkers[walkerCount][7] = col * GameData.TILE_SIZE - GameData.TILE_SIZE - 114 + 6;
+                                    walkers[walkerCount][12] = -1;
+                                }
+
+                                walkers[walkerCount][3] = row * GameData.TILE_SIZE - 114 + GameData.TILE_SIZE;
+                                walkers[walkerCount][5] = GameData.WALKER_STEPS.length / 2 + 1;
+                                walkers[walkerCount][8] = 192;
+
+                                int armX;
+                                if (walkers[walkerCount][4] > 0) {
+                                    armX = 108 - walkers[walkerCount][8] / 8;
+                                } else {
+                                    armX = -30 + walkers[walkerCount][8];
+                                }
+                                int armY = 92 - walkers[walkerCount][8];
+
+                                walkers[walkerCount][9] = armX;
+                                walkers[walkerCount][10] = armY;
+                                walkers[walkerCount][11] = 120;
+                                walkers[walkerCount][13] = 480;
+                                walkerCount++;
+                                enemyCount++;
+
+                                levelMap[row][col][2] = 0;
+                                levelMap[row][endCol][2] = 0;
+                            }
+
+                            if (levelMap[row][col][2] == 221) {
+                                enemies[activeSpriteCount++].spawn(0, col, row);
+                                levelMap[row][col][2] = 0;
+                            }
+
+                            if (levelMap[row][col][2] == 222) {
+                                enemies[activeSpriteCount++].spawn(1, col, row);
+                                levelMap[row][col][2] = 0;
+                            }
+
+                            if (levelMap[row][col][2] >= 226 && levelMap[row][col][2] <= 230) {
+                                int enemyType = levelMap[row][col][2] - 226 + 5 * posY + 2;
+                                enemies[activeSpriteCount++].spawn(enemyType, col, row);
+                                levelMap[row][col][2] = 0;
+                            }
+
+                            if (levelMap[row][col][2] >= 211 && levelMap[row][col][2] < 221 && isLoadedLevel) {
+                                int point = (levelMap[row][col][2] - 211) * 2;
+                                Enemy.pathPoints[point] = col;
+                                Enemy.pathPoints[point + 1] = row;
+
+                                if (Enemy.pathLength < point) {
+                                    Enemy.pathLength = point;
+                                }
+                                levelMap[row][col][2] = 0;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            System.out.println("here we restore saved state");
+        }
+    }
+
+    private void updateWalkers() {
+        for (int i = 0; i < walkerCount; i++) {
+            if (walkers[i][13] > 0) {
+                if (walkers[i][0] < 3) {
+                    if (walkers[i][0] == 0) {
+                        if (walkers[i][5] == -1) {
+                            walkers[i][2] += 6 * walkers[i][4];
+                        } else if (walkers[i][5] == GameData.WALKER_STEPS.length >> 1) {
+                            if (walkers[i][1] != -1 && walkers[i][4] == walkers[i][12]) {
+                                walkers[i][0] = 1;
+                            } else {
+                                walkers[i][4] *= -1;
+                                walkers[i][5]++;
+                            }
+                        } else {
+                            walkers[i][2] += GameData.WALKER_STEPS[walkers[i][5]] * walkers[i][4];
+                            if (++walkers[i][5] == GameData.WALKER_STEPS.length) {
+                                walkers[i][5] = -1;
+                            }
+                        }
+                    } else if (walkers[i][8] == 0) {
+                        if (walkers[i][1] >= 0) {
+                            floaters[walkers[i][1]][0] = 0;
+                        }
+                        walkers[i][1] = -1;
+                        walkers[i][0] = 0;
+                    }
+
+                    int armX;
+                    int grabLeft;
+
+                    if (walkers[i][4] > 0) {
+                        if (walkers[i][2] >= walkers[i][7] && walkers[i][5] == -1) {
+                            int position = walkers[i][7];
+                            for (int j = 0; j < GameData.WALKER_STEPS.length >> 1; j++) {
+                                position += GameData.WALKER_STEPS[j];
+                                if (position >= walkers[i][2]) {
+                                    walkers[i][5] = j;
+                                    break;
+                                }
+                            }
+                        }
+                        armX = 108 - walkers[i][8] / 8;
+                        grabLeft = walkers[i][2] + armX;
+                    } else {
+                        if (walkers[i][2] <= walkers[i][6] && walkers[i][5] == -1) {
+                            int position = walkers[i][6];
+                            for (int j = 0; j < GameData.WALKER_STEPS.length >> 1; j++) {
+                                position -= GameData.WALKER_STEPS[j];
+                                if (position <= walkers[i][2]) {
+                                    walkers[i][5] = j;
+                                    break;
+                                }
+                            }
+                        }
+                        armX = -30 + walkers[i][8] / 8;
+                        grabLeft = walkers[i][2] - 6 - GameData.TILE_SIZE + walkers[i][8] / 8;
+                    }
+
+                    walkers[i][9] = armX;
+                    walkers[i][10] = 92 - walkers[i][8];
+
+                    int grabRight = grabLeft + 12 + GameData.TILE_SIZE;
+                    int grabBottom = walkers[i][3] + 114 - walkers[i][8];
+                    int grabTop = grabBottom - 44 - GameData.TILE_SIZE;
+
+                    if (walkers[i][1] == -1) {
+                        for (int j = 0; j < floaterCount; j++) {
+                            if (floaters[j][0] == 1 && floaters[j][8] == 0 &&
+                                    floaters[j][1] != 0 && floaters[j][0] != 0 &&
+                                    grabLeft <= floaters[j][2] && grabRight >= floaters[j][4] &&
+                                    grabTop <= floaters[j][3] && grabBottom >= floaters[j][5]) {
+                                floaters[j][1] = 0;
+                                floaters[j][9] = 300;
+                                walkers[i][1] = j;
+                                break;
+                            }
+                        }
+                        if (walkers[i][8] != 0) {
+                            walkers[i][8]--;
+                        }
+                    } else {
+                        if (floaters[walkers[i][1]][0] != 0 && floaters[walkers[i][1]][1] == 0) {
+                            floaters[walkers[i][1]][2] = grabLeft + 6;
+                            floaters[walkers[i][1]][3] = grabBottom - (22 + GameData.TILE_SIZE + 2 - 16);
+                        } else {
+                            walkers[i][1] = -1;
+                        }
+
+                        if (walkers[i][0] == 0 && walkers[i][8] < 192) {
+                            walkers[i][8]++;
+                        } else if (walkers[i][0] == 1) {
+                            walkers[i][8]--;
+                        }
+                    }
+
+                    if (tileLeft < walkers[i][2] + 114 && tileRight > walkers[i][2] &&
+                            tileTop < walkers[i][3] + 114 && tileBottom > walkers[i][3]) {
+                        hurtPlayer(true, walkers[i][2] + 57, 50);
+                    }
+                } else if (walkers[i][0]-- == 3) {
+                    walkers[i][0] = 0;
+                }
+            }
+        }
+    }
+
+    private void updateSpikeTraps() {
+        for (int i = 0; i < spikeCount; i++) {
+            if (spikeTraps[i][18] > 0) {
+                if (spikeTraps[i][0] < 3) {
+                    int stepX = 0;
+
+                    if (spikeTraps[i][2] == 1 && (floaters[spikeTraps[i][16]][0] == 0 || floaters[spikeTraps[i][16]][1] != 0)) {
+                        spikeTraps[i][2] = 0;
+                    }
+
+                    if (spikeTraps[i][0] == 0 || spikeTraps[i][0] == 2) {
+                        if (spikeTraps[i][11] != -1) {
+                            if (spikeTraps[i][11] == GameData.EASE_STEPS.length / 2) {
+                                if (spikeTraps[i][1] != -1) {
+                                    spikeTraps[i][0] = 1;
+                                } else {
+                                    if (codec.random(1000) < 500) {
+                                        spikeTraps[i][2] = codec.random(GameData.TILE_SIZE * 4);
+                                    }
+                                    spikeTraps[i][0] = 2;
+                                }
+                                spikeTraps[i][5] *= -1;
+                                spikeTraps[i][11]++;
+                            } else {
+                                stepX = GameData.EASE_STEPS[spikeTraps[i][11]] * spikeTraps[i][5];
+                                if (++spikeTraps[i][11] == GameData.EASE_STEPS.length) {
+                                    spikeTraps[i][11] = -1;
+                                }
+                            }
+                        } else {
+                            stepX = 8 * spikeTraps[i][5];
+                            if (spikeTraps[i][3] == spikeTraps[i][spikeTraps[i][5] > 0 ? 8 : 7]) {
+                                spikeTraps[i][11] = 0;
+                            }
+                        }
+
+                        spikeTraps[i][3] += stepX;
+                        spikeTraps[i][13] = spikeTraps[i][3] + GameData.TILE_SIZE;
+
+                        if (spikeTraps[i][2] == 1 && spikeTraps[i][1] == 1) {
+                            floaters[spikeTraps[i][16]][2] += stepX;
+                            floaters[spikeTraps[i][16]][8] = stepX;
+                        } else if (spikeTraps[i][1] == -1 && spikeTraps[i][2] != 0) {
+                            spikeTraps[i][2]--;
+                            if (spikeTraps[i][2] == 0) {
+                                spikeTraps[i][0] = 0;
+                            }
+                        }
+                    }
+
+                    int stepY = 0;
+
+                    if (spikeTraps[i][0] == 1 || spikeTraps[i][0] == 2) {
+                        if (spikeTraps[i][12] != -1) {
+                            if (spikeTraps[i][12] == GameData.EASE_STEPS.length / 2) {
+                                if (spikeTraps[i][1] != -1) {
+                                    if (spikeTraps[i][6] > 0) {
+                                        spikeTraps[i][1] = spikeTraps[i][1] == 0 ? 1 : 0;
+                                        spikeTraps[i][0] = 2;
+
+                                        if (spikeTraps[i][1] == 1) {
+                                            int floater = spawnFloater(0, spikeTraps[i][3], spikeTraps[i][4], 26);
+                                            if (floater != -1) {
+                                                spikeTraps[i][16] = floater;
+                                                spikeTraps[i][2] = 1;
+                                            }
+                                        } else {
+                                            floaters[spikeTraps[i][16]][1] = 1;
+                                            spikeTraps[i][2] = 0;
+                                        }
+                                    } else {
+                                        spikeTraps[i][0] = 0;
+                                    }
+                                }
+                                spikeTraps[i][6] *= -1;
+                                spikeTraps[i][12]++;
+                            } else {
+                                stepY = GameData.EASE_STEPS[spikeTraps[i][12]] * spikeTraps[i][6];
+                                if (++spikeTraps[i][12] == GameData.EASE_STEPS.length) {
+                                    spikeTraps[i][12] = -1;
+                                }
+                            }
+                        } else {
+                            stepY = 8 * spikeTraps[i][6];
+                            if (spikeTraps[i][4] == spikeTraps[i][spikeTraps[i][6] > 0 ? 10 : 9]) {
+                                spikeTraps[i][12] = 0;
+                            }
+                        }
+
+                        spikeTraps[i][4] += stepY;
+                        spikeTraps[i][15] = spikeTraps[i][4];
+
+                        if (spikeTraps[i][2] == 1 && spikeTraps[i][1] == 1) {
+                            floaters[spikeTraps[i][16]][3] += stepY;
+                        }
+                    }
+
+                    if (spikeTraps[i][3] < tileRight && spikeTraps[i][13] > tileLeft &&
+                            spikeTraps[i][14] < tileBottom && spikeTraps[i][15] > tileTop) {
+                        hurtPlayer(true, spikeTraps[i][3] + GameData.TILE_SIZE / 2, 50);
+                    }
+                } else if (spikeTraps[i][0]-- == 3) {
+                    spikeTraps[i][0] = spikeTraps[i][16];
+                }
+            }
+        }
+    }
+
+    private int spawnFloater(int kind, int x, int y, int spriteId) {
+        int slot = 0;
+        while (slot < floaters.length) {
+            if (floaters[slot][0] != 0) {
+                slot++;
+            } else {
+                floaters[slot][0] = 1;
+                switch (kind) {
+                    case 0:
+                        floaters[slot][1] = 0;
+                        floaters[slot][2] = x;
+                        floaters[slot][3] = y;
+                        floaters[slot][4] = x + GameData.TILE_SIZE;
+                        floaters[slot][5] = y + GameData.TILE_SIZE;
+                        floaters[slot][6] = -1;
+                        floaters[slot][7] = spriteId;
+                        floaters[slot][8] = 0;
+                        floaters[slot][9] = 300 + codec.random(50);
+                        floaters[slot][12] = 0;
+                        floaters[slot][13] = 200;
+                        break;
+                    default:
+                        break;
+                }
+                if (slot + 1 > floaterCount) {
+                    floaterCount = slot + 1;
+                }
+                break;
+            }
+        }
+        if (slot == floaters.length) {
+            return -1;
+        }
+        return slot;
+    }
+
+    private void updateFloaters() {
+        int count = 0;
+
+        for (int i = 0; i < floaterCount; i++) {
+            if (floaters[i][0] == 1) {
+                if (floaters[i][1] != 0) {
+                    if (floaters[i][1] == 2) {
+                        floaters[i][2] = floaters[i][10];
+                        floaters[i][3] = floaters[i][11];
+                    }
+
+                    if (floaters[i][8] != 0) {
+                        floaters[i][2] += floaters[i][8];
+                        if (floaters[i][12]-- <= 0) {
+                            floaters[i][12] = 3;
+                            if (floaters[i][8] > 0) {
+                                floaters[i][8]--;
+                            } else {
+                                floaters[i][8]++;
+                            }
+                        }
+                    }
+
+                    int previousStep = floaters[i][6];
+                    if (floaters[i][6] == -1) {
+                        floaters[i][6] = 0;
+                    }
+
+                    if (floaters[i][6] != GameData.FALL_CURVE.length) {
+                        floaters[i][3] += GameData.FALL_CURVE[floaters[i][6]];
+                        floaters[i][6]++;
+                    } else {
+                        floaters[i][3] += GameData.HALF_TILE;
+                    }
+
+                    int leftCol = floaters[i][2] / GameData.TILE_SIZE;
+                    int rightCol = (floaters[i][2] + GameData.TILE_SIZE - 1) / GameData.TILE_SIZE;
+                    int belowRow = (floaters[i][3] + GameData.TILE_SIZE) / GameData.TILE_SIZE;
+
+                    if (belowRow > 20 || rightCol < 0 || leftCol > 150) {
+                        floaters[i][0] = 0;
+                        spawnExplosion(3, floaters[i][2] + GameData.TILE_SIZE / 2, floaters[i][3] + GameData.TILE_SIZE / 2, 0);
+                        continue;
+                    }
+
+                    if (leftCol < 0) {
+                        leftCol = 0;
+                    }
+                    if (rightCol >= 150) {
+                        rightCol = 149;
+                    }
+                    if (belowRow >= 20) {
+                        belowRow = 19;
+                    }
+
+                    if (floaters[i][8] != 0) {
+                        if (floaters[i][8] > 0 && levelMap[belowRow - 1][rightCol][2] > 231) {
+                            floaters[i][2] = rightCol * GameData.TILE_SIZE - GameData.TILE_SIZE - 1;
+                            floaters[i][8] *= -1;
+                        } else if (floaters[i][8] < 0 && levelMap[belowRow - 1][leftCol][2] > 231) {
+                            floaters[i][8] *= -1;
+                            floaters[i][2] = leftCol * GameData.TILE_SIZE + GameData.TILE_SIZE + 1;
+                        }
+                    }
+
+                    int leftTile = levelMap[belowRow][leftCol][2];
+                    int rightTile = levelMap[belowRow][rightCol][2];
+
+                    if (leftTile > 230 || rightTile > 230) {
+                        if (previousStep != -1) {
+                            spawnDebris(2, floaters[i][2] - spriteBank[21].width,
+                                    floaters[i][3] + GameData.TILE_SIZE - spriteBank[21].height, 0, 21, 0, 1, false);
+                            spawnDebris(2, floaters[i][2] + GameData.TILE_SIZE,
+                                    floaters[i][3] + GameData.TILE_SIZE - spriteBank[21].height, 0, 21, 0, 0, false);
+                        }
+
+                        floaters[i][3] = (belowRow - 1) * GameData.TILE_SIZE;
+                        floaters[i][6] = -1;
+
+                        if (leftTile == 233 || rightTile == 233) {
+                            floaters[i][2] -= 4;
+                            floaters[i][8] = 0;
+                        } else if (leftTile == 234 || rightTile == 234) {
+                            floaters[i][2] += 4;
+                            floaters[i][8] = 0;
+                        } else {
+                            if (floaters[i][9] < 100 && floaters[i][1] == 1) {
+                                floaters[i][1] = 2;
+                            } else if (floaters[i][9] > 100 && floaters[i][1] == 2) {
+                                floaters[i][1] = 1;
+                                floaters[i][2] = floaters[i][10];
+                                floaters[i][3] = floaters[i][11];
+                            }
+
+                            if (floaters[i][9]-- == 0) {
+                                floaters[i][0] = 0;
+                                int centerX = floaters[i][2] + GameData.TILE_SIZE / 2;
+                                int centerY = floaters[i][3] + GameData.TILE_SIZE / 2;
+                                explode(3, centerX, centerY, false);
+                                spawnExplosion(3, centerX, centerY, 0);
+                                continue;
+                            }
+
+                            if (floaters[i][1] == 2) {
+                                floaters[i][10] = floaters[i][2];
+                                floaters[i][11] = floaters[i][3];
+                                floaters[i][2] = floaters[i][10] + codec.randomSigned(2);
+                                floaters[i][3] = floaters[i][11] + codec.randomSigned(2);
+                            }
+                        }
+                    }
+                }
+
+                floaters[i][4] = floaters[i][2] + GameData.TILE_SIZE;
+                floaters[i][5] = floaters[i][3] + GameData.TILE_SIZE;
+
+                if (invulnerableTimer == 0 && playerState != 11 && floaters[i][2] < tileRight &&
+                        floaters[i][4] > tileLeft && floaters[i][3] < tileBottom && floaters[i][5] > tileTop) {
+                    hurtPlayer(true, floaters[i][2] + GameData.TILE_SIZE / 2, 50);
+                }
+
+                count = i + 1;
+            }
+        }
+
+        floaterCount = count;
+    }
+
+    private int findTile(int x, int y, int dir, int sign, int tile) {
+        int limit = dir == 0 ? 150 : 20;
+        int step = 1;
+        int found = 0;
+
+        for (; step < limit; step++) {
+            if (dir == 0) {
+                int before = x - step;
+                int after = x + step;
+
+                if (after < limit && sign == 1 && levelMap[y][after][2] == tile) {
+                    found = 1;
+                    break;
+                }
+
+                if (before >= 0 && sign == 0 && levelMap[y][before][2] == tile) {
+                    step *= -1;
+                    found = 1;
+                    break;
+                }
+            } else {
+                int before = y - step;
+                int after = y + step;
+
+                if (after < limit && sign == 1 && levelMap[after][x][2] == tile) {
+                    found = 1;
+                    break;
+                }
+
+                if (before >= 0 && sign == 0 && levelMap[before][x][2] == tile) {
+                    step *= -1;
+                    found = 1;
+                    break;
+                }
+            }
+        }
+
+        if (found != 0) {
+            return (dir == 0 ? x : y) + step;
+        }
+        return -1;
+    }
+
+    private void updateCamera() {
+        if (!lowGravity || highGravity) {
+            if (facing == 0 && cameraX > GameData.SIDE_MARGIN_TOTAL &&
+                    worldX < GameData.MAX_DIST - playWidth) {
+                cameraX -= 20;
+                playerAnimFrame -= 20;
+            } else if (facing == 1 && cameraX < playWidth && worldX > GameData.SIDE_MARGIN_TOTAL) {
+                cameraX += 20;
+                playerAnimFrame += 20;
+            }
+        }
+
+        if ((facing == 0 || highGravity) && cameraX < GameData.SIDE_MARGIN_TOTAL) {
+            cameraX += 20;
+            if (cameraX > GameData.SIDE_MARGIN_TOTAL) {
+                cameraX = GameData.SIDE_MARGIN_TOTAL;
+            }
+        } else if ((facing == 1 || highGravity) && cameraX > playWidth) {
+            cameraX -= 20;
+            if (cameraX < playWidth) {
+                cameraX = playWidth;
+            }
+        }
+
+        if (worldX < screenWidth && worldX - cameraX <= 0) {
+            cameraX = worldX;
+        } else if (worldX > GameData.MAX_DIST - screenWidth &&
+                worldX - cameraX >= GameData.MAX_DIST - screenWidth) {
+            cameraX = screenWidth - (GameData.MAX_DIST - worldX);
+        } else {
+            backgroundOffset -= worldX - playerAnimFrame >> 1;
+        }
+
+        if (super.spriteBank2[3] != null) {
+            if (backgroundOffset < -super.spriteBank2[3].width) {
+                backgroundOffset = -deltaX >> 1;
+            } else if (backgroundOffset > 0) {
+                backgroundOffset = -super.spriteBank2[3].width + backgroundOffset;
+            }
+        }
+    }
+
+    private final void updateAnimations() {
+        updateCamera();
+
+        if (--flashTimer == 0) {
+            flashTimer = 60;
+            flashPhase = flashPhase == 0 ? 1 : 0;
+        }
+
+        for (int i = 0; i < animatedEntryCount; i += 2) {
+            if (levelObjectTypes[i] == 0) {
+                tileBank[levelObjectTypes[i + 1]].advance(1);
+            } else {
+                super.spriteBank2[levelObjectTypes[i + 1]].advance(1);
+            }
+        }
+
+        if (posY == 2) {
+            if (gateTimer == 0) {
+                if (gateOpen && gateFrame != 0) {
+                    gateFrame--;
+                    if (gateFrame == 0) {
+                        gateTimer = 30;
+                        gateOpen = false;
+                    }
+                } else if (!gateOpen && gateFrame != 4) {
+                    gateFrame++;
+                    if (gateFrame == 4) {
+                        gateTimer = 30;
+                        gateOpen = true;
+                    }
+                }
+                super.spriteBank2[5].setFrame(gateFrame);
+                super.spriteBank2[6].setFrame(gateFrame);
+            } else {
+                gateTimer--;
+            }
+        }
+
+        if (--blinkCounter < 0) {
+            blinkCounter = 3;
+        }
+
+        if (invulnerableTimer > 0) {
+            invulnerableTimer--;
+        }
+    }
+
+    private void checkTiles() {
+        tileLeft = (worldX + 16) / GameData.TILE_SIZE;
+        tileRight = (worldX + 62) / GameData.TILE_SIZE;
+
+        if (playerState != 2) {
+            tileTop = (worldY + 8) / GameData.TILE_SIZE;
+        } else {
+            tileTop = (worldY + GameData.MID_BAR) / GameData.TILE_SIZE;
+        }
+
+        tileBottom = (worldY + GameData.BAR_HEIGHT) / GameData.TILE_SIZE;
+        tileMid = (tileTop + tileBottom) / 2;
+
+        if (tileLeft >= 0 && tileRight < 150 && tileTop >= 0 && tileBottom < 20) {
+            hitDebris = false;
+
+            for (int i = 0; i < specialTileIds.length; i++) {
+                int id = specialTileIds[i];
+
+                if (levelMap[tileTop][tileLeft][2] == id || levelMap[tileTop][tileRight][2] == id ||
+                        levelMap[tileMid][tileLeft][2] == id || levelMap[tileMid][tileRight][2] == id ||
+                        levelMap[tileBottom][tileLeft][2] == id || levelMap[tileBottom][tileRight][2] == id) {
+
+                    switch (id) {
+                        case 181:
+                            kick = 6;
+                            deltaX = 6;
+                            lowGravity = true;
+                            highGravity = true;
+                            hitDebris = true;
+                            break;
+                        case 182:
+                            kick = -6;
+                            deltaX = -6;
+                            lowGravity = true;
+                            highGravity = true;
+                            hitDebris = true;
+                            break;
+                        case 196:
+                            if (playerState != 12) {
+                                setPlayerState(12);
+                                spawnExplosion(3, worldX + GameData.BOTTOM_MARGIN / 2, worldY + GameData.TOP_BAR, 0);
+                            }
+                            break;
+                        case 197:
+                        case 198:
+                            if (invulnerableTimer == 0 && playerState != 11 && flashPhase == 1) {
+                                hurtPlayer(true, tileLeft * GameData.TILE_SIZE + (facing == 0 ? GameData.TILE_SIZE : 0), 50);
+                            }
+                            break;
+                        case 202:
+                            if (levelFinished) {
+                                setState(5);
+                                return;
+                            }
+                            break;
+                        case 203:
+                            pickupCount--;
+                            break;
+                        case 204:
+                        case 205:
+                        case 206:
+                        case 207: {
+                            int weapon = id - 204;
+                            if (GameData.WEAPONS[weapon][0] == GameData.WEAPONS[weapon][7]) {
+                                continue;
+                            }
+                            GameData.WEAPONS[weapon][0] = GameData.WEAPONS[weapon][7];
+                            break;
+                        }
+                        case 208:
+                            if (TICK_LIMIT == 2500) {
+                                continue;
+                            }
+                            TICK_LIMIT = 2500;
+                            break;
+                        case 209:
+                            profileStore.addPoints(100);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (i > 5) {
+                        if (levelMap[tileTop][tileLeft][2] == id) {
+                            collectPickup(tileLeft, tileTop);
+                        } else if (levelMap[tileTop][tileRight][2] == id) {
+                            collectPickup(tileRight, tileTop);
+                        } else if (levelMap[tileMid][tileLeft][2] == id) {
+                            collectPickup(tileLeft, tileMid);
+                        } else if (levelMap[tileMid][tileRight][2] == id) {
+                            collectPickup(tileRight, tileMid);
+                        } else if (levelMap[tileBottom][tileLeft][2] == id) {
+                            collectPickup(tileLeft, tileBottom);
+                        } else if (levelMap[tileBottom][tileRight][2] == id) {
+                            collectPickup(tileRight, tileBottom);
+                        }
+                    }
+                }
+            }
+        } else if (playerState != 12) {
+            setPlayerState(12);
+            spawnExplosion(3, worldX + GameData.BOTTOM_MARGIN / 2, worldY + GameData.TOP_BAR, 0);
+        }
+    }
+
+    public void drawHealthBar(int x, int y, int value, int total) {
+        int bx = x - 40 - 1 - viewLeft;
+        int by = y - 30 - 1 - viewTop;
+        int fill = value * 80 / total - 80 + 1;
+
+        Sprite.setClipRegion(1, bx, by, 82, 12);
+        graphics.setColor(0);
+        tileBank[34].drawFrame(graphics, bx + fill, by + 1, 0, 1);
+
+        int x2 = bx + 80 + 1;
+        int y2 = by + 10 + 1;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawLine(bx, by, x2, by);
+        graphics.drawLine(x2, by, x2, y2);
+        graphics.drawLine(bx, y2, x2, y2);
+        graphics.drawLine(bx, by, bx, y2);
+    }
+
+    public void addScore(int x, int y, int score) {
+        profileStore.addPoints(score);
+
+        for (int i = 0; i < floatingScores.length; i++) {
+            if (floatingScores[i][0] == 0) {
+                scorePopupText[i].setLength(0);
+                int remaining = score;
+
+                for (int j = 0; j < scoreDigitPrefix.length; j++) {
+                    remaining /= 10;
+                    if (remaining == 0) {
+                        scorePopupText[i].append(scoreDigitPrefix[j]);
+                        codec.formatNumber(scorePopupText[i], score, 1, j + 1);
+                        break;
+                    }
+                }
+
+                int textWidth = codec.textWidth(tileRow[0], scorePopupText[i], 0, false);
+                floatingScores[i][0] = 20;
+                floatingScores[i][1] = x - (textWidth >> 1);
+                floatingScores[i][2] = y;
+
+                if (i >= floatingScoreCount) {
+                    floatingScoreCount = i + 1;
+                }
+                return;
+            }
+        }
+    }
+
+    public boolean saveHighScore(boolean checkOnly) {
+        boolean isHighScore = false;
+        int slot = 0;
+
+        while (slot < SCORE_STEPS.length) {
+            if (startTime <= SCORE_STEPS[slot]) {
+                slot++;
+            } else {
+                isHighScore = true;
+                if (!checkOnly) {
+                    for (int j = SCORE_STEPS.length - 2; j >= slot; j--) {
+                        SCORE_STEPS[j + 1] = SCORE_STEPS[j];
+                    }
+                    SCORE_STEPS[slot] = startTime;
+                }
+
+                score = score & 7 | 1 << elapsed;
+                FLAGS[8] = score != 0 ? 1 : 0;
+
+                for (int j = 0; j < 1; j++) {
+                    textLines[j][104] = new StringBuffer(stringBuffer.toString());
+                    codec.formatNumber(textLines[j][104], startTime, 0, 0);
+                }
+                break;
+            }
+        }
+
+        return isHighScore;
+    }
+
+    public void showHitEffect(int y, int direction) {
+        int offsetX = worldX + (GameData.BOTTOM_MARGIN >> 1) + ((GameData.BOTTOM_MARGIN >> 2) * direction > 0 ? -1 : 1) - worldX;
+        int offsetY = y - worldY;
+        popupX = offsetX;
+        popupY = offsetY;
+        effectSprite = spriteBank[codec.random(1000) > 500 ? 76 : 77];
+        popupFrame = 0;
+        popupDirection = direction < 0 ? 0 : 1;
+
+        if (popupDirection > 0) {
+            popupX -= effectSprite.width;
+        }
+
+        if (effectSprite == spriteBank[76]) {
+            if (GameData.TILE_SIZE == 16) {
+                popupY -= 13;
+            } else if (GameData.TILE_SIZE == 24) {
+                popupY -= 18;
+            } else if (GameData.TILE_SIZE == 48) {
+                popupY -= 36;
+            }
+        }
+    }
+
+    public int saveState(byte[] bs, int size) {
+        int offset = codec.writeInt(bs, 0, invulnerableTimer, 4);
+        offset = codec.writeInt(bs, offset, pickupCount, 4);
+        offset = codec.writeInt(bs, offset, enemyCount, 4);
+        offset = codec.writeInt(bs, offset, turretCount, 4);
+        offset = codec.writeInt(bs, offset, levelFinished ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, activeSpriteCount, 4);
+        offset = codec.writeInt(bs, offset, animationFrames == GameData.TRAMPOLINE_JUMP ? 1L : animationFrames == GameData.JUMP_CURVE ? 0L : 0L, 4);
+        offset = codec.writeInt(bs, offset, animFrame, 4);
+        offset = codec.writeInt(bs, offset, inAnimation ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, onMovingPlatform ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, blockedRight ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, jumpQueued ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, deltaY, 4);
+        offset = codec.writeInt(bs, offset, deltaX, 4);
+        offset = codec.writeInt(bs, offset, cameraX, 4);
+        offset = codec.writeInt(bs, offset, cameraY, 4);
+        offset = codec.writeInt(bs, offset, worldX, 4);
+        offset = codec.writeInt(bs, offset, worldY, 4);
+        offset = codec.writeInt(bs, offset, facing, 4);
+        offset = codec.writeInt(bs, offset, tileLeft, 4);
+        offset = codec.writeInt(bs, offset, tileRight, 4);
+        offset = codec.writeInt(bs, offset, tileTop, 4);
+        offset = codec.writeInt(bs, offset, tileBottom, 4);
+        offset = codec.writeInt(bs, offset, tileMid, 4);
+        offset = codec.writeInt(bs, offset, kick, 4);
+        offset = codec.writeInt(bs, offset, turnTimer, 4);
+        offset = codec.writeInt(bs, offset, lowGravity ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, highGravity ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, spriteIndex, 4);
+        offset = codec.writeInt(bs, offset, frame, 4);
+        offset = codec.writeInt(bs, offset, playerState, 4);
+        offset = codec.writeInt(bs, offset, nextState, 4);
+        offset = codec.writeInt(bs, offset, counter, 4);
+        offset = codec.writeInt(bs, offset, GameData.WEAPONS[0][0], 4);
+        offset = codec.writeInt(bs, offset, GameData.WEAPONS[1][0], 4);
+        offset = codec.writeInt(bs, offset, GameData.WEAPONS[2][0], 4);
+        offset = codec.writeInt(bs, offset, GameData.WEAPONS[3][0], 4);
+        offset = codec.writeInt(bs, offset, bulletCount, 4);
+        offset = codec.writeInt(bs, offset, fireCooldown, 4);
+        offset = codec.writeInt(bs, offset, weaponIndex, 4);
+        offset = codec.writeInt(bs, offset, hitDebris ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, targetTileX, 4);
+        offset = codec.writeInt(bs, offset, targetTileY, 4);
+        offset = codec.writeInt(bs, offset, gateTimer, 4);
+        offset = codec.writeInt(bs, offset, gateOpen ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, gateFrame, 4);
+        offset = codec.writeInt(bs, offset, closeTimer ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, jumpVelocity, 4);
+        offset = codec.writeInt(bs, offset, exitLeft, 4);
+        offset = codec.writeInt(bs, offset, exitTop, 4);
+        offset = codec.writeInt(bs, offset, exitRight, 4);
+        offset = codec.writeInt(bs, offset, exitBottom, 4);
+        offset = codec.writeInt(bs, offset, blinkCounter, 4);
+        offset = codec.writeInt(bs, offset, flashPhase, 4);
+        offset = codec.writeInt(bs, offset, flashTimer, 4);
+        offset = codec.writeInt(bs, offset, movingPlatformCount, 4);
+        offset = codec.writeInt(bs, offset, spikeCount, 4);
+        offset = codec.writeInt(bs, offset, walkerCount, 4);
+        offset = codec.writeInt(bs, offset, floaterCount, 4);
+        offset = codec.writeInt(bs, offset, maxColumn, 4);
+        offset = codec.writeInt(bs, offset, maxRow, 4);
+        offset = codec.writeInt(bs, offset, animatedEntryCount, 4);
+        offset = codec.writeInt(bs, offset, backgroundOffset, 4);
+        offset = codec.writeInt(bs, offset, playerAnimFrame, 4);
+        offset = codec.writeInt(bs, offset, spawnColumn, 4);
+        offset = codec.writeInt(bs, offset, spawnRow, 4);
+        offset = codec.writeInt(bs, offset, spawnFacing, 4);
+        offset = codec.writeInt(bs, offset, viewLeft, 4);
+        offset = codec.writeInt(bs, offset, viewTop, 4);
+        offset = codec.writeInt(bs, offset, viewRight, 4);
+        offset = codec.writeInt(bs, offset, viewBottom, 4);
+        offset = codec.writeInt(bs, offset, Enemy.projectileCount, 4);
+        offset = codec.writeInt(bs, offset, Enemy.pathLength, 4);
+        offset = codec.writeInt(bs, offset, Enemy.pathIndex, 4);
+        offset = profileStore.writeArray(bullets, bs, offset, false);
+        offset = profileStore.writeArray(movingPlatforms, bs, offset, false);
+        offset = profileStore.writeArray(spikeTraps, bs, offset, false);
+        offset = profileStore.writeArray(walkers, bs, offset, false);
+        offset = profileStore.writeArray(floaters, bs, offset, false);
+        offset = profileStore.writeArray(levelMap, bs, offset, false);
+        offset = profileStore.writeArray(levelObjectTypes, bs, offset, false);
+        offset = profileStore.writeArray(Enemy.enemyTypes, bs, offset, false);
+        offset = profileStore.writeArray(Enemy.projectiles, bs, offset, false);
+        offset = profileStore.writeArray(Enemy.pathPoints, bs, offset, false);
+        return profileStore.writeArray(Enemy.segments, bs, offset, false);
+    }
+
+    public int loadState(byte[] bs, int size) {
+        int offset = 0;
+        invulnerableTimer = codec.readInt(bs, offset, 4);
+        offset += 4;
+        pickupCount = codec.readInt(bs, offset, 4);
+        offset += 4;
+        enemyCount = codec.readInt(bs, offset, 4);
+        offset += 4;
+        turretCount = codec.readInt(bs, offset, 4);
+        offset += 4;
+        levelFinished = codec.readInt(bs, offset, 4) == 1;
+        offset += 4;
+        activeSpriteCount = codec.readInt(bs, offset, 4);
+        offset += 4;
+        animationFrames = codec.readInt(bs, offset, 4) == 1 ? GameData.TRAMPOLINE_JUMP : GameData.JUMP_CURVE;
+        offset += 4;
+        animFrame = codec.readInt(bs, offset, 4);
+        offset += 4;
+        inAnimation = codec.readInt(bs, offset, 4) == 1;
+        offset += 4;
+        onMovingPlatform = codec.readInt(bs, offset, 4) == 1;
+        offset += 4;
+        blockedRight = codec.readInt(bs, offset, 4) == 1;
+        offset += 4;
+        jumpQueued = codec.readInt(bs, offset, 4) == 1;
+        offset += 4;
+        deltaY = codec.readInt(bs, offset, 4);
+        offset += 4;
+        deltaX = codec.readInt(bs, offset, 4);
+        offset += 4;
+        cameraX = codec.readInt(bs, offset, 4);
+        offset += 4;
+        cameraY = codec.readInt(bs, offset, 4);
+        offset += 4;
+        worldX = codec.readInt(bs, offset, 4);
+        offset += 4;
+        worldY = codec.readInt(bs, offset, 4);
+        offset += 4;
+        facing = codec.readInt(bs, offset, 4);
+        offset += 4;
+        tileLeft = codec.readInt(bs, offset, 4);
+        offset += 4;
+        tileRight = codec.readInt(bs, offset, 4);
+        offset += 4;
+        tileTop = codec.readInt(bs, offset, 4);
+        offset += 4;
+        tileBottom = codec.readInt(bs, offset, 4);
+        offset += 4;
+        tileMid = codec.readInt(bs, offset, 4);
+        offset += 4;
+        kick = codec.readInt(bs, offset, 4);
+        offset += 4;
+        turnTimer = codec.readInt(bs, offset, 4);
+        offset += 4;
+        lowGravity = codec.readInt(bs, offset, 4) == 1;
+        offset += 4;
+        highGravity = codec.readInt(bs, offset, 4) == 1;
+        offset += 4;
+        spriteIndex = codec.readInt(bs, offset, 4);
+        offset += 4;
+        frame = codec.readInt(bs, offset, 4);
+        offset += 4;
+        playerState = codec.readInt(bs, offset, 4);
+        offset += 4;
+        nextState = codec.readInt(bs, offset, 4);
+        offset += 4;
+        counter = codec.readInt(bs, offset, 4);
+        offset += 4;
+        GameData.WEAPONS[0][0] = codec.readInt(bs, offset, 4);
+        offset += 4;
+        GameData.WEAPONS[1][0] = codec.readInt(bs, offset, 4);
+        offset += 4;
+        GameData.WEAPONS[2][0] = codec.readInt(bs, offset, 4);
+        offset += 4;
+        GameData.WEAPONS[3][0] = codec.readInt(bs, offset, 4);
+        offset += 4;
+        bulletCount = codec.readInt(bs, offset, 4);
+        offset += 4;
+        fireCooldown = codec.readInt(bs, offset, 4);
+        offset += 4;
+        weaponIndex = codec.readInt(bs, offset, 4);
+        offset += 4;
+        hitDebris = codec.readInt(bs, offset, 4) == 1;
+        offset += 4;
+        targetTileX = codec.readInt(bs, offset, 4);
+        offset += 4;
+        targetTileY = codec.readInt(bs, offset, 4);
+        offset += 4;
+        gateTimer = codec.readInt(bs, offset, 4);
+        offset += 4;
+        gateOpen = codec.readInt(bs, offset, 4) == 1;
+        offset += 4;
+        gateFrame = codec.readInt(bs, offset, 4);
+        offset += 4;
+        closeTimer = codec.readInt(bs, offset, 4) == 1;
+        offset += 4;
+        jumpVelocity = codec.readInt(bs, offset, 4);
+        offset += 4;
+        exitLeft = codec.readInt(bs, offset, 4);
+        offset += 4;
+        exitTop = codec.readInt(bs, offset, 4);
+        offset += 4;
+        exitRight = codec.readInt(bs, offset, 4);
+        offset += 4;
+        exitBottom = codec.readInt(bs, offset, 4);
+        offset += 4;
+        blinkCounter = codec.readInt(bs, offset, 4);
+        offset += 4;
+        flashPhase = codec.readInt(bs, offset, 4);
+        offset += 4;
+        flashTimer = codec.readInt(bs, offset, 4);
+        offset += 4;
+        movingPlatformCount = codec.readInt(bs, offset, 4);
+        offset += 4;
+        spikeCount = codec.readInt(bs, offset, 4);
+        offset += 4;
+        walkerCount = codec.readInt(bs, offset, 4);
+        offset += 4;
+        floaterCount = codec.readInt(bs, offset, 4);
+        offset += 4;
+        maxColumn = codec.readInt(bs, offset, 4);
+        offset += 4;
+        maxRow = codec.readInt(bs, offset, 4);
+        offset += 4;
+        animatedEntryCount = codec.readInt(bs, offset, 4);
+        offset += 4;
+        backgroundOffset = codec.readInt(bs, offset, 4);
+        offset += 4;
+        playerAnimFrame = codec.readInt(bs, offset, 4);
+        offset += 4;
+        spawnColumn = codec.readInt(bs, offset, 4);
+        offset += 4;
+        spawnRow = codec.readInt(bs, offset, 4);
+        offset += 4;
+        spawnFacing = codec.readInt(bs, offset, 4);
+        offset += 4;
+        viewLeft = codec.readInt(bs, offset, 4);
+        offset += 4;
+        viewTop = codec.readInt(bs, offset, 4);
+        offset += 4;
+        viewRight = codec.readInt(bs, offset, 4);
+        offset += 4;
+        viewBottom = codec.readInt(bs, offset, 4);
+        offset += 4;
+        Enemy.projectileCount = codec.readInt(bs, offset, 4);
+        offset += 4;
+        Enemy.pathLength = codec.readInt(bs, offset, 4);
+        offset += 4;
+        Enemy.pathIndex = codec.readInt(bs, offset, 4);
+        offset += 4;
+        offset = profileStore.readArray(bullets, bs, offset);
+        offset = profileStore.readArray(movingPlatforms, bs, offset);
+        offset = profileStore.readArray(spikeTraps, bs, offset);
+        offset = profileStore.readArray(walkers, bs, offset);
+        offset = profileStore.readArray(floaters, bs, offset);
+        offset = profileStore.readArray(levelMap, bs, offset);
+        offset = profileStore.readArray(levelObjectTypes, bs, offset);
+        offset = profileStore.readArray(Enemy.enemyTypes, bs, offset);
+        offset = profileStore.readArray(Enemy.projectiles, bs, offset);
+        offset = profileStore.readArray(Enemy.pathPoints, bs, offset);
+        return profileStore.readArray(Enemy.segments, bs, offset);
+    }
+}

@@ -1,0 +1,569 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStore;
+
+public class ProfileStore extends GameCanvas2
+{
+    private KybernatorGame  game  = KybernatorGame.getInstance();
+    private static ProfileStore inst;
+	
+    private ProfileStore()
+    {
+    }
+	
+    public static ProfileStore getInstance()
+    {
+		if ( inst == null )
+			inst = new ProfileStore();
+		
+		return inst;
+    }
+		
+    public void addScore( int deltaScore )
+    {
+        // startTime holds the running score here; it is capped at 9999999, so a large sum stops at
+        // that value.
+        game.startTime = game.startTime + deltaScore;
+		
+        if ( game.startTime > 9999999 )
+			game.startTime = 9999999;
+    }
+	
+    public boolean loadProfile( String selectedProfile )
+    {
+		boolean profileError = false;
+		
+		try
+		{
+			RecordStore prf = RecordStore.openRecordStore( "PROFILES", true );
+			
+			// if there is no user stored, create default user
+			if ( prf.getNumRecords() != 1 )
+			{
+				if ( game.hasPendingAction )
+					System.out.println( "Create default user config:" + selectedProfile );
+				
+				prf.closeRecordStore();
+				RecordStore.deleteRecordStore( "PROFILES" );
+				
+				prf = RecordStore.openRecordStore( "PROFILES", true );
+				
+				prf.addRecord( game.imageSet.toBytes( "DEFAULTUSER" ), 0, "DEFAULTUSER".length() );
+				selectedProfile = "DEFAULTUSER";
+				profileError = true;
+			}
+			
+			// With no name given, the profile named in record 1 is loaded.
+			if ( selectedProfile == null )
+				selectedProfile = game.imageSet.fromBytes( prf.getRecord( 1 ) );
+			
+			// restore the user config
+			RecordStore rs = RecordStore.openRecordStore( selectedProfile, true );
+			
+			if ( game.hasPendingAction )
+				System.out.println( "Try to open configRecordStore with following name:" + selectedProfile + " Opened store size:" + rs.getNumRecords() + " Needed size:"
+					+ 3 );
+			
+			// A profile store needs exactly three records: user name, password and the config
+			// block. Anything else is wiped and rewritten with default data.
+			if ( rs.getNumRecords() != 3 ) 
+			{
+				if ( game.hasPendingAction )
+					System.out.println( "FAILED! Create store for new user:" + selectedProfile );
+
+				rs.closeRecordStore();
+				RecordStore.deleteRecordStore( selectedProfile );
+				rs = RecordStore.openRecordStore( selectedProfile, true );
+				
+				// Records are added empty first so that saveProfile can call setRecord on ids 1 to
+				// 3.
+				for ( int i = 1; i <= 3; ++i )
+				{
+					rs.addRecord( null, 0, 0 );
+				}
+				
+				rs.closeRecordStore();
+				saveProfile( selectedProfile, true );
+				ScoreClient.getInstance().defaultUser = selectedProfile;
+				game.loading = false;
+				return profileError;
+			}
+			
+			if ( game.hasPendingAction )
+				System.out.println( "SUCESS! Loading config" );
+			
+			int recordId = 1;
+			
+			byte[] data = rs.getRecord( recordId++ );
+			ScoreClient.getInstance().userName = game.inputHandler.decode( game.imageSet.fromBytes( data ) );
+			
+			data = rs.getRecord( recordId++ );
+			ScoreClient.getInstance().password = game.inputHandler.decode( game.imageSet.fromBytes( data ) );
+			
+			if ( game.hasPendingAction )
+			{
+				System.out.println( "Load Userlogin:" + ScoreClient.getInstance().userName );
+				System.out.println( "Load Password:<hidden>" );
+			}
+			
+			// new data reader
+			int ptr = 0;
+			data = rs.getRecord( recordId++ );
+			int length = data.length;
+		
+			if ( game.hasPendingAction )
+				System.out.println( "Loading GameConfig! Total length:" + length );
+			
+			// Eight 4-byte fields sit first, in the same order saveProfile writes them, so the
+			// arrays start at offset 32.
+			game.loading = game.imageSet.readValue( data, ptr, 4 ) == 1;
+			GameCanvas2 gc = game;
+			gc.lineIndex = game.imageSet.readValue( data, ptr += 4, 4 );
+			gc = game;
+			gc.score = game.imageSet.readValue( data, ptr += 4, 4 );
+			game.FLAGS[8] = game.score != 0 ? 1 : 0; 
+			// lineIndex is used as an array index at once, so a stored value out of range throws
+			// and leaves the load half done.
+			game.currentLines = game.textLines[game.lineIndex];
+			gc = game;
+			gc.posX = game.imageSet.readValue( data, ptr += 4, 4 );
+			gc = game;
+			gc.startTime = game.imageSet.readValue( data, ptr += 4, 4 );
+			gc = game;
+			gc.hasError = game.imageSet.readValue( data, ptr += 4, 4 ) == 1;
+			gc = game;
+			gc.scrollX = game.imageSet.readValue( data, ptr += 4, 4 );
+			gc = game;
+			gc.scrollY = game.imageSet.readValue( data, ptr += 4, 4 );
+			
+			// read states
+			ptr = readValues( game.ANIM_TABLE, data, ptr + 4 );
+			// The arrays must be read in the same order writeValues stores them; each call returns
+			// the offset of the next one.
+			ptr = readValues( game.hitBox, data, ptr );
+			ptr = readValues( game.SCORE_STEPS, data, ptr );
+			ptr = readValues( game.scoreOffsets, data, ptr );
+			ptr = readValues( game.lastHitBox, data, ptr );
+			// end data reader
+			
+			if ( !game.loading || game.posX >= 20 )
+			{
+				game.FLAGS[0] = 0;
+				game.loading = false;
+				game.loaded = false;
+			}
+			else
+			{
+				game.FLAGS[0] = 1;
+				game.loaded = true;
+			}
+			
+			game.pageCount = 1;
+			
+			if ( game.hasPendingAction )
+			{
+				for ( int i = 0; i < game.ANIM_TABLE.length; ++i )
+				{
+				}
+
+				for ( int i = 0; i < game.hitBox.length; ++i )
+				{
+					System.out.println( "topUnlockedLevel[" + i + "]:" + game.hitBox[i] );
+				}
+
+				for ( int i = 0; i < game.SCORE_STEPS.length; ++i )
+				{
+					System.out.println( "highScores[" + i + "]:" + game.SCORE_STEPS[i] );
+				}
+
+				for ( int i = 0; i < game.scoreOffsets.length; ++i )
+				{
+					System.out.println( "highScoresLastRecordId[" + i + "]:" + game.scoreOffsets[i] );
+				}
+
+				for ( int i = 0; i < game.lastHitBox.length; ++i )
+				{
+					System.out.println( "bestLevelHighScores[" + i + "]:" + game.lastHitBox[i] );
+				}
+
+				System.out.println( "soundActive:" + game.ANIM_TABLE[0][0] );
+				System.out.println( "currentLevel:" + game.posX );
+				System.out.println( "score:" + game.startTime );
+				System.out.println( "uploadDoneFlag:" + game.score );
+				System.out.println( "continueMode:" + game.loading );
+				System.out.println( "continueAfterLoadConfig:" + game.hasError );
+				System.out.println( "difficultyLevel:" + game.pageCount );
+				System.out.println( "gameType:" + game.elapsed );
+				System.out.println( "currentLanguage:" + game.lineIndex );
+				System.out.println( "adFreeCounter:" + game.scrollX );
+				System.out.println( "clientID:" + game.scrollY );
+			}
+			
+			rs.closeRecordStore();
+		} catch ( final Exception ex )
+		{
+			if ( game.hasPendingAction )
+				ex.printStackTrace();
+		}
+
+		return profileError;
+    }
+	
+    public void loadGameState( String selectedProfile )
+    {
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore( "GAMESTATE_" + selectedProfile, true );
+			int recordId = 1;
+			
+			if ( game.hasPendingAction )
+				System.out.println( "Loading GameState for " + selectedProfile );
+			
+			// A state store without exactly one record is treated as having no saved game.
+			if ( rs.getNumRecords() != 1 )
+			{
+				if ( game.hasPendingAction )
+					System.out.println( "Create game state store!" );
+			       
+				game.hasError = false;
+			}
+			else
+			{
+				// new data reader
+				int ptr = 0;
+				byte[] data = rs.getRecord( recordId++ );
+				// Read order must match the order saveState and writeState use in saveProfile.
+				ptr = game.loadState( data, ptr );
+				
+				for( int e = 0; e < game.enemies.length; ++e )
+				{
+					ptr = game.enemies[e].readState( data, ptr );
+				}
+				
+				selectedIndex = posY / 5;
+			}
+		} catch ( final Exception ex )
+		{
+			game.hasError = false;
+			
+			if ( game.hasPendingAction )
+				ex.printStackTrace();
+		}
+    }
+	
+    public void saveProfile( String selectedProfile, boolean defaults )
+    {
+		try
+		{
+			int recordId = 1;
+			RecordStore prf = RecordStore.openRecordStore( "PROFILES", true );
+			
+			// With no name, or with the score client neither enabled nor active, the config is
+			// saved under DEFAULTUSER with fixed login values.
+			if( selectedProfile == null || selectedProfile.length() == 0 || ( !ScoreClient.getInstance().enabled && !ScoreClient.getInstance().active ) )
+			{
+				if ( game.hasPendingAction )
+					System.out.println( "Config saving for DEFAULTUSR instead:" + selectedProfile );
+				
+				selectedProfile = "DEFAULTUSER";
+				ScoreClient.getInstance().userName = "DEFAULTUSER";
+				ScoreClient.getInstance().password = "^PASSWORD^";
+			}
+			else
+			{
+				if ( game.hasPendingAction )
+					System.out.println( "Config saving for:" + selectedProfile );
+			}
+			
+			//saving profile name into the profile store
+			byte[] dataBuf = game.imageSet.toBytes( selectedProfile );
+			
+			// The same rule as in loading applies: the profile list must hold one record, or it is
+			// rebuilt.
+			if ( prf.getNumRecords() != 1 )
+			{
+				prf.closeRecordStore();
+				RecordStore.deleteRecordStore( "PROFILES" );
+				
+				prf = RecordStore.openRecordStore( "PROFILES", true );
+				prf.addRecord( dataBuf, 0, dataBuf.length );
+			}
+			else
+			{
+				prf.setRecord( recordId, dataBuf, 0, dataBuf.length );
+			}
+
+			// save rest
+			RecordStore rs = RecordStore.openRecordStore( selectedProfile, true );
+			
+			recordId = 1;
+			dataBuf = game.imageSet.toBytes( game.inputHandler.encode( ScoreClient.getInstance().userName ) );
+			// setRecord needs records 1 to 3 to exist already; loadProfile creates them, and a
+			// fresh store without them throws here.
+			rs.setRecord( recordId++, dataBuf, 0, dataBuf.length );
+			
+			dataBuf = game.imageSet.toBytes( game.inputHandler.encode( ScoreClient.getInstance().password ) );
+			rs.setRecord( recordId++, dataBuf, 0, dataBuf.length );
+			
+			// new data saver
+			int ptr = 0;
+			// One 30000-byte buffer serves both the config and the game state; a larger payload
+			// throws and is caught below.
+			dataBuf = new byte[30000];
+			
+			// With defaults, record 3 is never written and stays empty.
+			if ( !defaults ) 
+			{
+				//write config values
+				ptr = game.imageSet.writeValue( dataBuf, ptr, game.inputEnabled ? ( game.loading ? 1 : 0 ) : 0, 4 );
+				ptr = game.imageSet.writeValue( dataBuf, ptr, game.lineIndex, 4 );
+				ptr = game.imageSet.writeValue( dataBuf, ptr, game.score, 4 );
+				ptr = game.imageSet.writeValue( dataBuf, ptr, game.posX, 4 );
+				ptr = game.imageSet.writeValue( dataBuf, ptr, game.startTime, 4 );
+				ptr = game.imageSet.writeValue( dataBuf, ptr, game.soundReady ? 1 : 0, 4 );
+				ptr = game.imageSet.writeValue( dataBuf, ptr, game.scrollX, 4 );
+				ptr = game.imageSet.writeValue( dataBuf, ptr, game.scrollY, 4 );
+				
+				ptr = writeValues( game.ANIM_TABLE, dataBuf, ptr, false );
+				// When input is disabled, hitBox and lastHitBox keep their layout but every value
+				// is stored as zero.
+				ptr = writeValues( game.hitBox, dataBuf, ptr, game.inputEnabled ? false : true );
+				ptr = writeValues( game.SCORE_STEPS, dataBuf, ptr, false );
+				ptr = writeValues( game.scoreOffsets, dataBuf, ptr, false );
+				ptr = writeValues( game.lastHitBox, dataBuf, ptr, game.inputEnabled ? false : true );
+				
+				rs.setRecord( recordId++, dataBuf, 0, ptr );
+				
+				// save the game state as well
+				if ( game.soundReady && game.inputEnabled )
+				{
+					try
+					{
+						String storeName = "GAMESTATE_" + selectedProfile;
+						RecordStore stateRs = RecordStore.openRecordStore( storeName, true );
+						
+						if ( stateRs.getNumRecords() != 1 )
+						{
+							if ( game.hasPendingAction )
+								System.out.println( "Create game state store!" );
+						       
+							stateRs.closeRecordStore();
+							RecordStore.deleteRecordStore( storeName );
+							stateRs = RecordStore.openRecordStore( storeName, true );
+							
+							for ( int i = 1; i <= 1; ++i )
+							{
+								stateRs.addRecord( null, 0, 0 );
+							}
+						}
+						
+						// new game saver for game state
+						ptr = 0;
+						ptr = game.saveState( dataBuf, ptr );
+						
+						for ( int e = 0; e < game.enemies.length; ++e )
+						{
+							ptr = game.enemies[e].writeState( dataBuf, ptr );
+						}
+						
+						// The state block reuses dataBuf from offset 0, after the config has
+						// already been stored.
+						stateRs.setRecord( 1, dataBuf, 0, ptr );
+						stateRs.closeRecordStore();
+						
+						if ( game.hasPendingAction )
+							System.out.println( "Game state saved! Total length:" + ptr );
+
+					} catch ( final Exception ex )
+					{
+						if ( game.hasPendingAction )
+							ex.printStackTrace();
+					}
+				}				
+			}
+			else
+			{
+				if ( game.hasPendingAction )
+					System.out.println( "Save profile with default data for:" + selectedProfile );
+			}
+			
+			if ( game.hasPendingAction )
+				System.out.println( "Config saved. Rec numbers:" + --recordId );
+			
+			rs.closeRecordStore();
+		} catch ( final Exception ex )
+		{
+			if ( game.hasPendingAction )
+				ex.printStackTrace();
+		}
+    }
+	
+    /**
+     * Layout: one byte giving the width in bytes, then every element at that width in row-major
+     * order. Example: for an int[3] holding {5,-2,7}, a width of 1 gives 1+3 = 4 bytes. The width
+     * comes from the value of largest magnitude.
+     */
+    public int writeValues( Object obj, byte data[], int offset, boolean reset )
+    {		
+		int ofs = offset;
+		int limit = 0;
+		int len = 0;
+		int bitLength;
+		
+		if ( obj instanceof int[][][] )
+		{
+			int[][][] data3d = (int[][][])obj;
+			
+			for( int i = 0; i < data3d.length; i++ )
+			{
+				for( int j = 0; j < data3d[i].length; j++ )
+				{
+					for( int k = 0; k < data3d[i][j].length; k++ )
+					{
+						if ( Math.abs( data3d[i][j][k] ) > Math.abs( limit ) )
+							limit = data3d[i][j][k];
+					}
+				}
+			}
+			
+			bitLength = game.imageSet.byteLength( limit );
+			// check for possible negative values
+			bitLength = bitLength == 1 && limit < 0 ? 2 : bitLength;
+			
+			// write maximum bit length
+			game.imageSet.writeValue( data, ofs++, bitLength, 1 );
+			
+			for( int i = 0; i < data3d.length; i++ )
+			{
+				for( int j = 0; j < data3d[i].length; j++ )
+				{
+					for( int k = 0; k < data3d[i][j].length; k++ )
+					{
+						// With reset the width still comes from the real values, so the data
+						// length stays the same.
+						game.imageSet.writeValue( data, ofs + len, reset ? 0 : data3d[i][j][k], bitLength );
+						len += bitLength;
+					}
+				}
+			}
+		}
+		else if ( obj instanceof int[][] )
+		{
+			int[][] data2d = (int[][])obj;
+			
+			for( int i = 0; i < data2d.length; i++ )
+			{
+				for( int j = 0; j < data2d[i].length; j++ )
+				{
+					if ( Math.abs( data2d[i][j] ) > Math.abs( limit ) )
+						limit = data2d[i][j];
+				}
+			}
+			
+			bitLength = game.imageSet.byteLength( limit );
+			// check for possible negative values
+			bitLength = bitLength == 1 && limit < 0 ? 2 : bitLength;
+
+			// write maximum bit length
+			game.imageSet.writeValue( data, ofs++, bitLength, 1 );
+			
+			for( int i = 0; i < data2d.length; i++ )
+			{
+				for( int j = 0; j < data2d[i].length; j++ )
+				{
+					game.imageSet.writeValue( data, ofs + len, reset ? 0 : data2d[i][j], bitLength );
+					len += bitLength;
+				}
+			}
+		}
+		else if ( obj instanceof int[] )
+		{
+			int[] data1d = (int[])obj;
+			
+			for( int i = 0; i < data1d.length; ++i )
+			{
+				if ( Math.abs( data1d[i] ) > Math.abs( limit ) )
+					limit = data1d[i];
+			}
+			
+			bitLength = game.imageSet.byteLength( limit );
+			// check for possible negative values
+			bitLength = bitLength == 1 && limit < 0 ? 2 : bitLength;
+			
+			// write maximum bit length
+			game.imageSet.writeValue( data, ofs++, bitLength, 1 );
+			
+			for( int i = 0; i < data1d.length; ++i )
+			{
+				game.imageSet.writeValue( data, ofs + len, reset ? 0 : data1d[i], bitLength );
+				len += bitLength;
+			}
+		}
+		
+		// The returned offset is just past the last element, ready for the next array.
+		ofs += len;
+		return ofs;
+    }
+	
+    /**
+     * The target arrays must already have the shape that was saved; only their contents are
+     * overwritten.
+     */
+    public int readValues( Object obj, byte data[], int offset )
+    {
+		int ofs = offset;
+		int len = 0;
+		// the first byte holds the width of each stored value
+		final int bitLength = game.imageSet.readValue( data, ofs++, 1 );
+		
+		if ( obj instanceof int[][][] )
+		{
+			int[][][] data3d = (int[][][])obj;
+			
+			for( int i = 0; i < data3d.length; i++ )
+			{
+				for( int j = 0; j < data3d[i].length; j++ )
+				{
+					for( int k = 0; k < data3d[i][j].length; k++ )
+					{
+						data3d[i][j][k] = game.imageSet.readValue( data, ofs + len, bitLength );
+						len += bitLength;
+					}
+				}
+			}
+			
+			obj = data3d;
+		}
+		else if ( obj instanceof int[][] )
+		{
+			int[][] data2d = (int[][])obj;
+			
+			for( int i = 0; i < data2d.length; i++ )
+			{
+				for( int j = 0; j < data2d[i].length; j++ )
+				{
+					data2d[i][j] = game.imageSet.readValue( data, ofs + len, bitLength );
+					len += bitLength;
+				}
+			}
+			
+			obj = data2d;
+		}
+		else if ( obj instanceof int[] )
+		{
+			int[] data1d = (int[])obj;
+			
+			for( int i = 0; i < data1d.length; ++i )
+			{
+				data1d[i] = game.imageSet.readValue( data, ofs + len, bitLength );
+				len += bitLength;
+			}
+			
+			obj = data1d;
+		}
+		
+		ofs += len;
+		return ofs;
+    }
+	
+}

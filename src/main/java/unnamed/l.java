@@ -1,0 +1,1386 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+
+public class l
+{
+	private KybernatorGame game;
+	public Random random = new Random();
+	private int[] crcTable;
+
+	public static final byte[] pngSignature = {  -119,  80,  78,  71,  13,  10,  26,  10 };
+	public static final byte[] iendChunk = {  0,  0,  0,  0,  73,  69,  78,  68,  -82,  66,  96,  -126 };
+	public static final byte[] ihdrType = {  73,  72,  68,  82 };
+	public static final byte[] plteType = {  80,  76,  84,  69 };
+	public static final byte[] idatType = {  73,  68,  65,  84 };
+	public static final byte[] trnsType = {  116,  82,  78,  83 };
+	public static final byte[] fileVersion = {  3,  0,  0,  0 };
+
+	private int[][] chunkTable;
+	private String resourceName;
+	public int chunkCount;
+	public int chunkIndex;
+	public int paletteIndex = 0;
+	public int planeIndex = 0;
+	private DataInputStream input;
+	public int stepCount;
+
+	private int[][] frameAttributes;
+	private Sprite[] frames;
+	private int layerCount;
+
+	public int keyPressed;
+	public int keyReleased;
+	public int keyBits;
+	public int keySnapshot;
+	public int keyFlags;
+	public int currentKey;
+	public int repeatCount;
+	public int heldKey;
+	public int stableKeys;
+	public boolean keyHeld;
+
+	public int keyUp;
+	public int keyDown;
+	public int keyLeft;
+	public int keyRight;
+	public int keyFire;
+
+	public int softKeyLeft = -6;
+	public int softKeyRight = -7;
+	public int softKeyLeftAlt = softKeyLeft;
+	public int softKeyRightAlt = softKeyRight;
+
+	private static l instance;
+
+	/**
+	 * Key codes are looked up once from the game canvas, so they follow that device's mapping.
+	 */
+	private l()
+	{
+		game = KybernatorGame.getInstance();
+
+		keyUp = ((Canvas)game.canvas).getKeyCode(Canvas.UP);
+		keyDown = ((Canvas)game.canvas).getKeyCode(Canvas.DOWN);
+		keyLeft = ((Canvas)game.canvas).getKeyCode(Canvas.LEFT);
+		keyRight = ((Canvas)game.canvas).getKeyCode(Canvas.RIGHT);
+		keyFire = ((Canvas)game.canvas).getKeyCode(Canvas.FIRE);
+	}
+
+	public static l getInstance()
+	{
+		if(instance == null)
+		{
+			instance = new l();
+		}
+
+		return instance;
+	}
+
+	public void updateKeyState()
+	{
+		// stableKeys holds keys both pressed and released since the last update. They are forced
+		// on for this update and kept in keyReleased, so the next update clears them. A tap
+		// shorter than one update is therefore still seen once.
+		stableKeys = keyPressed & keyReleased;
+		keyBits |= keyPressed;
+		keyBits &= (~keyReleased);
+		keyBits |= stableKeys;
+		keyPressed = 0;
+		keyReleased = stableKeys;
+
+		// While a key is held, its bit shows on the first update, is cleared on the second, and
+		// comes back from the ninth update on. This gives a delayed auto-repeat.
+		if(keyHeld)
+		{
+			if(heldKey != currentKey)
+			{
+				keyBits &= (~heldKey);
+				repeatCount = 0;
+				heldKey = currentKey;
+			}
+
+			if(repeatCount == 1)
+			{
+				keyBits &= (~heldKey);
+			}
+
+			repeatCount++;
+
+			if(repeatCount == 9)
+			{
+				// Masks 65536, 32 and 128 (FIRE, NUM1 and NUM3 in keyCodeToMask) never
+				// auto-repeat; they stay cleared until pressed again.
+				if(heldKey != 65536 && heldKey != 32 && heldKey != 128)
+				{
+					keyBits |= heldKey;
+				}
+			}
+		}
+		else
+		{
+			heldKey = 0;
+		}
+
+		keySnapshot = keyBits;
+	}
+
+	/**
+	 * Each key gets its own bit, so several keys can be held in keyBits at once; unknown codes
+	 * give 0.
+	 */
+	public int keyCodeToMask(int code)
+	{
+		if(code == keyUp) return 1;
+		else if(code == keyDown) return 2;
+		else if(code == keyLeft) return 4;
+		else if(code == keyRight) return 8;
+		else if(code == keyFire) return 65536;
+		else if(code == softKeyLeft || code == softKeyLeftAlt) return 131072;
+		else if(code == softKeyRight || code == softKeyRightAlt) return 262144;
+		else if(code == Canvas.KEY_NUM0) return 16;
+		else if(code == Canvas.KEY_NUM1) return 32;
+		else if(code == Canvas.KEY_NUM2) return 64;
+		else if(code == Canvas.KEY_NUM3) return 128;
+		else if(code == Canvas.KEY_NUM4) return 256;
+		else if(code == Canvas.KEY_NUM5) return 512;
+		else if(code == Canvas.KEY_NUM6) return 1024;
+		else if(code == Canvas.KEY_NUM7) return 2048;
+		else if(code == Canvas.KEY_NUM8) return 4096;
+		else if(code == Canvas.KEY_NUM9) return 8192;
+		else if(code == Canvas.KEY_STAR) return 16384;
+		else if(code == Canvas.KEY_POUND) return 32768;
+		else return 0;
+	}
+
+	public void loadResource(String name, int index)
+	{
+		resourceName = name;
+		chunkIndex = 0;
+		planeIndex = 0;
+
+		InputStream stream = null;
+
+		System.gc();
+
+		// Any failure is swallowed; if the resource is missing, chunkCount and chunkTable keep
+		// their previous values.
+		try
+		{
+			if(index == 0)
+			{
+				stream = Class.forName("l").getResourceAsStream(name);
+
+				if(stream == null)
+				{
+					throw new IOException();
+				}
+
+				input = new DataInputStream(stream);
+				// The table header is a byte count, and each entry is a 1-byte type plus a 4-byte
+				// length, so 50 bytes give 10 chunks.
+				chunkCount = input.readInt() / 5;
+				chunkTable = new int[chunkCount][2];
+
+				for(int i = 0; i < chunkCount; i++)
+				{
+					chunkTable[i][0] = input.readByte();
+					chunkTable[i][1] = input.readInt();
+				}
+			}
+			else
+			{
+				// A nonzero index plans a single chunk of that type with length 0, read from the
+				// stream already open.
+				chunkCount = 1;
+				chunkTable = new int[chunkCount][2];
+				chunkTable[0][0] = index;
+				chunkTable[0][1] = 0;
+			}
+		}
+		catch(Exception ex)
+		{
+		}
+	}
+
+	/**
+	 * Handles one chunk per call and returns true only after the last one, closing the stream. On
+	 * any exception it returns false without advancing chunkIndex. Types: 1 sprite image, 2 map
+	 * plane or shared image chunk, 3 music track, 4 text lines.
+	 */
+	public boolean processNextChunk()
+	{
+		try
+		{
+			int chunkType = chunkTable[chunkIndex][0];
+			int chunkLength = chunkTable[chunkIndex][1];
+
+			byte[] pngType2 = null;
+			Sprite[] spriteLib = null;
+			ScriptRunner[] scriptRunners = null;
+			int spriteMode = 0;
+
+			switch(chunkType)
+			{
+				case 1:
+					this.frameAttributes = null;
+
+					scriptRunners = new ScriptRunner[2];
+
+					// The 2-byte header length and the header itself are taken off, leaving the
+					// byte count of the image data.
+					chunkLength -= (2 + input.readShort());
+					int layoutType = input.readUnsignedByte();
+					int spriteSlot = input.readUnsignedByte();
+					short imageWidth = input.readShort();
+					short imageHeight = input.readShort();
+					frames = null;
+					boolean blinking = false;
+					int initialFrame = 255;
+					int[] spriteRefs = null;
+					int imageFlags;
+					int bitDepth;
+					short paletteLength;
+					boolean mirrored = true;
+
+					if(layoutType == 0)
+					{
+						// Frames laid out as a regular grid of equal cells
+						int columns = input.readUnsignedByte();
+						int rows = input.readUnsignedByte();
+						imageFlags = input.readUnsignedByte();
+						bitDepth = input.readUnsignedByte();
+						paletteLength = input.readShort();
+						int frameMode = input.readUnsignedByte();
+
+						if(((imageFlags & 0x40) != 0x40) && ((imageFlags & 0x02) != 0x02))
+						{
+							mirrored = false;
+						}
+
+						// A mirrored sheet uses only its first row: 4 columns and 3 rows give 4
+						// frames, otherwise 12.
+						int frameCount = mirrored ? columns : (columns * rows);
+						int cellWidth = imageWidth / columns;
+						int cellHeight = imageHeight / rows;
+						int[][] animFrames = new int[frameCount][8];
+
+						for(int i = 0; i < frameCount; i++)
+						{
+							animFrames[i][0] = (i % columns) * cellWidth;
+							// Index 1 is the x of the same cell in the horizontally flipped image:
+							// with 4 columns of 16 pixels, frame 0 maps to 48.
+							animFrames[i][1] = ((columns - 1) - i) * cellWidth;
+							animFrames[i][2] = (i / columns) * cellHeight;
+							animFrames[i][3] = 0;
+							animFrames[i][4] = 0;
+							animFrames[i][5] = 0;
+							animFrames[i][6] = cellWidth;
+							animFrames[i][7] = cellHeight;
+						}
+
+						int[] animArray;
+						// Slots from 200 upward go to spriteBank2 at slot minus 200. scriptRunners
+						// is still empty here; its entries are filled once the image is built
+						// below.
+						if(spriteSlot >= 200)
+						{
+							((GameCanvas2)game).spriteBank2[spriteSlot - 200] = new Sprite(scriptRunners, cellWidth, cellHeight);
+							animArray = readFrameIndices(frameMode, frameCount, ((GameCanvas2)game).spriteBank2, spriteSlot - 200, ((GameCanvas2)game).spriteBank2[spriteSlot - 200]);
+						}
+						else
+						{
+							game.sprites[spriteSlot] = new Sprite(scriptRunners, cellWidth, cellHeight);
+							animArray = readFrameIndices(frameMode, frameCount, game.sprites, spriteSlot, game.sprites[spriteSlot]);
+						}
+
+						// This byte follows the frame list read by readFrameIndices, so the two
+						// reads must stay in this order.
+						if((frameMode & 4) == 4)
+						{
+							blinking = true;
+							initialFrame = input.readUnsignedByte();
+							spriteRefs = new int[1];
+							spriteRefs[0] = spriteSlot;
+						}
+
+						if(spriteSlot >= 200)
+						{
+							((GameCanvas2)game).spriteBank2[spriteSlot - 200].setFrames(animArray, layerCount, animFrames, frames, frameAttributes);
+						}
+						else
+						{
+							game.sprites[spriteSlot].setFrames(animArray, layerCount, animFrames, frames, frameAttributes);
+						}
+					}
+					else
+					{
+						// Several sprites with individually placed frames share one image
+						int spriteLibIdx = spriteSlot;
+						imageFlags = input.readUnsignedByte();
+						bitDepth = input.readUnsignedByte();
+						paletteLength = input.readShort();
+
+						if(((imageFlags & 0x40) != 0x40) && ((imageFlags & 0x02) != 0x02))
+						{
+							mirrored = false;
+						}
+
+						int spriteCount = input.readUnsignedByte();
+						spriteRefs = new int[spriteCount];
+
+						for(int i = 0; i < spriteRefs.length; i++)
+						{
+							spriteRefs[i] = -1;
+						}
+
+						for(int i = 0; i < spriteCount; i++)
+						{
+							int sprIdx = input.readUnsignedByte();
+
+							short viewWidth = input.readShort();
+							short viewHeight = input.readShort();
+
+							int frameCount = input.readUnsignedByte();
+							int[][] animFrames = new int[frameCount][8];
+
+							for(int j = 0; j < frameCount; j++)
+							{
+								animFrames[j][0] = input.readShort();
+								animFrames[j][2] = input.readShort();
+								animFrames[j][3] = input.readUnsignedByte();
+								animFrames[j][5] = input.readUnsignedByte();
+								animFrames[j][6] = input.readUnsignedByte();
+								animFrames[j][7] = input.readUnsignedByte();
+
+								// Index 1 is the frame x in the flipped image and index 4 the
+								// right-hand padding. For imageWidth 100, x 10, width 20, index 3
+								// of 2 and viewWidth 30, the padding is 8 and the flipped x is 60.
+								animFrames[j][1] = imageWidth - (animFrames[j][0] + animFrames[j][6]) - animFrames[j][3] - (viewWidth - (animFrames[j][6] + animFrames[j][3]));
+								animFrames[j][4] = viewWidth - (animFrames[j][6] + animFrames[j][3]);
+							}
+
+							Sprite tmpSprite = new Sprite(scriptRunners, viewWidth, viewHeight);
+							spriteMode = input.readUnsignedByte();
+							Sprite[] libToUse;
+
+							// Library by slot: 9 otherSprites, 10 to 12 spriteBank2, 14 to 19
+							// extraSprites, and anything else, including 13, the main sprites
+							// array.
+							if(spriteLibIdx == 9)
+							{
+								libToUse = game.otherSprites;
+							}
+							else if(spriteLibIdx > 13 && spriteLibIdx < 20)
+							{
+								libToUse = game.extraSprites;
+							}
+							else if(spriteLibIdx > 9 && spriteLibIdx < 13)
+							{
+								libToUse = ((GameCanvas2)game).spriteBank2;
+							}
+							else
+							{
+								libToUse = game.sprites;
+							}
+
+							// Passing tmpSprite lets frames that reference sprIdx point at the
+							// sprite being built rather than the entry it replaces.
+							int[] animArray = readFrameIndices(spriteMode, frameCount, libToUse, sprIdx, tmpSprite);
+
+							if((spriteMode & 4) == 4)
+							{
+								blinking = true;
+								initialFrame = input.readUnsignedByte();
+								spriteRefs[i] = sprIdx;
+							}
+
+							tmpSprite.setFrames(animArray, layerCount, animFrames, frames, frameAttributes);
+
+							if(spriteLibIdx == 9)
+							{
+								game.otherSprites[sprIdx] = tmpSprite;
+							}
+							else if(spriteLibIdx > 13 && spriteLibIdx < 20)
+							{
+								game.extraSprites[sprIdx] = tmpSprite;
+							}
+							else if(spriteLibIdx > 9 && spriteLibIdx < 13)
+							{
+								((GameCanvas2)game).spriteBank2[sprIdx] = tmpSprite;
+							}
+							else
+							{
+								game.sprites[sprIdx] = tmpSprite;
+							}
+						}
+					}
+
+					byte[] pngType1;
+
+					// Flag 0x04 means the chunk is a complete image file, read as it is. Otherwise
+					// a PNG is assembled from the header fields and raw data.
+					if((imageFlags & 0x04) != 0x04)
+					{
+						// Rebuild a complete PNG file around the stored image data
+						int pngSize = pngSignature.length + 4 + ihdrType.length + 13 + 4 + (((imageFlags & 0x20) == 0x20) ? game.chunks[0].length + game.chunks[1].length : 0) + 12 + chunkLength + iendChunk.length;
+
+						pngType1 = new byte[pngSize];
+						int imageData = copyBytes(pngSignature, pngType1, 0, 0, pngSignature.length);
+						imageData = writeBigEndian(pngType1, imageData, 13L, 4);
+						imageData = copyBytes(ihdrType, pngType1, 0, imageData, ihdrType.length);
+						imageData = writeBigEndian(pngType1, imageData, (long)imageWidth, 4);
+						imageData = writeBigEndian(pngType1, imageData, (long)imageHeight, 4);
+						imageData = writeBigEndian(pngType1, imageData, (long)bitDepth, 1);
+						// The four fileVersion bytes complete the 13 IHDR data bytes after width,
+						// height and bitDepth (4 + 4 + 1 + 4).
+						imageData = copyBytes(fileVersion, pngType1, 0, imageData, fileVersion.length);
+
+						// The CRC covers the IHDR type and data, 17 bytes from offset 12, not the
+						// length field.
+						int crcValue = crc32(pngType1, pngSignature.length + 4, ihdrType.length + 13);
+						imageData = writeBigEndian(pngType1, imageData, (long)crcValue, 4);
+
+						// Flag 0x20 takes the two chunks stored earlier by type 2 chunks. Either
+						// way the bytes are copied verbatim with no length, type or CRC added.
+						if((imageFlags & 0x20) == 0x20)
+						{
+							imageData = copyBytes(game.chunks[0], pngType1, 0, imageData, game.chunks[0].length);
+							imageData = copyBytes(game.chunks[1], pngType1, 0, imageData, game.chunks[1].length);
+						}
+						else
+						{
+							imageData += input.read(pngType1, imageData, paletteLength);
+						}
+
+						// The IDAT data is read first, eight bytes past this position, because its
+						// length is only known after the read. The length and type are then
+						// written in front of it.
+						int idatLengthField = imageData;
+						int bytesRead = input.read(pngType1, idatLengthField + 4 + 4, ((imageFlags & 0x20) == 0x20) ? chunkLength : (chunkLength - paletteLength));
+
+						imageData = writeBigEndian(pngType1, imageData, (long)bytesRead, 4);
+						imageData = copyBytes(idatType, pngType1, 0, imageData, ihdrType.length) + bytesRead;
+
+						// The CRC starts after the length field and covers the type and the data.
+						crcValue = crc32(pngType1, idatLengthField + 4, bytesRead + 4);
+						imageData = writeBigEndian(pngType1, imageData, (long)crcValue, 4);
+
+						System.arraycopy(iendChunk, 0, pngType1, imageData, iendChunk.length);
+
+						// A mirrored image without flag 0x02 gets a horizontally flipped copy as
+						// its second image; with 0x02 both slots hold the same image.
+						if(mirrored && ((imageFlags & 0x02) != 0x02))
+						{
+							pngType2 = rewritePng(pngType1, idatLengthField, imageWidth, imageHeight);
+							scriptRunners[1] = ScriptRunner.createImage(pngType2, 0, pngType2.length);
+						}
+					}
+					else
+					{
+						pngType1 = new byte[chunkLength];
+						input.read(pngType1, 0, chunkLength);
+					}
+
+					scriptRunners[0] = ScriptRunner.createImage(pngType1, 0, pngType1.length);
+
+					if((imageFlags & 0x02) == 0x02)
+					{
+						scriptRunners[1] = scriptRunners[0];
+					}
+
+					this.frameAttributes = null;
+					int baseFrame = -1;
+
+					// The first referenced sprite gets the palette read above. Every later one
+					// shares its frameTable and frameSource and is marked linked.
+					if(blinking)
+					{
+						for(int i = 0; i < spriteRefs.length; i++)
+						{
+							if(baseFrame == -1 && spriteRefs[i] != -1)
+							{
+								game.sprites[spriteRefs[i]].setPalette(initialFrame);
+								baseFrame = i;
+							}
+							else if(baseFrame != -1 && spriteRefs[i] != -1)
+							{
+								game.sprites[spriteRefs[i]].frameTable = game.sprites[spriteRefs[baseFrame]].frameTable;
+								game.sprites[spriteRefs[i]].frameSource = game.sprites[spriteRefs[baseFrame]].frameSource;
+								game.sprites[spriteRefs[i]].isLinked = true;
+							}
+						}
+					}
+
+					break;
+
+				case 2:
+					spriteMode = input.readUnsignedByte();
+					pngType2 = new byte[chunkTable[chunkIndex][1] - 1];
+					input.read(pngType2);
+
+					// Flag 16 marks a 20 by 150 map plane written into planeIndex. Anything else
+					// is kept in game.chunks for images with flag 0x20.
+					if((spriteMode & 16) == 16)
+					{
+						// Run-length encoded map plane: 255, value, 2-byte count
+						int writePos = 0;
+						boolean wrapped = false;
+
+						for(int i = 0; i < 20; i++)
+						{
+							for(int j = 0; j < 150; j++)
+							{
+								int tileValue = pngType2[writePos++] & 0xff;
+
+								if(tileValue == 255)
+								{
+									tileValue = pngType2[writePos++] & 0xff;
+									int runLength = readBigEndian(pngType2, writePos, 2);
+									writePos += 2;
+									wrapped = false;
+
+									for(int r = 0; r < runLength; r++)
+									{
+										game.levelMap[i][j][planeIndex] = tileValue;
+										j++;
+
+										if(j == 150)
+										{
+											i++;
+
+											if(i == 20)
+											{
+												continue;
+											}
+
+											wrapped = true;
+											j = 0;
+										}
+									}
+
+									// Steps back so the loop's j++ lands just after the run.
+									j--;
+								}
+								else
+								{
+									game.levelMap[i][j][planeIndex] = tileValue;
+								}
+							}
+
+							if(wrapped)
+							{
+								i--;
+							}
+						}
+
+						planeIndex++;
+					}
+					else
+					{
+						game.chunks[paletteIndex] = pngType2;
+						paletteIndex++;
+					}
+
+					break;
+
+				case 3:
+					if(game.midiPlayer == null)
+					{
+						// Created once with one slot per chunk; each track is stored under its
+						// chunk index.
+						game.midiPlayer = new MidiPlayer(chunkCount);
+					}
+
+					byte[] midiData = new byte[chunkTable[chunkIndex][1]];
+					input.read(midiData);
+					game.midiPlayer.loadTrack(chunkIndex, midiData);
+					break;
+
+				case 4:
+					pngType2 = new byte[chunkTable[chunkIndex][1] - 4];
+					input.readUnsignedByte();
+					input.readUnsignedByte();
+					byte langIndex = 0;
+					int textOffset = input.readUnsignedShort();
+					// The count is the number of carriage returns, so the array holds one line
+					// more. Each '\r' starts a new line and every byte becomes one char.
+					game.textLines[langIndex] = new StringBuffer[textOffset + 1];
+					input.read(pngType2);
+					int lineIndex = 0;
+					game.textLines[langIndex][lineIndex] = new StringBuffer();
+
+					for(int i = 0; i < pngType2.length; i++)
+					{
+						if(pngType2[i] == '\r')
+						{
+							game.textLines[langIndex][++lineIndex] = new StringBuffer();
+						}
+						else
+						{
+							game.textLines[langIndex][lineIndex].append((char)pngType2[i]);
+						}
+					}
+
+					break;
+			}
+
+			spriteLib = null;
+			stepCount++;
+
+			System.gc();
+
+			if(++chunkIndex == chunkCount)
+			{
+				input.close();
+				return true;
+			}
+
+			return false;
+		}
+		catch(Exception ex)
+		{
+			return false;
+		}
+	}
+
+	// Mirrors every image row of a PNG whose data is stored in uncompressed deflate blocks,
+	// keeping the 5-byte block headers in place, then rewrites the Adler-32 and IDAT CRC.
+	public byte[] rewritePng(byte[] buffer, int dataStart, int tileWidth, int tileHeight)
+	{
+		// Skips the IDAT length and type, the 2-byte zlib header and the first 5-byte stored-block
+		// header, landing on the filter byte of row 0.
+		int idatStart = dataStart + 4 + idatType.length + 7;
+		byte[] newBuffer = new byte[buffer.length];
+		System.arraycopy(buffer, 0, newBuffer, 0, buffer.length);
+
+		int rowStart = dataStart + 4 + idatType.length + 7;
+		int blockStart = dataStart + 4 + idatType.length + 2;
+		// A stored-block header is one byte followed by a little-endian 2-byte length, so the next
+		// header sits 5 + length bytes further on.
+		int nextBlock = blockStart + (5 + readLittleEndian(buffer, blockStart + 1, 2));
+		// Room for 10 block headers met inside the image rows.
+		int[] blockOffsets = new int[10];
+		int blockCount = 0;
+		int splitPos = 0;
+
+		// Each row is 1 filter byte plus tileWidth bytes, one byte per pixel. Bytes are written
+		// from endX downwards to reverse each row.
+		for(int y = 0; y < tileHeight; y++)
+		{
+			int srcPos = rowStart + 1;
+			int endX = rowStart + tileWidth;
+
+			while(srcPos <= rowStart + tileWidth)
+			{
+				if(((srcPos == nextBlock) && (splitPos == 0)) || (splitPos == endX))
+				{
+					if(splitPos == 0)
+					{
+						if(srcPos == endX - 5)
+						{
+							endX = endX - 5;
+							srcPos = srcPos + 5;
+						}
+						else if(srcPos > endX)
+						{
+							System.arraycopy(newBuffer, srcPos, newBuffer, srcPos + 5, (rowStart + tileWidth) - srcPos);
+							srcPos = srcPos + 5;
+							rowStart = rowStart + 5;
+						}
+						else if(srcPos < endX)
+						{
+							System.arraycopy(newBuffer, srcPos, newBuffer, srcPos + 5, (rowStart + tileWidth) - srcPos);
+							srcPos = srcPos + 5;
+							endX = endX + 5;
+							rowStart = rowStart + 5;
+							splitPos = srcPos - 1;
+						}
+
+						for(int i = nextBlock; i < nextBlock + 5; i++)
+						{
+							newBuffer[i] = buffer[i];
+						}
+					}
+					else
+					{
+						endX = endX - 5;
+						splitPos = 0;
+					}
+
+					if(splitPos == 0)
+					{
+						blockOffsets[blockCount++] = nextBlock;
+						nextBlock += (5 + readLittleEndian(buffer, nextBlock + 1, 2));
+					}
+				}
+
+				newBuffer[endX--] = buffer[srcPos++];
+			}
+
+			rowStart += tileWidth + 1;
+		}
+		int[] trimmedBlocks = null;
+
+		if(blockCount != 0)
+		{
+			trimmedBlocks = new int[blockCount];
+			System.arraycopy(blockOffsets, 0, trimmedBlocks, 0, blockCount);
+		}
+
+		// The Adler-32 covers the data from idatStart up to the 4-byte Adler field, less the
+		// skipped block headers. It sits just before the IDAT CRC and the IEND chunk.
+		int adlerLen = newBuffer.length - (idatStart + iendChunk.length + 4 + 4);
+
+		int adlerPos = newBuffer.length - iendChunk.length - 4 - 4;
+		int crcPos = writeBigEndian(newBuffer, adlerPos, (long)adler32(newBuffer, idatStart, adlerLen, trimmedBlocks), 4);
+
+		int crc = crc32(newBuffer, dataStart + 4, newBuffer.length - dataStart - 4 - iendChunk.length - 4);
+		writeBigEndian(newBuffer, crcPos, (long)crc, 4);
+
+		return newBuffer;
+	}
+
+	/**
+	 * Mode bit 1 reads an explicit frame list; without it, frames are 0 to maxFrames-1 and
+	 * layerCount equals maxFrames. Results also land in frames, frameAttributes and layerCount,
+	 * which the caller then passes to setFrames.
+	 */
+	public int[] readFrameIndices(int spriteMode, int maxFrames, Sprite[] spriteLibs, int animSprIndex, Sprite spriteLibIdx) throws IOException
+	{
+		int[] frameIndices;
+
+		if((spriteMode & 1) == 1)
+		{
+			int totalFrames = input.readUnsignedByte();
+			layerCount = input.readUnsignedByte();
+
+			frameIndices = new int[totalFrames];
+			frameAttributes = new int[totalFrames][6];
+			frames = new Sprite[totalFrames];
+
+			for(int i = 0; i < totalFrames; i++)
+			{
+				int spriteIndex = input.readUnsignedByte();
+
+				// Only entries below 128 carry an attribute byte. The stored index keeps the low 7
+				// bits, so 0x85 means frame 5 with no attributes.
+				if((spriteIndex & 0xfffff80) == 0)
+				{
+					int value = input.readUnsignedByte();
+
+					if((value & 16) == 16)
+					{
+						frameAttributes[i][2] = 1;
+					}
+					else
+					{
+						frameAttributes[i][2] = 0;
+					}
+
+					// Flag 0x01: two signed bytes
+					if((value & 1) == 1)
+					{
+						frameAttributes[i][0] = input.readByte();
+						frameAttributes[i][1] = input.readByte();
+					}
+					else
+					{
+						frameAttributes[i][0] = 0;
+						frameAttributes[i][1] = 0;
+					}
+
+					// Flag 0x20: referenced sprite
+					if((value & 32) == 32)
+					{
+						int spriteRef = input.readUnsignedByte();
+
+						// Flag 0x40: two signed bytes
+						if((value & 64) == 64)
+						{
+							frameAttributes[i][3] = input.readByte();
+							frameAttributes[i][4] = input.readByte();
+						}
+						else
+						{
+							frameAttributes[i][3] = 0;
+							frameAttributes[i][4] = 0;
+						}
+
+						// Flag 0x80: one signed byte
+						if((value & 128) == 128)
+						{
+							frameAttributes[i][5] = input.readByte();
+						}
+						else
+						{
+							frameAttributes[i][5] = -1;
+						}
+
+						if((spriteRef & 127) == animSprIndex)
+						{
+							// A reference to animSprIndex resolves to the sprite under
+							// construction, since the library slot may not hold it yet.
+							frames[i] = spriteLibIdx;
+						}
+						else
+						{
+							frames[i] = spriteLibs[spriteRef & 127];
+						}
+					}
+				}
+
+				frameIndices[i] = spriteIndex & 0xf000007f;
+			}
+		}
+		else
+		{
+			frameIndices = new int[maxFrames];
+			// Rows here have only 2 attributes, not 6.
+			frameAttributes = new int[maxFrames][2];
+			frames = new Sprite[maxFrames];
+			layerCount = maxFrames;
+
+			for(int i = 0; i < frameIndices.length; i++)
+			{
+				frameIndices[i] = i;
+				frameAttributes[i][0] = 0;
+				frameAttributes[i][1] = 0;
+			}
+		}
+
+		return frameIndices;
+	}
+
+	/**
+	 * Clips to and fills the rectangle at the origin, lineHeight wide and clipY tall, with colour
+	 * clipX. The clip stays set afterwards.
+	 */
+	public void applyClipAndFill(int lineHeight, int clipY, int clipX, GraphicsWrapper g)
+	{
+		g.setColor(clipX);
+		g.setClip(0, 0, lineHeight, clipY);
+		g.fillRect(0, 0, lineHeight, clipY);
+	}
+
+	/**
+	 * startChar -1 measures across newlines; any other start stops at the first newline. An escape
+	 * is '#', a letter and digits, 12 characters in all.
+	 */
+	public int measureTextWidth(Sprite baseFont, StringBuffer text, int startChar, boolean singleLine)
+	{
+		int maxWidth = 0;
+		int lineWidth = 0;
+		int startIdx = startChar;
+		Sprite font = baseFont;
+
+		if(startChar == -1)
+		{
+			startChar = 0;
+		}
+
+		for(int i = startChar; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+
+			if(c == '\n')
+			{
+				if(startIdx != -1)
+				{
+					return maxWidth;
+				}
+			}
+			else if(c == '#')
+			{
+				// 80 is 'P' (sprite); 79 'O' and 73 'I' go through animTable; 82 'R' measures
+				// nested text; 70 'F' switches font, with 999 restoring the base font.
+				int paramType = text.charAt(i + 1);
+
+				if(paramType == 80)
+				{
+					int spriteIdx = parseNumber(text, i + 2, 3);
+
+					if(game.sprites[spriteIdx] != null)
+					{
+						lineWidth += game.sprites[spriteIdx].width;
+					}
+				}
+				else if(paramType == 79 || paramType == 73)
+				{
+					int numIdx = parseNumber(text, i + 2, 3);
+					int spriteIdx = game.animTable[numIdx][game.animTable[numIdx][0] + 1];
+					int spriteWidth = 0;
+
+					if(paramType == 79)
+					{
+						spriteWidth = measureTextWidth(font, game.actorSprites[spriteIdx], 0, singleLine);
+					}
+					else
+					{
+						int sprIdx = (spriteIdx >> 16) & 0xffff;
+
+						if(game.sprites[sprIdx] != null)
+						{
+							spriteWidth = game.sprites[sprIdx].width;
+						}
+					}
+
+					lineWidth += spriteWidth;
+				}
+				else if(paramType == 82)
+				{
+					int labelIdx = parseNumber(text, i + 2, 3);
+					lineWidth += measureTextWidth(font, game.actorSprites[labelIdx], 0, singleLine);
+				}
+				else if(paramType == 70)
+				{
+					int labelIdx = game.codec.parseNumber(text, i + 2, 3);
+
+					if(labelIdx == 999)
+					{
+						font = baseFont;
+					}
+					else
+					{
+						font = game.labelSprites[labelIdx];
+					}
+				}
+
+				i += 11;
+			}
+			else
+			{
+				// Glyphs start at the space character: 'A' (65) is glyph 33.
+				int glyphIdx = (c & 0xff) - 32;
+
+				if(singleLine)
+				{
+					lineWidth += font.width;
+				}
+				else
+				{
+					int advance = font.glyphMetric(6, glyphIdx) + 0;
+					lineWidth += advance;
+				}
+			}
+
+			if(maxWidth < lineWidth)
+			{
+				maxWidth = lineWidth;
+			}
+		}
+
+		return maxWidth;
+	}
+
+	/**
+	 * Counts one font height for the first character and one per newline: "ab\ncd" gives two
+	 * heights, empty text zero.
+	 */
+	public int measureTextHeight(Sprite baseFont, StringBuffer text)
+	{
+		int totalHeight = 0;
+
+		for(int i = 0; i < text.length(); i++)
+		{
+			if(text.charAt(i) == '\n' || i == 0)
+			{
+				totalHeight += baseFont.height;
+			}
+		}
+
+		return totalHeight;
+	}
+
+	/**
+	 * align bit 1 centres horizontally, 4 right-aligns and 2 centres vertically. totalWidth, also
+	 * returned, is the width of the first line only.
+	 */
+	public int drawText(GraphicsWrapper g, Sprite font, int x, int y, StringBuffer text, int transform, int numIdx, int align)
+	{
+		int initialX = x;
+		int totalWidth = measureTextWidth(font, text, 0, false);
+
+		if((align & 1) != 0)
+		{
+			x -= totalWidth >> 1;
+		}
+		else if((align & 4) != 0)
+		{
+			x -= totalWidth;
+		}
+
+		if((align & 2) != 0)
+		{
+			y -= measureTextHeight(font, text) >> 1;
+		}
+
+		for(int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+
+			if(c == '\n')
+			{
+				y += font.height;
+				x = initialX;
+
+				if((align & 1) != 0)
+				{
+					x -= measureTextWidth(font, text, i + 1, false) >> 1;
+				}
+			}
+			else if(c == '#')
+			{
+				if(text.charAt(i + 1) == 'P')
+				{
+					int spriteIdx = parseNumber(text, i + 2, 3);
+					// The '#P' escape holds a 3-digit sprite index, 2-digit flags and a 2-digit
+					// frame. Flag 8 clamps the frame and writes it back into the text.
+					int flags = parseNumber(text, i + 5, 2);
+					int frameContainer = parseNumber(text, i + 7, 2);
+					Sprite sprite = game.sprites[spriteIdx];
+
+					if(sprite != null)
+					{
+						if((flags & 8) == 8)
+						{
+							frameContainer = sprite.clampFrame(frameContainer, 1);
+							writeNumber(text, frameContainer, i + 7, 2);
+						}
+
+						sprite.drawFrame(g, x, y - ((sprite.height - font.height) / 2), frameContainer, 0, transform);
+						x += sprite.width;
+					}
+				}
+
+				// Other escapes skip the same 12 characters and draw nothing.
+				i += 11;
+			}
+			else
+			{
+				int char_idx = (c & 0xff) - 32;
+				font.drawGlyph(g, x - font.glyphMetric(3, char_idx), y, char_idx, transform);
+				int glyphAdvance = font.glyphMetric(6, char_idx);
+
+				x += 0 + glyphAdvance;
+			}
+		}
+
+		return totalWidth;
+	}
+
+	/**
+	 * The 2-byte case is sign-extended through the short cast: 0xFF 0xFE reads as -2.
+	 */
+	public int readBigEndian(byte[] buffer, int offset, int bytes)
+	{
+		int result = 0;
+
+		if(bytes == 1)
+		{
+			result |= buffer[offset++] & 0xff;
+		}
+		else if(bytes == 2)
+		{
+			result |= (short)((short)((short)(buffer[offset++] << 8) & 0xff00) | buffer[offset++] & 0xff);
+		}
+		else
+		{
+			result |= (buffer[offset++] << 24) & 0xff000000;
+			result |= (buffer[offset++] << 16) & 0xff0000;
+			result |= (buffer[offset++] << 8) & 0xff00;
+			result |= buffer[offset++] & 0xff;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Writes the low bytes of value, most significant first, and returns the offset after them.
+	 */
+	public int writeBigEndian(byte[] buffer, int offset, long value, int bytes)
+	{
+		if(bytes == 1)
+		{
+			buffer[offset++] = (byte)value;
+		}
+		else if(bytes == 2)
+		{
+			short shortValue = (short)value;
+			buffer[offset++] = (byte)(shortValue >>> 8 & 0xff);
+			buffer[offset++] = (byte)(shortValue & 0xff);
+		}
+		else
+		{
+			int intValue = (int)value;
+			buffer[offset++] = (byte)(intValue >>> 24 & 0xff);
+			buffer[offset++] = (byte)(intValue >>> 16 & 0xff);
+			buffer[offset++] = (byte)(intValue >>> 8 & 0xff);
+			buffer[offset++] = (byte)(intValue & 0xff);
+		}
+
+		return offset;
+	}
+
+	public int readLittleEndian(byte[] buffer, int offset, int bytes)
+	{
+		int result = 0;
+		int ptr = offset + (bytes - 1);
+
+		for(int i = bytes - 1; i >= 0; i--)
+		{
+			result |= (buffer[ptr--] << (i * 8)) & 0xff << (i * 8);
+		}
+
+		return result;
+	}
+
+	/**
+	 * 0 and 200 need 1 byte, 300 needs 2, and -70000 needs 4.
+	 */
+	public int byteSizeOf(int value)
+	{
+		int absVal = Math.abs(value);
+		int sizeNeeded = 1;
+
+		if((absVal & 0xffff0000) != 0)
+		{
+			sizeNeeded = 4;
+		}
+		else if((absVal & 0xff00) != 0)
+		{
+			sizeNeeded = 2;
+		}
+		else if((absVal & 0xff) != 0)
+		{
+			sizeNeeded = 1;
+		}
+
+		if(absVal < 0 && sizeNeeded == 1)
+		{
+			sizeNeeded = 2;
+		}
+
+		if(absVal < 0 && sizeNeeded == 2)
+		{
+			sizeNeeded = 4;
+		}
+
+		return sizeNeeded;
+	}
+
+	/**
+	 * numDigits 0 sizes the whole buffer to the digit count, so offset must be 0. Otherwise the
+	 * number is zero-padded or cut to numDigits: 7 in 2 digits is "07", 123 is "23".
+	 */
+	public void writeNumber(StringBuffer buffer, int number, int offset, int numDigits)
+	{
+		int position = 1;
+
+		KybernatorGame game = this.game;
+
+		if(numDigits == 0)
+		{
+			position = 1;
+
+			if(number != 0)
+			{
+				for(int i = 0; i < 10 && number / position != 0; i++)
+				{
+					numDigits++;
+					position *= 10;
+				}
+			}
+			else
+			{
+				numDigits = 1;
+			}
+
+			if(buffer.length() != numDigits)
+			{
+				buffer.setLength(numDigits);
+			}
+		}
+
+		position = 1;
+
+		for(int i = 0; i < numDigits; i++)
+		{
+			int digit = (number / position) % 10;
+			buffer.setCharAt(offset + numDigits - i - 1, (char)(48 + digit));
+			position *= 10;
+		}
+	}
+
+	/**
+	 * Reads digits right to left from startIndex + numDigits - 1: "045" gives 45.
+	 */
+	public int parseNumber(StringBuffer text, int startIndex, int numDigits)
+	{
+		int result = 0;
+		int newIndex = startIndex;
+		int position = 1;
+
+		int index = newIndex + (numDigits - 1);
+
+		for(int i = 0; i < numDigits; i++)
+		{
+			if(text.charAt(index) >= '0' && text.charAt(index) <= '9')
+			{
+				result += (text.charAt(index--) - '0') * position;
+			}
+
+			position *= 10;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Returns 0 to max-1; max 0 throws ArithmeticException.
+	 */
+	public int randomBelow(int max)
+	{
+		int num = random.nextInt() % max;
+
+		if(num < 0)
+		{
+			num *= -1;
+		}
+
+		return num;
+	}
+
+	public int randomSigned(int max)
+	{
+		int num = randomBelow(max);
+		int directionRandom = randomBelow(1000);
+
+		// The result is positive only for draws 501 to 999, so it is negative 501 times in 1000.
+		return num * (directionRandom > 500 ? 1 : -1);
+	}
+
+	/**
+	 * Reflected CRC-32 with its table built on first use; the -1 start and final inversion match
+	 * PNG chunk CRCs.
+	 */
+	public int crc32(byte[] data, int offset, int length)
+	{
+		if(crcTable == null)
+		{
+			int c;
+			crcTable = new int[256];
+
+			for(int n = 0; n < crcTable.length; n++)
+			{
+				c = n;
+
+				for(int k = 0; k < 8; k++)
+				{
+					if((c & 1) != 0)
+					{
+						c = 0xedb88320 ^ (c >>> 1);
+					}
+					else
+					{
+						c = c >>> 1;
+					}
+				}
+
+				crcTable[n] = c;
+			}
+		}
+
+		int poly = -1;
+
+		for(int i = offset; i < offset + length; i++)
+		{
+			poly = crcTable[(poly ^ data[i]) & 0xff] ^ (poly >>> 8);
+		}
+
+		return ~poly;
+	}
+
+	public int adler32(byte[] data, int offset, int length, int[] attrOffsets)
+	{
+		int prime = 65521;
+		long tmpLength = length;
+
+		if(attrOffsets != null)
+		{
+			// Each listed header adds 5 bytes that are stepped over, not summed.
+			tmpLength -= 5 * attrOffsets.length;
+		}
+
+		int attrCounter = 0;
+		// Sums are reduced modulo 65521 at least every 5552 bytes.
+		int maxSegmentSize = 5552;
+		long rs1 = 1L;
+		long rs2 = 0L;
+		rs1 &= 0xffff;
+		rs2 = (rs2 >> 16) & 0xffff;
+
+		while(tmpLength > 0)
+		{
+			int k = tmpLength < maxSegmentSize ? (int)tmpLength : maxSegmentSize;
+			tmpLength -= k;
+
+			while(k-- > 0)
+			{
+				// Skip the 5-byte block headers listed in attrOffsets
+				if(attrOffsets != null && attrCounter < attrOffsets.length && offset == attrOffsets[attrCounter])
+				{
+					offset += 5;
+					attrCounter++;
+				}
+
+				rs1 += ((int)data[offset++] & 0xff);
+				rs2 += rs1;
+			}
+
+			rs1 = rs1 % prime;
+			rs2 = rs2 % prime;
+		}
+
+		return (int)((rs2 << 16) | rs1);
+	}
+
+	public int copyBytes(byte[] source, byte[] destination, int srcOffset, int destOffset, int length)
+	{
+		System.arraycopy(source, srcOffset, destination, destOffset, length);
+		return destOffset + length;
+	}
+
+	public byte[] toBytes(String text)
+	{
+		byte[] result = new byte[text.length()];
+
+		for(int i = 0; i < result.length; i++)
+		{
+			result[i] = (byte)text.charAt(i);
+		}
+
+		return result;
+	}
+
+	/**
+	 * Bytes 128 to 255 become chars 0xFF80 to 0xFFFF through sign extension; toBytes maps them
+	 * back.
+	 */
+	public String toText(byte[] data)
+	{
+		StringBuffer buffer = new StringBuffer();
+
+		for(int i = 0; i < data.length; i++)
+		{
+			buffer.append((char)data[i]);
+		}
+
+		return buffer.toString();
+	}
+}
