@@ -69,7 +69,7 @@ public class Animation
     private int thumbHeight;
     private int action1;
     private int action2;
-    public boolean active;
+    public boolean isOpen;
     public int state;
     public int itemIndex;
     public static GameScreen game;
@@ -78,7 +78,7 @@ public class Animation
     private StringBuffer scratchBuffer;
 
     /**
-     * loadItem must run first, since the soft-key positions come from its cursor sprite and
+     * open must run first, since the soft-key positions come from its cursor sprite and
      * padding. These positions are static and shared by every instance.
      */
     public Animation(final int index, final GameScreen screen) {
@@ -91,7 +91,7 @@ public class Animation
         this.action2 = 0;
         this.scratchBuffer = new StringBuffer("Test string");
         Animation.game = screen;
-        this.loadItem(index);
+        this.open(index);
         Animation.softKeyY = Animation.game.screenHeight - this.cursorSprite.height / 2 - this.padding[7];
         Animation.leftSoftKeyX = this.padding[7] - this.cursorSprite.width / 2;
         Animation.rightSoftKeyX = Animation.game.screenWidth - this.cursorSprite.width / 2 - this.padding[7];
@@ -102,8 +102,8 @@ public class Animation
      * and text and continues from the page break found by the last layout. Any exception ends
      * loading silently, leaving the fields set so far.
      */
-    public void loadItem(final int index) {
-        Animation.game.imageSet.needsRedraw = false;
+    public void open(final int index) {
+        Animation.game.codec.needsRedraw = false;
         try {
             if (index >= 0) {
                 this.itemIndex = index;
@@ -115,7 +115,7 @@ public class Animation
                 // header of the next page.
                 this.tagPosition = this.tagLength + 1;
             }
-            this.active = true;
+            this.isOpen = true;
             this.anchor = 1;
             this.icon = null;
             this.hideIcon = false;
@@ -188,9 +188,9 @@ public class Animation
                 // 2-digit value at +6 and action1 at +8, and 13 chars are skipped after it.
                 if ((this.text.charAt(0) == '#') && (this.text.charAt(1) == 'W')) {
                     this.state = 1;
-                    this.kind = Animation.game.imageSet.parseNumber(this.text, this.tagPosition + 2, 1);
+                    this.kind = Animation.game.codec.parseNumber(this.text, this.tagPosition + 2, 1);
                     if ((this.kind == 1) || (this.kind == 2)) {
-                        final int spriteId = Animation.game.imageSet.parseNumber(this.text, this.tagPosition + 3, 3);
+                        final int spriteId = Animation.game.codec.parseNumber(this.text, this.tagPosition + 3, 3);
                         // Sprite ids select a bank by hundreds. 300 and up read effectBank,
                         // 200–299 read spriteBank2, 100–199 read tileBank, and below 100 read
                         // spriteBank. For example, 215 reads spriteBank2[15].
@@ -198,7 +198,7 @@ public class Animation
                             this.icon = Animation.game.effectBank[spriteId - 300];
                         }
                         else if (spriteId > 199) {
-                            this.icon = ((GameCanvas2)Animation.game).spriteBank2[spriteId - 200];
+                            this.icon = ((GameData)Animation.game).spriteBank2[spriteId - 200];
                         }
                         else if (spriteId > 99) {
                             this.icon = Animation.game.tileBank[spriteId - 100];
@@ -207,7 +207,7 @@ public class Animation
                             this.icon = Animation.game.spriteBank[spriteId];
                         }
                         if (this.icon != null) {
-                            int timeValue = Animation.game.imageSet.parseNumber(this.text, this.tagPosition + 6, 2);
+                            int timeValue = Animation.game.codec.parseNumber(this.text, this.tagPosition + 6, 2);
                             // The value 99 makes paint step the icon one frame per call, and the
                             // palette falls back to 0.
                             if (timeValue == 99) {
@@ -225,7 +225,7 @@ public class Animation
                             if (maxHeight < minHeight) {
                                 maxHeight = minHeight;
                             }
-                            final ByteCodec codec = Animation.game.imageSet;
+                            final Utils codec = Animation.game.codec;
                             final Sprite labelFont = Animation.game.tileRow[spriteDef[11]];
                             final StringBuffer labelBuffer = this.scratchBuffer;
                             final int monoFlag = this.padding[8];
@@ -246,11 +246,11 @@ public class Animation
                         this.width = Animation.game.screenWidth / 2;
                         maxHeight = this.width / 4 * 3;
                     }
-                    this.action1 = Animation.game.imageSet.parseNumber(this.text, this.tagPosition + 8, 1);
+                    this.action1 = Animation.game.codec.parseNumber(this.text, this.tagPosition + 8, 1);
                     this.tagPosition += 13;
                 }
                 else {
-                    ((GameCanvas2)Animation.game).lives = -1;
+                    ((GameData)Animation.game).lives = -1;
                 }
             }
             this.lineSpacing = this.padding[9];
@@ -292,7 +292,7 @@ public class Animation
                     final int screenH = Animation.game.screenHeight;
                     int topBar;
                     if (spriteDef[12] == 1) {
-                        topBar = GameCanvas2.topY;
+                        topBar = GameData.topY;
                     }
                     else {
                         topBar = 0;
@@ -304,8 +304,8 @@ public class Animation
                 }
             }
             if (spriteDef[12] == 1) {
-                if (this.top < GameCanvas2.topY) {
-                    this.top = GameCanvas2.topY;
+                if (this.top < GameData.topY) {
+                    this.top = GameData.topY;
                 }
             }
             this.leftActionIndex = spriteDef[9];
@@ -330,7 +330,7 @@ public class Animation
                         final int screenH2 = Animation.game.screenHeight;
                         int topBar2;
                         if (spriteDef[12] == 1) {
-                            topBar2 = GameCanvas2.topY;
+                            topBar2 = GameData.topY;
                         }
                         else {
                             topBar2 = 0;
@@ -341,20 +341,20 @@ public class Animation
                         // If the box plus two bar widths does not fit across the screen, the
                         // soft-key bar height is taken off the space used for centring. This
                         // applies only when some soft key exists.
-                        if (screenW - (colW + GameCanvas2.barHeight * 2) <= 0) {
+                        if (screenW - (colW + GameData.barHeight * 2) <= 0) {
                             int bottomBar;
                             if ((this.leftActionIndex == -1) && (this.rightActionIndex == -1)) {
                                 bottomBar = 0;
                             }
                             else {
-                                bottomBar = GameCanvas2.barHeight;
+                                bottomBar = GameData.barHeight;
                             }
                             usableH -= bottomBar;
                         }
                         int availableH = usableH;
                         int topBar3;
                         if (spriteDef[12] == 1) {
-                            topBar3 = GameCanvas2.topY;
+                            topBar3 = GameData.topY;
                         }
                         else {
                             topBar3 = 0;
@@ -394,7 +394,7 @@ public class Animation
                 this.textColumns = (this.width - this.padding[3] * 2 - this.padding[10] * 2) / this.textTile.width + (((this.width - this.padding[3] * 2 - this.padding[10] * 2) % this.textTile.width != 0) ? 1 : 0);
                 this.textRows = (this.height - this.padding[4] * 2 - this.padding[11] * 2) / this.textTile.height + (((this.height - this.padding[4] * 2 - this.padding[11] * 2) % this.textTile.height != 0) ? 1 : 0);
             }
-            ((GameCanvas2)Animation.game).fullScreen = (spriteDef[12] == 1);
+            ((GameData)Animation.game).fullScreen = (spriteDef[12] == 1);
             this.applyAnimationSpeed(spriteDef[13]);
             // This is the advance of glyph 0, which is the space character under the char - 32
             // glyph mapping.
@@ -407,7 +407,7 @@ public class Animation
     /**
      * The thumb is sized by the visible fraction of lines. Example: contentHeight 200 showing 10
      * of 40 lines gives a 50 px thumb, placed at contentY + 200*scrollOffset/40. Zero lines skip
-     * this to avoid dividing by zero. This only ever turns the bar on; loadItem turns it off.
+     * this to avoid dividing by zero. This only ever turns the bar on; open turns it off.
      */
     private void updateScrollBar() {
         if (this.lineCount != 0) {
@@ -571,29 +571,29 @@ public class Animation
      * in the same call do not see it again. When both soft keys fire in one call, the right one
      * wins because it is checked last.
      */
-    public void handleInput() {
-        if (!this.active) {
+    public void update() {
+        if (!this.isOpen) {
             this.needsRedraw = false;
             return;
         }
         int actionCode = -1;
         int actionIndex = 0;
-        if (((GameCanvas2)Animation.game).isLoaded) {
-            if (((GameCanvas2)Animation.game).isLoaded) {
+        if (((GameData)Animation.game).isLoaded) {
+            if (((GameData)Animation.game).isLoaded) {
                 // The soft-key tap area runs from half the sprite width left of the key to twice
                 // its width to the right. Vertically it spans half the sprite height on both sides
                 // of the key.
                 if (this.leftActionIndex != -1 && this.leftEnabled && Animation.game.boxLeft > Animation.leftSoftKeyX - this.cursorSprite.width / 2 && Animation.game.boxLeft < Animation.leftSoftKeyX + this.cursorSprite.width + this.cursorSprite.width && Animation.game.boxTop > Animation.softKeyY - this.cursorSprite.height / 2 && Animation.game.boxTop < Animation.softKeyY + this.cursorSprite.height + this.cursorSprite.height / 2) {
                     actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
                     actionIndex = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
-                    ((GameCanvas2)Animation.game).boxLeft = -1000;
-                    ((GameCanvas2)Animation.game).boxTop = -1000;
+                    ((GameData)Animation.game).boxLeft = -1000;
+                    ((GameData)Animation.game).boxTop = -1000;
                 }
                 if (this.rightActionIndex != -1 && this.rightEnabled && Animation.game.boxLeft > Animation.rightSoftKeyX - this.cursorSprite.width / 2 && Animation.game.boxLeft < Animation.rightSoftKeyX + this.cursorSprite.width + this.cursorSprite.width && Animation.game.boxTop > Animation.softKeyY - this.cursorSprite.height / 2 && Animation.game.boxTop < Animation.softKeyY + this.cursorSprite.height + this.cursorSprite.height / 2) {
                     actionCode = Animation.game.ACTION_TABLE[this.rightActionIndex][1];
                     actionIndex = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
-                    ((GameCanvas2)Animation.game).boxLeft = -1000;
-                    ((GameCanvas2)Animation.game).boxTop = -1000;
+                    ((GameData)Animation.game).boxLeft = -1000;
+                    ((GameData)Animation.game).boxTop = -1000;
                 }
             }
             if (this.scrollbarVisible) {}
@@ -613,11 +613,11 @@ public class Animation
             if (!this.scrollbarVisible && this.state != 2 && this.state != 3) {
                 final int hit = Animation.game.hitFlag;
                 if (hit == 1 && Animation.game.bestX > this.contentX && Animation.game.bestX < this.contentX + this.contentWidth && Animation.game.bestY > this.contentY && Animation.game.bestY < this.contentY + this.contentHeight) {
-                    Animation.game.onPointerEvent(this.action1, this.action2, 0);
-                    ((GameCanvas2)Animation.game).bestX = -1000;
-                    ((GameCanvas2)Animation.game).bestY = -1000;
-                    ((GameCanvas2)Animation.game).hitFlag = 0;
-                    ((GameCanvas2)Animation.game).lastTouchMillis = -1000L;
+                    Animation.game.handleCommand(this.action1, this.action2, 0);
+                    ((GameData)Animation.game).bestX = -1000;
+                    ((GameData)Animation.game).bestY = -1000;
+                    ((GameData)Animation.game).hitFlag = 0;
+                    ((GameData)Animation.game).lastTouchMillis = -1000L;
                 }
             }
             if (this.state == 3) {
@@ -638,8 +638,8 @@ public class Animation
                     if (Animation.game.boxLeft > rowX && Animation.game.boxLeft < rowX + rowSpan && Animation.game.boxTop > rowY + ((this.scrollTile != null) ? this.scrollTile.height : this.lineHeight) / 2 - rowH / 2 && Animation.game.boxTop < rowY + ((this.scrollTile != null) ? this.scrollTile.height : this.lineHeight) / 2 + rowH / 2) {
                         final int tagMode = this.hitTestTag(row, rowY);
                         if (tagMode != -1 && this.seekTag(row, tagMode, false)) {
-                            ((GameCanvas2)Animation.game).boxLeft = -1000;
-                            ((GameCanvas2)Animation.game).boxTop = -1000;
+                            ((GameData)Animation.game).boxLeft = -1000;
+                            ((GameData)Animation.game).boxTop = -1000;
                             break;
                         }
                     }
@@ -650,8 +650,8 @@ public class Animation
         if (this.state != 2) {
             // Each action accepts either of two key bits: 0x1 or 0x40 scroll up, 0x2 or 0x1000
             // scroll down, 0x10000 or 0x200 fire the box action.
-            if ((Animation.game.imageSet.keyBits & 0x1) != 0x1) {
-                if ((Animation.game.imageSet.keyBits & 0x40) == 0x40) {
+            if ((Animation.game.codec.keyState & 0x1) != 0x1) {
+                if ((Animation.game.codec.keyState & 0x40) == 0x40) {
                     this.scrollUp(false);
                     this.updateScrollBar();
                 }
@@ -660,8 +660,8 @@ public class Animation
                 this.scrollUp(false);
                 this.updateScrollBar();
             }
-            if ((Animation.game.imageSet.keyBits & 0x2) != 0x2) {
-                if ((Animation.game.imageSet.keyBits & 0x1000) == 0x1000) {
+            if ((Animation.game.codec.keyState & 0x2) != 0x2) {
+                if ((Animation.game.codec.keyState & 0x1000) == 0x1000) {
                     this.scrollDown(false);
                     this.updateScrollBar();
                 }
@@ -672,37 +672,37 @@ public class Animation
             }
             this.selectedRow = this.cursorLine - this.firstSelectableRow;
         }
-        if ((Animation.game.imageSet.keyBits & 0x10000) != 0x10000) {
-            if ((Animation.game.imageSet.keyBits & 0x200) == 0x200) {
-                Animation.game.onPointerEvent(this.action1, this.action2, 0);
-                Animation.game.imageSet.keyBits = 0;
+        if ((Animation.game.codec.keyState & 0x10000) != 0x10000) {
+            if ((Animation.game.codec.keyState & 0x200) == 0x200) {
+                Animation.game.handleCommand(this.action1, this.action2, 0);
+                Animation.game.codec.keyState = 0;
             }
         }
         else {
-            Animation.game.onPointerEvent(this.action1, this.action2, 0);
-            Animation.game.imageSet.keyBits = 0;
+            Animation.game.handleCommand(this.action1, this.action2, 0);
+            Animation.game.codec.keyState = 0;
         }
         if (this.needsRedraw) {
-            Animation.game.onPointerEvent(this.action1, this.action2, 0);
+            Animation.game.handleCommand(this.action1, this.action2, 0);
             this.needsRedraw = false;
         }
         // In menus, 0x8 or 0x400 cycles the cursor row's option forward, and 0x4 or 0x100 cycles
         // it backward. Outside menus only 0x400 and 0x100 count.
-        if (this.state == 3 && (Animation.game.imageSet.keyBits & 0x8) == 0x8) {
+        if (this.state == 3 && (Animation.game.codec.keyState & 0x8) == 0x8) {
             this.seekTag(this.cursorLine, 1, false);
-            Animation.game.imageSet.keyBits = 0;
+            Animation.game.codec.keyState = 0;
         }
-        else if ((Animation.game.imageSet.keyBits & 0x400) == 0x400) {
+        else if ((Animation.game.codec.keyState & 0x400) == 0x400) {
             this.seekTag(this.cursorLine, 1, false);
-            Animation.game.imageSet.keyBits = 0;
+            Animation.game.codec.keyState = 0;
         }
-        if (this.state == 3 && (Animation.game.imageSet.keyBits & 0x4) == 0x4) {
+        if (this.state == 3 && (Animation.game.codec.keyState & 0x4) == 0x4) {
             this.seekTag(this.cursorLine, 2, false);
-            Animation.game.imageSet.keyBits = 0;
+            Animation.game.codec.keyState = 0;
         }
-        else if ((Animation.game.imageSet.keyBits & 0x100) == 0x100) {
+        else if ((Animation.game.codec.keyState & 0x100) == 0x100) {
             this.seekTag(this.cursorLine, 2, false);
-            Animation.game.imageSet.keyBits = 0;
+            Animation.game.codec.keyState = 0;
         }
         if (this.leftActionIndex != -1 && this.leftEnabled) {
             // When needsRedraw is pending and the key's ACTION_TABLE type is 1 or 2, that soft key
@@ -713,8 +713,8 @@ public class Animation
                 this.needsRedraw = false;
             }
             else {
-                if ((Animation.game.imageSet.keyBits & 0x20000) != 0x20000) {
-                    if ((Animation.game.imageSet.keyBits & 0x4000) == 0x4000) {
+                if ((Animation.game.codec.keyState & 0x20000) != 0x20000) {
+                    if ((Animation.game.codec.keyState & 0x4000) == 0x4000) {
                         actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
                         actionIndex = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
                         this.needsRedraw = false;
@@ -733,8 +733,8 @@ public class Animation
                 actionIndex = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
             }
             else {
-                if ((Animation.game.imageSet.keyBits & 0x40000) != 0x40000) {
-                    if ((Animation.game.imageSet.keyBits & 0x8000) == 0x8000) {
+                if ((Animation.game.codec.keyState & 0x40000) != 0x40000) {
+                    if ((Animation.game.codec.keyState & 0x8000) == 0x8000) {
                         actionCode = Animation.game.ACTION_TABLE[this.rightActionIndex][1];
                         actionIndex = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
                     }
@@ -752,16 +752,16 @@ public class Animation
                 this.seekTag(this.cursorLine, 0, false);
             }
             else if (this.state == 1 && actionCode == 9) {
-                Animation.game.onPointerEvent(this.action1, this.action2, 0);
+                Animation.game.handleCommand(this.action1, this.action2, 0);
             }
             else {
-                Animation.game.onPointerEvent(actionCode, actionIndex, 0);
+                Animation.game.handleCommand(actionCode, actionIndex, 0);
             }
-            Animation.game.imageSet.keyBits = 0;
+            Animation.game.codec.keyState = 0;
         }
         // Menus drop all key bits every call, so a held key moves the cursor only once.
         if (this.state == 3) {
-            Animation.game.imageSet.keyBits = 0;
+            Animation.game.codec.keyState = 0;
         }
     }
 
@@ -772,7 +772,7 @@ public class Animation
      */
     public boolean scrollUp(final boolean mode) {
         if (this.visibleLines < 4) {
-            Animation.game.imageSet.keyBits = 0;
+            Animation.game.codec.keyState = 0;
         }
         if (this.state == 3 && !mode) {
             if (this.cursorLine <= this.firstSelectableRow) {
@@ -801,7 +801,7 @@ public class Animation
      */
     public boolean scrollDown(final boolean mode) {
         if (this.visibleLines < 4) {
-            Animation.game.imageSet.keyBits = 0;
+            Animation.game.codec.keyState = 0;
         }
         if (this.state == 3 && !mode) {
             if (this.cursorLine >= this.lastSelectableRow) {
@@ -841,12 +841,12 @@ public class Animation
             // tagLength before its fields are parsed.
             if (this.text.charAt(pos) == '#' && pos + 11 < this.tagLength) {
                 final char tagChar = this.text.charAt(pos + 1);
-                final int tagArg1 = Animation.game.imageSet.parseNumber(this.text, pos + 2, 3);
-                final int tagArg2 = Animation.game.imageSet.parseNumber(this.text, pos + 5, 2);
-                final int tagArg3 = Animation.game.imageSet.parseNumber(this.text, pos + 7, 2);
+                final int tagArg1 = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
+                final int tagArg2 = Animation.game.codec.parseNumber(this.text, pos + 5, 2);
+                final int tagArg3 = Animation.game.codec.parseNumber(this.text, pos + 7, 2);
                 if (tagChar == 'A') {
                     if (direction == 0 && !probeOnly) {
-                        Animation.game.onPointerEvent(tagArg1, tagArg2, tagArg3);
+                        Animation.game.handleCommand(tagArg1, tagArg2, tagArg3);
                     }
                     return true;
                 }
@@ -854,7 +854,7 @@ public class Animation
                     if (probeOnly) {
                         return true;
                     }
-                    final int tableIndex = Animation.game.imageSet.parseNumber(this.text, pos + 2, 3);
+                    final int tableIndex = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
                     // ANIM_TABLE[t][0] is the current choice, and the options sit in slots
                     // 1..length-1, so a choice runs 0..length-2 and wraps. With length 4,
                     // direction 2 moves 0 to 2, and any other direction moves 2 to 0.
@@ -874,19 +874,19 @@ public class Animation
                     Animation.game.ANIM_TABLE[tableIndex][0] = choice;
                     // The option text changed, so the row's pixel width is remeasured and written
                     // into the width bits. The char count and offset bits are kept.
-                    final int newWidth = Animation.game.imageSet.measureTextWidth(this.font, this.text, charOffset, this.padding[8] == 1);
+                    final int newWidth = Animation.game.codec.measureTextWidth(this.font, this.text, charOffset, this.padding[8] == 1);
                     Animation.tagTable[row] = ((Animation.tagTable[row] & 0xFE007FFF) | (newWidth << 15 & 0xFF8000));
-                    final int eventCode = Animation.game.imageSet.parseNumber(this.text, pos + 5, 2);
+                    final int eventCode = Animation.game.codec.parseNumber(this.text, pos + 5, 2);
                     // The direction goes in the high 16 bits and the tag's last 2-digit field in
                     // the low bits. If the handler returns false, the previous choice is put back.
-                    final int eventArg = direction << 16 | Animation.game.imageSet.parseNumber(this.text, pos + 7, 2);
-                    if (eventCode != 0 && !Animation.game.onPointerEvent(eventCode, eventArg, 0)) {
+                    final int eventArg = direction << 16 | Animation.game.codec.parseNumber(this.text, pos + 7, 2);
+                    if (eventCode != 0 && !Animation.game.handleCommand(eventCode, eventArg, 0)) {
                         Animation.game.ANIM_TABLE[tableIndex][0] = previousChoice;
                     }
                     return true;
                 }
                 if (tagChar == 'F') {
-                    final int fontIndex = Animation.game.imageSet.parseNumber(this.text, pos + 2, 3);
+                    final int fontIndex = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
                     Sprite rowFont;
                     if (fontIndex == 999) {
                         rowFont = Animation.game.tileRow[Animation.game.SPRITE_DEFS[this.itemIndex][11]];
@@ -903,7 +903,7 @@ public class Animation
     /**
      * Returns 0 for a row with no 'O'/'I' tag, and -1 when the row has picture tags but none was
      * hit. It returns 2 for a hit on the first 'P' picture, drawn at the row's left edge, and 1
-     * for a hit on a later one, drawn at the right edge. handleInput passes 2 or 1 to seekTag as
+     * for a hit on a later one, drawn at the right edge. update passes 2 or 1 to seekTag as
      * the backward or forward direction.
      */
     private int hitTestTag(final int row, final int y) {
@@ -926,13 +926,13 @@ public class Animation
             for (int counter = charOffset; counter < rowEnd; ++counter) {
                 if (this.text.charAt(counter) == '#' && counter + 11 < this.tagLength && this.text.charAt(counter + 1) == 'P') {
                     result = -1;
-                    final int spriteId = Animation.game.imageSet.parseNumber(this.text, counter + 2, 3);
+                    final int spriteId = Animation.game.codec.parseNumber(this.text, counter + 2, 3);
                     Sprite labelSprite;
                     if (spriteId > 299) {
                         labelSprite = Animation.game.effectBank[spriteId - 300];
                     }
                     else if (spriteId > 199) {
-                        labelSprite = ((GameCanvas2)Animation.game).spriteBank2[spriteId - 200];
+                        labelSprite = ((GameData)Animation.game).spriteBank2[spriteId - 200];
                     }
                     else if (spriteId > 99) {
                         labelSprite = Animation.game.tileBank[spriteId - 100];
@@ -1016,7 +1016,7 @@ public class Animation
                                     for (; charPos < this.tagLength; ++charPos) {
                                         final char ch2 = this.text.charAt(charPos);
                                         if (ch2 == '#' && charPos + 12 < this.tagLength && this.text.charAt(charPos + 1) == 'F') {
-                                            final int fontIndex = Animation.game.imageSet.parseNumber(this.text, charPos + 2, 3);
+                                            final int fontIndex = Animation.game.codec.parseNumber(this.text, charPos + 2, 3);
                                             if (fontIndex == 999) {
                                                 currentFont = this.font;
                                             }
@@ -1042,7 +1042,7 @@ public class Animation
                                     if (tagType != 'A' && tagType != 'O' && tagType != 'I') {
                                         if (tagType == 'W') {
                                             // '#W' starts the next page. Text is cut just before
-                                            // it, and a later loadItem with a negative index
+                                            // it, and a later open with a negative index
                                             // resumes from here.
                                             this.tagLength = charPos - 1;
                                             this.lastSelectableRow = rowIndex - 1;
@@ -1060,13 +1060,13 @@ public class Animation
                                         }
                                     }
                                     if (tagType == 'P') {
-                                        final int spriteId = Animation.game.imageSet.parseNumber(this.text, charPos + 2, 3);
+                                        final int spriteId = Animation.game.codec.parseNumber(this.text, charPos + 2, 3);
                                         Sprite labelSprite;
                                         if (spriteId > 299) {
                                             labelSprite = Animation.game.effectBank[spriteId - 300];
                                         }
                                         else if (spriteId > 199) {
-                                            labelSprite = ((GameCanvas2)Animation.game).spriteBank2[spriteId - 200];
+                                            labelSprite = ((GameData)Animation.game).spriteBank2[spriteId - 200];
                                         }
                                         else if (spriteId > 99) {
                                             labelSprite = Animation.game.tileBank[spriteId - 100];
@@ -1080,12 +1080,12 @@ public class Animation
                                     }
                                     else if (tagType != 'O' && tagType != 'I') {
                                         if (tagType == 'R') {
-                                            final int lineIndex = Animation.game.imageSet.parseNumber(this.text, charPos + 2, 3);
+                                            final int lineIndex = Animation.game.codec.parseNumber(this.text, charPos + 2, 3);
                                             final StringBuffer buffer = Animation.game.currentLines[lineIndex];
-                                            rowPixelWidth += Animation.game.imageSet.measureTextWidth(currentFont, buffer, 0, this.padding[8] == 1);
+                                            rowPixelWidth += Animation.game.codec.measureTextWidth(currentFont, buffer, 0, this.padding[8] == 1);
                                         }
                                         else if (tagType == 'F') {
-                                            final int fontIndex = Animation.game.imageSet.parseNumber(this.text, charPos + 2, 3);
+                                            final int fontIndex = Animation.game.codec.parseNumber(this.text, charPos + 2, 3);
                                             if (fontIndex == 999) {
                                                 currentFont = this.font;
                                             }
@@ -1099,7 +1099,7 @@ public class Animation
                                         // choice in rowWidth, so the highlight bar keeps its size
                                         // while cycling. Only the active choice adds to this row's
                                         // own width.
-                                        final int tableIndex = Animation.game.imageSet.parseNumber(this.text, charPos + 2, 3);
+                                        final int tableIndex = Animation.game.codec.parseNumber(this.text, charPos + 2, 3);
                                         int segWidth = 0;
                                         int activeWidth = 0;
                                         final int activeSlot = Animation.game.ANIM_TABLE[tableIndex][0] + 1;
@@ -1107,7 +1107,7 @@ public class Animation
                                             int optionWidth = 0;
                                             if (tagType == 'O') {
                                                 final StringBuffer buffer = Animation.game.currentLines[Animation.game.ANIM_TABLE[tableIndex][slot]];
-                                                optionWidth = Animation.game.imageSet.measureTextWidth(currentFont, buffer, 0, this.padding[8] == 1);
+                                                optionWidth = Animation.game.codec.measureTextWidth(currentFont, buffer, 0, this.padding[8] == 1);
                                             }
                                             else {
                                                 final int spriteIndex = Animation.game.ANIM_TABLE[tableIndex][slot] >> 16 & 0xFFFF;
@@ -1220,7 +1220,7 @@ public class Animation
                 }
                 lineStart = noBreakPoint ? charPos : lineStart + charCount - 1;
                 // Total height grows for every line, including hidden ones. Selectable rows also
-                // add lineSpacing, matching the y steps in render and handleInput.
+                // add lineSpacing, matching the y steps in render and update.
                 this.totalHeight += this.lineHeight + (rowIsSelectable ? this.lineSpacing : 0);
                 ++lineStart;
                 continue lines;
@@ -1326,7 +1326,7 @@ public class Animation
                 if (ch == '#') {
                     final char tagChar = this.text.charAt(pos + 1);
                     if (tagChar == 'F') {
-                        final int fontIndex = Animation.game.imageSet.parseNumber(this.text, pos + 2, 3);
+                        final int fontIndex = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
                         // Font tag 999 restores the box font and the line's original y.
                         if (fontIndex == 999) {
                             rowY = y;
@@ -1336,7 +1336,7 @@ public class Animation
                             // A switched font is placed by mode from metrics 5 and 7. Mode 0
                             // offsets by the metric-5 difference plus half the metric-7
                             // difference. Mode 1 keeps the sum of both metrics at the same y.
-                            final int alignMode = Animation.game.imageSet.parseNumber(this.text, pos + 5, 2);
+                            final int alignMode = Animation.game.codec.parseNumber(this.text, pos + 5, 2);
                             if (alignMode == 0) {
                                 final int oldHeight = font.getMetric(7, 34);
                                 final int baseline = y + font.getMetric(5, 34);
@@ -1351,15 +1351,15 @@ public class Animation
                         }
                     }
                     else if (tagChar == 'P') {
-                        final int spriteId = Animation.game.imageSet.parseNumber(this.text, pos + 2, 3);
-                        final int flags = Animation.game.imageSet.parseNumber(this.text, pos + 5, 2);
-                        int frame = Animation.game.imageSet.parseNumber(this.text, pos + 7, 2);
+                        final int spriteId = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
+                        final int flags = Animation.game.codec.parseNumber(this.text, pos + 5, 2);
+                        int frame = Animation.game.codec.parseNumber(this.text, pos + 7, 2);
                         Sprite labelSprite;
                         if (spriteId > 299) {
                             labelSprite = Animation.game.effectBank[spriteId - 300];
                         }
                         else if (spriteId > 199) {
-                            labelSprite = ((GameCanvas2)Animation.game).spriteBank2[spriteId - 200];
+                            labelSprite = ((GameData)Animation.game).spriteBank2[spriteId - 200];
                         }
                         else if (spriteId > 99) {
                             labelSprite = Animation.game.tileBank[spriteId - 100];
@@ -1381,10 +1381,10 @@ public class Animation
                                 pictureX = rowLeft + (rowAvailable - labelSprite.width);
                             }
                             if ((flags & 0x8) == 0x8) {
-                                frame = labelSprite.adjust(frame, 1);
-                                Animation.game.imageSet.writeNumber(this.text, frame, pos + 7, 2);
+                                frame = labelSprite.nextFrame(frame, 1);
+                                Animation.game.codec.formatNumber(this.text, frame, pos + 7, 2);
                             }
-                            labelSprite.draw(pen, (pictureX != -100) ? pictureX : penX, y - (labelSprite.height - this.lineHeight) / 2, frame, 0, 8);
+                            labelSprite.drawFrameFlipped(pen, (pictureX != -100) ? pictureX : penX, y - (labelSprite.height - this.lineHeight) / 2, frame, 0, 8);
                             if (pictureX == -100) {
                                 penX += labelSprite.width;
                             }
@@ -1392,13 +1392,13 @@ public class Animation
                     }
                     else if (tagChar != 'O' && tagChar != 'R') {
                         if (tagChar == 'I') {
-                            final int tableIndex = Animation.game.imageSet.parseNumber(this.text, pos + 2, 3);
+                            final int tableIndex = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
                             final int activeSlot = Animation.game.ANIM_TABLE[tableIndex][0] + 1;
                             final int spriteBankIndex = Animation.game.ANIM_TABLE[tableIndex][activeSlot] >> 16 & 0xFFFF;
                             final int frameIndex = Animation.game.ANIM_TABLE[tableIndex][activeSlot] & 0xFFFF;
                             final Sprite optionSprite = Animation.game.spriteBank[spriteBankIndex];
                             if (optionSprite != null) {
-                                optionSprite.draw(pen, penX, y - (optionSprite.height - this.lineHeight) / 2, frameIndex, 0, 8);
+                                optionSprite.drawFrameFlipped(pen, penX, y - (optionSprite.height - this.lineHeight) / 2, frameIndex, 0, 8);
                                 penX += optionSprite.width;
                             }
                         }
@@ -1406,12 +1406,12 @@ public class Animation
                     else {
                         StringBuffer buffer;
                         if (tagChar != 'R') {
-                            final int tableIndex = Animation.game.imageSet.parseNumber(this.text, pos + 2, 3);
+                            final int tableIndex = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
                             final int activeSlot = Animation.game.ANIM_TABLE[tableIndex][0] + 1;
                             buffer = Animation.game.currentLines[Animation.game.ANIM_TABLE[tableIndex][activeSlot]];
                         }
                         else {
-                            final int lineIndex = Animation.game.imageSet.parseNumber(this.text, pos + 2, 3);
+                            final int lineIndex = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
                             buffer = Animation.game.currentLines[lineIndex];
                         }
                         for (int bufferPos = 0; bufferPos < buffer.length(); ++bufferPos) {
@@ -1429,7 +1429,7 @@ public class Animation
                     penX += this.charAdvance(ch, font);
                 }
             }
-            // This must match the y step used by the hit test in handleInput and by totalHeight in
+            // This must match the y step used by the hit test in update and by totalHeight in
             // layoutLines.
             y += this.lineHeight + (this.seekTag(row, 0, true) ? this.lineSpacing : 0);
         }
@@ -1437,7 +1437,7 @@ public class Animation
     }
 
     public void paint(final GraphicsWrapper pen) {
-        if (!this.active) {
+        if (!this.isOpen) {
             return;
         }
         // renderState 2 paints once and becomes 10. State 10 then paints only while vibrateOn is
@@ -1464,7 +1464,7 @@ public class Animation
                 pen.fillRect(0, 0, Animation.game.screenWidth, Animation.game.screenHeight);
             }
         }
-        Animation.game.onPrePaint(this, pen);
+        Animation.game.onActionEvent(this, pen);
         if (this.renderState != 3) {
             Sprite.setClip(8, this.left, this.top, this.width, this.height);
             if (this.textTile != null) {
@@ -1488,7 +1488,7 @@ public class Animation
                 final int iconY = this.contentY + (this.contentHeight - this.icon.height >> 1);
                 this.icon.draw(pen, iconX, iconY, 8);
                 if (this.hideIcon) {
-                    this.icon.nextFrame(1);
+                    this.icon.advance(1);
                 }
             }
             if (this.frameTop != null) {
@@ -1557,7 +1557,7 @@ public class Animation
                 pen.setClip(0, 0, Animation.game.screenWidth, Animation.game.screenHeight);
                 pen.setColor(this.colors[3]);
                 pen.drawRect(this.thumbX, this.contentY, this.thumbWidth, this.contentHeight - 1);
-                if (((GameCanvas2)Animation.game).isPressed || this.highlighted) {
+                if (((GameData)Animation.game).isPressed || this.highlighted) {
                     pen.setColor(this.colors[4]);
                 }
                 pen.fillRect(this.thumbX, this.thumbY, this.thumbWidth, this.thumbHeight);
@@ -1605,7 +1605,7 @@ public class Animation
     private boolean isVisibleTag(final StringBuffer txt, final int n) {
         final char tagChar = txt.charAt(n + 9);
         if (tagChar != 'V') {
-            final int flagIndex = Animation.game.imageSet.parseNumber(txt, n + 10, 2);
+            final int flagIndex = Animation.game.codec.parseNumber(txt, n + 10, 2);
             if (Animation.game.FLAGS[flagIndex] == 0) {
                 return tagChar != 'G';
             }

@@ -75,7 +75,7 @@ public class Enemy {
             if (this.active) {
                 // Sprite objects are not saved; this rebuilds the reference from spriteId after
                 // loading. Ids above 100 live in extraSprites.
-                this.sprite = this.spriteId > 100 ? this.game.extraSprites[this.spriteId - 100] : this.game.sprites[this.spriteId];
+                this.sprite = this.spriteId > 100 ? this.game.spriteBank[this.spriteId - 100] : this.game.effectBank[this.spriteId];
             }
         } else {
             this.active = false;
@@ -135,19 +135,19 @@ public class Enemy {
         this.onGround = true;
         this.state = enemyTypes[this.type][2];
         this.spriteId = enemyTypes[this.type][3];
-        this.sprite = enemyTypes[this.type][3] > 100 ? this.game.extraSprites[enemyTypes[this.type][3] - 100] : this.game.sprites[enemyTypes[this.type][3]];
+        this.sprite = enemyTypes[this.type][3] > 100 ? this.game.spriteBank[enemyTypes[this.type][3] - 100] : this.game.effectBank[enemyTypes[this.type][3]];
         this.health = enemyTypes[this.type][1];
-        this.x = tileX * GameCanvas2.TILE_SIZE;
-        this.y = tileY * GameCanvas2.TILE_SIZE + GameCanvas2.TILE_SIZE - this.sprite.height;
+        this.x = tileX * GameData.TILE_SIZE;
+        this.y = tileY * GameData.TILE_SIZE + GameData.TILE_SIZE - this.sprite.height;
         this.jumpIndex = -1;
         this.scorePopup = null;
         if (this.type == 1) {
-            if (GameCanvas2.TILE_SIZE == 16) {
-                this.y += GameCanvas2.TILE_SIZE / 4;
-            } else if (GameCanvas2.TILE_SIZE == 24) {
-                this.y += GameCanvas2.TILE_SIZE / 4;
+            if (GameData.TILE_SIZE == 16) {
+                this.y += GameData.TILE_SIZE / 4;
+            } else if (GameData.TILE_SIZE == 24) {
+                this.y += GameData.TILE_SIZE / 4;
             } else {
-                this.y += GameCanvas2.TILE_SIZE / 4;
+                this.y += GameData.TILE_SIZE / 4;
             }
             this.phase = 0;
         }
@@ -156,7 +156,7 @@ public class Enemy {
             this.timer = 15;
         }
         if (this.type == 3) {
-            this.y += GameCanvas2.TILE_SIZE / 2;
+            this.y += GameData.TILE_SIZE / 2;
         }
         if (this.type == 10) {
             // Type 10 keeps its base y in timer. moveAndCollide stores the real y there before
@@ -194,7 +194,7 @@ public class Enemy {
             // Top of the stack, placed so that five parts of sprite.height with 4-pixel gaps end
             // on the floor of the spawn tile. For a height of 20 the stack spans (4 + 20) * 5 - 4
             // = 116 pixels.
-            int segmentTop = tileY * GameCanvas2.TILE_SIZE + GameCanvas2.TILE_SIZE - ((4 + this.sprite.height) * 5 - 4);
+            int segmentTop = tileY * GameData.TILE_SIZE + GameData.TILE_SIZE - ((4 + this.sprite.height) * 5 - 4);
             for (int i = 0; i < 5; ++i) {
                 Enemy.segments[i][0] = 0;
                 // Neighbouring parts animate in opposite directions.
@@ -210,7 +210,7 @@ public class Enemy {
                     // The head never counts this timer down in updateSegments, so the value only
                     // keeps it out of the "present" checks that use respawn timer 0.
                     Enemy.segments[i][0] = 1200;
-                    if (GameCanvas2.TILE_SIZE == 24) {
+                    if (GameData.TILE_SIZE == 24) {
                         // The head is drawn taller, by 2 pixels at TILE_SIZE 24 and 4 otherwise.
                         // It is raised by the same amount so that its bottom stays in place.
                         Enemy.segments[i][9] += 2;
@@ -235,9 +235,9 @@ public class Enemy {
             --this.cooldown;
         }
         boolean touchingPlayer = false;
-        // An enemy can only hurt on contact while the player is not invulnerable and gameState is
-        // not 11. Overlap is tested against the game's view rectangle.
-        if (this.game.invulnerableTimer == 0 && this.game.gameState != 11 && this.hitLeft < this.game.viewRight && this.hitRight > this.game.viewLeft && this.hitTop < this.game.viewBottom && this.hitBottom > this.game.viewTop) {
+        // An enemy can only hurt on contact while the player is not invulnerable and playerState is
+        // not 11. Overlap is tested against the player's hit box.
+        if (this.game.invulnerableTimer == 0 && this.game.playerState != 11 && this.hitLeft < this.game.tileRight && this.hitRight > this.game.tileLeft && this.hitTop < this.game.tileBottom && this.hitBottom > this.game.tileTop) {
             touchingPlayer = true;
         }
         int oldX = this.x;
@@ -255,18 +255,18 @@ public class Enemy {
                 return;
             }
             if (this.type == 12) {
-                this.game.damagePlayer(true, this.y + (this.sprite.width >> 1), 50);
+                this.game.hurtPlayer(true, this.y + (this.sprite.width >> 1), 50);
             }
         }
         // Vertical band used for detection: TOP_BAR above the enemy down to a third of TOP_BAR
         // below its feet.
-        int rangeTop = this.y - GameCanvas2.TOP_BAR;
-        int rangeBottom = this.y + GameCanvas2.TOP_BAR / 3 + this.sprite.height;
+        int rangeTop = this.y - GameData.TOP_BAR;
+        int rangeBottom = this.y + GameData.TOP_BAR / 3 + this.sprite.height;
         int centerX = this.x + (this.sprite.width >> 1);
-        int playerX = this.game.playerX;
+        int playerX = this.game.worldX;
         // Horizontal distance from the enemy's centre to the player's centre. Only the horizontal
         // axis counts toward distSq.
-        int dx = centerX - (playerX + GameCanvas2.BOTTOM_MARGIN / 2);
+        int dx = centerX - (playerX + GameData.BOTTOM_MARGIN / 2);
         // 1 when the player is to the left of the enemy, matching facing 1.
         int playerSide = dx > 0 ? 1 : 0;
         int distSq = dx * dx;
@@ -339,7 +339,7 @@ public class Enemy {
                     if (this.phase == 0) {
                         // Dormant: wakes when the player is in the band and nearby, or at random
                         // about 1% of ticks.
-                        if (this.game.playerY > rangeTop && this.game.playerY < rangeBottom && Utils.getInstance().nextInt(detectRange) > distSq || Utils.getInstance().nextInt(1000) > 990) {
+                        if (this.game.worldY > rangeTop && this.game.worldY < rangeBottom && Utils.getInstance().nextInt(detectRange) > distSq || Utils.getInstance().nextInt(1000) > 990) {
                             this.phase = 1;
                             this.facing = playerSide;
                             break;
@@ -361,7 +361,7 @@ public class Enemy {
                         break;
                     }
                     if (this.phase == 2) {
-                        if (this.game.playerY > rangeTop && this.game.playerY < rangeBottom && Utils.getInstance().nextInt(detectRange) > distSq && Utils.getInstance().nextInt(1000) > 930 || Utils.getInstance().nextInt(1000) > 990) {
+                        if (this.game.worldY > rangeTop && this.game.worldY < rangeBottom && Utils.getInstance().nextInt(detectRange) > distSq && Utils.getInstance().nextInt(1000) > 930 || Utils.getInstance().nextInt(1000) > 990) {
                             // When the shot test passes during cooldown, nothing happens this
                             // tick. The idle checks below it are skipped as well.
                             if (this.cooldown == 0) {
@@ -370,7 +370,7 @@ public class Enemy {
                                 // back to sprite 134 at frame 7, the open pose, once its animation
                                 // wraps.
                                 this.spriteId = 135;
-                                this.sprite = this.game.extraSprites[35];
+                                this.sprite = this.game.spriteBank[35];
                                 this.frame = 0;
                                 this.facing = playerSide;
                                 this.spawnProjectile();
@@ -393,26 +393,26 @@ public class Enemy {
                     if (this.frame != 0) break;
                     this.phase = 2;
                     this.spriteId = 134;
-                    this.sprite = this.game.extraSprites[34];
+                    this.sprite = this.game.spriteBank[34];
                     this.frame = 7;
                     break;
                 }
                 case 6: {
                     if (this.jumpIndex < 0 && this.onGround) {
-                        if (this.game.playerY > rangeTop && this.game.playerY < rangeBottom && Utils.getInstance().nextInt(detectRange) > distSq) {
+                        if (this.game.worldY > rangeTop && this.game.worldY < rangeBottom && Utils.getInstance().nextInt(detectRange) > distSq) {
                             if (playerSide == 0 && this.speedX < 0 || playerSide == 1 && this.speedX > 0) {
                                 // While walking away from a nearby player, it may turn back. The x
                                 // = oldX undoes this tick's step so that the turn does not move it
                                 // twice.
-                                if (detectRange - distSq < GameCanvas2.TILE_SIZE * GameCanvas2.TILE_SIZE * 40 && Utils.getInstance().nextInt(detectRange) > distSq && Utils.getInstance().nextInt(1000) > 600) {
+                                if (detectRange - distSq < GameData.TILE_SIZE * GameData.TILE_SIZE * 40 && Utils.getInstance().nextInt(detectRange) > distSq && Utils.getInstance().nextInt(1000) > 600) {
                                     this.reverseDirection();
                                     this.x = oldX;
                                 }
-                            } else if (this.cooldown == 0 && distSq > (GameCanvas2.TILE_SIZE + GameCanvas2.TILE_SIZE / 2) * (GameCanvas2.TILE_SIZE + GameCanvas2.TILE_SIZE / 2) && Utils.getInstance().nextInt(farRange) > distSq && Utils.getInstance().nextInt(1000) > 500) {
+                            } else if (this.cooldown == 0 && distSq > (GameData.TILE_SIZE + GameData.TILE_SIZE / 2) * (GameData.TILE_SIZE + GameData.TILE_SIZE / 2) && Utils.getInstance().nextInt(farRange) > distSq && Utils.getInstance().nextInt(1000) > 500) {
                                 int shotY = this.y + enemyParams[this.type][8] - (projectileSpecs[enemyParams[this.type][0]][2] >> 1);
-                                // Shoots only if the muzzle height is inside the view's vertical
-                                // range.
-                                if (shotY >= this.game.viewTop && shotY <= this.game.viewBottom) {
+                                // Shoots only if the muzzle height is inside the player's hit box
+                                // vertically.
+                                if (shotY >= this.game.tileTop && shotY <= this.game.tileBottom) {
                                     nextState = 7;
                                 }
                             }
@@ -461,19 +461,19 @@ public class Enemy {
                 }
                 case 8: {
                     // This state only aims at players below the enemy.
-                    if (this.game.playerY > this.y && Utils.getInstance().nextInt(detectRange) > distSq) {
+                    if (this.game.worldY > this.y && Utils.getInstance().nextInt(detectRange) > distSq) {
                         if (playerSide == 0 && this.speedX < 0 || playerSide == 1 && this.speedX > 0) {
-                            if (detectRange - distSq < GameCanvas2.TILE_SIZE * GameCanvas2.TILE_SIZE * 10 && Utils.getInstance().nextInt(1000) > 300) {
+                            if (detectRange - distSq < GameData.TILE_SIZE * GameData.TILE_SIZE * 10 && Utils.getInstance().nextInt(1000) > 300) {
                                 this.reverseDirection();
                                 this.x = oldX;
                             }
                         } else if (this.cooldown == 0 && Utils.getInstance().nextInt(farRange) > distSq && Utils.getInstance().nextInt(1000) > 100) {
                             // Types 8 and 18 also require their muzzle to be within half a tile of
-                            // the view horizontally.
+                            // the player's hit box horizontally.
                             if (this.type == 8 || this.type == 18) {
                                 int shotX;
                                 shotX = this.speedX < 0 ? this.x + enemyParams[this.type][6] : this.x + enemyParams[this.type][7];
-                                if (shotX >= this.game.viewLeft - GameCanvas2.TILE_SIZE / 2 && shotX <= this.game.viewRight + GameCanvas2.TILE_SIZE / 2 && Utils.getInstance().nextInt(1000) > 500) {
+                                if (shotX >= this.game.tileLeft - GameData.TILE_SIZE / 2 && shotX <= this.game.tileRight + GameData.TILE_SIZE / 2 && Utils.getInstance().nextInt(1000) > 500) {
                                     nextState = 9;
                                 }
                             } else if (Utils.getInstance().nextInt(1000) > 500) {
@@ -509,18 +509,18 @@ public class Enemy {
                 case 10: {
                     // Restores the base height saved before last tick's sine bob.
                     this.y = this.timer;
-                    if (this.game.playerY > rangeTop && this.game.playerY < rangeBottom) {
+                    if (this.game.worldY > rangeTop && this.game.worldY < rangeBottom) {
                         if (playerSide == 0 && this.speedX < 0 || playerSide == 1 && this.speedX > 0) {
-                            if (detectRange - distSq < GameCanvas2.TILE_SIZE * GameCanvas2.TILE_SIZE * 8 && Utils.getInstance().nextInt(1000) > 500) {
+                            if (detectRange - distSq < GameData.TILE_SIZE * GameData.TILE_SIZE * 8 && Utils.getInstance().nextInt(1000) > 500) {
                                 this.reverseDirection();
                                 this.x = oldX;
                             }
-                        } else if (Utils.getInstance().nextInt(farRange) > distSq && this.sprite != this.game.sprites[enemyTypes[this.type][4]] && this.frame == 0) {
+                        } else if (Utils.getInstance().nextInt(farRange) > distSq && this.sprite != this.game.effectBank[enemyTypes[this.type][4]] && this.frame == 0) {
                             this.spriteId = enemyTypes[this.type][4];
-                            this.sprite = this.game.sprites[this.spriteId];
-                        } else if (this.sprite != this.game.sprites[enemyTypes[this.type][3]] && this.frame == 0) {
+                            this.sprite = this.game.effectBank[this.spriteId];
+                        } else if (this.sprite != this.game.effectBank[enemyTypes[this.type][3]] && this.frame == 0) {
                             this.spriteId = enemyTypes[this.type][3];
-                            this.sprite = this.game.sprites[this.spriteId];
+                            this.sprite = this.game.effectBank[this.spriteId];
                         }
                     }
                     this.advance();
@@ -528,7 +528,7 @@ public class Enemy {
                         this.reverseDirection();
                     }
                     // counter indexes SINE_TABLE in moveAndCollide and wraps at its length.
-                    if (++this.counter != GameCanvas2.SINE_TABLE.length) break;
+                    if (++this.counter != GameData.SINE_TABLE.length) break;
                     this.counter = 0;
                     break;
                 }
@@ -549,7 +549,7 @@ public class Enemy {
                     break;
                 }
                 case 13: {
-                    if (this.game.playerY > rangeTop && this.game.playerY < rangeBottom && Utils.getInstance().nextInt(detectRange) > distSq && Utils.getInstance().nextInt(1000) > 800 && this.cooldown == 0) {
+                    if (this.game.worldY > rangeTop && this.game.worldY < rangeBottom && Utils.getInstance().nextInt(detectRange) > distSq && Utils.getInstance().nextInt(1000) > 800 && this.cooldown == 0) {
                         nextState = 14;
                         this.facing = playerSide;
                         this.spawnProjectile();
@@ -575,7 +575,7 @@ public class Enemy {
                     if (this.phase == 0) {
                         // The post-decrement lets the wait run down before the player can trigger
                         // it. The 1% random wake-up ignores the wait.
-                        if (this.timer-- < 0 && this.game.playerY > rangeTop && this.game.playerY < rangeBottom && Utils.getInstance().nextInt(detectRange) > distSq || Utils.getInstance().nextInt(1000) > 990) {
+                        if (this.timer-- < 0 && this.game.worldY > rangeTop && this.game.worldY < rangeBottom && Utils.getInstance().nextInt(detectRange) > distSq || Utils.getInstance().nextInt(1000) > 990) {
                             this.phase = 1;
                             break;
                         }
@@ -589,7 +589,7 @@ public class Enemy {
                             this.phase = -1;
                             nextState = 11;
                             this.spriteId = enemyTypes[this.type][4];
-                            this.sprite = this.game.sprites[this.spriteId];
+                            this.sprite = this.game.effectBank[this.spriteId];
                             this.frame = 0;
                             this.timer = 10 + Utils.getInstance().nextInt(30);
                             break;
@@ -614,7 +614,7 @@ public class Enemy {
                     // same tick.
                     this.state = 18;
                     this.spriteId = enemyTypes[20][3];
-                    this.sprite = this.game.sprites[this.spriteId];
+                    this.sprite = this.game.effectBank[this.spriteId];
                     this.frame = 0;
                     // the walking step of state 18 runs in the same tick
                 }
@@ -623,7 +623,7 @@ public class Enemy {
                     // walking right and frameCount() when walking left.
                     if (this.speedX < 0 && this.frame == this.sprite.frameCount() || this.speedX > 0 && this.frame == 0) {
                         if (playerSide == 0 && this.speedX < 0 || playerSide == 1 && this.speedX > 0) {
-                            if (detectRange - distSq < GameCanvas2.TILE_SIZE * GameCanvas2.TILE_SIZE * 12 && Utils.getInstance().nextInt(1000) > 700) {
+                            if (detectRange - distSq < GameData.TILE_SIZE * GameData.TILE_SIZE * 12 && Utils.getInstance().nextInt(1000) > 700) {
                                 this.reverseDirection();
                             }
                         } else if (this.cooldown == 0 && Utils.getInstance().nextInt(farRange) > distSq && Utils.getInstance().nextInt(1000) > 300) {
@@ -650,16 +650,16 @@ public class Enemy {
                     }
                     // The hitbox follows the current frame through sprite frame values. This
                     // overwrites the shared row for type 20.
-                    enemyTypes[20][7] = this.sprite.frameValue(3, this.frame);
-                    enemyTypes[20][8] = enemyTypes[20][7] + this.sprite.frameValue(6, this.frame);
-                    enemyTypes[20][9] = this.sprite.frameValue(5, this.frame);
+                    enemyTypes[20][7] = this.sprite.getMetric(3, this.frame);
+                    enemyTypes[20][8] = enemyTypes[20][7] + this.sprite.getMetric(6, this.frame);
+                    enemyTypes[20][9] = this.sprite.getMetric(5, this.frame);
                     if (!(step > 0 && this.frame == 0 || step < 0 && this.frame == this.sprite.frameCount())) break;
                     // Looks one stride ahead and turns unless the next stride has no wall, has
                     // floor, and is inside the map.
                     int probeX = this.x + (step > 0 ? 104 : -104);
-                    this.tileLeft = probeX / GameCanvas2.TILE_SIZE;
-                    this.tileRight = (probeX + 104) / GameCanvas2.TILE_SIZE;
-                    this.tileColumn = (this.y + this.sprite.height - 1) / GameCanvas2.TILE_SIZE;
+                    this.tileLeft = probeX / GameData.TILE_SIZE;
+                    this.tileRight = (probeX + 104) / GameData.TILE_SIZE;
+                    this.tileColumn = (this.y + this.sprite.height - 1) / GameData.TILE_SIZE;
                     if (step > 0) {
                         this.leadTile = this.tileRight;
                     } else {
@@ -690,13 +690,13 @@ public class Enemy {
             switch (newState) {
                 case 0: {
                     this.spriteId = 137;
-                    this.sprite = this.game.extraSprites[37];
+                    this.sprite = this.game.spriteBank[37];
                     this.timer = Utils.getInstance().nextInt(20) + 50;
                     break;
                 }
                 case 2: {
                     this.spriteId = 138;
-                    this.sprite = this.game.extraSprites[38];
+                    this.sprite = this.game.spriteBank[38];
                     // Starts at the last frame, where state 2 alternates.
                     this.frame = this.sprite.frameCount();
                     this.timer = 8;
@@ -706,7 +706,7 @@ public class Enemy {
                 }
                 case 3: {
                     this.spriteId = 137;
-                    this.sprite = this.game.extraSprites[37];
+                    this.sprite = this.game.spriteBank[37];
                     this.frame = this.sprite.frameCount();
                     break;
                 }
@@ -718,13 +718,13 @@ public class Enemy {
                         this.state = 15;
                         this.counter = 0;
                         this.spriteId = 12;
-                        this.sprite = this.game.sprites[this.spriteId];
+                        this.sprite = this.game.effectBank[this.spriteId];
                         this.timer = this.sprite.frameCount() - 1;
                         this.frame = this.sprite.frameCount() - 1;
                         break;
                     }
                     this.spriteId = enemyTypes[this.type][4];
-                    this.sprite = this.game.sprites[this.spriteId];
+                    this.sprite = this.game.effectBank[this.spriteId];
                     if (this.type == 7 || this.type == 8 || this.type == 2) {
                         // For these types timer delays the shot by a full animation cycle.
                         this.timer = this.sprite.frameCount();
@@ -744,7 +744,7 @@ public class Enemy {
                 case 6:
                 case 8: {
                     this.spriteId = enemyTypes[this.type][3];
-                    this.sprite = this.game.sprites[this.spriteId];
+                    this.sprite = this.game.effectBank[this.spriteId];
                     if (this.type != 9) break;
                     this.frame = this.sprite.frameCount() - 1;
                     break;
@@ -755,7 +755,7 @@ public class Enemy {
                 }
                 case 17: {
                     this.spriteId = enemyTypes[this.type][3];
-                    this.sprite = this.game.sprites[this.spriteId];
+                    this.sprite = this.game.effectBank[this.spriteId];
                     this.frame = 3;
                     break;
                 }
@@ -763,7 +763,7 @@ public class Enemy {
                     // timer keeps the x from before any firing shift.
                     this.timer = this.x;
                     this.spriteId = enemyTypes[20][4];
-                    this.sprite = this.game.sprites[this.spriteId];
+                    this.sprite = this.game.effectBank[this.spriteId];
                     enemyTypes[20][7] = 0;
                     enemyTypes[20][8] = this.sprite.width;
                     enemyTypes[20][9] = 0;
@@ -784,7 +784,7 @@ public class Enemy {
                 this.counter = 1;
                 this.timer = 4;
                 this.spriteId = 15;
-                this.sprite = this.game.sprites[this.spriteId];
+                this.sprite = this.game.effectBank[this.spriteId];
             }
         } else if (this.counter == 1) {
             if (this.timer % 2 == 0) {
@@ -793,7 +793,7 @@ public class Enemy {
             if (--this.timer == 0) {
                 this.counter = 2;
                 this.spriteId = 12;
-                this.sprite = this.game.sprites[this.spriteId];
+                this.sprite = this.game.effectBank[this.spriteId];
                 this.timer = this.sprite.frameCount();
                 this.frame = 0;
             } else if (this.timer == 2) {
@@ -803,7 +803,7 @@ public class Enemy {
             this.frame = this.sprite.nextFrame(this.frame, 1);
             if (--this.timer == 0) {
                 this.spriteId = enemyTypes[this.type][3];
-                this.sprite = this.game.sprites[this.spriteId];
+                this.sprite = this.game.effectBank[this.spriteId];
                 this.frame = 0;
                 this.state = 6;
             }
@@ -862,7 +862,7 @@ public class Enemy {
             }
         } else if (this.timer == 0 && this.cooldown == 0 && Utils.getInstance().nextInt(farRange) > distSq && Utils.getInstance().nextInt(1000) > 100) {
             this.spriteId = enemyTypes[this.type][4];
-            this.sprite = this.game.sprites[this.spriteId];
+            this.sprite = this.game.effectBank[this.spriteId];
             this.frame = 0;
             this.timer = this.sprite.frameCount() - 1;
         } else if (this.timer != 0) {
@@ -871,7 +871,7 @@ public class Enemy {
                 this.spawnProjectile();
             } else if (this.timer == 0) {
                 this.spriteId = enemyTypes[this.type][3];
-                this.sprite = this.game.sprites[this.spriteId];
+                this.sprite = this.game.effectBank[this.spriteId];
                 this.frame = 0;
             }
         }
@@ -916,9 +916,9 @@ public class Enemy {
                         }
                     }
                 } else if (Enemy.segments[i][0] == 0 && this.cooldown == 0 && (this.timer != i || Utils.getInstance().nextInt(1000) > 950)) {
-                    int segmentTop = Enemy.segments[i][5] - GameCanvas2.TOP_BAR;
-                    int segmentBottom = this.y + GameCanvas2.TOP_BAR + this.sprite.height;
-                    if (this.game.playerY > segmentTop && this.game.playerY < segmentBottom && Utils.getInstance().nextInt(1000) > 100) {
+                    int segmentTop = Enemy.segments[i][5] - GameData.TOP_BAR;
+                    int segmentBottom = this.y + GameData.TOP_BAR + this.sprite.height;
+                    if (this.game.worldY > segmentTop && this.game.worldY < segmentBottom && Utils.getInstance().nextInt(1000) > 100) {
                         this.timer = i;
                         this.spawnProjectile();
                     }
@@ -929,11 +929,11 @@ public class Enemy {
                 Enemy.segments[i][8] = 0;
             }
             if (Enemy.segments[i][8] != -1) {
-                Enemy.segments[i][5] += GameCanvas2.FALL_OFFSETS[this.bounceIndex];
+                Enemy.segments[i][5] += GameData.FALL_CURVE[this.bounceIndex];
                 // FALL_OFFSETS is read at this.bounceIndex, not at the part's own step. Once the
                 // step reaches the table length, the part falls HALF_TILE per tick.
-                if (Enemy.segments[i][8] == GameCanvas2.FALL_OFFSETS.length) {
-                    Enemy.segments[i][5] += GameCanvas2.HALF_TILE;
+                if (Enemy.segments[i][8] == GameData.FALL_CURVE.length) {
+                    Enemy.segments[i][5] += GameData.HALF_TILE;
                 } else {
                     Enemy.segments[i][8] += 1;
                 }
@@ -959,30 +959,30 @@ public class Enemy {
             // Falling follows FALL_OFFSETS and then keeps a constant HALF_TILE per tick.
             // bounceIndex -1 marks the table as used up.
             if (this.bounceIndex != -1) {
-                this.y += GameCanvas2.FALL_OFFSETS[this.bounceIndex];
+                this.y += GameData.FALL_CURVE[this.bounceIndex];
                 ++this.bounceIndex;
-                if (this.bounceIndex == GameCanvas2.FALL_OFFSETS.length) {
+                if (this.bounceIndex == GameData.FALL_CURVE.length) {
                     this.bounceIndex = -1;
                 }
             } else {
-                this.y += GameCanvas2.HALF_TILE;
+                this.y += GameData.HALF_TILE;
             }
         }
-        this.tileLeft = (this.x + enemyTypes[this.type][7]) / GameCanvas2.TILE_SIZE;
-        this.tileRight = (this.x + enemyTypes[this.type][8]) / GameCanvas2.TILE_SIZE;
+        this.tileLeft = (this.x + enemyTypes[this.type][7]) / GameData.TILE_SIZE;
+        this.tileRight = (this.x + enemyTypes[this.type][8]) / GameData.TILE_SIZE;
         int midTile = this.tileRight;
         // For bodies wider than two tiles, the tile after the left one is also tested for floor.
         if (this.tileRight - this.tileLeft > 1) {
             midTile = this.tileLeft + 1;
         }
-        this.tileColumn = (this.y + this.sprite.height) / GameCanvas2.TILE_SIZE;
+        this.tileColumn = (this.y + this.sprite.height) / GameData.TILE_SIZE;
         // Leaving the 150 x 20 tile map kills the enemy without reward.
         if (this.tileLeft < 0 || this.tileRight >= 150 || this.tileColumn >= 20 || this.tileColumn < 0) {
             this.die(false, true);
         } else {
             if (this.stompable) {
                 // Stompable enemies only test walls at mid height and ignore floors.
-                this.tileColumn = (this.y + (this.sprite.height >> 1)) / GameCanvas2.TILE_SIZE;
+                this.tileColumn = (this.y + (this.sprite.height >> 1)) / GameData.TILE_SIZE;
                 int leftCell = this.game.levelMap[this.tileColumn][this.tileLeft][2];
                 int rightCell = this.game.levelMap[this.tileColumn][this.tileRight][2];
                 if (this.x < oldX && leftCell > 231 || this.x > oldX && rightCell > 231) {
@@ -998,9 +998,9 @@ public class Enemy {
                     if (!this.onGround && this.jumpIndex < 0) {
                         // On landing, the enemy snaps to the tile top, drops two dust bullets at
                         // its hitbox edges, and restarts the fall table.
-                        this.y = this.tileColumn * GameCanvas2.TILE_SIZE - this.sprite.height;
-                        this.game.addBullet(2, this.x + enemyTypes[this.type][7] - this.game.extraSprites[21].width, this.y + this.sprite.height - this.game.extraSprites[21].height, 0, 21, 0, 1, false);
-                        this.game.addBullet(2, this.x + enemyTypes[this.type][8], this.y + this.sprite.height - this.game.extraSprites[21].height, 0, 21, 0, 0, false);
+                        this.y = this.tileColumn * GameData.TILE_SIZE - this.sprite.height;
+                        this.game.spawnDebris(2, this.x + enemyTypes[this.type][7] - this.game.spriteBank[21].width, this.y + this.sprite.height - this.game.spriteBank[21].height, 0, 21, 0, 1, false);
+                        this.game.spawnDebris(2, this.x + enemyTypes[this.type][8], this.y + this.sprite.height - this.game.spriteBank[21].height, 0, 21, 0, 0, false);
                         this.bounceIndex = 0;
                         this.onGround = true;
                     }
@@ -1010,7 +1010,7 @@ public class Enemy {
                     } else if (leftCell == 234 || rightCell == 234) {
                         this.x += 4;
                     }
-                    this.tileColumn = (this.y + (this.sprite.height >> 1)) / GameCanvas2.TILE_SIZE;
+                    this.tileColumn = (this.y + (this.sprite.height >> 1)) / GameData.TILE_SIZE;
                     leftCell = this.game.levelMap[this.tileColumn][this.tileLeft][2];
                     rightCell = this.game.levelMap[this.tileColumn][this.tileRight][2];
                     // Cells above 231 are walls at mid height. Moving into one cancels this tick's
@@ -1038,7 +1038,7 @@ public class Enemy {
             this.timer = this.y;
             // The sine bob is applied after collision, so walls and floors are tested at the base
             // height.
-            this.y -= GameCanvas2.SINE_TABLE[this.counter];
+            this.y -= GameData.SINE_TABLE[this.counter];
         }
         this.hitLeft = this.x + enemyTypes[this.type][7];
         this.hitRight = this.x + enemyTypes[this.type][8];
@@ -1052,8 +1052,8 @@ public class Enemy {
      * steps = 20, speedX = 5, speedY = -(20/20) = -1.
      */
     private void followPath() {
-        int targetX = pathPoints[Enemy.pathIndex] * GameCanvas2.TILE_SIZE + GameCanvas2.TILE_SIZE / 2;
-        int targetY = pathPoints[Enemy.pathIndex + 1] * GameCanvas2.TILE_SIZE + GameCanvas2.TILE_SIZE / 2;
+        int targetX = pathPoints[Enemy.pathIndex] * GameData.TILE_SIZE + GameData.TILE_SIZE / 2;
+        int targetY = pathPoints[Enemy.pathIndex + 1] * GameData.TILE_SIZE + GameData.TILE_SIZE / 2;
         int centerX = this.x + (this.sprite.width >> 1);
         int dy = this.y + (this.sprite.height >> 1) - targetY;
         int dx = centerX - targetX;
@@ -1091,11 +1091,11 @@ public class Enemy {
             }
         }
         // slow down when close to the target point
-        if (absY < GameCanvas2.TILE_SIZE * 2) {
+        if (absY < GameData.TILE_SIZE * 2) {
             // Within two tiles, speed scales with distance. At TILE_SIZE 16, absY 8 gives 25%, so
             // speed 8 becomes 2. A result of 0 is raised to 1 in the same direction, so the enemy
             // never stalls short of the point.
-            int percent = 100 * absY / (GameCanvas2.TILE_SIZE * 2);
+            int percent = 100 * absY / (GameData.TILE_SIZE * 2);
             int scaled = this.speedY * percent / 100;
             if (scaled == 0) {
                 if (this.speedY < 0) {
@@ -1107,8 +1107,8 @@ public class Enemy {
                 this.speedY = scaled;
             }
         }
-        if (absX < GameCanvas2.TILE_SIZE * 2) {
-            int percent = 100 * absX / (GameCanvas2.TILE_SIZE * 2);
+        if (absX < GameData.TILE_SIZE * 2) {
+            int percent = 100 * absX / (GameData.TILE_SIZE * 2);
             int scaled = this.speedX * percent / 100;
             if (scaled == 0) {
                 if (this.speedX < 0) {
@@ -1122,8 +1122,8 @@ public class Enemy {
         }
         this.x += this.speedX;
         this.y += this.speedY;
-        int tileX = (this.x + (this.sprite.width >> 1)) / GameCanvas2.TILE_SIZE;
-        int tileY = (this.y + (this.sprite.height >> 1)) / GameCanvas2.TILE_SIZE;
+        int tileX = (this.x + (this.sprite.width >> 1)) / GameData.TILE_SIZE;
+        int tileY = (this.y + (this.sprite.height >> 1)) / GameData.TILE_SIZE;
         // The point counts as reached when the centre enters its tile. Then 30% of the time a
         // random point is chosen, and otherwise the list wraps after the end.
         if (tileX == pathPoints[Enemy.pathIndex] && tileY == pathPoints[Enemy.pathIndex + 1]) {
@@ -1145,9 +1145,9 @@ public class Enemy {
     private void advance() {
         this.x += this.speedX;
         this.frame = this.sprite.nextFrame(this.frame, 1);
-        this.tileLeft = (this.x + enemyTypes[this.type][7]) / GameCanvas2.TILE_SIZE;
-        this.tileRight = (this.x + enemyTypes[this.type][8]) / GameCanvas2.TILE_SIZE;
-        this.tileColumn = (this.y + this.sprite.height - 1) / GameCanvas2.TILE_SIZE;
+        this.tileLeft = (this.x + enemyTypes[this.type][7]) / GameData.TILE_SIZE;
+        this.tileRight = (this.x + enemyTypes[this.type][8]) / GameData.TILE_SIZE;
+        this.tileColumn = (this.y + this.sprite.height - 1) / GameData.TILE_SIZE;
         if (this.speedX > 0) {
             this.leadTile = this.tileRight;
             this.trailTile = this.tileLeft;
@@ -1168,18 +1168,18 @@ public class Enemy {
                 // For type 16 the shot leaves the part stored in timer, with a random vertical
                 // spread within the projectile's height.
                 projectiles[i][4] = segments[this.timer][4] + enemyParams[this.type][this.facing == 0 ? 7 : 6];
-                projectiles[i][5] = segments[this.timer][5] + enemyParams[this.type][8] + Utils.getInstance().nextOffset(projectileSpecs[projectiles[i][1]][2]);
+                projectiles[i][5] = segments[this.timer][5] + enemyParams[this.type][8] + Utils.getInstance().randomSigned(projectileSpecs[projectiles[i][1]][2]);
             } else {
                 projectiles[i][4] = this.x + enemyParams[this.type][this.facing == 0 ? 7 : 6];
                 projectiles[i][5] = this.y + enemyParams[this.type][8];
             }
-            if (projectiles[i][4] >= 0 && projectiles[i][4] < GameCanvas2.MAX_DIST && projectiles[i][5] >= 0 && projectiles[i][5] < GameCanvas2.MIN_DIST) {
+            if (projectiles[i][4] >= 0 && projectiles[i][4] < GameData.MAX_DIST && projectiles[i][5] >= 0 && projectiles[i][5] < GameData.MIN_DIST) {
                 projectiles[i][0] = 1;
                 projectiles[i][1] = enemyParams[this.type][0];
                 projectiles[i][2] = enemyParams[this.type][1] * (this.facing == 0 ? 1 : -1);
                 if (this.type == 20) {
                     // Type 20 aims toward the player's side instead of its facing.
-                    projectiles[i][2] = enemyParams[this.type][1] * (this.x - this.game.playerX < 0 ? 1 : -1);
+                    projectiles[i][2] = enemyParams[this.type][1] * (this.x - this.game.worldX < 0 ? 1 : -1);
                 }
                 projectiles[i][3] = enemyParams[this.type][2];
                 projectiles[i][8] = enemyParams[this.type][3];
@@ -1198,7 +1198,7 @@ public class Enemy {
                 projectiles[i][7] = 0;
                 this.cooldown = enemyParams[this.type][5];
                 if (enemyParams[this.type][9] >= 0) {
-                    this.game.addBullet(2, this.x + (this.facing == 0 ? enemyParams[this.type][11] : enemyParams[this.type][10]), this.y + enemyParams[this.type][12], 1, enemyParams[this.type][9], 0, this.facing, false);
+                    this.game.spawnDebris(2, this.x + (this.facing == 0 ? enemyParams[this.type][11] : enemyParams[this.type][10]), this.y + enemyParams[this.type][12], 1, enemyParams[this.type][9], 0, this.facing, false);
                 }
                 // Raises the live range when a slot past it is used.
                 if (i + 1 > projectileCount) {
@@ -1236,8 +1236,8 @@ public class Enemy {
      * For example, dx = 100, dy = -20, vx = 10: steps = 10, vx = -10, vy = -(-20/10) = 2.
      */
     private void computeVelocity(int index) {
-        int dx = projectiles[index][4] - (this.game.playerX + GameCanvas2.BOTTOM_MARGIN / 2);
-        int dy = projectiles[index][5] - (this.game.playerY + GameCanvas2.TOP_BAR / 2);
+        int dx = projectiles[index][4] - (this.game.worldX + GameData.BOTTOM_MARGIN / 2);
+        int dy = projectiles[index][5] - (this.game.worldY + GameData.TOP_BAR / 2);
         // A target above flips vy before its absolute value is taken.
         if (dy > 0) {
             projectiles[index][3] *= -1;
@@ -1321,12 +1321,12 @@ public class Enemy {
                 projectiles[i][5] += projectiles[i][3];
                 // Kind 5 leaves a trail bullet behind it every tick.
                 if (projectiles[i][1] == 5) {
-                    this.game.addBullet(2, projectiles[i][4] + (projectiles[i][2] >= 0 ? -20 : projectileSpecs[projectiles[i][1]][1]) + Utils.getInstance().nextOffset(2), projectiles[i][5] + ((projectileSpecs[projectiles[i][1]][2] >> 1) - 10) + Utils.getInstance().nextOffset(3), 0, 102, (projectiles[i][2] > 0 ? 1 : -1) * 10, 0, false);
+                    this.game.spawnDebris(2, projectiles[i][4] + (projectiles[i][2] >= 0 ? -20 : projectileSpecs[projectiles[i][1]][1]) + Utils.getInstance().randomSigned(2), projectiles[i][5] + ((projectileSpecs[projectiles[i][1]][2] >> 1) - 10) + Utils.getInstance().randomSigned(3), 0, 102, (projectiles[i][2] > 0 ? 1 : -1) * 10, 0, false);
                 }
             }
             // Angle-frame projectiles keep the frame that classifyAngle set. Others animate.
             if ((projectiles[i][10] & 2) != 2) {
-                projectiles[i][7] = this.game.extraSprites[projectiles[i][6]].nextFrame(projectiles[i][7], 1);
+                projectiles[i][7] = this.game.spriteBank[projectiles[i][6]].nextFrame(projectiles[i][7], 1);
             }
             int left = projectiles[i][4];
             int right = projectiles[i][4] + projectileSpecs[projectiles[i][1]][1];
@@ -1336,29 +1336,29 @@ public class Enemy {
             boolean offScreen = false;
             // Projectiles further than searchRange from the player are removed silently, without a
             // floater.
-            if (right < 0 || left > GameCanvas2.MAX_DIST || right < this.game.playerX - this.game.searchRange || left > this.game.playerX + this.game.searchRange) {
+            if (right < 0 || left > GameData.MAX_DIST || right < this.game.worldX - this.game.searchRange || left > this.game.worldX + this.game.searchRange) {
                 projectiles[i][0] = 0;
                 offScreen = true;
             } else {
                 int frontX;
                 frontX = projectiles[i][2] > 0 ? right : left;
-                int tileX = frontX / GameCanvas2.TILE_SIZE;
-                int tileY = centerY / GameCanvas2.TILE_SIZE;
+                int tileX = frontX / GameData.TILE_SIZE;
+                int tileY = centerY / GameData.TILE_SIZE;
                 // Walls are tested at the leading edge and mid height. Only cells above 231 stop a
                 // projectile.
                 if (tileY >= 0 && tileY < 20 && tileX >= 0 && tileX < 150 && this.game.levelMap[tileY][tileX][2] > 231) {
                     projectiles[i][0] = 0;
                 }
                 // Player hits are ignored while gameState is 12.
-                if (this.game.gameState != 12 && left < this.game.viewRight && right > this.game.viewLeft && top < this.game.viewBottom && bottom > this.game.viewTop) {
-                    this.game.damagePlayer(true, projectiles[i][4] + (projectileSpecs[projectiles[i][1]][1] >> 1) - projectiles[i][2] / 2, projectileSpecs[projectiles[i][1]][3]);
+                if (this.game.playerState != 12 && left < this.game.tileRight && right > this.game.tileLeft && top < this.game.tileBottom && bottom > this.game.tileTop) {
+                    this.game.hurtPlayer(true, projectiles[i][4] + (projectileSpecs[projectiles[i][1]][1] >> 1) - projectiles[i][2] / 2, projectileSpecs[projectiles[i][1]][3]);
                     projectiles[i][0] = 0;
-                    this.game.spawnPlayerShot(top + (bottom - top >> 1), projectiles[i][2]);
+                    this.game.showHitEffect(top + (bottom - top >> 1), projectiles[i][2]);
                 }
                 // Removal by a wall or the player leaves a floater of the projectile's kind.
                 // Leaving the screen does not.
                 if (projectiles[i][0] == 0 && !offScreen) {
-                    this.game.findFreeFloater(projectileSpecs[projectiles[i][1]][5], frontX, centerY, projectiles[i][2]);
+                    this.game.spawnExplosion(projectileSpecs[projectiles[i][1]][5], frontX, centerY, projectiles[i][2]);
                 }
             }
             activeEnd = i + 1;
@@ -1371,7 +1371,7 @@ public class Enemy {
      * distance-based damage from calcDamage. Other weapons except 2 deal LEVEL_DATA[weapon][6].
      * Returns whether anything was hit.
      */
-    public boolean checkHit(int left, int right, int top, int bottom, int weapon, int hitMode, int push, boolean noReward) {
+    public boolean hit(int left, int right, int top, int bottom, int weapon, int hitMode, int push, boolean noReward) {
         boolean hit = false;
         // Type 1 cannot be hit while dormant in state 0.
         if (!this.active || this.type == 1 && this.state == 0) {
@@ -1392,17 +1392,17 @@ public class Enemy {
                 if (hitMode == 1) {
                     int segmentCenterX = Enemy.segments[i][4] + (this.sprite.width >> 1);
                     int hitCenterX = left + (right - left >> 1);
-                    damage = this.game.calcDamage(segmentCenterX, Enemy.segments[i][5] + (this.sprite.height >> 1), hitCenterX, top + (bottom - top >> 1), weapon, right - left);
+                    damage = this.game.explosionDamage(segmentCenterX, Enemy.segments[i][5] + (this.sprite.height >> 1), hitCenterX, top + (bottom - top >> 1), weapon, right - left);
                     // The knockback grows with the offset of the hit from the part's centre, in
                     // eighths of a tile, and starts from ±16.
-                    int knock = (hitCenterX - segmentCenterX) / (GameCanvas2.TILE_SIZE / 8);
+                    int knock = (hitCenterX - segmentCenterX) / (GameData.TILE_SIZE / 8);
                     if (segmentCenterX < hitCenterX) {
                         Enemy.segments[i][7] = (-8 + knock) * 2;
                     } else {
                         Enemy.segments[i][7] = (8 + knock) * 2;
                     }
                 } else if (weapon != 2) {
-                    damage = GameCanvas2.LEVEL_DATA[weapon][6];
+                    damage = GameData.WEAPONS[weapon][6];
                     Enemy.segments[i][7] = push;
                 }
                 // Parts being rebuilt take no damage.
@@ -1435,23 +1435,23 @@ public class Enemy {
             if (hitMode == 1) {
                 int centerX = this.x + (this.sprite.width >> 1);
                 int hitCenterX = left + (right - left >> 1);
-                int damage = this.game.calcDamage(centerX, this.y + (this.sprite.height >> 1), hitCenterX, top + (bottom - top >> 1), weapon, right - left);
+                int damage = this.game.explosionDamage(centerX, this.y + (this.sprite.height >> 1), hitCenterX, top + (bottom - top >> 1), weapon, right - left);
                 this.takeDamage(damage, noReward);
                 if (this.active) {
                     // After a close hit, the enemy slides ±10 plus the hit's offset from its
                     // centre, in units of two thirds of a tile.
-                    int knock = (hitCenterX - centerX) / (GameCanvas2.TILE_SIZE - GameCanvas2.TILE_SIZE / 3);
+                    int knock = (hitCenterX - centerX) / (GameData.TILE_SIZE - GameData.TILE_SIZE / 3);
                     this.slide = centerX < hitCenterX ? -10 + knock : 10 + knock;
                 }
             } else if (weapon != 2) {
                 // Bigger enemies resist push. For a 40 x 30 box and damage 20: 1200 / 200 = 6
                 // pixels less slide. Damage 0 in LEVEL_DATA would divide by zero.
-                int resistance = (this.hitRight - this.hitLeft) * (this.hitBottom - this.hitTop) / (GameCanvas2.LEVEL_DATA[weapon][6] * 10);
+                int resistance = (this.hitRight - this.hitLeft) * (this.hitBottom - this.hitTop) / (GameData.WEAPONS[weapon][6] * 10);
                 if (push < 0) {
                     resistance *= -1;
                 }
                 this.slide += (push >> 1) - resistance;
-                this.takeDamage(GameCanvas2.LEVEL_DATA[weapon][6], noReward);
+                this.takeDamage(GameData.WEAPONS[weapon][6], noReward);
             }
             hit = true;
         }
@@ -1469,16 +1469,16 @@ public class Enemy {
         this.popupX = offsetX;
         this.popupY = offsetY;
         int roll = Utils.getInstance().nextInt(1000);
-        this.scorePopup = this.game.extraSprites[roll > 500 ? 76 : 77];
+        this.scorePopup = this.game.spriteBank[roll > 500 ? 76 : 77];
         this.popupFrame = 0;
         this.popupDirection = direction < 0 ? 0 : 1;
         if (this.popupDirection > 0) {
             this.popupX -= this.scorePopup.width;
         }
-        if (this.scorePopup == this.game.extraSprites[76]) {
-            if (GameCanvas2.TILE_SIZE == 16) {
+        if (this.scorePopup == this.game.spriteBank[76]) {
+            if (GameData.TILE_SIZE == 16) {
                 this.popupY -= 13;
-            } else if (GameCanvas2.TILE_SIZE == 24) {
+            } else if (GameData.TILE_SIZE == 24) {
                 this.popupY -= 18;
             } else {
                 this.popupY -= 36;
@@ -1493,7 +1493,7 @@ public class Enemy {
         if (this.health <= 0) {
             this.die(true, noReward);
         }
-        int playerSide = this.x > this.game.playerX ? 1 : 0;
+        int playerSide = this.x > this.game.worldX ? 1 : 0;
         // Enemies turn to face their attacker. Special ones do so only if they are type 6.
         if ((playerSide == 0 && this.speedX < 0 || playerSide == 1 && this.speedX > 0) && (!this.special || this.special && this.type == 6)) {
             this.reverseDirection();
@@ -1510,17 +1510,17 @@ public class Enemy {
         int centerY = this.y + (this.sprite.height >> 1);
         this.active = false;
         if (this.exploding) {
-            this.game.applyExplosion(3, centerX, centerY, false);
+            this.game.explode(3, centerX, centerY, false);
         }
-        this.game.findFreeFloater(enemyTypes[this.type][10], centerX, centerY, 0);
+        this.game.spawnExplosion(enemyTypes[this.type][10], centerX, centerY, 0);
         if (this.special) {
             this.game.levelFinished = true;
             this.game.pickupCount = 0;
         } else if (!noReward) {
             int roll = Utils.getInstance().nextInt(1000);
             if (roll >= 500) {
-                int tileX = centerX / GameCanvas2.TILE_SIZE;
-                int tileY = centerY / GameCanvas2.TILE_SIZE;
+                int tileX = centerX / GameData.TILE_SIZE;
+                int tileY = centerY / GameData.TILE_SIZE;
                 int freeRows = 0;
                 int groundRow = 0;
                 // look for solid ground below the drop position
@@ -1564,8 +1564,8 @@ public class Enemy {
             }
         }
         if (killed && !noReward) {
-            this.game.showFloatingScore(centerX, this.y, enemyTypes[this.type][11]);
-            this.game.kills++;
+            this.game.addScore(centerX, this.y, enemyTypes[this.type][11]);
+            this.game.maxColumn++;
         }
     }
 
@@ -1577,12 +1577,12 @@ public class Enemy {
         // counter. Projectiles of other enemies are not drawn here.
         if (this.special) {
             this.draw();
-        } else if (this.x < this.game.cameraRight && this.x + this.sprite.width > this.game.cameraX && this.y < this.game.cameraBottom && this.hitBottom > this.game.cameraY) {
-            this.sprite.draw(this.game.graphics, this.x - this.game.cameraX, this.y - this.game.cameraY, this.frame, this.facing, -1);
+        } else if (this.x < this.game.viewRight && this.x + this.sprite.width > this.game.viewLeft && this.y < this.game.viewBottom && this.hitBottom > this.game.viewTop) {
+            this.sprite.drawFrameFlipped(this.game.graphics, this.x - this.game.viewLeft, this.y - this.game.viewTop, this.frame, this.facing, -1);
         }
         if (this.scorePopup != null) {
             // The popup plays once and is cleared when its animation wraps to frame 0.
-            this.scorePopup.draw(this.game.graphics, this.x + this.popupX - this.game.cameraX, this.y - this.game.cameraY + this.popupY, this.popupFrame, this.popupDirection, -1);
+            this.scorePopup.drawFrameFlipped(this.game.graphics, this.x + this.popupX - this.game.viewLeft, this.y - this.game.viewTop + this.popupY, this.popupFrame, this.popupDirection, -1);
             this.popupFrame = this.scorePopup.nextFrame(this.popupFrame, 1);
             if (this.popupFrame == 0) {
                 this.scorePopup = null;
@@ -1594,44 +1594,44 @@ public class Enemy {
         if (this.type == 16) {
             for (int i = 0; i < 5; ++i) {
                 if (i == 0) {
-                    this.game.sprites[enemyTypes[this.type][4]].draw(this.game.graphics, Enemy.segments[i][4] - this.game.cameraX, Enemy.segments[i][5] - this.game.cameraY, Enemy.segments[i][3], 0, -1);
-                    this.game.drawScoreCounter(Enemy.segments[i][4] + (this.game.sprites[enemyTypes[this.type][4]].width >> 1), Enemy.segments[i][5], this.health, enemyTypes[this.type][1]);
+                    this.game.effectBank[enemyTypes[this.type][4]].drawFrameFlipped(this.game.graphics, Enemy.segments[i][4] - this.game.viewLeft, Enemy.segments[i][5] - this.game.viewTop, Enemy.segments[i][3], 0, -1);
+                    this.game.drawHealthBar(Enemy.segments[i][4] + (this.game.effectBank[enemyTypes[this.type][4]].width >> 1), Enemy.segments[i][5], this.health, enemyTypes[this.type][1]);
                     continue;
                 }
                 if (Enemy.segments[i][0] == 0) {
-                    this.sprite.draw(this.game.graphics, Enemy.segments[i][4] - this.game.cameraX, Enemy.segments[i][5] - this.game.cameraY, Enemy.segments[i][3], 0, -1);
+                    this.sprite.drawFrameFlipped(this.game.graphics, Enemy.segments[i][4] - this.game.viewLeft, Enemy.segments[i][5] - this.game.viewTop, Enemy.segments[i][3], 0, -1);
                     continue;
                 }
                 // Rebuilding parts stay hidden until their last sprite.height ticks.
                 if (!(Enemy.segments[i][0] <= this.sprite.height)) continue;
                 // a respawning segment is drawn as two halves growing apart
-                int left = Enemy.segments[i][4] - this.game.cameraX;
+                int left = Enemy.segments[i][4] - this.game.viewLeft;
                 int right = left + this.sprite.width;
-                int top = Enemy.segments[i][5] - this.game.cameraY;
+                int top = Enemy.segments[i][5] - this.game.viewTop;
                 // The grown height is split into upper and lower halves, and each half is drawn
-                // with a bar behind it.
+                // through clip region 1: the top of the sprite above, its bottom below.
                 int lowerHalf = Enemy.segments[i][9] >> 1;
                 int upperHalf = Enemy.segments[i][9] - lowerHalf;
-                Sprite.drawBar(1, left, top, right, upperHalf);
-                this.sprite.draw(this.game.graphics, left, top, Enemy.segments[i][3], 0, 1);
+                Sprite.setClip(1, left, top, right - left, upperHalf);
+                this.sprite.drawFrameFlipped(this.game.graphics, left, top, Enemy.segments[i][3], 0, 1);
                 int lowerTop = top + upperHalf;
-                Sprite.drawBar(1, left, lowerTop, right, lowerHalf);
-                this.sprite.draw(this.game.graphics, left, lowerTop + lowerHalf - this.sprite.height, Enemy.segments[i][3], 0, 1);
+                Sprite.setClip(1, left, lowerTop, right - left, lowerHalf);
+                this.sprite.drawFrameFlipped(this.game.graphics, left, lowerTop + lowerHalf - this.sprite.height, Enemy.segments[i][3], 0, 1);
             }
         } else {
             if (this.type == 21) {
                 // Type 21's arm is drawn shifted by counter, followed by one marker for each shot
                 // left in phase, 10 pixels apart.
                 int partX = this.x + (this.facing == 0 ? this.counter : -this.counter);
-                this.game.sprites[1].draw(this.game.graphics, partX - this.game.cameraX, this.y - this.game.cameraY, 0, this.facing, -1);
+                this.game.effectBank[1].drawFrameFlipped(this.game.graphics, partX - this.game.viewLeft, this.y - this.game.viewTop, 0, this.facing, -1);
                 partX += this.facing == 0 ? 56 : 56;
                 for (int i = 0; i < this.phase; ++i) {
-                    this.game.extraSprites[65].draw(this.game.graphics, partX - this.game.cameraX - 12, this.y + 22 - this.game.cameraY, 0, 0, -1);
+                    this.game.spriteBank[65].drawFrameFlipped(this.game.graphics, partX - this.game.viewLeft - 12, this.y + 22 - this.game.viewTop, 0, 0, -1);
                     partX += (this.facing == 0 ? 10 : -10);
                 }
             }
-            if (this.type != 16 && this.x < this.game.cameraRight && this.x + this.sprite.width > this.game.cameraX && this.y < this.game.cameraBottom && this.hitBottom > this.game.cameraY) {
-                this.sprite.draw(this.game.graphics, this.x - this.game.cameraX, this.y - this.game.cameraY, this.frame, this.facing, -1);
+            if (this.type != 16 && this.x < this.game.viewRight && this.x + this.sprite.width > this.game.viewLeft && this.y < this.game.viewBottom && this.hitBottom > this.game.viewTop) {
+                this.sprite.drawFrameFlipped(this.game.graphics, this.x - this.game.viewLeft, this.y - this.game.viewTop, this.frame, this.facing, -1);
                 this.drawProjectiles();
             }
             if (this.type == 21) {
@@ -1639,12 +1639,12 @@ public class Enemy {
                     // Above 3000 health, the armour stage drops every 500 points: 4500 gives stage
                     // 0 and 3001 gives stage 2.
                     int stage = 2 - (this.health - 3001) / 500;
-                    this.game.sprites[0].draw(this.game.graphics, this.x - this.game.cameraX - 28, this.y - this.game.cameraY - 24, stage, 0, -1);
+                    this.game.effectBank[0].drawFrameFlipped(this.game.graphics, this.x - this.game.viewLeft - 28, this.y - this.game.viewTop - 24, stage, 0, -1);
                 } else {
-                    this.game.drawScoreCounter(this.x + (this.sprite.width >> 1), this.y, this.health, 3000);
+                    this.game.drawHealthBar(this.x + (this.sprite.width >> 1), this.y, this.health, 3000);
                 }
             } else {
-                this.game.drawScoreCounter(this.x + (this.sprite.width >> 1), this.y, this.health, enemyTypes[this.type][1]);
+                this.game.drawHealthBar(this.x + (this.sprite.width >> 1), this.y, this.health, enemyTypes[this.type][1]);
             }
         }
     }
@@ -1652,7 +1652,7 @@ public class Enemy {
     public void drawProjectiles() {
         for (int i = 0; i < projectileCount; ++i) {
             if (projectiles[i][0] == 0) continue;
-            this.game.extraSprites[projectiles[i][6]].draw(this.game.graphics, projectiles[i][4] - this.game.cameraX, projectiles[i][5] - this.game.cameraY, projectiles[i][7], projectiles[i][2] > 0 ? 0 : 1, -1);
+            this.game.spriteBank[projectiles[i][6]].drawFrameFlipped(this.game.graphics, projectiles[i][4] - this.game.viewLeft, projectiles[i][5] - this.game.viewTop, projectiles[i][7], projectiles[i][2] > 0 ? 0 : 1, -1);
         }
     }
 
@@ -1673,40 +1673,40 @@ public class Enemy {
      * must change together. Returns the offset after the last field.
      */
     public int readState(byte[] data, int offset) {
-        this.active = this.game.codec.readBits(data, offset, 1) == 1;
-        this.type = this.game.codec.readBits(data, ++offset, 1);
-        this.x = this.game.codec.readBits(data, ++offset, 4);
-        this.y = this.game.codec.readBits(data, offset += 4, 4);
-        this.health = this.game.codec.readBits(data, offset += 4, 2);
-        this.hitLeft = this.game.codec.readBits(data, offset += 2, 4);
-        this.hitTop = this.game.codec.readBits(data, offset += 4, 4);
-        this.hitRight = this.game.codec.readBits(data, offset += 4, 4);
-        this.hitBottom = this.game.codec.readBits(data, offset += 4, 4);
-        this.speedX = this.game.codec.readBits(data, offset += 4, 4);
-        this.speedY = this.game.codec.readBits(data, offset += 4, 4);
-        this.slide = this.game.codec.readBits(data, offset += 4, 4);
-        this.stompable = this.game.codec.readBits(data, offset += 4, 1) == 1;
-        this.bounceIndex = this.game.codec.readBits(data, ++offset, 1);
-        this.onGround = this.game.codec.readBits(data, ++offset, 1) == 1;
-        this.tileColumn = this.game.codec.readBits(data, ++offset, 4);
-        this.tileLeft = this.game.codec.readBits(data, offset += 4, 4);
-        this.tileRight = this.game.codec.readBits(data, offset += 4, 4);
-        this.state = this.game.codec.readBits(data, offset += 4, 1);
-        this.cooldown = this.game.codec.readBits(data, ++offset, 1);
-        this.spriteId = this.game.codec.readBits(data, ++offset, 2);
-        this.frame = this.game.codec.readBits(data, offset += 2, 1);
-        this.facing = this.game.codec.readBits(data, ++offset, 1);
-        this.timer = this.game.codec.readBits(data, ++offset, 4);
-        this.counter = this.game.codec.readBits(data, offset += 4, 4);
-        this.phase = this.game.codec.readBits(data, offset += 4, 4);
-        this.subPhase = this.game.codec.readBits(data, offset += 4, 4);
-        this.jumpIndex = this.game.codec.readBits(data, offset += 4, 4);
-        this.special = this.game.codec.readBits(data, offset += 4, 1) == 1;
-        this.exploding = this.game.codec.readBits(data, ++offset, 1) == 1;
-        this.fixed = this.game.codec.readBits(data, ++offset, 1) == 1;
-        this.leadTile = this.game.codec.readBits(data, ++offset, 4);
-        this.trailTile = this.game.codec.readBits(data, offset += 4, 4);
-        this.stuckTicks = this.game.codec.readBits(data, offset += 4, 1);
+        this.active = this.game.codec.readInt(data, offset, 1) == 1;
+        this.type = this.game.codec.readInt(data, ++offset, 1);
+        this.x = this.game.codec.readInt(data, ++offset, 4);
+        this.y = this.game.codec.readInt(data, offset += 4, 4);
+        this.health = this.game.codec.readInt(data, offset += 4, 2);
+        this.hitLeft = this.game.codec.readInt(data, offset += 2, 4);
+        this.hitTop = this.game.codec.readInt(data, offset += 4, 4);
+        this.hitRight = this.game.codec.readInt(data, offset += 4, 4);
+        this.hitBottom = this.game.codec.readInt(data, offset += 4, 4);
+        this.speedX = this.game.codec.readInt(data, offset += 4, 4);
+        this.speedY = this.game.codec.readInt(data, offset += 4, 4);
+        this.slide = this.game.codec.readInt(data, offset += 4, 4);
+        this.stompable = this.game.codec.readInt(data, offset += 4, 1) == 1;
+        this.bounceIndex = this.game.codec.readInt(data, ++offset, 1);
+        this.onGround = this.game.codec.readInt(data, ++offset, 1) == 1;
+        this.tileColumn = this.game.codec.readInt(data, ++offset, 4);
+        this.tileLeft = this.game.codec.readInt(data, offset += 4, 4);
+        this.tileRight = this.game.codec.readInt(data, offset += 4, 4);
+        this.state = this.game.codec.readInt(data, offset += 4, 1);
+        this.cooldown = this.game.codec.readInt(data, ++offset, 1);
+        this.spriteId = this.game.codec.readInt(data, ++offset, 2);
+        this.frame = this.game.codec.readInt(data, offset += 2, 1);
+        this.facing = this.game.codec.readInt(data, ++offset, 1);
+        this.timer = this.game.codec.readInt(data, ++offset, 4);
+        this.counter = this.game.codec.readInt(data, offset += 4, 4);
+        this.phase = this.game.codec.readInt(data, offset += 4, 4);
+        this.subPhase = this.game.codec.readInt(data, offset += 4, 4);
+        this.jumpIndex = this.game.codec.readInt(data, offset += 4, 4);
+        this.special = this.game.codec.readInt(data, offset += 4, 1) == 1;
+        this.exploding = this.game.codec.readInt(data, ++offset, 1) == 1;
+        this.fixed = this.game.codec.readInt(data, ++offset, 1) == 1;
+        this.leadTile = this.game.codec.readInt(data, ++offset, 4);
+        this.trailTile = this.game.codec.readInt(data, offset += 4, 4);
+        this.stuckTicks = this.game.codec.readInt(data, offset += 4, 1);
         return ++offset;
     }
 
@@ -1715,40 +1715,40 @@ public class Enemy {
      * scorePopup are not saved, so reset(true) rebuilds sprite from spriteId.
      */
     public int writeState(byte[] data, int offset) {
-        offset = this.game.codec.writeBits(data, offset, this.active ? 1L : 0L, 1);
-        offset = this.game.codec.writeBits(data, offset, this.type, 1);
-        offset = this.game.codec.writeBits(data, offset, this.x, 4);
-        offset = this.game.codec.writeBits(data, offset, this.y, 4);
-        offset = this.game.codec.writeBits(data, offset, this.health, 2);
-        offset = this.game.codec.writeBits(data, offset, this.hitLeft, 4);
-        offset = this.game.codec.writeBits(data, offset, this.hitTop, 4);
-        offset = this.game.codec.writeBits(data, offset, this.hitRight, 4);
-        offset = this.game.codec.writeBits(data, offset, this.hitBottom, 4);
-        offset = this.game.codec.writeBits(data, offset, this.speedX, 4);
-        offset = this.game.codec.writeBits(data, offset, this.speedY, 4);
-        offset = this.game.codec.writeBits(data, offset, this.slide, 4);
-        offset = this.game.codec.writeBits(data, offset, this.stompable ? 1L : 0L, 1);
-        offset = this.game.codec.writeBits(data, offset, this.bounceIndex, 1);
-        offset = this.game.codec.writeBits(data, offset, this.onGround ? 1L : 0L, 1);
-        offset = this.game.codec.writeBits(data, offset, this.tileColumn, 4);
-        offset = this.game.codec.writeBits(data, offset, this.tileLeft, 4);
-        offset = this.game.codec.writeBits(data, offset, this.tileRight, 4);
-        offset = this.game.codec.writeBits(data, offset, this.state, 1);
-        offset = this.game.codec.writeBits(data, offset, this.cooldown, 1);
-        offset = this.game.codec.writeBits(data, offset, this.spriteId, 2);
-        offset = this.game.codec.writeBits(data, offset, this.frame, 1);
-        offset = this.game.codec.writeBits(data, offset, this.facing, 1);
-        offset = this.game.codec.writeBits(data, offset, this.timer, 4);
-        offset = this.game.codec.writeBits(data, offset, this.counter, 4);
-        offset = this.game.codec.writeBits(data, offset, this.phase, 4);
-        offset = this.game.codec.writeBits(data, offset, this.subPhase, 4);
-        offset = this.game.codec.writeBits(data, offset, this.jumpIndex, 4);
-        offset = this.game.codec.writeBits(data, offset, this.special ? 1L : 0L, 1);
-        offset = this.game.codec.writeBits(data, offset, this.exploding ? 1L : 0L, 1);
-        offset = this.game.codec.writeBits(data, offset, this.fixed ? 1L : 0L, 1);
-        offset = this.game.codec.writeBits(data, offset, this.leadTile, 4);
-        offset = this.game.codec.writeBits(data, offset, this.trailTile, 4);
-        offset = this.game.codec.writeBits(data, offset, this.stuckTicks, 1);
+        offset = this.game.codec.writeInt(data, offset, this.active ? 1L : 0L, 1);
+        offset = this.game.codec.writeInt(data, offset, this.type, 1);
+        offset = this.game.codec.writeInt(data, offset, this.x, 4);
+        offset = this.game.codec.writeInt(data, offset, this.y, 4);
+        offset = this.game.codec.writeInt(data, offset, this.health, 2);
+        offset = this.game.codec.writeInt(data, offset, this.hitLeft, 4);
+        offset = this.game.codec.writeInt(data, offset, this.hitTop, 4);
+        offset = this.game.codec.writeInt(data, offset, this.hitRight, 4);
+        offset = this.game.codec.writeInt(data, offset, this.hitBottom, 4);
+        offset = this.game.codec.writeInt(data, offset, this.speedX, 4);
+        offset = this.game.codec.writeInt(data, offset, this.speedY, 4);
+        offset = this.game.codec.writeInt(data, offset, this.slide, 4);
+        offset = this.game.codec.writeInt(data, offset, this.stompable ? 1L : 0L, 1);
+        offset = this.game.codec.writeInt(data, offset, this.bounceIndex, 1);
+        offset = this.game.codec.writeInt(data, offset, this.onGround ? 1L : 0L, 1);
+        offset = this.game.codec.writeInt(data, offset, this.tileColumn, 4);
+        offset = this.game.codec.writeInt(data, offset, this.tileLeft, 4);
+        offset = this.game.codec.writeInt(data, offset, this.tileRight, 4);
+        offset = this.game.codec.writeInt(data, offset, this.state, 1);
+        offset = this.game.codec.writeInt(data, offset, this.cooldown, 1);
+        offset = this.game.codec.writeInt(data, offset, this.spriteId, 2);
+        offset = this.game.codec.writeInt(data, offset, this.frame, 1);
+        offset = this.game.codec.writeInt(data, offset, this.facing, 1);
+        offset = this.game.codec.writeInt(data, offset, this.timer, 4);
+        offset = this.game.codec.writeInt(data, offset, this.counter, 4);
+        offset = this.game.codec.writeInt(data, offset, this.phase, 4);
+        offset = this.game.codec.writeInt(data, offset, this.subPhase, 4);
+        offset = this.game.codec.writeInt(data, offset, this.jumpIndex, 4);
+        offset = this.game.codec.writeInt(data, offset, this.special ? 1L : 0L, 1);
+        offset = this.game.codec.writeInt(data, offset, this.exploding ? 1L : 0L, 1);
+        offset = this.game.codec.writeInt(data, offset, this.fixed ? 1L : 0L, 1);
+        offset = this.game.codec.writeInt(data, offset, this.leadTile, 4);
+        offset = this.game.codec.writeInt(data, offset, this.trailTile, 4);
+        offset = this.game.codec.writeInt(data, offset, this.stuckTicks, 1);
         return offset;
     }
 
@@ -1766,7 +1766,7 @@ public class Enemy {
         Enemy.arcOffsets = new int[]{-48, -46, -42, -34, -22, -8, 8, 22, 34, 42, 46, 48, 48, 46, 42, 34, 22, 8, -8, -22, -34, -42, -46, -48};
         // Thresholds for classifyAngle, compared against dy*dy - dx*dx. With TILE_SIZE 16 they are
         // +4 and -4, so only near-diagonal vectors fall into the middle band.
-        angleHighThreshold = GameCanvas2.TILE_SIZE / 4;
+        angleHighThreshold = GameData.TILE_SIZE / 4;
         angleLowThreshold = Enemy.angleHighThreshold * -1;
         // One row per enemy type. Columns: [0] speed, [1] health, [2] initial state, [3] main
         // sprite id, [4] alternate sprite id, [5] frame number, [6] flag bits (1 special, 2
@@ -1789,11 +1789,11 @@ public class Enemy {
         // [4] unused here, [5] floater kind used when the projectile ends.
         Enemy.projectileSpecs = new int[][]{{39, 16, 16, 50, 3, 0}, {40, 36, 14, 50, 4, 0}, {41, 18, 32, 100, 5, 3}, {62, 34, 10, 70, 2, 0}, {63, 34, 10, 100, 4, 0}, {64, 26, 18, 100, 4, 4}, {65, 34, 34, 100, 5, 1}};
         // With columnCount 12 this gives 6 + 4 = 10 tiles.
-        Enemy.stepSize = GameCanvas2.columnCount / 2 + GameCanvas2.columnCount / 3;
+        Enemy.stepSize = GameData.columnCount / 2 + GameData.columnCount / 3;
         // A squared pixel distance, compared against dx*dx. With TILE_SIZE 16 and stepSize 10 it
         // is 160*160 = 25600. The check nextInt(detectRange) > distSq passes with probability of
         // about 1 - distSq/detectRange, so nearer players are noticed more often.
-        Enemy.detectRange = GameCanvas2.TILE_SIZE * Enemy.stepSize * (GameCanvas2.TILE_SIZE * Enemy.stepSize);
+        Enemy.detectRange = GameData.TILE_SIZE * Enemy.stepSize * (GameData.TILE_SIZE * Enemy.stepSize);
         // 80% of detectRange (25600 - 5120 = 20480 in the example above). Shooting checks against
         // it therefore fail more often than detection checks at the same distance.
         Enemy.farRange = Enemy.detectRange - Enemy.detectRange / 5;

@@ -16,8 +16,8 @@ public class GameCanvas extends Canvas
 
     public GameCanvas()
     {
-        width = GameCanvas2.DEFAULT_WIDTH;
-        height = GameCanvas2.DEFAULT_HEIGHT;
+        width = GameData.DEFAULT_WIDTH;
+        height = GameData.DEFAULT_HEIGHT;
         orientation = -1;
         game = KybernatorGame.getInstance();
         setFullScreenMode(true);
@@ -37,22 +37,22 @@ public class GameCanvas extends Canvas
 
         orientation = 0;
 
-        if (width < GameCanvas2.DEFAULT_WIDTH && width < height) {
+        if (width < GameData.DEFAULT_WIDTH && width < height) {
             orientation = 1;
             if (wrImage == null) {
                 try {
-                    wrImage = ScriptRunner.fromFile(this.game.statusText + "/wr.png");
+                    wrImage = ScriptRunner.loadImage(this.game.statusText + "/wr.png");
                 } catch (Exception x) {
                     wrImage = null;
                 }
             }
         }
 
-        if ( width != GameCanvas2.DEFAULT_WIDTH && width > height ) {
+        if ( width != GameData.DEFAULT_WIDTH && width > height ) {
             orientation = 2;
             if ( woImage == null ) {
                 try {
-                    woImage = ScriptRunner.fromFile(this.game.statusText + "/wo.png");
+                    woImage = ScriptRunner.loadImage(this.game.statusText + "/wo.png");
                 } catch (Exception x) {
                     woImage = null;
                 }
@@ -76,18 +76,18 @@ public class GameCanvas extends Canvas
             {
                 game.bestX = game.boxLeft;
                 game.bestY = game.boxTop;
-                ((GameCanvas2) (game)).hitFlag = 3;
-                ((GameCanvas2) (game)).isPressed = false;
+                ((GameData) (game)).hitFlag = 3;
+                ((GameData) (game)).isPressed = false;
             }
         }
     }
 
     public void showNotify()
     {
-        if(game.timer != null && ! ((GameCanvas2) (game)).needsRedraw && game.lastKey != 3 && game.lastKey != 5 && game.lastKey != 7)
-            game.timer.resume();
-        game.imageSet.holdTime = 0;
-        game.imageSet.keyCode = 0;
+        if(game.player != null && ! ((GameData) (game)).needsRedraw && game.lastKey != 3 && game.lastKey != 5 && game.lastKey != 7)
+            game.player.resume();
+        game.codec.holdTime = 0;
+        game.codec.keyCode = 0;
         game.running = true;
         game.vibrateOn = true;
         sizeChanged(-1, -1);
@@ -96,32 +96,32 @@ public class GameCanvas extends Canvas
     public void hideNotify()
     {
         game.running = false;
-        if(game.timer != null)
-            game.timer.pause();
-        if(game.lastKey == 4 && ! ((GameCanvas2) (game)).needsRedraw)
+        if(game.player != null)
+            game.player.stop();
+        if(game.lastKey == 4 && ! ((GameData) (game)).needsRedraw)
         {
-            game.changeState(13, 0, 0);
-            game.imageSet.keyHeld = false;
+            game.handleCommand(13, 0, 0);
+            game.codec.keyHeld = false;
         }
     }
 
     public void keyPressed(int c)
     {
-        game.imageSet.currentKey = game.imageSet.getKeyMask(c);
-        game.imageSet.pressedKeys |= game.imageSet.currentKey;
-        game.imageSet.keyCode = c;
+        game.codec.currentKey = game.codec.getKeyMask(c);
+        game.codec.keyPressed |= game.codec.currentKey;
+        game.codec.keyCode = c;
     }
 
     public void keyReleased(int c)
     {
-        game.imageSet.releasedKey = game.imageSet.getKeyMask(c);
-        game.imageSet.releasedKeys |= game.imageSet.releasedKey;
-        if(game.imageSet.releasedKey == game.imageSet.currentKey)
+        game.codec.releasedKey = game.codec.getKeyMask(c);
+        game.codec.keyReleased |= game.codec.releasedKey;
+        if(game.codec.releasedKey == game.codec.currentKey)
         {
-            game.imageSet.currentKey = 0;
-            game.imageSet.repeatDelay = 0;
+            game.codec.currentKey = 0;
+            game.codec.repeatCount = 0;
         }
-        game.imageSet.keyCode = 0;
+        game.codec.keyCode = 0;
     }
 
     public void pointerPressed(int x, int y)
@@ -135,9 +135,9 @@ public class GameCanvas extends Canvas
         game.boxRight = x;
         game.boxBottom = y;
         game.lastTouchMillis = System.currentTimeMillis();
-        game.imageSet.currentKey = hitTest(x, y);
-        if(!game.imageSet.keyHeld || game.imageSet.heldKey != game.imageSet.currentKey)
-            game.imageSet.pressedKeys |= game.imageSet.currentKey;
+        game.codec.currentKey = hitTest(x, y);
+        if(!game.codec.keyHeld || game.codec.heldKey != game.codec.currentKey)
+            game.codec.keyPressed |= game.codec.currentKey;
     }
 
     public void pointerReleased(int x, int y)
@@ -150,46 +150,46 @@ public class GameCanvas extends Canvas
             game.curY = 0;
         }
         long timePressed = System.currentTimeMillis() - game.lastTouchMillis;
-        ((GameCanvas2) (game)).hitFlag = 0;
+        ((GameData) (game)).hitFlag = 0;
         if(timePressed > 40L && timePressed < 450L)
         {
             game.bestX = game.boxLeft;
             game.bestY = game.boxTop;
-            ((GameCanvas2) (game)).hitFlag = 1;
+            ((GameData) (game)).hitFlag = 1;
         }
         if(timePressed > 500L && timePressed < 2000L)
         {
             game.bestX = game.boxLeft;
             game.bestY = game.boxTop;
-            ((GameCanvas2) (game)).hitFlag = 2;
+            ((GameData) (game)).hitFlag = 2;
         }
-        ((GameCanvas2) (game)).boxLeft = -1000;
-        ((GameCanvas2) (game)).boxTop = -1000;
-        ((GameCanvas2) (game)).boxRight = -1000;
-        ((GameCanvas2) (game)).boxBottom = -1000;
-        ((GameCanvas2) (game)).clipLeft = -1000;
-        ((GameCanvas2) (game)).clipTop = -1000;
-        ((GameCanvas2) (game)).isPressed = false;
-        ((GameCanvas2) (game)).lastTouchMillis = -1000L;
+        ((GameData) (game)).boxLeft = -1000;
+        ((GameData) (game)).boxTop = -1000;
+        ((GameData) (game)).boxRight = -1000;
+        ((GameData) (game)).boxBottom = -1000;
+        ((GameData) (game)).clipLeft = -1000;
+        ((GameData) (game)).clipTop = -1000;
+        ((GameData) (game)).isPressed = false;
+        ((GameData) (game)).lastTouchMillis = -1000L;
         game
 
-                .imageSet.releasedKey = 0;
+                .codec.releasedKey = 0;
         game
 
-                .imageSet.releasedKeys = 0;
+                .codec.keyReleased = 0;
         game
-                .imageSet.currentKey = 0;
+                .codec.currentKey = 0;
         game
-                .imageSet.repeatDelay = 0;
-        game
-
-                .imageSet.holdTime = 0;
+                .codec.repeatCount = 0;
         game
 
-                .imageSet.pressedKeys = 0;
+                .codec.holdTime = 0;
         game
 
-                .imageSet.keyCode = 0;
+                .codec.keyPressed = 0;
+        game
+
+                .codec.keyCode = 0;
     }
 
     public void pointerDragged(int x, int y)
@@ -206,13 +206,13 @@ public class GameCanvas extends Canvas
         }
         if(hitTest(x, y) == 0)
         {
-            game.imageSet.repeatTime = 0;
-            game.imageSet.holdTime = 0;
-            game.imageSet.heldKey = 0;
-            game.imageSet.currentKey = 0;
-            game.imageSet.repeatDelay = 10;
-            game.imageSet.releasedKey = 0;
-            game.imageSet.keyCode = 0;
+            game.codec.repeatTime = 0;
+            game.codec.holdTime = 0;
+            game.codec.heldKey = 0;
+            game.codec.currentKey = 0;
+            game.codec.repeatCount = 10;
+            game.codec.releasedKey = 0;
+            game.codec.keyCode = 0;
         }
     }
 
@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas
     private int hitTest(int x, int y)
     {
         int result = 0;
-        if(game.lastKey == 4 && game.lives != -1 && !game.gameScene.busy)
+        if(game.lastKey == 4 && game.lives != -1 && !game.screen.isOpen)
         {
             for(int i = 0; i < game.GROUP_TABLE[game.lives].length; i++)
             {
@@ -273,12 +273,12 @@ public class GameCanvas extends Canvas
             game.screenWidth = width;
             game.screenHeight = height;
             game.layoutScreen();
-            game.onScreenResize();
+            game.layoutSprites();
         }
 
         loadImages();
-        if(!((GameCanvas2) (game)).hasFocus)
-            ((GameCanvas2) (game)).hasFocus = true;
+        if(!((GameData) (game)).hasFocus)
+            ((GameData) (game)).hasFocus = true;
     }
 
 }

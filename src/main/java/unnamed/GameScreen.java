@@ -5,73 +5,71 @@ import com.trantorgames.AK47;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public class GameScreen extends GameCanvas2 implements Runnable {
+public class GameScreen extends GameData implements Runnable {
 
   public void setState(int i) {
 
-    brushAlpha = true;
+    redraw = true;
     switch (i) {
       case 1:
-        ByteCodec.getInstance().load(resourcePaths[stage], resourceSizes[stage]);
-        brushAlpha = false;
+        Utils.getInstance().loadResource(resourcePaths[stage], resourceSizes[stage]);
+        redraw = false;
         break;
 
       case 2:
-        brushAlpha = false;
-        gameScene.touchPending = true;
+        redraw = false;
+        screen.isOpen = true;
         break;
 
       case 3:
-        // State 3 delegates to whatever nextState holds; if nextState is 3 this recurses without
-        // end.
-        setState(KybernatorGame.getInstance().nextState);
+        onFocusChanged(loadedGame);
         break;
 
       case 4:
-        subState = 2;
+        lives = 2;
         break;
 
       case 5:
         hasScore = false;
-        timer.stopPlayer();
+        player.stop();
         // The twentieth step (posX 19) ends the run and queues action 22 instead of showing a
         // score screen.
         if (posX + 1 == 20) {
-          soundBank.playSound(10000);
-          KybernatorGame.getInstance().queueAction(22, 0, 0);
+          profileStore.addPoints(10000);
+          KybernatorGame.getInstance().handleCommand(22, 0, 0);
           return;
         }
         // Every fifth step awards a fixed 5000 and rebuilds text line 19 from lines 20, 30 + posY
         // + 1 and 18 plus the formatted score; for posY 0 the middle part is line 31.
         if ((posX + 1) % 5 == 0) {
-          KybernatorGame.getInstance().pendingScore = 0;
-          KybernatorGame.getInstance().scoreToAdd = 5000;
-          soundBank.playSound(KybernatorGame.getInstance().scoreToAdd);
-          ByteCodec.getInstance().load(scoreBuffer, KybernatorGame.getInstance().scoreToAdd, 0, 6);
+          KybernatorGame.getInstance().maxColumn = 0;
+          KybernatorGame.getInstance().maxRow = 5000;
+          profileStore.addPoints(KybernatorGame.getInstance().maxRow);
+          Utils.getInstance().formatNumber(stringBuffer, KybernatorGame.getInstance().maxRow, 0, 6);
           currentLines[19].delete(0, currentLines[19].length());
           currentLines[19].append(currentLines[20]);
           currentLines[19].append(currentLines[30 + posY + 1]);
           currentLines[19].append("\n\n");
           currentLines[19].append(currentLines[18]);
-          currentLines[19].append(scoreBuffer);
-          // Overwriting i makes lastKey become 2 at the end, so the frame loop drives gameScene
+          currentLines[19].append(stringBuffer);
+          // Overwriting i makes lastKey become 2 at the end, so the frame loop drives screen
           // directly instead of the score count-up of state 5.
           i = 2;
-          gameScene.setState(16);
+          screen.open(16);
           break;
         }
-        soundBank.playSound(KybernatorGame.getInstance().pendingScore * 100);
-        KybernatorGame.getInstance().scoreToAdd = 0;
+        profileStore.addPoints(KybernatorGame.getInstance().maxColumn * 100);
+        KybernatorGame.getInstance().maxRow = 0;
         KybernatorGame.getInstance().initGameData();
-        gameScene.setState(16);
+        screen.open(16);
         break;
 
       case 6:
         currentLines[0x68] = HEADER_CODE;
         currentLines[0x75].setLength(0);
-        menuWidth = 0;
-        hitCount = 0;
-        gameScene.setState(22);
+        touchState = 0;
+        lockedState = 0;
+        screen.open(22);
         break;
 
       case 7:
@@ -83,9 +81,9 @@ public class GameScreen extends GameCanvas2 implements Runnable {
         scriptRunner = null;
         System.gc();
         try {
-          scriptRunner = ScriptRunner.loadImage(statusText + GameCanvas2.ICON_PATHS[numSets]);
+          scriptRunner = ScriptRunner.loadImage(statusText + GameData.ICON_PATHS[numSets]);
           touchTime = System.currentTimeMillis();
-          brushAlpha = false;
+          redraw = false;
         } catch (Exception exception) {
           scriptRunner = null;
           // Backdating touchTime by 1500 ms makes the next update treat this splash as already
@@ -97,25 +95,25 @@ public class GameScreen extends GameCanvas2 implements Runnable {
     // The recorded state selects what updateState does each frame; key and pointer state are
     // cleared on every change.
     lastKey = i;
-    imageSet.keysDown = 0;
-    imageSet.keysPressed = 0;
+    codec.keyState = 0;
+    codec.keyPressed = 0;
 
     resetInput();
   }
 
   protected void updateState() {
-    ByteCodec.getInstance().update();
+    Utils.getInstance().update();
     switch (lastKey) {
       case 1:
         updateLoading();
         break;
 
       case 2:
-        gameScene.update();
+        screen.update();
         break;
 
       case 3:
-        updateScreen(KybernatorGame.getInstance().nextState);
+        onSizeChanged(loadedGame);
         break;
 
       case 4:
@@ -123,28 +121,28 @@ public class GameScreen extends GameCanvas2 implements Runnable {
         break;
 
       case 5:
-        // Counts the pending score down one unit per frame, adding 100 to scoreToAdd each time; 7
+        // Counts the pending score down one unit per frame, adding 100 to maxRow each time; 7
         // pending units take 7 frames and add 700.
-        if (KybernatorGame.getInstance().pendingScore != 0) {
-          KybernatorGame.getInstance().scoreToAdd += 100;
-          KybernatorGame.getInstance().pendingScore--;
+        if (KybernatorGame.getInstance().maxColumn != 0) {
+          KybernatorGame.getInstance().maxRow += 100;
+          KybernatorGame.getInstance().maxColumn--;
           KybernatorGame.getInstance().initGameData();
         }
-        gameScene.update();
+        screen.update();
         break;
 
       case 6:
         onLoaded();
-        gameScene.update();
+        screen.update();
         break;
 
       case 7:
-        brushAlpha = true;
+        redraw = true;
         // Post-decrement: the test sees the old value, so with choices set to 1000 by setState(7)
         // the timeout fires on the 1001st tick, forcing lastIndex to 1 and the result code to 0.
         if (choices-- <= 0L) {
           lastIndex = 1;
-          account.resultCode = 0;
+          scoreClient.resultCode = 0;
         }
         if (lastIndex == 1) {
           setState(menuIndex);
@@ -162,13 +160,13 @@ public class GameScreen extends GameCanvas2 implements Runnable {
           numSets++;
           // After the last splash image one more screen is shown; only when numSets passes the
           // array length does loading (state 1) start.
-          if (numSets == GameCanvas2.ICON_PATHS.length) {
+          if (numSets == GameData.ICON_PATHS.length) {
             scriptRunner = null;
             System.gc();
             // Backdated so the final screen counts as elapsed on the following tick and moves
             // straight on to state 1.
             touchTime = System.currentTimeMillis() - 1500L;
-            brushAlpha = true;
+            redraw = true;
             try {
               scriptRunner = ScriptRunner.loadImage(statusText + "/t.png");
             } catch (Exception exception1) {
@@ -176,7 +174,7 @@ public class GameScreen extends GameCanvas2 implements Runnable {
             }
             break;
           }
-          if (numSets > GameCanvas2.ICON_PATHS.length)
+          if (numSets > GameData.ICON_PATHS.length)
             setState(1);
           else
             setState(10);
@@ -186,77 +184,77 @@ public class GameScreen extends GameCanvas2 implements Runnable {
   }
 
   protected void updateLoading() {
-    dirty = imageSet.isDone();
+    dirty = codec.processNextChunk();
     if (dirty) {
       // Resources are loaded one per call in stages 1 to 6; the game is built only after the last
       // stage reports done.
       if (stage < 6) {
         stage++;
-        imageSet.load(resourcePaths[stage], resourceSizes[stage]);
+        codec.loadResource(resourcePaths[stage], resourceSizes[stage]);
         return;
       }
       currentLines = textLines[lineIndex];
-      initGame();
+      buildGame();
     }
   }
 
-  private void initGame() {
+  private void buildGame() {
     System.out.println("currentLanguage:" + lineIndex);
-    if(!visible && hasError)
-      soundBank.loadSound(ScoreClient.getInstance().userName);
+    if(!visible && loadedGame)
+      profileStore.loadGameState(ScoreClient.getInstance().userName);
     System.out.println("currentLanguage:" + lineIndex);
     packedData = chunks[0];
     unpackedData = chunks[1];
     System.gc();
-    mapGrid = (new Sprite[][] {
+    tileGrid = (new Sprite[][] {
         { spriteBank[67], spriteBank[68], spriteBank[69], spriteBank[70], spriteBank[72], spriteBank[79],
             spriteBank[73], null },
         { spriteBank[67], spriteBank[68], spriteBank[69], spriteBank[70], spriteBank[72], spriteBank[79],
             null, null },
         { null, null, null, null, spriteBank[72], null,
             spriteBank[73], spriteBank[80] } });
-    liftBases = (new Sprite[] {
+    tileRow = (new Sprite[] {
         spriteBank[66], spriteBank[75] });
-    for (int i = 0; i < currentPalette.length; i++)
-      animTable[i][0] = currentPalette[i][0];
+    for (int i = 0; i < ANIM_TABLE.length; i++)
+      animFrames[i][0] = ANIM_TABLE[i][0];
 
     // character grid: rows needed to hold all characters, cells sized to the screen width
-    translationX = GameCanvas2.LEVEL_CHARS.length() / GameCanvas2.LEVEL_COUNT;
+    coinCount = GameData.LOWER_CHARSET.length() / GameData.LEVEL_COUNT;
     // Ceiling division: e.g. 26 characters over 10 columns gives 2 + 1 = 3 rows.
-    translationX += GameCanvas2.LEVEL_CHARS.length() % GameCanvas2.LEVEL_COUNT != 0 ? 1 : 0;
-    totalScore = currentWidth / GameCanvas2.LEVEL_COUNT;
-    accMultiplier = totalScore;
+    coinCount += GameData.LOWER_CHARSET.length() % GameData.LEVEL_COUNT != 0 ? 1 : 0;
+    keyRight = screenWidth / GameData.LEVEL_COUNT;
+    keyDown = keyRight;
     // Grid span runs from the first cell's left edge to the last cell's right edge, so it is n - 1
     // cell pitches plus one cell sprite.
-    int i1 = (GameCanvas2.LEVEL_COUNT - 1) * totalScore + spriteBank[80].width;
-    int j1 = (translationX - 1) * accMultiplier + spriteBank[80].height;
+    int i1 = (GameData.LEVEL_COUNT - 1) * keyRight + spriteBank[80].width;
+    int j1 = (coinCount - 1) * keyDown + spriteBank[80].height;
     // Shift binds lower than minus, so this is half of (width - span), centring the grid.
-    keyboardX = currentWidth - i1 >> 1;
-    keyboardY = currentHeight - j1 >> 1;
-    mainMenuParams[6] = keyboardX - totalScore;
+    keyLeft = screenWidth - i1 >> 1;
+    keyUp = screenHeight - j1 >> 1;
+    layoutPositions[6] = keyLeft - keyRight;
     // The frame around the grid extends one pitch left and one and a half pitches up from the grid
     // origin.
-    mainMenuParams[7] = keyboardY - accMultiplier - accMultiplier / 2;
-    mainMenuParams[8] = i1 + totalScore + totalScore;
-    mainMenuParams[9] = j1 + (accMultiplier + accMultiplier);
-    lastTouchX = keyboardY - (accMultiplier + accMultiplier / 2) / 2;
+    layoutPositions[7] = keyUp - keyDown - keyDown / 2;
+    layoutPositions[8] = i1 + keyRight + keyRight;
+    layoutPositions[9] = j1 + (keyDown + keyDown);
+    dragX = keyUp - (keyDown + keyDown / 2) / 2;
     mapData = (new int[][] {
-        { 50, GameCanvas2.PAD, 30, 18, 18, 12, 2, 36, 0, GameCanvas2.ROW_HEIGHT, -6, -8 },
-        { 50, GameCanvas2.PAD, 30, 18, 18, 12, 2, 36, 0, 0, -6, -8 } });
+        { 50, GameData.PANEL_TILES, 30, 18, 18, 12, 2, 36, 0, GameData.ROW_GAP, -6, -8 },
+        { 50, GameData.PANEL_TILES, 30, 18, 18, 12, 2, 36, 0, 0, -6, -8 } });
     for (int k1 = 0; k1 < 1; k1++) {
-      for (int i2 = 0; i2 < screenSizes.length; i2++) {
-        textLines[k1][114] = new StringBuffer(account.userName);
-        textLines[k1][115] = new StringBuffer(account.password);
+      for (int i2 = 0; i2 < lastHitBox.length; i2++) {
+        textLines[k1][114] = new StringBuffer(scoreClient.userName);
+        textLines[k1][115] = new StringBuffer(scoreClient.password);
       }
 
     }
 
     // Any stored user name other than the default one marks the account as enabled.
-    if (!account.userName.endsWith("DEFAULTUSER")) {
-      account.enabled = true;
+    if (!scoreClient.userName.endsWith("DEFAULTUSER")) {
+      scoreClient.enabled = true;
       FLAGS[6] = 0;
     }
-    ByteCodec.getInstance().load(currentLines[21], screenSizes[0] + 1, 0, 0);
+    Utils.getInstance().formatNumber(currentLines[21], lastHitBox[0] + 1, 0, 0);
     String s = "1.0.0";
     // Falls back to "1.0.0" when the version property cannot be read.
     try {
@@ -269,53 +267,53 @@ public class GameScreen extends GameCanvas2 implements Runnable {
     loadImages();
     // Sprite 10 takes the size of tile 27 and is placed with its top-left at (316, 30), since
     // positions are stored as centres.
-    spriteDef[10][1] = 316 + tileBank[27].width / 2;
-    spriteDef[10][2] = 30 + tileBank[27].height / 2;
+    ITEM_TABLE[10][1] = 316 + tileBank[27].width / 2;
+    ITEM_TABLE[10][2] = 30 + tileBank[27].height / 2;
     sizeTable[10][0] = tileBank[27].width;
     sizeTable[10][1] = tileBank[27].height;
     // Must run after loadImages and the sprite 10 sizes above, because it derives hit boxes from
     // sizeTable.
     layoutSprites();
-    if (currentPalette[0][0] == 0 && timer != null)
+    if (ANIM_TABLE[0][0] == 0 && player != null)
       MidiPlayer.enabled = false;
     else
       MidiPlayer.enabled = true;
-    gameScene = new Animation(1, this);
+    screen = new Animation(1, this);
     if (visible)
-      gameScene.setState(1);
+      screen.open(1);
     else {
-      if (currentPalette[0][0] == 0)
+      if (ANIM_TABLE[0][0] == 0)
         MidiPlayer.enabled = false;
       else
         MidiPlayer.enabled = true;
-      timer.playTrack(0, -1);
-      gameScene.setState(2);
-      paramTable[25][6] = 1;
-      paramTable[25][7] = 3;
+      player.play(0, -1);
+      screen.open(2);
+      SPRITE_DEFS[25][6] = 1;
+      SPRITE_DEFS[25][7] = 3;
     }
     setState(2);
-    imageSet.keysDown = 0;
-    imageSet.keysPressed = 0;
+    codec.keyState = 0;
+    codec.keyPressed = 0;
   }
 
   public void showMessage(int i, int j, int k, boolean flag) {
-    paramTable[23][0] = i;
-    paramTable[23][6] = j;
-    paramTable[23][7] = k;
+    SPRITE_DEFS[23][0] = i;
+    SPRITE_DEFS[23][6] = j;
+    SPRITE_DEFS[23][7] = k;
     if (flag) {
-      paramTable[23][10] = 26;
-      actionTable[26][1] = j;
-      actionTable[26][2] = k;
+      SPRITE_DEFS[23][10] = 26;
+      ACTION_TABLE[26][1] = j;
+      ACTION_TABLE[26][2] = k;
     } else {
-      paramTable[23][10] = -1;
+      SPRITE_DEFS[23][10] = -1;
     }
-    gameScene.setState(23);
+    screen.open(23);
     setState(2);
   }
 
   public void loadImages() {
     for (int i = 0; i < 19; i++)
-      if (spriteDef[i][9] == 0 || spriteDef[i][9] == 2) {
+      if (ITEM_TABLE[i][9] == 0 || ITEM_TABLE[i][9] == 2) {
         // default button size when the images cannot be loaded
         int j = 90;
         int k = 90;
@@ -333,69 +331,69 @@ public class GameScreen extends GameCanvas2 implements Runnable {
   }
 
   public void layoutSprites() {
-    GameCanvas2.MENU_Y = currentHeight - 45;
-    spriteDef[0][1] = 45;
-    spriteDef[0][2] = GameCanvas2.MENU_Y - 90;
-    spriteDef[1][1] = currentWidth - 55 - 90 - 22;
-    spriteDef[1][2] = currentHeight - 45;
-    spriteDef[2][1] = 45;
-    spriteDef[2][2] = GameCanvas2.MENU_Y;
-    spriteDef[3][1] = 135;
-    spriteDef[3][2] = GameCanvas2.MENU_Y;
-    spriteDef[4][1] = currentWidth - 55;
-    spriteDef[4][2] = currentHeight - 55;
-    spriteDef[7][1] = currentWidth - 30;
-    spriteDef[7][2] = 39;
-    spriteDef[8][1] = currentWidth - 90 - 45;
-    spriteDef[8][2] = currentHeight - 55 - 90;
-    spriteDef[9][1] = currentWidth - 45;
-    spriteDef[9][2] = currentHeight - 55 - 90 - 22;
-    spriteDef[5][1] = 36;
-    spriteDef[5][2] = currentHeight - 36;
-    spriteDef[6][1] = currentWidth - 36;
-    spriteDef[6][2] = currentHeight - 36;
-    int k = currentWidth / 2;
+    GameData.MENU_Y = screenHeight - 45;
+    ITEM_TABLE[0][1] = 45;
+    ITEM_TABLE[0][2] = GameData.MENU_Y - 90;
+    ITEM_TABLE[1][1] = screenWidth - 55 - 90 - 22;
+    ITEM_TABLE[1][2] = screenHeight - 45;
+    ITEM_TABLE[2][1] = 45;
+    ITEM_TABLE[2][2] = GameData.MENU_Y;
+    ITEM_TABLE[3][1] = 135;
+    ITEM_TABLE[3][2] = GameData.MENU_Y;
+    ITEM_TABLE[4][1] = screenWidth - 55;
+    ITEM_TABLE[4][2] = screenHeight - 55;
+    ITEM_TABLE[7][1] = screenWidth - 30;
+    ITEM_TABLE[7][2] = 39;
+    ITEM_TABLE[8][1] = screenWidth - 90 - 45;
+    ITEM_TABLE[8][2] = screenHeight - 55 - 90;
+    ITEM_TABLE[9][1] = screenWidth - 45;
+    ITEM_TABLE[9][2] = screenHeight - 55 - 90 - 22;
+    ITEM_TABLE[5][1] = 36;
+    ITEM_TABLE[5][2] = screenHeight - 36;
+    ITEM_TABLE[6][1] = screenWidth - 36;
+    ITEM_TABLE[6][2] = screenHeight - 36;
+    int k = screenWidth / 2;
     // Each quadrant is 3/10 of the screen height; e.g. height 320 gives j 96 and top offset i 64.
-    int j = currentHeight / 5 * 3 / 2;
-    int i = (currentHeight - j * 2) / 2;
-    spriteDef[11][1] = k / 2;
-    spriteDef[11][2] = i + j + j / 2;
+    int j = screenHeight / 5 * 3 / 2;
+    int i = (screenHeight - j * 2) / 2;
+    ITEM_TABLE[11][1] = k / 2;
+    ITEM_TABLE[11][2] = i + j + j / 2;
     sizeTable[11][0] = k;
     sizeTable[11][1] = j;
-    spriteDef[12][1] = currentWidth - k / 2;
-    spriteDef[12][2] = i + j + j / 2;
+    ITEM_TABLE[12][1] = screenWidth - k / 2;
+    ITEM_TABLE[12][2] = i + j + j / 2;
     sizeTable[12][0] = k;
     sizeTable[12][1] = j;
-    spriteDef[13][1] = k / 2;
-    spriteDef[13][2] = i + j / 2;
+    ITEM_TABLE[13][1] = k / 2;
+    ITEM_TABLE[13][2] = i + j / 2;
     sizeTable[13][0] = k;
     sizeTable[13][1] = j;
-    spriteDef[14][1] = currentWidth - k / 2;
-    spriteDef[14][2] = i + j / 2;
+    ITEM_TABLE[14][1] = screenWidth - k / 2;
+    ITEM_TABLE[14][2] = i + j / 2;
     sizeTable[14][0] = k;
     sizeTable[14][1] = j;
-    spriteDef[17][1] = 52;
-    spriteDef[17][2] = currentHeight - 50;
-    spriteDef[18][1] = 167;
-    spriteDef[18][2] = currentHeight - 50;
-    spriteDef[15][1] = currentWidth - 52;
-    spriteDef[15][2] = currentHeight - 50;
+    ITEM_TABLE[17][1] = 52;
+    ITEM_TABLE[17][2] = screenHeight - 50;
+    ITEM_TABLE[18][1] = 167;
+    ITEM_TABLE[18][2] = screenHeight - 50;
+    ITEM_TABLE[15][1] = screenWidth - 52;
+    ITEM_TABLE[15][2] = screenHeight - 50;
     // Sprite 16 sits left of sprite 15 with a 15 px gap, using sprite 15's width; both share the y
     // of the bottom row.
-    spriteDef[16][1] = spriteDef[15][1] - 15 - sizeTable[spriteDef[15][0]][0];
-    spriteDef[16][2] = currentHeight - 50;
+    ITEM_TABLE[16][1] = ITEM_TABLE[15][1] - 15 - sizeTable[ITEM_TABLE[15][0]][0];
+    ITEM_TABLE[16][2] = screenHeight - 50;
     // bounding boxes and squared radius for hit tests
-    for (i = 0; i < spriteDef.length; i++) {
-      j = sizeTable[spriteDef[i][0]][1];
-      k = sizeTable[spriteDef[i][0]][0];
+    for (i = 0; i < ITEM_TABLE.length; i++) {
+      j = sizeTable[ITEM_TABLE[i][0]][1];
+      k = sizeTable[ITEM_TABLE[i][0]][0];
       // Stores the squared half-width as the hit radius; a 90 px button gives 45 * 45 = 2025.
-      spriteDef[i][4] = k / 2 * (k / 2);
-      // Edges are centre minus/plus half size, so spriteDef entries 1 and 2 must already hold the
+      ITEM_TABLE[i][4] = k / 2 * (k / 2);
+      // Edges are centre minus/plus half size, so ITEM_TABLE entries 1 and 2 must already hold the
       // centre.
-      spriteDef[i][5] = spriteDef[i][2] - (j >> 1);
-      spriteDef[i][6] = spriteDef[i][2] + (j >> 1);
-      spriteDef[i][7] = spriteDef[i][1] - (k >> 1);
-      spriteDef[i][8] = spriteDef[i][1] + (k >> 1);
+      ITEM_TABLE[i][5] = ITEM_TABLE[i][2] - (j >> 1);
+      ITEM_TABLE[i][6] = ITEM_TABLE[i][2] + (j >> 1);
+      ITEM_TABLE[i][7] = ITEM_TABLE[i][1] - (k >> 1);
+      ITEM_TABLE[i][8] = ITEM_TABLE[i][1] + (k >> 1);
     }
 
   }
@@ -403,19 +401,19 @@ public class GameScreen extends GameCanvas2 implements Runnable {
   public void resetInput() {
     frameCount = 0;
     // The -1000 values sit outside any on-screen coordinate, so no stale press can match a button.
-    keyRight = -1000;
-    keySender = -1000;
-    lastKeyX = -1000;
-    lastKeyY = -1000;
-    currentKeySender = -1000;
-    currentKeyRight = -1000;
+    boxLeft = -1000;
+    boxTop = -1000;
+    boxRight = -1000;
+    boxBottom = -1000;
+    clipLeft = -1000;
+    clipTop = -1000;
     isPressed = false;
-    pressTime = -1000L;
-    imageSet.pointerState = 0;
-    imageSet.pointerX = 0;
-    imageSet.pointerY = 0;
-    imageSet.dragX = 0;
-    imageSet.dragY = 0;
+    lastTouchMillis = -1000L;
+    hitFlag = 0;
+    bestX = 0;
+    bestY = 0;
+    curX = 0;
+    curY = 0;
   }
 
   public void run() {
@@ -427,7 +425,7 @@ public class GameScreen extends GameCanvas2 implements Runnable {
       // forced so startup cannot stall.
       if (i-- < 0) {
         hasFocus = true;
-        menu.sizeChanged(-1, -1);
+        canvas.sizeChanged(-1, -1);
       }
     }
 
@@ -444,16 +442,16 @@ public class GameScreen extends GameCanvas2 implements Runnable {
         // running is cleared during the update so a reentrant frame is not started until this one
         // finishes.
         running = false;
-        if (menu.mode == 0)
+        if (canvas.orientation == 0)
           updateState();
         else {
-          imageSet.update();
-          // While the menu is in a non-zero mode only these two key bits can leave the loop.
-          if ((imageSet.keysDown & 0x40000) == 0x40000 || (imageSet.keysDown & 0x8000) == 32768)
+          codec.update();
+          // In a non-zero orientation only these two key bits can leave the loop.
+          if ((codec.keyState & 0x40000) == 0x40000 || (codec.keyState & 0x8000) == 32768)
             paused = false;
         }
         running = true;
-        menu.flush();
+        canvas.refresh();
         // limit to one frame every 50 ms
         l = System.currentTimeMillis() - l1;
         if (l < 50L) {
@@ -513,7 +511,7 @@ public class GameScreen extends GameCanvas2 implements Runnable {
 
   }
 
-  public boolean onPointerEvent(int i, int j, int k) {
+  public boolean handleCommand(int i, int j, int k) {
     return true;
   }
 

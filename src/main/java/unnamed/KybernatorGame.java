@@ -115,6 +115,10 @@ public class KybernatorGame extends GameScreen {
     public int popupFrame;
     public int popupDirection;
     public int[] specialTileIds = {181, 182, 196, 197, 198, 202, 203, 204, 205, 206, 207, 208, 209};
+    public boolean painting = true;
+    public boolean repaintPending;
+    public int frameCounter;
+    public int maxInputLength;
     private static KybernatorGame instance;
     private int[] directionOffsets = {0, 0, 4, -1, -1, 2, 0, -1, 3, 1, -1, 2, -1, 0, 3, 1, 0, 3, -1, 1, 2, 0, 1, 3, 1, 1, 2};
 
@@ -127,8 +131,8 @@ public class KybernatorGame extends GameScreen {
 
     public void loadResourcePaths() {
         super.loadResourcePaths();
-        Sprite.setClipRegion(2, 388, 46, 88, 14);
-        Sprite.setClipRegion(3, 388, 66, 88, 14);
+        Sprite.setClip(2, 388, 46, 88, 14);
+        Sprite.setClip(3, 388, 66, 88, 14);
         for (int i = 0; i < scoreDigitPrefix.length; i++) {
             scoreDigitPrefix[i] = new StringBuffer("+");
             for (int j = 0; j < i + 1; j++) {
@@ -182,10 +186,10 @@ public class KybernatorGame extends GameScreen {
                     if (low == 99) {
                         player.enabled = true;
                         player.play(0, -1);
-                        OPTIONS[0][0] = 1;
+                        ANIM_TABLE[0][0] = 1;
                     } else {
                         player.enabled = false;
-                        OPTIONS[0][0] = 0;
+                        ANIM_TABLE[0][0] = 0;
                     }
                 }
                 screen.open(2);
@@ -248,7 +252,7 @@ public class KybernatorGame extends GameScreen {
                     break;
                 }
             case 17: {
-                if (OPTIONS[0][0] == 0) {
+                if (ANIM_TABLE[0][0] == 0) {
                     player.stop();
                     player.enabled = false;
                     break;
@@ -334,7 +338,7 @@ public class KybernatorGame extends GameScreen {
                         scoreClient.userName = textLines[idx][114].toString();
                         scoreClient.password = textLines[idx][115].toString();
                     }
-                    networkStage = 2;
+                    menuIndex = 2;
                     setState(7);
                     if (groupIndex != -1) {
                         titleText += "&aa=" + (low == 1 ? 0 : 1);
@@ -497,9 +501,9 @@ public class KybernatorGame extends GameScreen {
                     SPRITE_DEFS[25][6] = 1;
                     SPRITE_DEFS[25][7] = 3;
                     if (player != null) {
-                        screen = new ScriptRunner(1, this);
+                        screen = new Animation(1, this);
                     } else {
-                        screen = new ScriptRunner(2, this);
+                        screen = new Animation(2, this);
                     }
                     super.visible = false;
                 } else {
@@ -545,6 +549,10 @@ public class KybernatorGame extends GameScreen {
         updateCommands();
         redraw = true;
         return true;
+    }
+
+    private void updateCommands() {
+        // no LCDUI Command exists (the soft keys are drawn by Animation), so there is nothing to update
     }
 
     public void onIdle() {
@@ -666,7 +674,7 @@ public class KybernatorGame extends GameScreen {
         loading = true;
         FLAGS[0] = 1;
 
-        codec.keyRepeat = 0;
+        codec.repeatCount = 0;
         codec.formatNumber(stringBuffer, startTime, 0, 6);
         redraw = true;
 
@@ -692,7 +700,7 @@ public class KybernatorGame extends GameScreen {
             codec.loadResource(resourcePaths[posX + 20], resourceSizes[posX + 20]);
         } else {
             targetX = 0;
-            screen.finishLoading(1, 1);
+            screen.setActionEnabled(1, 1);
         }
 
         System.gc();
@@ -704,7 +712,7 @@ public class KybernatorGame extends GameScreen {
         currentLines[10].delete(0, currentLines[10].length());
         currentLines[10].append(currentLines[30 + posY]);
         currentLines[10].append("\n\n");
-        currentLines[10].append(currentLines[34 + super.stageTypes[posX]]);
+        currentLines[10].append(currentLines[34 + super.frameIndex[posX]]);
 
         screen.open(8);
     }
@@ -713,7 +721,7 @@ public class KybernatorGame extends GameScreen {
         int isLevel = (posX + 1) % 5 == 0 ? 1 : 0;
 
         if (targetX != 0) {
-            super.dirty = codec.isLoadComplete();
+            super.dirty = codec.processNextChunk();
 
             if (super.dirty && targetX == 2) {
                 selectedIndex = posY;
@@ -732,7 +740,7 @@ public class KybernatorGame extends GameScreen {
                     codec.loadResource(resourcePaths[posX + 20], resourceSizes[posX + 20]);
                 } else {
                     targetX = 0;
-                    screen.finishLoading(1, 1);
+                    screen.setActionEnabled(1, 1);
                 }
             } else if (super.dirty && targetX == 3) {
                 targetY = 0;
@@ -741,7 +749,7 @@ public class KybernatorGame extends GameScreen {
                     codec.loadResource(resourcePaths[posX + 20], resourceSizes[posX + 20]);
                 } else {
                     targetX = 0;
-                    screen.finishLoading(1, 1);
+                    screen.setActionEnabled(1, 1);
                 }
             } else if (super.dirty && targetX == 4) {
                 targetY = 1;
@@ -750,11 +758,11 @@ public class KybernatorGame extends GameScreen {
                     targetX = 1;
                 } else {
                     targetX = 0;
-                    screen.finishLoading(1, 1);
+                    screen.setActionEnabled(1, 1);
                 }
             } else if (super.dirty && targetX == 1) {
                 targetX = 0;
-                screen.finishLoading(1, 1);
+                screen.setActionEnabled(1, 1);
             }
 
             codec.keyState = 0;
@@ -866,7 +874,7 @@ public class KybernatorGame extends GameScreen {
             }
         }
 
-        codec.keyRepeat = 0;
+        codec.repeatCount = 0;
         super.needsRedraw = false;
         redraw = true;
 
@@ -895,11 +903,11 @@ public class KybernatorGame extends GameScreen {
         super.inputEnabled = true;
     }
 
-    public void onEvent(ScriptRunner scriptRunner, GraphicsWrapper graphicsWrapper) {
-        switch (scriptRunner.windowId) {
+    public void onEvent(Animation scriptRunner, GraphicsWrapper graphicsWrapper) {
+        switch (scriptRunner.itemIndex) {
             case 22: {
                 StringBuffer buffer = lockedState == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
-                spriteBank[80].setAnimated(false);
+                spriteBank[80].setAnimating(false);
 
                 for (int row = 0; row < coinCount; row++) {
                     for (int col = 0; col < GameData.LEVEL_COUNT && row * GameData.LEVEL_COUNT + col < buffer.length(); col++) {
@@ -909,12 +917,12 @@ public class KybernatorGame extends GameScreen {
                         int bx = x - (spriteBank[80].width >> 1);
                         int by = y;
 
-                        spriteBank[80].drawFrame(graphicsWrapper, bx, by, 0, -1);
-                        spriteBank[80].drawFrame(graphicsWrapper, bx + spriteBank[80].width, by, 2, -1);
+                        spriteBank[80].draw(graphicsWrapper, bx, by, 0, -1);
+                        spriteBank[80].draw(graphicsWrapper, bx + spriteBank[80].width, by, 2, -1);
 
                         char c = (char) (charAt - 32);
-                        tileRow[0].drawFrame(graphicsWrapper,
-                                x + (spriteBank[80].width - tileRow[0].width >> 1) + (tileRow[0].width - tileRow[0].charWidth(6, c) >> 1),
+                        tileRow[0].draw(graphicsWrapper,
+                                x + (spriteBank[80].width - tileRow[0].width >> 1) + (tileRow[0].width - tileRow[0].getMetric(6, c) >> 1),
                                 y + (spriteBank[80].height - tileRow[0].height >> 1),
                                 c, -1);
                     }
@@ -1042,11 +1050,11 @@ public class KybernatorGame extends GameScreen {
         this.graphics.setGraphics(graphics);
 
         if (canvas.orientation != 0) {
-            ByteCodec.getInstance().clearScreen(canvas.getWidth(), canvas.getHeight(), 0, this.graphics);
+            Utils.getInstance().clearScreen(canvas.getWidth(), canvas.getHeight(), 0, this.graphics);
             this.graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
             if (canvas.orientation == 1 && canvas.wrImage != null ||
                     canvas.orientation == 2 && canvas.woImage != null) {
-                Picture picture = canvas.orientation == 1 ? canvas.wrImage : canvas.woImage;
+                ScriptRunner picture = canvas.orientation == 1 ? canvas.wrImage : canvas.woImage;
                 this.graphics.drawImage(picture,
                         (canvas.getWidth() - picture.getWidth()) / 2,
                         (canvas.getHeight() - picture.getHeight()) / 2,
@@ -1066,8 +1074,8 @@ public class KybernatorGame extends GameScreen {
         switch (lastKey) {
             case 1:
                 if (stage != 1) {
-                    if (stage == 4 && codec.loadStepCount - 1 == codec.loadStep) {
-                        spriteBank[74].setFrame(spriteBank[74].lastFrame());
+                    if (stage == 4 && codec.chunkCount - 1 == codec.chunkIndex) {
+                        spriteBank[74].setFrame(spriteBank[74].frameCount());
                     } else {
                         spriteBank[74].advance(1);
                     }
@@ -1082,7 +1090,7 @@ public class KybernatorGame extends GameScreen {
             case 3:
                 screen.paint(this.graphics);
                 if (targetX == 0) {
-                    spriteBank[74].setFrame(spriteBank[74].lastFrame());
+                    spriteBank[74].setFrame(spriteBank[74].frameCount());
                 } else {
                     spriteBank[74].advance(1);
                 }
@@ -1096,7 +1104,7 @@ public class KybernatorGame extends GameScreen {
                 screen.paint(this.graphics);
                 break;
             case 7: {
-                ByteCodec codec = this.codec;
+                Utils codec = this.codec;
                 GraphicsWrapper graphicsWrapper = this.graphics;
                 Sprite font = spriteBank[75];
                 int centerX = canvas.getWidth() >> 1;
@@ -1107,8 +1115,8 @@ public class KybernatorGame extends GameScreen {
             }
             case 10:
                 if (scriptRunner != null) {
-                    if (loadProgress < GameData.ICON_PATHS.length) {
-                        this.codec.clearScreen(canvas.getWidth(), canvas.getHeight(), GameData.LOADING_COLORS[loadProgress], this.graphics);
+                    if (numSets < GameData.ICON_PATHS.length) {
+                        this.codec.clearScreen(canvas.getWidth(), canvas.getHeight(), GameData.ZERO_ARRAY[numSets], this.graphics);
                     }
                     this.graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
                     this.graphics.drawImage(scriptRunner,
@@ -1130,18 +1138,18 @@ public class KybernatorGame extends GameScreen {
         if (lastKey == 4 && !screen.isOpen && super.isLoaded && lives != -1) {
             this.graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            for (int i = 0; i < ITEM_GROUPS[lives].length; i++) {
-                int item = ITEM_GROUPS[lives][i];
+            for (int i = 0; i < GROUP_TABLE[lives].length; i++) {
+                int item = GROUP_TABLE[lives][i];
 
                 if (ITEM_TABLE[item][9] == 0 || ITEM_TABLE[item][9] == 2) {
                     int pressed = ITEM_TABLE[item][9] == 2 ? (ITEM_TABLE[item][11] == 1 ? 1 : 0) :
-                            (codec.pressedKeys & ITEM_TABLE[item][3]) == ITEM_TABLE[item][3] ? 1 : 0;
+                            (codec.keyPressed & ITEM_TABLE[item][3]) == ITEM_TABLE[item][3] ? 1 : 0;
                     int left = ITEM_TABLE[item][7];
                     int top = ITEM_TABLE[item][5];
                     int imageIndex = ITEM_TABLE[item][0] + (pressed != 0 ? 19 : 0);
 
-                    if (itemSprites[imageIndex] != null) {
-                        this.graphics.drawImage(itemSprites[imageIndex], left, top, GraphicsWrapper.HCENTER | GraphicsWrapper.VCENTER);
+                    if (animations[imageIndex] != null) {
+                        this.graphics.drawImage(animations[imageIndex], left, top, GraphicsWrapper.HCENTER | GraphicsWrapper.VCENTER);
                     } else {
                         this.graphics.setColor(pressed != 0 ? 0xFF0000 : 0xCCCCCC);
                         int right = ITEM_TABLE[item][8] - 1;
@@ -1163,7 +1171,7 @@ public class KybernatorGame extends GameScreen {
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setColor(GameData.AREA_COLORS[selectedIndex]);
+        graphics.setColor(GameData.PALETTE_TABLE[selectedIndex]);
 
         if (super.spriteBank2[2] != null) {
             if (super.spriteBank2[2].width < screenWidth || super.spriteBank2[2].height < screenHeight) {
@@ -1222,17 +1230,17 @@ public class KybernatorGame extends GameScreen {
                         if (levelMap[row][col][0] <= tileIndexLimit) {
                             super.spriteBank2[0].drawTile(graphics, px, offY, levelMap[row][col][0] - 1);
                         } else {
-                            super.spriteBank2[1].drawTileSet(graphics, px, offY, levelMap[row][col][0] - tileIndexLimit - 1);
+                            super.spriteBank2[1].drawTile(graphics, px, offY, levelMap[row][col][0] - tileIndexLimit - 1);
                         }
                     } else if (levelMap[row][col][2] == 234) {
-                        tileBank[levelMap[row][col][0] - 161].drawFrame(graphics, px, offY - GameData.TILE_SIZE / 2, blinkCounter, -1);
+                        tileBank[levelMap[row][col][0] - 161].draw(graphics, px, offY - GameData.TILE_SIZE / 2, blinkCounter, -1);
                     } else if (levelMap[row][col][2] == 233) {
                         tileBank[levelMap[row][col][0] - 161].draw(graphics, px, offY - GameData.TILE_SIZE / 2, -1);
                     } else if (levelMap[row][col][2] == 10) {
                         if (levelMap[row][col][1] <= tileIndexLimit) {
                             super.spriteBank2[0].drawTile(graphics, px, offY, levelMap[row][col][1] - 1);
                         } else {
-                            super.spriteBank2[1].drawTileSet(graphics, px, offY, levelMap[row][col][1] - tileIndexLimit - 1);
+                            super.spriteBank2[1].drawTile(graphics, px, offY, levelMap[row][col][1] - tileIndexLimit - 1);
                         }
                         tileBank[hitDebris ? 11 : 10].draw(graphics, px, offY, -1);
                     } else if (levelMap[row][col][0] > 160) {
@@ -1257,7 +1265,7 @@ public class KybernatorGame extends GameScreen {
         for (int i = 0; i < movingPlatformCount; i++) {
             if (movingPlatforms[i][1] < viewRight && movingPlatforms[i][1] + GameData.TILE_SIZE * 2 > viewLeft &&
                     movingPlatforms[i][2] - GameData.TILE_SIZE < viewBottom && movingPlatforms[i][2] + GameData.TILE_SIZE > viewTop) {
-                tileBank[GameData.PLATFORM_SPRITES[posY] + movingPlatforms[i][0]].draw(graphics,
+                tileBank[GameData.OFFSETS_A[posY] + movingPlatforms[i][0]].draw(graphics,
                         movingPlatforms[i][1] - viewLeft,
                         movingPlatforms[i][2] - viewTop - GameData.TILE_PLUS, -1);
             }
@@ -1272,13 +1280,13 @@ public class KybernatorGame extends GameScreen {
 
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
-                enemies[i].drawEffects();
+                enemies[i].drawProjectiles();
                 break;
             }
         }
 
         if (animationFrames == GameData.TRAMPOLINE_JUMP) {
-            tileBank[5].drawFrame(graphics,
+            tileBank[5].draw(graphics,
                     offX + GameData.TILE_SIZE * (targetTileX - firstCol),
                     startY + GameData.TILE_SIZE * (targetTileY - firstRow),
                     animFrame < 7 ? animFrame : 0, -1);
@@ -1325,23 +1333,23 @@ public class KybernatorGame extends GameScreen {
                 int sx = spikeTraps[i][3] - viewLeft;
                 int sy = spikeTraps[i][4] - viewTop;
 
-                spriteBank[30].drawFrame(graphics, sx, spikeTraps[i][14] - viewTop - 26, 0, -1);
-                spriteBank[30].drawFrame(graphics, sx, sy - GameData.TILE_SIZE, 1, -1);
+                spriteBank[30].draw(graphics, sx, spikeTraps[i][14] - viewTop - 26, 0, -1);
+                spriteBank[30].draw(graphics, sx, sy - GameData.TILE_SIZE, 1, -1);
 
-                Sprite.setClipRegion(1, sx, spikeTraps[i][14] - viewTop + GameData.TILE_SIZE - 26, GameData.TILE_SIZE,
+                Sprite.setClip(1, sx, spikeTraps[i][14] - viewTop + GameData.TILE_SIZE - 26, GameData.TILE_SIZE,
                         spikeTraps[i][4] - (spikeTraps[i][14] + GameData.TILE_SIZE * 2) + 26);
 
                 if (GameData.TILE_SIZE == 16) {
-                    spriteBank[31].drawFrame(graphics, sx + 4, sy - GameData.TILE_SIZE * 10, 0, 1);
-                    spriteBank[31].drawFrame(graphics, sx + 10, sy - GameData.TILE_SIZE * 10, 0, 1);
+                    spriteBank[31].draw(graphics, sx + 4, sy - GameData.TILE_SIZE * 10, 0, 1);
+                    spriteBank[31].draw(graphics, sx + 10, sy - GameData.TILE_SIZE * 10, 0, 1);
                 } else if (GameData.TILE_SIZE == 24) {
-                    spriteBank[31].drawFrame(graphics, sx + 6, sy - GameData.TILE_SIZE * 10, 0, 1);
-                    spriteBank[31].drawFrame(graphics, sx + 14, sy - GameData.TILE_SIZE * 10, 0, 1);
+                    spriteBank[31].draw(graphics, sx + 6, sy - GameData.TILE_SIZE * 10, 0, 1);
+                    spriteBank[31].draw(graphics, sx + 14, sy - GameData.TILE_SIZE * 10, 0, 1);
                 } else if (GameData.TILE_SIZE == 48) {
-                    spriteBank[31].drawFrame(graphics, sx + 12, sy - 255, 0, 1);
-                    spriteBank[31].drawFrame(graphics, sx + 28, sy - 255, 0, 1);
-                    spriteBank[31].drawFrame(graphics, sx + 12, sy - 479, 0, 1);
-                    spriteBank[31].drawFrame(graphics, sx + 28, sy - 479, 0, 1);
+                    spriteBank[31].draw(graphics, sx + 12, sy - 255, 0, 1);
+                    spriteBank[31].draw(graphics, sx + 28, sy - 255, 0, 1);
+                    spriteBank[31].draw(graphics, sx + 12, sy - 479, 0, 1);
+                    spriteBank[31].draw(graphics, sx + 28, sy - 479, 0, 1);
                 }
 
                 if (spikeTraps[i][1] == 1 && spikeTraps[i][2] == 1) {
@@ -1390,7 +1398,7 @@ public class KybernatorGame extends GameScreen {
         for (int i = 0; i < floaterCount; i++) {
             if (floaters[i][0] != 0 && floaters[i][2] < viewRight && floaters[i][4] > viewLeft &&
                     floaters[i][3] < viewBottom && floaters[i][5] > viewTop) {
-                tileBank[26].drawFrame(graphics, floaters[i][2] - viewLeft, floaters[i][3] - viewTop, 0, -1);
+                tileBank[26].draw(graphics, floaters[i][2] - viewLeft, floaters[i][3] - viewTop, 0, -1);
             }
         }
 
@@ -1414,7 +1422,7 @@ public class KybernatorGame extends GameScreen {
                     }
 
                     if (row > 1 && levelMap[row - 2][col][2] < 100) {
-                        tileBank[pickupSprite].drawFrame(graphics, px,
+                        tileBank[pickupSprite].draw(graphics, px,
                                 py + GameData.ARC_TABLE_A[levelMap[row - 1][col][2] - variantBase] -
                                         (levelMap[row - 2][col][2] == 1 ? GameData.TILE_SIZE / 2 : 0), variant, -1);
 
@@ -1461,7 +1469,7 @@ public class KybernatorGame extends GameScreen {
                         if (levelMap[row][col][1] <= tileIndexLimit) {
                             super.spriteBank2[0].drawTile(graphics, px, py, levelMap[row][col][1] - 1);
                         } else {
-                            super.spriteBank2[1].drawTileSet(graphics, px, py, levelMap[row][col][1] - tileIndexLimit - 1);
+                            super.spriteBank2[1].drawTile(graphics, px, py, levelMap[row][col][1] - tileIndexLimit - 1);
                         }
                     } else if (levelMap[row][col][2] == 197 || levelMap[row][col][2] == 198) {
                         if (flashPhase == 1) {
@@ -1485,23 +1493,23 @@ public class KybernatorGame extends GameScreen {
         }
 
         tileBank[27].draw(graphics, 316, 30, -1);
-        tileBank[29].drawFrame(graphics, 332, 42, weaponIndex, -1);
+        tileBank[29].draw(graphics, 332, 42, weaponIndex, -1);
 
         int healthBar = TICK_LIMIT * 88 / 2500 - 88;
         int ammoBar = GameData.WEAPONS[weaponIndex][0] * 88 / GameData.WEAPONS[weaponIndex][7] - 88;
 
-        tileBank[31].drawFrame(graphics, 388 + healthBar, 46, 0, 2);
-        tileBank[31].drawFrame(graphics, 388 + ammoBar, 66, 1, 3);
+        tileBank[31].draw(graphics, 388 + healthBar, 46, 0, 2);
+        tileBank[31].draw(graphics, 388 + ammoBar, 66, 1, 3);
 
         if (!isLoadedLevel || levelFinished) {
             if (!levelFinished || levelFinished && turretCount == 0 && enemyCount == 0 && blinkCounter > 1) {
-                tileBank[33].drawFrame(graphics, pickupIconX, pickupIconY, 4 - pickupCount, -1);
+                tileBank[33].draw(graphics, hudX, lowerY, 4 - pickupCount, -1);
             }
 
             if (turretCount != 0 || enemyCount != 0) {
-                tileBank[44].drawFrame(graphics, enemyIconX, 44, 0, -1);
+                tileBank[44].draw(graphics, playerX, 44, 0, -1);
                 codec.formatNumber(numberBuffer, turretCount + enemyCount, 0, 2);
-                codec.drawText(graphics, tileRow[0], enemyIconX + 18, 79, numberBuffer, -1, 16777215, 1);
+                codec.drawText(graphics, tileRow[0], playerX + 18, 79, numberBuffer, -1, 16777215, 1);
             }
         }
 
@@ -1514,13 +1522,13 @@ public class KybernatorGame extends GameScreen {
             }
         }
 
-        ByteCodec.getInstance().formatNumber(stringBuffer, startTime, 0, 6);
-        int scoreWidth = codec.textWidth(tileRow[0], stringBuffer, 0, false);
+        Utils.getInstance().formatNumber(stringBuffer, startTime, 0, 6);
+        int scoreWidth = codec.measureTextWidth(tileRow[0], stringBuffer, 0, false);
         codec.drawText(graphics, tileRow[0], screenWidth - scoreWidth, tileRow[0].height, stringBuffer, -1, 16777215, 3);
         screen.paint(graphics);
     }
 
-    public void updateGame() {
+    public void onTick() {
         if ((codec.keyState & 262144) == 262144 || (codec.keyState & 32768) == 32768) {
             if (!screen.isOpen) {
                 handleCommand(13, 0, 0);
@@ -1870,7 +1878,7 @@ public class KybernatorGame extends GameScreen {
 
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
-                enemies[i].updateEffects();
+                enemies[i].updateProjectiles();
                 break;
             }
         }
@@ -1896,7 +1904,7 @@ public class KybernatorGame extends GameScreen {
                         }
                         break;
                     }
-                    frame = GameData.TRAMPOLINE_FRAMES[GameData.TRAMPOLINE_FRAMES.length - counter];
+                    frame = GameData.STEP_TABLE[GameData.STEP_TABLE.length - counter];
                     break;
                 case 8:
                     frame--;
@@ -1915,7 +1923,7 @@ public class KybernatorGame extends GameScreen {
                     }
                     break;
                 case 12:
-                    if (counter % 2 == 0 && frame < spriteBank[spriteIndex].lastFrame()) {
+                    if (counter % 2 == 0 && frame < spriteBank[spriteIndex].frameCount()) {
                         frame = spriteBank[spriteIndex].nextFrame(frame, 1);
                     }
                     break;
@@ -1980,11 +1988,11 @@ public class KybernatorGame extends GameScreen {
                 break;
             case 2:
                 spriteIndex = 3;
-                frame = spriteBank[spriteIndex].lastFrame();
+                frame = spriteBank[spriteIndex].frameCount();
                 break;
             case 3:
                 spriteIndex = 2;
-                frame = spriteBank[spriteIndex].lastFrame() - 1;
+                frame = spriteBank[spriteIndex].frameCount() - 1;
                 break;
             case 4:
                 spriteIndex = 4;
@@ -1994,7 +2002,7 @@ public class KybernatorGame extends GameScreen {
                 break;
             case 5:
                 spriteIndex = 2;
-                frame = spriteBank[spriteIndex].lastFrame();
+                frame = spriteBank[spriteIndex].frameCount();
                 counter = 3;
                 nextState = 3;
                 break;
@@ -2013,7 +2021,7 @@ public class KybernatorGame extends GameScreen {
                 spriteIndex = 2;
                 counter = 3;
                 nextState = 0;
-                frame = spriteBank[spriteIndex].lastFrame() - 1;
+                frame = spriteBank[spriteIndex].frameCount() - 1;
                 if (!closeTimer) {
                     spawnDebris(2, worldX + (facing == 0 ? 16 : 28) - spriteBank[21].width,
                             worldY + GameData.BAR_HEIGHT - spriteBank[21].height, 0, 21, 0, 1, false);
@@ -2023,7 +2031,7 @@ public class KybernatorGame extends GameScreen {
                 break;
             case 9:
                 spriteIndex = 3;
-                frame = spriteBank[spriteIndex].lastFrame();
+                frame = spriteBank[spriteIndex].frameCount();
                 counter = 3;
                 nextState = 0;
                 break;
@@ -2113,7 +2121,7 @@ public class KybernatorGame extends GameScreen {
 
                     bullets[i][3] = worldX + (facing == 0 ? 74 - GameData.WEAPONS[weaponIndex][4] : 2);
                     bullets[i][4] = y - (GameData.WEAPONS[weaponIndex][5] >> 1) +
-                            ByteCodec.getInstance().randomSigned(GameData.WEAPONS[weaponIndex][5]);
+                            Utils.getInstance().randomSigned(GameData.WEAPONS[weaponIndex][5]);
 
                     if (bullets[i][3] >= 0 && bullets[i][3] < GameData.MAX_DIST &&
                             bullets[i][4] >= 0 && bullets[i][4] < GameData.MIN_DIST) {
@@ -2156,7 +2164,7 @@ public class KybernatorGame extends GameScreen {
         } else if ((codec.keyState & 16) == 16) {
             nextWeapon();
             codec.keyState &= -17;
-            codec.keyRepeat = 0;
+            codec.repeatCount = 0;
         }
 
         if (fireCooldown != 0) {
@@ -2341,7 +2349,7 @@ public class KybernatorGame extends GameScreen {
                             if (enemies[j].hit(left, right, top, bottom, bullets[i][1], 0, bullets[i][2], false)) {
                                 bullets[i][0] = 0;
                                 hitWall = 0;
-                                impactX = bullets[i][2] > 0 ? enemies[j].left : enemies[j].right;
+                                impactX = bullets[i][2] > 0 ? enemies[j].hitLeft : enemies[j].hitRight;
                                 impactY = centerY;
                             }
                         }
@@ -2419,7 +2427,7 @@ public class KybernatorGame extends GameScreen {
     public void spawnExplosion(int type, int x, int y, int amount) {
         if (type == 0) {
             for (int i = 0; i < 10; i++) {
-                if (i == 0 || codec.random(1000) > 500) {
+                if (i == 0 || codec.nextInt(1000) > 500) {
                     spawnDebris(0, x - 5, y - 5, 0, 20, 0, amount > 0 ? 1 : 0, true);
                 }
             }
@@ -2428,40 +2436,40 @@ public class KybernatorGame extends GameScreen {
             int pieces = type == 1 ? 20 : 12;
 
             for (int i = 0; i < pieces; i++) {
-                int spriteId = codec.random(1000) > 200 ? 19 : 20;
+                int spriteId = codec.nextInt(1000) > 200 ? 19 : 20;
                 int half = spriteId == 19 ? 10 : 5;
 
                 if (posY == 2 && spriteId == 19) {
                     spriteId = 58;
                 }
 
-                if (i > pieces - 4 && codec.random(1000) > 600) {
+                if (i > pieces - 4 && codec.nextInt(1000) > 600) {
                     spriteId = spriteId == 19 ? 22 : 23;
                 }
 
-                spawnDebris(1, x - half, y - half, codec.random(4), spriteId, 0, -1, true);
+                spawnDebris(1, x - half, y - half, codec.nextInt(4), spriteId, 0, -1, true);
 
-                int smokeId = codec.random(1000) > 500 ? 14 : (codec.random(1000) > 500 ? 16 : 18);
+                int smokeId = codec.nextInt(1000) > 500 ? 14 : (codec.nextInt(1000) > 500 ? 16 : 18);
                 int smokeHalf = smokeId == 14 ? 28 : (smokeId == 16 ? 20 : 10);
 
-                spawnDebris(4, x - smokeHalf, y - smokeHalf, 2 + codec.random(2), smokeId, 0, -2, false);
+                spawnDebris(4, x - smokeHalf, y - smokeHalf, 2 + codec.nextInt(2), smokeId, 0, -2, false);
             }
 
-            int[] offsets = type == 1 ? GameData.LARGE_DEBRIS : GameData.SMALL_DEBRIS;
+            int[] offsets = type == 1 ? GameData.DELTA_Y : GameData.DELTA_X;
             int length = offsets.length;
 
             for (int i = 0; i < length; i += 2) {
-                if (type != 3 || codec.random(1000) <= 500) {
+                if (type != 3 || codec.nextInt(1000) <= 500) {
                     spawnDebris(2, x + offsets[i] + codec.randomSigned(3),
-                            y + offsets[i + 1] + codec.randomSigned(3), codec.random(3), 14, 0, 0, false);
+                            y + offsets[i + 1] + codec.randomSigned(3), codec.nextInt(3), 14, 0, 0, false);
                 }
             }
         } else if (type == 5) {
             for (int i = 0; i < 10; i++) {
-                int spriteId = codec.random(1000) > 200 ? 22 : 23;
+                int spriteId = codec.nextInt(1000) > 200 ? 22 : 23;
                 int half = spriteBank[22].width >> 1;
-                spawnDebris(1, x - half, y - half, codec.random(4), spriteId, 0, -1, true);
-                spawnDebris(0, x - half, y - half, codec.random(4), spriteId, 0, -1, true);
+                spawnDebris(1, x - half, y - half, codec.nextInt(4), spriteId, 0, -1, true);
+                spawnDebris(0, x - half, y - half, codec.nextInt(4), spriteId, 0, -1, true);
             }
         }
 
@@ -2643,7 +2651,7 @@ public class KybernatorGame extends GameScreen {
                 }
 
                 if (randomFrame) {
-                    debris[idx][7] = codec.random(debrisSprites[idx].frameCount());
+                    debris[idx][7] = codec.nextInt(debrisSprites[idx].frameCount());
                 } else {
                     debris[idx][7] = 0;
                 }
@@ -2662,13 +2670,13 @@ public class KybernatorGame extends GameScreen {
                 switch (kind) {
                     case 0:
                     case 3:
-                        debris[idx][2] = sign * (codec.random(5000) / 1000 + 2);
-                        debris[idx][3] = codec.random(2999) / 1000;
+                        debris[idx][2] = sign * (codec.nextInt(5000) / 1000 + 2);
+                        debris[idx][3] = codec.nextInt(2999) / 1000;
                         break;
                     case 1:
                     case 4:
-                        debris[idx][2] = sign * (codec.random(10000) / 1000 + 2);
-                        debris[idx][3] = codec.random(6999) / 1000;
+                        debris[idx][2] = sign * (codec.nextInt(10000) / 1000 + 2);
+                        debris[idx][3] = codec.nextInt(6999) / 1000;
                         break;
                     case 5:
                         debris[idx][3] = pendingDebrisSpeed;
@@ -2700,10 +2708,10 @@ public class KybernatorGame extends GameScreen {
 
         if (levelMap[tileY][tileX][2] == 203) {
             spriteId = 28;
-            destX = pickupIconX + GameData.COUNTER_WIDTH / 2;
-            destY = this.pickupIconY;
+            destX = hudX + GameData.TILE_UNIT / 2;
+            destY = this.lowerY;
         } else if (levelMap[tileY][tileX][2] == 209) {
-            int scoreWidth = codec.textWidth(tileRow[0], stringBuffer, 0, false);
+            int scoreWidth = codec.measureTextWidth(tileRow[0], stringBuffer, 0, false);
             spriteId = 30;
             destX = screenWidth - scoreWidth;
             destY = 20;
@@ -2972,9 +2980,9 @@ public class KybernatorGame extends GameScreen {
                             int variant;
 
                             if (levelMap[row][col][2] == 203) {
-                                variant = codec.random(2);
+                                variant = codec.nextInt(2);
                             } else if (levelMap[row][col][2] == 209) {
-                                variant = codec.random(4);
+                                variant = codec.nextInt(4);
                             } else {
                                 variant = levelMap[row][col][2] - 204;
                             }
@@ -3302,8 +3310,8 @@ public class KybernatorGame extends GameScreen {
                                 if (spikeTraps[i][1] != -1) {
                                     spikeTraps[i][0] = 1;
                                 } else {
-                                    if (codec.random(1000) < 500) {
-                                        spikeTraps[i][2] = codec.random(GameData.TILE_SIZE * 4);
+                                    if (codec.nextInt(1000) < 500) {
+                                        spikeTraps[i][2] = codec.nextInt(GameData.TILE_SIZE * 4);
                                     }
                                     spikeTraps[i][0] = 2;
                                 }
@@ -3411,7 +3419,7 @@ public class KybernatorGame extends GameScreen {
                         floaters[slot][6] = -1;
                         floaters[slot][7] = spriteId;
                         floaters[slot][8] = 0;
-                        floaters[slot][9] = 300 + codec.random(50);
+                        floaters[slot][9] = 300 + codec.nextInt(50);
                         floaters[slot][12] = 0;
                         floaters[slot][13] = 200;
                         break;
@@ -3801,9 +3809,9 @@ public class KybernatorGame extends GameScreen {
         int by = y - 30 - 1 - viewTop;
         int fill = value * 80 / total - 80 + 1;
 
-        Sprite.setClipRegion(1, bx, by, 82, 12);
+        Sprite.setClip(1, bx, by, 82, 12);
         graphics.setColor(0);
-        tileBank[34].drawFrame(graphics, bx + fill, by + 1, 0, 1);
+        tileBank[34].draw(graphics, bx + fill, by + 1, 0, 1);
 
         int x2 = bx + 80 + 1;
         int y2 = by + 10 + 1;
@@ -3831,7 +3839,7 @@ public class KybernatorGame extends GameScreen {
                     }
                 }
 
-                int textWidth = codec.textWidth(tileRow[0], scorePopupText[i], 0, false);
+                int textWidth = codec.measureTextWidth(tileRow[0], scorePopupText[i], 0, false);
                 floatingScores[i][0] = 20;
                 floatingScores[i][1] = x - (textWidth >> 1);
                 floatingScores[i][2] = y;
@@ -3879,7 +3887,7 @@ public class KybernatorGame extends GameScreen {
         int offsetY = y - worldY;
         popupX = offsetX;
         popupY = offsetY;
-        effectSprite = spriteBank[codec.random(1000) > 500 ? 76 : 77];
+        effectSprite = spriteBank[codec.nextInt(1000) > 500 ? 76 : 77];
         popupFrame = 0;
         popupDirection = direction < 0 ? 0 : 1;
 

@@ -15,7 +15,7 @@ public class MidiPlayer
 
 	public static boolean	enabled;
 
-	@SuppressWarnings("unused") private MidiPlayer()
+	private MidiPlayer()
 	{
 	}
 
@@ -65,9 +65,9 @@ public class MidiPlayer
 		{
 			// Stop the old track first, then make the failed one current so the second call
 			// releases it too.
-			stopPlayer();
+			stop();
 			currentPlayer = player;
-			stopPlayer();
+			stop();
 			return false;
 		}
 
@@ -81,12 +81,12 @@ public class MidiPlayer
 		} catch (final Exception e)
 		{
 			currentPlayer = player;
-			stopPlayer();
+			stop();
 			return false;
 		}
 	}
 
-	public void playTrack(int index, int numLoops)
+	public void play(int index, int numLoops)
 	{
 		try
 		{
@@ -98,7 +98,7 @@ public class MidiPlayer
 			// stop current player if playing
 			if (currentPlayer != null && currentPlayer.getState() == Player.STARTED)
 			{
-				stopPlayer();
+				stop();
 			}
 
 			loopCount = numLoops;
@@ -119,7 +119,7 @@ public class MidiPlayer
 	/**
 	 * After stopping, the next start plays from the beginning because media time is reset to zero.
 	 */
-	public void stopPlayer()
+	public void stop()
 	{
 		if (currentPlayer == null)
 			return;
@@ -141,7 +141,7 @@ public class MidiPlayer
 			}
 		}
 
-		// Until playTrack sets a new count, a resume plays the track only once.
+		// Until play sets a new count, a resume plays the track only once.
 		loopCount = 1;
 		if (currentPlayer.getState() == Player.PREFETCHED)
 			currentPlayer.deallocate();

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.rms.RecordStore;
 
-public class ProfileStore extends GameCanvas2
+public class ProfileStore extends GameData
 {
     private KybernatorGame  game  = KybernatorGame.getInstance();
     private static ProfileStore inst;
@@ -19,7 +19,7 @@ public class ProfileStore extends GameCanvas2
 		return inst;
     }
 		
-    public void addScore( int deltaScore )
+    public void addPoints( int deltaScore )
     {
         // startTime holds the running score here; it is capped at 9999999, so a large sum stops at
         // that value.
@@ -48,14 +48,14 @@ public class ProfileStore extends GameCanvas2
 				
 				prf = RecordStore.openRecordStore( "PROFILES", true );
 				
-				prf.addRecord( game.imageSet.toBytes( "DEFAULTUSER" ), 0, "DEFAULTUSER".length() );
+				prf.addRecord( game.codec.toBytes( "DEFAULTUSER" ), 0, "DEFAULTUSER".length() );
 				selectedProfile = "DEFAULTUSER";
 				profileError = true;
 			}
 			
 			// With no name given, the profile named in record 1 is loaded.
 			if ( selectedProfile == null )
-				selectedProfile = game.imageSet.fromBytes( prf.getRecord( 1 ) );
+				selectedProfile = game.codec.fromBytes( prf.getRecord( 1 ) );
 			
 			// restore the user config
 			RecordStore rs = RecordStore.openRecordStore( selectedProfile, true );
@@ -95,10 +95,10 @@ public class ProfileStore extends GameCanvas2
 			int recordId = 1;
 			
 			byte[] data = rs.getRecord( recordId++ );
-			ScoreClient.getInstance().userName = game.inputHandler.decode( game.imageSet.fromBytes( data ) );
+			ScoreClient.getInstance().userName = game.scoreClient.base64Decode( game.codec.fromBytes( data ) );
 			
 			data = rs.getRecord( recordId++ );
-			ScoreClient.getInstance().password = game.inputHandler.decode( game.imageSet.fromBytes( data ) );
+			ScoreClient.getInstance().password = game.scoreClient.base64Decode( game.codec.fromBytes( data ) );
 			
 			if ( game.hasPendingAction )
 			{
@@ -116,34 +116,34 @@ public class ProfileStore extends GameCanvas2
 			
 			// Eight 4-byte fields sit first, in the same order saveProfile writes them, so the
 			// arrays start at offset 32.
-			game.loading = game.imageSet.readValue( data, ptr, 4 ) == 1;
-			GameCanvas2 gc = game;
-			gc.lineIndex = game.imageSet.readValue( data, ptr += 4, 4 );
+			game.loading = game.codec.readInt( data, ptr, 4 ) == 1;
+			GameData gc = game;
+			gc.lineIndex = game.codec.readInt( data, ptr += 4, 4 );
 			gc = game;
-			gc.score = game.imageSet.readValue( data, ptr += 4, 4 );
+			gc.score = game.codec.readInt( data, ptr += 4, 4 );
 			game.FLAGS[8] = game.score != 0 ? 1 : 0; 
 			// lineIndex is used as an array index at once, so a stored value out of range throws
 			// and leaves the load half done.
 			game.currentLines = game.textLines[game.lineIndex];
 			gc = game;
-			gc.posX = game.imageSet.readValue( data, ptr += 4, 4 );
+			gc.posX = game.codec.readInt( data, ptr += 4, 4 );
 			gc = game;
-			gc.startTime = game.imageSet.readValue( data, ptr += 4, 4 );
+			gc.startTime = game.codec.readInt( data, ptr += 4, 4 );
 			gc = game;
-			gc.hasError = game.imageSet.readValue( data, ptr += 4, 4 ) == 1;
+			gc.loadedGame = game.codec.readInt( data, ptr += 4, 4 ) == 1;
 			gc = game;
-			gc.scrollX = game.imageSet.readValue( data, ptr += 4, 4 );
+			gc.scrollX = game.codec.readInt( data, ptr += 4, 4 );
 			gc = game;
-			gc.scrollY = game.imageSet.readValue( data, ptr += 4, 4 );
+			gc.scrollY = game.codec.readInt( data, ptr += 4, 4 );
 			
 			// read states
-			ptr = readValues( game.ANIM_TABLE, data, ptr + 4 );
-			// The arrays must be read in the same order writeValues stores them; each call returns
+			ptr = readArray( game.ANIM_TABLE, data, ptr + 4 );
+			// The arrays must be read in the same order writeArray stores them; each call returns
 			// the offset of the next one.
-			ptr = readValues( game.hitBox, data, ptr );
-			ptr = readValues( game.SCORE_STEPS, data, ptr );
-			ptr = readValues( game.scoreOffsets, data, ptr );
-			ptr = readValues( game.lastHitBox, data, ptr );
+			ptr = readArray( game.hitBox, data, ptr );
+			ptr = readArray( game.SCORE_STEPS, data, ptr );
+			ptr = readArray( game.scoreOffsets, data, ptr );
+			ptr = readArray( game.lastHitBox, data, ptr );
 			// end data reader
 			
 			if ( !game.loading || game.posX >= 20 )
@@ -191,7 +191,7 @@ public class ProfileStore extends GameCanvas2
 				System.out.println( "score:" + game.startTime );
 				System.out.println( "uploadDoneFlag:" + game.score );
 				System.out.println( "continueMode:" + game.loading );
-				System.out.println( "continueAfterLoadConfig:" + game.hasError );
+				System.out.println( "continueAfterLoadConfig:" + game.loadedGame );
 				System.out.println( "difficultyLevel:" + game.pageCount );
 				System.out.println( "gameType:" + game.elapsed );
 				System.out.println( "currentLanguage:" + game.lineIndex );
@@ -225,7 +225,7 @@ public class ProfileStore extends GameCanvas2
 				if ( game.hasPendingAction )
 					System.out.println( "Create game state store!" );
 			       
-				game.hasError = false;
+				game.loadedGame = false;
 			}
 			else
 			{
@@ -244,7 +244,7 @@ public class ProfileStore extends GameCanvas2
 			}
 		} catch ( final Exception ex )
 		{
-			game.hasError = false;
+			game.loadedGame = false;
 			
 			if ( game.hasPendingAction )
 				ex.printStackTrace();
@@ -276,7 +276,7 @@ public class ProfileStore extends GameCanvas2
 			}
 			
 			//saving profile name into the profile store
-			byte[] dataBuf = game.imageSet.toBytes( selectedProfile );
+			byte[] dataBuf = game.codec.toBytes( selectedProfile );
 			
 			// The same rule as in loading applies: the profile list must hold one record, or it is
 			// rebuilt.
@@ -297,12 +297,12 @@ public class ProfileStore extends GameCanvas2
 			RecordStore rs = RecordStore.openRecordStore( selectedProfile, true );
 			
 			recordId = 1;
-			dataBuf = game.imageSet.toBytes( game.inputHandler.encode( ScoreClient.getInstance().userName ) );
+			dataBuf = game.codec.toBytes( game.scoreClient.base64Encode( ScoreClient.getInstance().userName ) );
 			// setRecord needs records 1 to 3 to exist already; loadProfile creates them, and a
 			// fresh store without them throws here.
 			rs.setRecord( recordId++, dataBuf, 0, dataBuf.length );
 			
-			dataBuf = game.imageSet.toBytes( game.inputHandler.encode( ScoreClient.getInstance().password ) );
+			dataBuf = game.codec.toBytes( game.scoreClient.base64Encode( ScoreClient.getInstance().password ) );
 			rs.setRecord( recordId++, dataBuf, 0, dataBuf.length );
 			
 			// new data saver
@@ -315,22 +315,22 @@ public class ProfileStore extends GameCanvas2
 			if ( !defaults ) 
 			{
 				//write config values
-				ptr = game.imageSet.writeValue( dataBuf, ptr, game.inputEnabled ? ( game.loading ? 1 : 0 ) : 0, 4 );
-				ptr = game.imageSet.writeValue( dataBuf, ptr, game.lineIndex, 4 );
-				ptr = game.imageSet.writeValue( dataBuf, ptr, game.score, 4 );
-				ptr = game.imageSet.writeValue( dataBuf, ptr, game.posX, 4 );
-				ptr = game.imageSet.writeValue( dataBuf, ptr, game.startTime, 4 );
-				ptr = game.imageSet.writeValue( dataBuf, ptr, game.soundReady ? 1 : 0, 4 );
-				ptr = game.imageSet.writeValue( dataBuf, ptr, game.scrollX, 4 );
-				ptr = game.imageSet.writeValue( dataBuf, ptr, game.scrollY, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.inputEnabled ? ( game.loading ? 1 : 0 ) : 0, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.lineIndex, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.score, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.posX, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.startTime, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.soundReady ? 1 : 0, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.scrollX, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.scrollY, 4 );
 				
-				ptr = writeValues( game.ANIM_TABLE, dataBuf, ptr, false );
+				ptr = writeArray( game.ANIM_TABLE, dataBuf, ptr, false );
 				// When input is disabled, hitBox and lastHitBox keep their layout but every value
 				// is stored as zero.
-				ptr = writeValues( game.hitBox, dataBuf, ptr, game.inputEnabled ? false : true );
-				ptr = writeValues( game.SCORE_STEPS, dataBuf, ptr, false );
-				ptr = writeValues( game.scoreOffsets, dataBuf, ptr, false );
-				ptr = writeValues( game.lastHitBox, dataBuf, ptr, game.inputEnabled ? false : true );
+				ptr = writeArray( game.hitBox, dataBuf, ptr, game.inputEnabled ? false : true );
+				ptr = writeArray( game.SCORE_STEPS, dataBuf, ptr, false );
+				ptr = writeArray( game.scoreOffsets, dataBuf, ptr, false );
+				ptr = writeArray( game.lastHitBox, dataBuf, ptr, game.inputEnabled ? false : true );
 				
 				rs.setRecord( recordId++, dataBuf, 0, ptr );
 				
@@ -403,7 +403,7 @@ public class ProfileStore extends GameCanvas2
      * order. Example: for an int[3] holding {5,-2,7}, a width of 1 gives 1+3 = 4 bytes. The width
      * comes from the value of largest magnitude.
      */
-    public int writeValues( Object obj, byte data[], int offset, boolean reset )
+    public int writeArray( Object obj, byte data[], int offset, boolean reset )
     {		
 		int ofs = offset;
 		int limit = 0;
@@ -426,12 +426,12 @@ public class ProfileStore extends GameCanvas2
 				}
 			}
 			
-			bitLength = game.imageSet.byteLength( limit );
+			bitLength = game.codec.byteLength( limit );
 			// check for possible negative values
 			bitLength = bitLength == 1 && limit < 0 ? 2 : bitLength;
 			
 			// write maximum bit length
-			game.imageSet.writeValue( data, ofs++, bitLength, 1 );
+			game.codec.writeInt( data, ofs++, bitLength, 1 );
 			
 			for( int i = 0; i < data3d.length; i++ )
 			{
@@ -441,7 +441,7 @@ public class ProfileStore extends GameCanvas2
 					{
 						// With reset the width still comes from the real values, so the data
 						// length stays the same.
-						game.imageSet.writeValue( data, ofs + len, reset ? 0 : data3d[i][j][k], bitLength );
+						game.codec.writeInt( data, ofs + len, reset ? 0 : data3d[i][j][k], bitLength );
 						len += bitLength;
 					}
 				}
@@ -460,18 +460,18 @@ public class ProfileStore extends GameCanvas2
 				}
 			}
 			
-			bitLength = game.imageSet.byteLength( limit );
+			bitLength = game.codec.byteLength( limit );
 			// check for possible negative values
 			bitLength = bitLength == 1 && limit < 0 ? 2 : bitLength;
 
 			// write maximum bit length
-			game.imageSet.writeValue( data, ofs++, bitLength, 1 );
+			game.codec.writeInt( data, ofs++, bitLength, 1 );
 			
 			for( int i = 0; i < data2d.length; i++ )
 			{
 				for( int j = 0; j < data2d[i].length; j++ )
 				{
-					game.imageSet.writeValue( data, ofs + len, reset ? 0 : data2d[i][j], bitLength );
+					game.codec.writeInt( data, ofs + len, reset ? 0 : data2d[i][j], bitLength );
 					len += bitLength;
 				}
 			}
@@ -486,16 +486,16 @@ public class ProfileStore extends GameCanvas2
 					limit = data1d[i];
 			}
 			
-			bitLength = game.imageSet.byteLength( limit );
+			bitLength = game.codec.byteLength( limit );
 			// check for possible negative values
 			bitLength = bitLength == 1 && limit < 0 ? 2 : bitLength;
 			
 			// write maximum bit length
-			game.imageSet.writeValue( data, ofs++, bitLength, 1 );
+			game.codec.writeInt( data, ofs++, bitLength, 1 );
 			
 			for( int i = 0; i < data1d.length; ++i )
 			{
-				game.imageSet.writeValue( data, ofs + len, reset ? 0 : data1d[i], bitLength );
+				game.codec.writeInt( data, ofs + len, reset ? 0 : data1d[i], bitLength );
 				len += bitLength;
 			}
 		}
@@ -509,12 +509,12 @@ public class ProfileStore extends GameCanvas2
      * The target arrays must already have the shape that was saved; only their contents are
      * overwritten.
      */
-    public int readValues( Object obj, byte data[], int offset )
+    public int readArray( Object obj, byte data[], int offset )
     {
 		int ofs = offset;
 		int len = 0;
 		// the first byte holds the width of each stored value
-		final int bitLength = game.imageSet.readValue( data, ofs++, 1 );
+		final int bitLength = game.codec.readInt( data, ofs++, 1 );
 		
 		if ( obj instanceof int[][][] )
 		{
@@ -526,7 +526,7 @@ public class ProfileStore extends GameCanvas2
 				{
 					for( int k = 0; k < data3d[i][j].length; k++ )
 					{
-						data3d[i][j][k] = game.imageSet.readValue( data, ofs + len, bitLength );
+						data3d[i][j][k] = game.codec.readInt( data, ofs + len, bitLength );
 						len += bitLength;
 					}
 				}
@@ -542,7 +542,7 @@ public class ProfileStore extends GameCanvas2
 			{
 				for( int j = 0; j < data2d[i].length; j++ )
 				{
-					data2d[i][j] = game.imageSet.readValue( data, ofs + len, bitLength );
+					data2d[i][j] = game.codec.readInt( data, ofs + len, bitLength );
 					len += bitLength;
 				}
 			}
@@ -555,7 +555,7 @@ public class ProfileStore extends GameCanvas2
 			
 			for( int i = 0; i < data1d.length; ++i )
 			{
-				data1d[i] = game.imageSet.readValue( data, ofs + len, bitLength );
+				data1d[i] = game.codec.readInt( data, ofs + len, bitLength );
 				len += bitLength;
 			}
 			

@@ -65,7 +65,7 @@ public class ScoreClient
         return instance;
     }
 
-    public void submit(int levelId_, int scoreValue_, String statsString)
+    public void send(int levelId_, int scoreValue_, String statsString)
     {
         requestMode = 0;
         if(levelId_ == -1)
@@ -104,7 +104,7 @@ public class ScoreClient
                 if(response.length() > 0)
                 {
                     if(response.charAt(0) == 'O' && response.charAt(1) == 'K')
-                        ((GameCanvas2) (game)).lastIndex = 0;
+                        ((GameData) (game)).lastIndex = 0;
                     else
                     if(response.charAt(0) == 'E')
                         resultCode = response.charAt(1) - 48;
@@ -120,7 +120,7 @@ public class ScoreClient
         {
             response = fetchUrl(requestUrl);
             if(response.length() > 0)
-                ((GameCanvas2) (game)).lastIndex = 0;
+                ((GameData) (game)).lastIndex = 0;
             else
                 resultCode = 0;
         } else
@@ -128,12 +128,12 @@ public class ScoreClient
         {
             response = fetchUrl(requestUrl);
             if(response.length() > 0)
-                ((GameCanvas2) (game)).lastIndex = 0;
+                ((GameData) (game)).lastIndex = 0;
             else
                 resultCode = 0;
         }
         if(resultCode != -1)
-            ((GameCanvas2) (game)).lastIndex = 1;
+            ((GameData) (game)).lastIndex = 1;
         finished = true;
     }
 
@@ -156,7 +156,7 @@ public class ScoreClient
         if(requestMode == 2 && bytes != null)
             try
             {
-                loadedData = ScriptRunner.fromBytes(bytes, 0, bytes.length);
+                loadedData = ScriptRunner.createImage(bytes, 0, bytes.length);
                 return "OK";
             }
             catch(Exception e)

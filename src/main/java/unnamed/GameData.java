@@ -1,6 +1,6 @@
 package unnamed;
 
-public class GameCanvas2 {
+public class GameData {
 
     public static int TILE_SIZE = 48;
     
@@ -10,7 +10,7 @@ public class GameCanvas2 {
 
     public static int DEFAULT_WIDTH = 800;
 
-    public static int PANEL_WIDTH = TILE_SIZE * 4;
+    public static int SIDE_MARGIN_TOTAL = TILE_SIZE * 4;
 
     public static int PANEL_TILES = 4;
 
@@ -28,7 +28,7 @@ public class GameCanvas2 {
     
     /**
      * Computed once at class load from TILE_SIZE; later changes to TILE_SIZE do not update it. The
-     * same holds for PANEL_WIDTH, MIN_DIST, MENU_Y and the final tile-derived constants.
+     * same holds for SIDE_MARGIN_TOTAL, MIN_DIST, MENU_Y and the final tile-derived constants.
      */
     public static int MAX_DIST = 150 * TILE_SIZE;
     
@@ -38,7 +38,7 @@ public class GameCanvas2 {
      * Field initializers use the default screen size. At 800 wide this is 800 - 192 - 80 = 528,
      * and at 480 high playHeight is 240 + 80 - 96 = 224. layoutScreen() replaces both.
      */
-    public int playWidth = screenWidth - PANEL_WIDTH - BOTTOM_MARGIN;
+    public int playWidth = screenWidth - SIDE_MARGIN_TOTAL - BOTTOM_MARGIN;
         
     public int playHeight = screenHeight / 2 + screenHeight / 6 - (TILE_SIZE * 2);
         
@@ -52,19 +52,19 @@ public class GameCanvas2 {
 
     public static int[] ARC_TABLE_A = {0, -16, -28, -36, -40, -44, -46, -46, -48, -48, -46, -46, -44, -40, -36, -28, -16};
 
-    public static int[] ARC_TABLE_B = {0, 0, -28, -24, -20, -12, -8, -4, -2, 0, 2, 4, 8, 16, 20, 24};
+    public static int[] JUMP_CURVE = {0, 0, -28, -24, -20, -12, -8, -4, -2, 0, 2, 4, 8, 16, 20, 24};
 
-    public static int[] WAVE_TABLE = {4, 4, 4, -4, -4, -12, -16, -20, -24, -24, -22, -22, -20, -20, -16, -8, -4, -2, -2, 0, 2, 2, 4, 8, 16, 16};
+    public static int[] TRAMPOLINE_JUMP = {4, 4, 4, -4, -4, -12, -16, -20, -24, -24, -22, -22, -20, -20, -16, -8, -4, -2, -2, 0, 2, 2, 4, 8, 16, 16};
 
     public static int[] STEP_TABLE = {0, 0, 1, 1, 2, 2};
 
-    public static int[] JUMP_TABLE = {4, 8, 16, 20};
+    public static int[] FALL_CURVE = {4, 8, 16, 20};
 
-    public static int[] SWAY_TABLE = {-32, -28, -20, -12, -4, -2, -2, 0, 2, 4, 12, 20, 24, 28, 32};
+    public static int[] LIGHT_FALL = {-32, -28, -20, -12, -4, -2, -2, 0, 2, 4, 12, 20, 24, 28, 32};
 
-    public static int[] DROP_TABLE = {-40, -38, -36, -34, -60, -20, -12, -4, -2, -2, 0, 2, 4, 12, 20, 24, 28, 32};
+    public static int[] HEAVY_FALL = {-40, -38, -36, -34, -60, -20, -12, -4, -2, -2, 0, 2, 4, 12, 20, 24, 28, 32};
 
-    public static int[] CURVE_TABLE = {0, -28, -20, -12, -4, 0, 4, 8, 16, 24, 28, 32, 40};
+    public static int[] GRENADE_ARC = {0, -28, -20, -12, -4, 0, 4, 8, 16, 24, 28, 32, 40};
 
     public static final int HALF_TILE = TILE_SIZE/2, MID_BAR = TOP_BAR - TILE_SIZE;
 
@@ -72,11 +72,13 @@ public class GameCanvas2 {
     
     public static final int[] OFFSETS_A = {35,12,38,41};
     
-    public static int[] OFFSETS_B = {6,6,6,6,4,4,4,2,2,0,0,0,0,2,2,4,4,4,6,6,6,6};
+    public static int[] WALKER_STEPS = {6,6,6,6,4,4,4,2,2,0,0,0,0,2,2,4,4,4,6,6,6,6};
     
-    public static int[] OFFSETS_C = {8,8,8,4,4,4,2,2,0,0,2,2,4,4,4,8,8,8};
+    public static int[] EASE_STEPS = {8,8,8,4,4,4,2,2,0,0,2,2,4,4,4,8,8,8};
     
     public int playerX = (int) screenWidth -98;
+
+    public int searchRange;
     
     public static final int TILE_UNIT = TILE_SIZE;
     
@@ -90,7 +92,7 @@ public class GameCanvas2 {
      */
     public int hudX = (int) (484 + (playerX - 484 - 36) / 2);
     
-    public static int[][] LEVEL_DATA = { {0,  14,  15,  8,  30,  10,  80,  150},  {0,  24,  3,  8,  30,  10,  60,  150},  {0,  15,  20,  9,  42,  14,  500,  5}, {0,  11,  15,  10,  24,  24,  300,  8} };
+    public static int[][] WEAPONS = { {0,  14,  15,  8,  30,  10,  80,  150},  {0,  24,  3,  8,  30,  10,  60,  150},  {0,  15,  20,  9,  42,  14,  500,  5}, {0,  11,  15,  10,  24,  24,  300,  8} };
 
     public static int[] DELTA_X = {-28, -28, -42, -42, -14, -14, -14, -42, -42, -14};
 
@@ -106,21 +108,23 @@ public class GameCanvas2 {
     
     public int tickCounter;
     
-    public StringBuffer scoreBuffer = new StringBuffer("000000");
+    public StringBuffer stringBuffer = new StringBuffer("000000");
 
-    public StringBuffer timeBuffer = new StringBuffer("00");
+    public StringBuffer numberBuffer = new StringBuffer("00");
 
     public boolean running = false;
 
     public boolean paused = false;
 
+    public int exitAction = 0;
+
     public int lastKey = -1;
 
     public int keyState = 0;
 
-    public GraphicsWrapper camera = new GraphicsWrapper();
+    public GraphicsWrapper graphics = new GraphicsWrapper();
     
-    public GameCanvas menu = null;
+    public GameCanvas canvas = null;
 
     public Sprite[] spriteBank = new Sprite[82];
 
@@ -130,7 +134,7 @@ public class GameCanvas2 {
 
     public Sprite[] effectBank = new Sprite[32];
 
-    public Enemy[] entities = new Enemy[40];
+    public Enemy[] enemies = new Enemy[40];
 
     public boolean soundOn = true;
 
@@ -142,15 +146,17 @@ public class GameCanvas2 {
 
     public ScriptRunner scriptRunner = null;
     
-    public int loadProgress = 0;
+    public int numSets = 0;
 
     public boolean loading = false;
 
     public boolean loaded = false;
 
-    public boolean hasError = false;    
+    public boolean loadedGame = false;    
 
     public boolean needsRedraw = false;
+
+    public boolean redraw = false;
 
     public boolean visible = true;
 
@@ -174,7 +180,7 @@ public class GameCanvas2 {
 
     public static final StringBuffer UPPER_CHARSET = new StringBuffer( "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789\\[]^");
 
-    public int hitCount = 0;
+    public int lockedState = 0;
 
     public int missCount = 0;
     
@@ -210,7 +216,7 @@ public class GameCanvas2 {
     
     public boolean fullScreen;
     
-    public GameScene gameScene;
+    public Animation screen;
     
     public int[] layoutPositions = new int[12];
     
@@ -246,17 +252,19 @@ public class GameCanvas2 {
 		12, 12, 13, 10, 14, 15, 15, 14, 18, 16,  20, 17, 22, 18, 25, 19}
     };
     
-    public ByteCodec imageSet = null;
+    public Utils codec = null;
     
-    public ProfileStore soundBank = null;
+    public ProfileStore profileStore = null;
     
-    public ScoreClient inputHandler = null;
+    public ScoreClient scoreClient = null;
     
-    public MidiPlayer timer = null;
+    public MidiPlayer player = null;
 
-    public int scoreValue = 0;
+    public int score = 0;
 
-    public boolean ready = false;
+    public boolean hasScore = false;
+
+    public boolean dirty = false;
 
     public int[] SCORE_STEPS = { 1000, 500, 100};
 
@@ -294,9 +302,11 @@ public class GameCanvas2 {
 
     public GraphicsWrapper touchPoint = new GraphicsWrapper();
 
-    public long startMillis = 0;
+    public long touchTime = 0;
     
     public int lastIndex = -1;
+
+    public long choices = 0;
 
     public StringBuffer FOOTER_CODE = new StringBuffer("#P0380800V00");
 
@@ -381,9 +391,9 @@ public class GameCanvas2 {
      */
     public static int MENU_Y = DEFAULT_HEIGHT - 45 - 66;
 
-    public ScriptRunner[] items = new ScriptRunner[38];
+    public ScriptRunner[] animations = new ScriptRunner[38];
 
-    public int[][] stats = new int[19][2];
+    public int[][] sizeTable = new int[19][2];
 
     public int[][] ITEM_TABLE = {{0,  0,  0,  1,  0,  0,  0,  0,  0,  0,  0,  0},  {1,  0,  0,  2,  0,  0,  0,  0,  0,  0,  0,  0},  {2,  0,  0,  4,  0,  0,  0,  0,  0,  0,  0,  0},  {3,  0,  0,  8,  0,  0,  0,  0,  0,  0,  0,  0},  {4,  0,  0,  65536,  0,  0,  0,  0,  0,  0,  0,  0},  {5,  0,  0,  131072,  0,  0,  0,  0,  0,  0,  0,  0},  {6,  0,  0,  262144,  0,  0,  0,  0,  0,  0,  0,  0},  {7,  0,  0,  262144,  0,  0,  0,  0,  0,  0,  0,  0},  {8,  0,  0,  32,  0,  0,  0,  0,  0,  0,  0,  0},  {9,  0,  0,  128,  0,  0,  0,  0,  0,  0,  0,  0},  {10,  0,  0,  16,  0,  0,  0,  0,  0,  1,  1,  0},  {11,  0,  0,  4,  0,  0,  0,  0,  0,  1,  1,  0},  {12,  0,  0,  8,  0,  0,  0,  0,  0,  1,  1,  0},  {13,  0,  0,  32,  0,  0,  0,  0,  0,  1,  1,  0},  {14,  0,  0,  128,  0,  0,  0,  0,  0,  1,  1,  0},  {15,  0,  0,  65536,  0,  0,  0,  0,  0,  0,  0,  0},  {16,  0,  0,  2048,  0,  0,  0,  0,  0,  2,  1,  0},  {17,  0,  0,  1,  0,  0,  0,  0,  0,  0,  1,  0},  {18,  0,  0,  2,  0,  0,  0,  0,  0,  0,  1,  0},  };
 
@@ -404,7 +414,7 @@ public class GameCanvas2 {
             lowerY = (int) topMargin;
         }
 
-        Sprite.setViewport(0, 0, 0, screenWidth, screenHeight);
+        Sprite.setClip(0, 0, 0, screenWidth, screenHeight);
 
         topY = 0;
 
@@ -440,10 +450,10 @@ public class GameCanvas2 {
         // remainder 32, so 18 columns; 480 high gives 480/48 = 10 with remainder 0, so 11 rows.
         columnCount = screenWidth / TILE_SIZE + (screenWidth % TILE_SIZE == 0 ? 1 : 2);
         rowCount = screenHeight / TILE_SIZE + (screenHeight % TILE_SIZE == 0 ? 1 : 2);
-        // Must come after the screen size is known; PANEL_WIDTH is TILE_SIZE * 4, so changing
-        // TILE_SIZE after class load leaves PANEL_WIDTH at its old value. At the defaults this is
+        // Must come after the screen size is known; SIDE_MARGIN_TOTAL is TILE_SIZE * 4, so changing
+        // TILE_SIZE after class load leaves it at its old value. At the defaults this is
         // 800 - 192 - 80 = 528.
-        playWidth = screenWidth - PANEL_WIDTH - BOTTOM_MARGIN;
+        playWidth = screenWidth - SIDE_MARGIN_TOTAL - BOTTOM_MARGIN;
         // This value is overwritten two lines below, so only the later formula takes effect.
         playHeight = screenHeight / 2 + screenHeight / 4;
         // bottomY is reset to the full screen height here, after layoutPositions[0] and [5] were
@@ -461,10 +471,10 @@ public class GameCanvas2 {
      * game running. Sprite.setup runs while stage is still 0.
      */
     public void initGame() {
-        menu = GameCanvas.getInstance();
-        imageSet = ByteCodec.getInstance();
-        soundBank = ProfileStore.getInstance();
-        inputHandler = ScoreClient.getInstance();
+        canvas = GameCanvas.getInstance();
+        codec = Utils.getInstance();
+        profileStore = ProfileStore.getInstance();
+        scoreClient = ScoreClient.getInstance();
         
         stage = 0;
         

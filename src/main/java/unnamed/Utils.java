@@ -7,7 +7,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 
-public class l
+public class Utils
 {
 	private KybernatorGame game;
 	public Random random = new Random();
@@ -36,7 +36,7 @@ public class l
 
 	public int keyPressed;
 	public int keyReleased;
-	public int keyBits;
+	public int keyState;
 	public int keySnapshot;
 	public int keyFlags;
 	public int currentKey;
@@ -44,6 +44,11 @@ public class l
 	public int heldKey;
 	public int stableKeys;
 	public boolean keyHeld;
+	public int releasedKey;
+	public int holdTime;
+	public int keyCode;
+	public int repeatTime;
+	public boolean needsRedraw;
 
 	public int keyUp;
 	public int keyDown;
@@ -56,12 +61,12 @@ public class l
 	public int softKeyLeftAlt = softKeyLeft;
 	public int softKeyRightAlt = softKeyRight;
 
-	private static l instance;
+	private static Utils instance;
 
 	/**
 	 * Key codes are looked up once from the game canvas, so they follow that device's mapping.
 	 */
-	private l()
+	private Utils()
 	{
 		game = KybernatorGame.getInstance();
 
@@ -72,25 +77,25 @@ public class l
 		keyFire = ((Canvas)game.canvas).getKeyCode(Canvas.FIRE);
 	}
 
-	public static l getInstance()
+	public static Utils getInstance()
 	{
 		if(instance == null)
 		{
-			instance = new l();
+			instance = new Utils();
 		}
 
 		return instance;
 	}
 
-	public void updateKeyState()
+	public void update()
 	{
 		// stableKeys holds keys both pressed and released since the last update. They are forced
 		// on for this update and kept in keyReleased, so the next update clears them. A tap
 		// shorter than one update is therefore still seen once.
 		stableKeys = keyPressed & keyReleased;
-		keyBits |= keyPressed;
-		keyBits &= (~keyReleased);
-		keyBits |= stableKeys;
+		keyState |= keyPressed;
+		keyState &= (~keyReleased);
+		keyState |= stableKeys;
 		keyPressed = 0;
 		keyReleased = stableKeys;
 
@@ -100,25 +105,25 @@ public class l
 		{
 			if(heldKey != currentKey)
 			{
-				keyBits &= (~heldKey);
+				keyState &= (~heldKey);
 				repeatCount = 0;
 				heldKey = currentKey;
 			}
 
 			if(repeatCount == 1)
 			{
-				keyBits &= (~heldKey);
+				keyState &= (~heldKey);
 			}
 
 			repeatCount++;
 
 			if(repeatCount == 9)
 			{
-				// Masks 65536, 32 and 128 (FIRE, NUM1 and NUM3 in keyCodeToMask) never
+				// Masks 65536, 32 and 128 (FIRE, NUM1 and NUM3 in getKeyMask) never
 				// auto-repeat; they stay cleared until pressed again.
 				if(heldKey != 65536 && heldKey != 32 && heldKey != 128)
 				{
-					keyBits |= heldKey;
+					keyState |= heldKey;
 				}
 			}
 		}
@@ -127,14 +132,14 @@ public class l
 			heldKey = 0;
 		}
 
-		keySnapshot = keyBits;
+		keySnapshot = keyState;
 	}
 
 	/**
-	 * Each key gets its own bit, so several keys can be held in keyBits at once; unknown codes
+	 * Each key gets its own bit, so several keys can be held in keyState at once; unknown codes
 	 * give 0.
 	 */
-	public int keyCodeToMask(int code)
+	public int getKeyMask(int code)
 	{
 		if(code == keyUp) return 1;
 		else if(code == keyDown) return 2;
@@ -174,7 +179,7 @@ public class l
 		{
 			if(index == 0)
 			{
-				stream = Class.forName("l").getResourceAsStream(name);
+				stream = getClass().getResourceAsStream(name);
 
 				if(stream == null)
 				{
@@ -290,13 +295,13 @@ public class l
 						// below.
 						if(spriteSlot >= 200)
 						{
-							((GameCanvas2)game).spriteBank2[spriteSlot - 200] = new Sprite(scriptRunners, cellWidth, cellHeight);
-							animArray = readFrameIndices(frameMode, frameCount, ((GameCanvas2)game).spriteBank2, spriteSlot - 200, ((GameCanvas2)game).spriteBank2[spriteSlot - 200]);
+							((GameData)game).spriteBank2[spriteSlot - 200] = new Sprite(scriptRunners, cellWidth, cellHeight);
+							animArray = readFrameIndices(frameMode, frameCount, ((GameData)game).spriteBank2, spriteSlot - 200, ((GameData)game).spriteBank2[spriteSlot - 200]);
 						}
 						else
 						{
-							game.sprites[spriteSlot] = new Sprite(scriptRunners, cellWidth, cellHeight);
-							animArray = readFrameIndices(frameMode, frameCount, game.sprites, spriteSlot, game.sprites[spriteSlot]);
+							game.spriteBank[spriteSlot] = new Sprite(scriptRunners, cellWidth, cellHeight);
+							animArray = readFrameIndices(frameMode, frameCount, game.spriteBank, spriteSlot, game.spriteBank[spriteSlot]);
 						}
 
 						// This byte follows the frame list read by readFrameIndices, so the two
@@ -311,11 +316,11 @@ public class l
 
 						if(spriteSlot >= 200)
 						{
-							((GameCanvas2)game).spriteBank2[spriteSlot - 200].setFrames(animArray, layerCount, animFrames, frames, frameAttributes);
+							((GameData)game).spriteBank2[spriteSlot - 200].setFrames(animArray, layerCount, animFrames, frames, frameAttributes);
 						}
 						else
 						{
-							game.sprites[spriteSlot].setFrames(animArray, layerCount, animFrames, frames, frameAttributes);
+							game.spriteBank[spriteSlot].setFrames(animArray, layerCount, animFrames, frames, frameAttributes);
 						}
 					}
 					else
@@ -369,24 +374,24 @@ public class l
 							spriteMode = input.readUnsignedByte();
 							Sprite[] libToUse;
 
-							// Library by slot: 9 otherSprites, 10 to 12 spriteBank2, 14 to 19
-							// extraSprites, and anything else, including 13, the main sprites
+							// Library by slot: 9 tileBank, 10 to 12 spriteBank2, 14 to 19
+							// effectBank, and anything else, including 13, the main sprites
 							// array.
 							if(spriteLibIdx == 9)
 							{
-								libToUse = game.otherSprites;
+								libToUse = game.tileBank;
 							}
 							else if(spriteLibIdx > 13 && spriteLibIdx < 20)
 							{
-								libToUse = game.extraSprites;
+								libToUse = game.effectBank;
 							}
 							else if(spriteLibIdx > 9 && spriteLibIdx < 13)
 							{
-								libToUse = ((GameCanvas2)game).spriteBank2;
+								libToUse = ((GameData)game).spriteBank2;
 							}
 							else
 							{
-								libToUse = game.sprites;
+								libToUse = game.spriteBank;
 							}
 
 							// Passing tmpSprite lets frames that reference sprIdx point at the
@@ -404,19 +409,19 @@ public class l
 
 							if(spriteLibIdx == 9)
 							{
-								game.otherSprites[sprIdx] = tmpSprite;
+								game.tileBank[sprIdx] = tmpSprite;
 							}
 							else if(spriteLibIdx > 13 && spriteLibIdx < 20)
 							{
-								game.extraSprites[sprIdx] = tmpSprite;
+								game.effectBank[sprIdx] = tmpSprite;
 							}
 							else if(spriteLibIdx > 9 && spriteLibIdx < 13)
 							{
-								((GameCanvas2)game).spriteBank2[sprIdx] = tmpSprite;
+								((GameData)game).spriteBank2[sprIdx] = tmpSprite;
 							}
 							else
 							{
-								game.sprites[sprIdx] = tmpSprite;
+								game.spriteBank[sprIdx] = tmpSprite;
 							}
 						}
 					}
@@ -432,11 +437,11 @@ public class l
 
 						pngType1 = new byte[pngSize];
 						int imageData = copyBytes(pngSignature, pngType1, 0, 0, pngSignature.length);
-						imageData = writeBigEndian(pngType1, imageData, 13L, 4);
+						imageData = writeInt(pngType1, imageData, 13L, 4);
 						imageData = copyBytes(ihdrType, pngType1, 0, imageData, ihdrType.length);
-						imageData = writeBigEndian(pngType1, imageData, (long)imageWidth, 4);
-						imageData = writeBigEndian(pngType1, imageData, (long)imageHeight, 4);
-						imageData = writeBigEndian(pngType1, imageData, (long)bitDepth, 1);
+						imageData = writeInt(pngType1, imageData, (long)imageWidth, 4);
+						imageData = writeInt(pngType1, imageData, (long)imageHeight, 4);
+						imageData = writeInt(pngType1, imageData, (long)bitDepth, 1);
 						// The four fileVersion bytes complete the 13 IHDR data bytes after width,
 						// height and bitDepth (4 + 4 + 1 + 4).
 						imageData = copyBytes(fileVersion, pngType1, 0, imageData, fileVersion.length);
@@ -444,7 +449,7 @@ public class l
 						// The CRC covers the IHDR type and data, 17 bytes from offset 12, not the
 						// length field.
 						int crcValue = crc32(pngType1, pngSignature.length + 4, ihdrType.length + 13);
-						imageData = writeBigEndian(pngType1, imageData, (long)crcValue, 4);
+						imageData = writeInt(pngType1, imageData, (long)crcValue, 4);
 
 						// Flag 0x20 takes the two chunks stored earlier by type 2 chunks. Either
 						// way the bytes are copied verbatim with no length, type or CRC added.
@@ -464,12 +469,12 @@ public class l
 						int idatLengthField = imageData;
 						int bytesRead = input.read(pngType1, idatLengthField + 4 + 4, ((imageFlags & 0x20) == 0x20) ? chunkLength : (chunkLength - paletteLength));
 
-						imageData = writeBigEndian(pngType1, imageData, (long)bytesRead, 4);
+						imageData = writeInt(pngType1, imageData, (long)bytesRead, 4);
 						imageData = copyBytes(idatType, pngType1, 0, imageData, ihdrType.length) + bytesRead;
 
 						// The CRC starts after the length field and covers the type and the data.
 						crcValue = crc32(pngType1, idatLengthField + 4, bytesRead + 4);
-						imageData = writeBigEndian(pngType1, imageData, (long)crcValue, 4);
+						imageData = writeInt(pngType1, imageData, (long)crcValue, 4);
 
 						System.arraycopy(iendChunk, 0, pngType1, imageData, iendChunk.length);
 
@@ -505,14 +510,14 @@ public class l
 						{
 							if(baseFrame == -1 && spriteRefs[i] != -1)
 							{
-								game.sprites[spriteRefs[i]].setPalette(initialFrame);
+								game.spriteBank[spriteRefs[i]].setPalette(initialFrame);
 								baseFrame = i;
 							}
 							else if(baseFrame != -1 && spriteRefs[i] != -1)
 							{
-								game.sprites[spriteRefs[i]].frameTable = game.sprites[spriteRefs[baseFrame]].frameTable;
-								game.sprites[spriteRefs[i]].frameSource = game.sprites[spriteRefs[baseFrame]].frameSource;
-								game.sprites[spriteRefs[i]].isLinked = true;
+								game.spriteBank[spriteRefs[i]].frameTable = game.spriteBank[spriteRefs[baseFrame]].frameTable;
+								game.spriteBank[spriteRefs[i]].frameSource = game.spriteBank[spriteRefs[baseFrame]].frameSource;
+								game.spriteBank[spriteRefs[i]].isLinked = true;
 							}
 						}
 					}
@@ -541,7 +546,7 @@ public class l
 								if(tileValue == 255)
 								{
 									tileValue = pngType2[writePos++] & 0xff;
-									int runLength = readBigEndian(pngType2, writePos, 2);
+									int runLength = readInt(pngType2, writePos, 2);
 									writePos += 2;
 									wrapped = false;
 
@@ -590,16 +595,16 @@ public class l
 					break;
 
 				case 3:
-					if(game.midiPlayer == null)
+					if(game.player == null)
 					{
 						// Created once with one slot per chunk; each track is stored under its
 						// chunk index.
-						game.midiPlayer = new MidiPlayer(chunkCount);
+						game.player = new MidiPlayer(chunkCount);
 					}
 
 					byte[] midiData = new byte[chunkTable[chunkIndex][1]];
 					input.read(midiData);
-					game.midiPlayer.loadTrack(chunkIndex, midiData);
+					game.player.loadTrack(chunkIndex, midiData);
 					break;
 
 				case 4:
@@ -738,10 +743,10 @@ public class l
 		int adlerLen = newBuffer.length - (idatStart + iendChunk.length + 4 + 4);
 
 		int adlerPos = newBuffer.length - iendChunk.length - 4 - 4;
-		int crcPos = writeBigEndian(newBuffer, adlerPos, (long)adler32(newBuffer, idatStart, adlerLen, trimmedBlocks), 4);
+		int crcPos = writeInt(newBuffer, adlerPos, (long)adler32(newBuffer, idatStart, adlerLen, trimmedBlocks), 4);
 
 		int crc = crc32(newBuffer, dataStart + 4, newBuffer.length - dataStart - 4 - iendChunk.length - 4);
-		writeBigEndian(newBuffer, crcPos, (long)crc, 4);
+		writeInt(newBuffer, crcPos, (long)crc, 4);
 
 		return newBuffer;
 	}
@@ -861,7 +866,7 @@ public class l
 	 * Clips to and fills the rectangle at the origin, lineHeight wide and clipY tall, with colour
 	 * clipX. The clip stays set afterwards.
 	 */
-	public void applyClipAndFill(int lineHeight, int clipY, int clipX, GraphicsWrapper g)
+	public void clearScreen(int lineHeight, int clipY, int clipX, GraphicsWrapper g)
 	{
 		g.setColor(clipX);
 		g.setClip(0, 0, lineHeight, clipY);
@@ -897,7 +902,7 @@ public class l
 			}
 			else if(c == '#')
 			{
-				// 80 is 'P' (sprite); 79 'O' and 73 'I' go through animTable; 82 'R' measures
+				// 80 is 'P' (sprite); 79 'O' and 73 'I' go through ANIM_TABLE; 82 'R' measures
 				// nested text; 70 'F' switches font, with 999 restoring the base font.
 				int paramType = text.charAt(i + 1);
 
@@ -905,28 +910,28 @@ public class l
 				{
 					int spriteIdx = parseNumber(text, i + 2, 3);
 
-					if(game.sprites[spriteIdx] != null)
+					if(game.spriteBank[spriteIdx] != null)
 					{
-						lineWidth += game.sprites[spriteIdx].width;
+						lineWidth += game.spriteBank[spriteIdx].width;
 					}
 				}
 				else if(paramType == 79 || paramType == 73)
 				{
 					int numIdx = parseNumber(text, i + 2, 3);
-					int spriteIdx = game.animTable[numIdx][game.animTable[numIdx][0] + 1];
+					int spriteIdx = game.ANIM_TABLE[numIdx][game.ANIM_TABLE[numIdx][0] + 1];
 					int spriteWidth = 0;
 
 					if(paramType == 79)
 					{
-						spriteWidth = measureTextWidth(font, game.actorSprites[spriteIdx], 0, singleLine);
+						spriteWidth = measureTextWidth(font, game.currentLines[spriteIdx], 0, singleLine);
 					}
 					else
 					{
 						int sprIdx = (spriteIdx >> 16) & 0xffff;
 
-						if(game.sprites[sprIdx] != null)
+						if(game.spriteBank[sprIdx] != null)
 						{
-							spriteWidth = game.sprites[sprIdx].width;
+							spriteWidth = game.spriteBank[sprIdx].width;
 						}
 					}
 
@@ -935,7 +940,7 @@ public class l
 				else if(paramType == 82)
 				{
 					int labelIdx = parseNumber(text, i + 2, 3);
-					lineWidth += measureTextWidth(font, game.actorSprites[labelIdx], 0, singleLine);
+					lineWidth += measureTextWidth(font, game.currentLines[labelIdx], 0, singleLine);
 				}
 				else if(paramType == 70)
 				{
@@ -947,7 +952,7 @@ public class l
 					}
 					else
 					{
-						font = game.labelSprites[labelIdx];
+						font = game.tileRow[labelIdx];
 					}
 				}
 
@@ -964,7 +969,7 @@ public class l
 				}
 				else
 				{
-					int advance = font.glyphMetric(6, glyphIdx) + 0;
+					int advance = font.getMetric(6, glyphIdx) + 0;
 					lineWidth += advance;
 				}
 			}
@@ -1043,17 +1048,17 @@ public class l
 					// frame. Flag 8 clamps the frame and writes it back into the text.
 					int flags = parseNumber(text, i + 5, 2);
 					int frameContainer = parseNumber(text, i + 7, 2);
-					Sprite sprite = game.sprites[spriteIdx];
+					Sprite sprite = game.spriteBank[spriteIdx];
 
 					if(sprite != null)
 					{
 						if((flags & 8) == 8)
 						{
-							frameContainer = sprite.clampFrame(frameContainer, 1);
-							writeNumber(text, frameContainer, i + 7, 2);
+							frameContainer = sprite.nextFrame(frameContainer, 1);
+							formatNumber(text, frameContainer, i + 7, 2);
 						}
 
-						sprite.drawFrame(g, x, y - ((sprite.height - font.height) / 2), frameContainer, 0, transform);
+						sprite.drawFrameFlipped(g, x, y - ((sprite.height - font.height) / 2), frameContainer, 0, transform);
 						x += sprite.width;
 					}
 				}
@@ -1064,8 +1069,8 @@ public class l
 			else
 			{
 				int char_idx = (c & 0xff) - 32;
-				font.drawGlyph(g, x - font.glyphMetric(3, char_idx), y, char_idx, transform);
-				int glyphAdvance = font.glyphMetric(6, char_idx);
+				font.draw(g, x - font.getMetric(3, char_idx), y, char_idx, transform);
+				int glyphAdvance = font.getMetric(6, char_idx);
 
 				x += 0 + glyphAdvance;
 			}
@@ -1077,7 +1082,7 @@ public class l
 	/**
 	 * The 2-byte case is sign-extended through the short cast: 0xFF 0xFE reads as -2.
 	 */
-	public int readBigEndian(byte[] buffer, int offset, int bytes)
+	public int readInt(byte[] buffer, int offset, int bytes)
 	{
 		int result = 0;
 
@@ -1103,7 +1108,7 @@ public class l
 	/**
 	 * Writes the low bytes of value, most significant first, and returns the offset after them.
 	 */
-	public int writeBigEndian(byte[] buffer, int offset, long value, int bytes)
+	public int writeInt(byte[] buffer, int offset, long value, int bytes)
 	{
 		if(bytes == 1)
 		{
@@ -1143,7 +1148,7 @@ public class l
 	/**
 	 * 0 and 200 need 1 byte, 300 needs 2, and -70000 needs 4.
 	 */
-	public int byteSizeOf(int value)
+	public int byteLength(int value)
 	{
 		int absVal = Math.abs(value);
 		int sizeNeeded = 1;
@@ -1178,7 +1183,7 @@ public class l
 	 * numDigits 0 sizes the whole buffer to the digit count, so offset must be 0. Otherwise the
 	 * number is zero-padded or cut to numDigits: 7 in 2 digits is "07", 123 is "23".
 	 */
-	public void writeNumber(StringBuffer buffer, int number, int offset, int numDigits)
+	public void formatNumber(StringBuffer buffer, int number, int offset, int numDigits)
 	{
 		int position = 1;
 
@@ -1244,7 +1249,7 @@ public class l
 	/**
 	 * Returns 0 to max-1; max 0 throws ArithmeticException.
 	 */
-	public int randomBelow(int max)
+	public int nextInt(int max)
 	{
 		int num = random.nextInt() % max;
 
@@ -1258,8 +1263,8 @@ public class l
 
 	public int randomSigned(int max)
 	{
-		int num = randomBelow(max);
-		int directionRandom = randomBelow(1000);
+		int num = nextInt(max);
+		int directionRandom = nextInt(1000);
 
 		// The result is positive only for draws 501 to 999, so it is negative 501 times in 1000.
 		return num * (directionRandom > 500 ? 1 : -1);
@@ -1372,7 +1377,7 @@ public class l
 	 * Bytes 128 to 255 become chars 0xFF80 to 0xFFFF through sign extension; toBytes maps them
 	 * back.
 	 */
-	public String toText(byte[] data)
+	public String fromBytes(byte[] data)
 	{
 		StringBuffer buffer = new StringBuffer();
 
