@@ -1,0 +1,161 @@
+// A stand-in for the game's online score server, NOT the real one: a small in-memory server for local play and tests.
+//
+// Start: java stubs/ScoreServer.java [port]   (default 8080), then run the game with
+//        -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>; the game's URLs stay as written.
+//
+// Request (any method): http://highscores.example/score/<B64>, B64 = Base64 of "a=<n>&uid=<u>&pwd=<p>&<stats>"
+//   a=0 login, a=1 register, a=3 submit scores ("score=<type>:<value>[#<type>:<value>...][#]", optional
+//   "aa=0|1" = log in / register first). Empty parts (the game sends "&&") are ignored.
+// Answer: Base64 (no newline) of "OK", "OK" + "<type>:<recordId>:<rank>:<count>:<best>#" per stored score,
+//   or "E<code>". Codes chosen here (their texts are resource lines 118+code):
+//   E1 unknown user, E2 wrong password, E3 user name taken, E4 name/password not accepted
+//   (4-16 letters or digits), E5 bad data (client does not log out on E5).
+// Other hosts (pages the game opens with platformRequest) get a tiny HTML page; other paths here get 404.
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ScoreServer {
+    static final String SCORE_HOST = "highscores.example";
+    static final String SCORE_PATH = "/score/";
+
+    record Score(int id, String uid, int value) {}
+
+    static final Map<String, String> users = new HashMap<>();          // uid -> password
+    static final Map<String, List<Score>> tables = new HashMap<>();    // "gid:type" -> scores
+    static int nextId = 1;
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        server.createContext("/", ScoreServer::handle);
+        server.start();
+        System.out.println("Stand-in score server (not the real one) on port " + port
+                + "; start the game with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + port);
+    }
+
+    static void handle(HttpExchange ex) throws IOException {
+        URI uri = ex.getRequestURI();
+        String host = uri.getHost();                 // set for proxy-form requests, null for direct ones
+        String path = uri.getRawPath() == null ? "" : uri.getRawPath();
+        boolean scoreHost = host == null || host.equalsIgnoreCase(SCORE_HOST);
+        try (ex) {
+            if (scoreHost && path.startsWith(SCORE_PATH)) {
+                String request = decode(path.substring(SCORE_PATH.length()));
+                String answer = request == null ? "E5" : answer(request);
+                System.out.println(ex.getRequestMethod() + " " + uri + "\n  request: " + request + "\n  answer:  " + answer);
+                send(ex, 200, "text/plain", Base64.getEncoder().encodeToString(answer.getBytes(StandardCharsets.ISO_8859_1)));
+            } else if (!scoreHost) {
+                System.out.println(ex.getRequestMethod() + " " + uri + "\n  answer:  stand-in HTML page");
+                String url = uri.toString().replace("&", "&amp;").replace("<", "&lt;");
+                send(ex, 200, "text/html", "<html><body><p>Stand-in page for " + url + "</p></body></html>");
+            } else {
+                System.out.println(ex.getRequestMethod() + " " + uri + "\n  answer:  404");
+                send(ex, 404, "text/plain", "not found");
+            }
+        }
+    }
+
+    static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Base64 path (taken raw: it may hold '/', '+', '=') to the Latin-1 request text, or null. */
+    static String decode(String b64) {
+        try {
+            return new String(Base64.getDecoder().decode(b64), StandardCharsets.ISO_8859_1);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** Computes the decoded answer ("OK...", "E<n>") for one decoded request. */
+    static synchronized String answer(String request) {
+        Map<String, String> p = new LinkedHashMap<>();
+        for (String part : request.split("&")) {
+            if (part.isEmpty()) continue;
+            int eq = part.indexOf('=');
+            if (eq < 0) p.put(part, "");
+            else p.put(part.substring(0, eq), part.substring(eq + 1));
+        }
+        String a = p.get("a"), uid = p.get("uid"), pwd = p.get("pwd");
+        if (a == null || uid == null || pwd == null) return "E5";
+        switch (a) {
+            case "0": return login(uid, pwd);
+            case "1": return register(uid, pwd);
+            case "3": {
+                String first = "1".equals(p.get("aa")) ? register(uid, pwd) : login(uid, pwd);
+                if (!first.equals("OK")) return first;
+                return submit(uid, p.getOrDefault("gid", ""), p.get("score"));
+            }
+            default: return "E5";
+        }
+    }
+
+    static String login(String uid, String pwd) {
+        String known = users.get(uid);
+        if (known == null) return "E1";
+        return known.equals(pwd) ? "OK" : "E2";
+    }
+
+    static String register(String uid, String pwd) {
+        if (users.containsKey(uid)) return "E3";
+        if (!acceptable(uid) || !acceptable(pwd)) return "E4";
+        users.put(uid, pwd);
+        return "OK";
+    }
+
+    static boolean acceptable(String s) {
+        return s.matches("[A-Za-z0-9]{4,16}");
+    }
+
+    /** Stores "type:value#type:value#..." and answers a "type:recordId:rank:count:best#" record for each. */
+    static String submit(String uid, String gid, String scores) {
+        if (scores == null) return "E5";
+        List<int[]> parsed = new ArrayList<>();
+        for (String item : scores.split("#")) {
+            if (item.isEmpty()) continue;
+            String[] tv = item.split(":", -1);
+            if (tv.length != 2) return "E5";
+            try {
+                int type = Integer.parseInt(tv[0]);
+                int value = Integer.parseInt(tv[1]);
+                if (type < 0 || type > 2 || value < 0) return "E5";
+                parsed.add(new int[] {type, value});
+            } catch (RuntimeException e) {
+                return "E5";
+            }
+        }
+        StringBuilder out = new StringBuilder("OK");
+        for (int[] tv : parsed) {
+            List<Score> table = tables.computeIfAbsent(gid + ":" + tv[0], k -> new ArrayList<>());
+            Score s = new Score(nextId++, uid, tv[1]);
+            table.add(s);
+            int rank = 1, best = 0;
+            for (Score o : table) {
+                if (o.value() > s.value()) rank++;
+                best = Math.max(best, o.value());
+            }
+            out.append(tv[0]).append(':').append(s.id()).append(':').append(rank).append(':')
+               .append(table.size()).append(':').append(best).append('#');
+        }
+        return out.toString();
+    }
+}
