@@ -32,7 +32,7 @@
  * Sketch keys (plane 2 value; plane 0/1 graphic):
  *   #  240 wall/floor (tile 1 on top of the ground, 2 inside it, 3 above row 16)
  *   =  231 one-way (tile 4)      <  233 and >  234 conveyor (tileBank[15] = 176, 4 frames)
- *   x y z  236 237 238 (tile 6)  e  241 (tile 7)   i  242 (tile 3)   ^  196 (tile 5)
+ *   x y z  236 237 238 (tile 6 in plane 1, which explode() clears)  e  241 (tile 7)   i  242 (tile 3)   ^  196 (tile 5)
  *   [ ]  240 with gate 152 / 153 (area 2)   T  235, plane 1 = 166
  *   o O  fan overlay: plane 0 tile 8, plane 1 171 / 157 (loader turns the cell into code 10)
  *   f g  181 182   | -  197 198   h H  184 183   v V  186 185   *  187
@@ -46,7 +46,7 @@
  */
 public class Levels {
     static final String KEYS = "#=<>xyzei^[]oOTfg|-hHvV*cCrdtwWl@?X$123456npabkmBPQRS";
-    static final int[] GFX = {-1, 4, 176, 176, 6, 6, 6, 7, 3, 5, 152, 153, 8, 8};
+    static final int[] GFX = {-1, 4, 176, 176, 0, 0, 0, 7, 3, 5, 152, 153, 8, 8};
     static final int[] CODE = {240, 231, 233, 234, 236, 237, 238, 241, 242, 196, 240, 240, 0, 0,
             235, 181, 182, 197, 198, 184, 183, 186, 185, 187, 189, 188, 190, 192, 191, 194, 193, 195,
             200, 199, 202, 203, 204, 205, 206, 207, 208, 209, 221, 222, 226, 227, 228, 229, 230,
@@ -245,7 +245,7 @@ public class Levels {
                 }
                 p[2][r][c] = CODE[k];
                 p[0][r][c] = k >= GFX.length ? 0 : GFX[k] >= 0 ? GFX[k] : r < 16 ? 3 : p[2][15][c] > 231 ? 2 : 1;
-                p[1][r][c] = ch == 'T' ? 166 : ch == 'o' ? 171 : ch == 'O' ? 157 : 0;
+                p[1][r][c] = ch == 'T' ? 166 : ch == 'o' ? 171 : ch == 'O' ? 157 : k >= 4 && k <= 6 ? 6 : 0;
             }
             for (int r = 17; r < 20; r++) {
                 p[2][r][c] = p[2][16][c] > 230 ? 240 : r == 19 ? 196 : 0;

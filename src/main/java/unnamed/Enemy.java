@@ -255,7 +255,7 @@ public class Enemy {
                 return;
             }
             if (this.type == 12) {
-                this.game.hurtPlayer(true, this.y + (this.sprite.width >> 1), 50);
+                this.game.hurtPlayer(true, this.x + (this.sprite.width >> 1), 50);
             }
         }
         // Vertical band used for detection: TOP_BAR above the enemy down to a third of TOP_BAR
@@ -953,6 +953,10 @@ public class Enemy {
      */
     private void moveAndCollide(int oldX) {
         if (this.special) {
+            this.hitLeft = this.x + enemyTypes[this.type][7];
+            this.hitRight = this.x + enemyTypes[this.type][8];
+            this.hitTop = this.y + enemyTypes[this.type][9];
+            this.hitBottom = this.y + this.sprite.height;
             return;
         }
         if (!(this.stompable || this.onGround || this.jumpIndex >= 0)) {
@@ -1334,9 +1338,9 @@ public class Enemy {
             int bottom = projectiles[i][5] + projectileSpecs[projectiles[i][1]][2];
             int centerY = projectiles[i][5] + (projectileSpecs[projectiles[i][1]][2] >> 1);
             boolean offScreen = false;
-            // Projectiles further than searchRange from the player are removed silently, without a
+            // Projectiles further than a screen width from the player are removed silently, without a
             // floater.
-            if (right < 0 || left > GameData.MAX_DIST || right < this.game.worldX - this.game.searchRange || left > this.game.worldX + this.game.searchRange) {
+            if (right < 0 || left > GameData.MAX_DIST || right < this.game.worldX - this.game.screenWidth || left > this.game.worldX + this.game.screenWidth) {
                 projectiles[i][0] = 0;
                 offScreen = true;
             } else {
@@ -1686,7 +1690,7 @@ public class Enemy {
         this.speedY = this.game.codec.readInt(data, offset += 4, 4);
         this.slide = this.game.codec.readInt(data, offset += 4, 4);
         this.stompable = this.game.codec.readInt(data, offset += 4, 1) == 1;
-        this.bounceIndex = this.game.codec.readInt(data, ++offset, 1);
+        this.bounceIndex = (byte) this.game.codec.readInt(data, ++offset, 1);
         this.onGround = this.game.codec.readInt(data, ++offset, 1) == 1;
         this.tileColumn = this.game.codec.readInt(data, ++offset, 4);
         this.tileLeft = this.game.codec.readInt(data, offset += 4, 4);

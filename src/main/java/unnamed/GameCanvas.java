@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas
     {
         game.running = false;
         if(game.player != null)
-            game.player.stop();
+            game.player.pause();
         if(game.lastKey == 4 && ! ((GameData) (game)).needsRedraw)
         {
             game.handleCommand(13, 0, 0);
@@ -187,6 +187,7 @@ public class GameCanvas extends Canvas
         game
 
                 .codec.keyPressed = 0;
+        game.codec.keyState = 0;
         game
 
                 .codec.keyCode = 0;

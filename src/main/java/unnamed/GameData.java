@@ -77,8 +77,6 @@ public class GameData {
     public static int[] EASE_STEPS = {8,8,8,4,4,4,2,2,0,0,2,2,4,4,4,8,8,8};
     
     public int playerX = (int) screenWidth -98;
-
-    public int searchRange;
     
     public static final int TILE_UNIT = TILE_SIZE;
     
@@ -478,7 +476,7 @@ public class GameData {
         
         stage = 0;
         
-        isPressed = true;
+        isLoaded = canvas.hasPointerEvents();
         
         Sprite.setup(10);
         

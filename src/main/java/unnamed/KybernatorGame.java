@@ -299,6 +299,7 @@ public class KybernatorGame extends GameScreen {
                 if (posX == 20) {
                     lastHitBox[0] = 0;
                     loading = false;
+                    FLAGS[0] = 0;
                     screen.open(17);
                     setState(2);
                 } else {
@@ -309,8 +310,8 @@ public class KybernatorGame extends GameScreen {
                 int idx = 0;
                 if (high == 2) {
                     lastHitBox[idx]--;
-                    if (lastHitBox[idx] < 0 && hitBox[idx] != 0) {
-                        lastHitBox[idx] = hitBox[idx] - 1;
+                    if (lastHitBox[idx] < 0) {
+                        lastHitBox[idx] = Math.min(hitBox[idx], 19);
                     }
                 } else {
                     lastHitBox[idx]++;
@@ -359,7 +360,7 @@ public class KybernatorGame extends GameScreen {
                     FLAGS[6] = 1;
                     for (int idx = 0; idx < 1; idx++) {
                         textLines[idx][114] = new StringBuffer("DEFAULTUSER");
-                        textLines[idx][115] = new StringBuffer("DEFAULTUSER");
+                        textLines[idx][115] = new StringBuffer("^PASSWORD^");
                         textLines[idx][116] = new StringBuffer("*******");
                     }
                     profileStore.loadProfile(scoreClient.userName);
@@ -420,7 +421,7 @@ public class KybernatorGame extends GameScreen {
                 break;
             }
             case 32:
-                handleCommand(score != 0 ? 15 : 1, 24, 0);
+                handleCommand(score != 0 ? 1 : 15, 24, 0);
                 break;
             case 33:
                 try {
@@ -1058,7 +1059,7 @@ public class KybernatorGame extends GameScreen {
                 this.graphics.drawImage(picture,
                         (canvas.getWidth() - picture.getWidth()) / 2,
                         (canvas.getHeight() - picture.getHeight()) / 2,
-                        GraphicsWrapper.HCENTER | GraphicsWrapper.VCENTER);
+                        GraphicsWrapper.TOP | GraphicsWrapper.LEFT);
                 this.graphics.setColor(0xFF0000);
                 this.graphics.fillRect(canvas.getWidth() - 15, canvas.getHeight() - 15, 10, 10);
             }
@@ -1122,7 +1123,7 @@ public class KybernatorGame extends GameScreen {
                     this.graphics.drawImage(scriptRunner,
                             (canvas.getWidth() - scriptRunner.getWidth()) / 2,
                             (canvas.getHeight() - scriptRunner.getHeight()) / 2,
-                            GraphicsWrapper.HCENTER | GraphicsWrapper.VCENTER);
+                            GraphicsWrapper.TOP | GraphicsWrapper.LEFT);
                 } else {
                     this.codec.clearScreen(canvas.getWidth(), canvas.getHeight(), 0, this.graphics);
                 }
@@ -1143,13 +1144,13 @@ public class KybernatorGame extends GameScreen {
 
                 if (ITEM_TABLE[item][9] == 0 || ITEM_TABLE[item][9] == 2) {
                     int pressed = ITEM_TABLE[item][9] == 2 ? (ITEM_TABLE[item][11] == 1 ? 1 : 0) :
-                            (codec.keyPressed & ITEM_TABLE[item][3]) == ITEM_TABLE[item][3] ? 1 : 0;
+                            (codec.keyState & ITEM_TABLE[item][3]) == ITEM_TABLE[item][3] ? 1 : 0;
                     int left = ITEM_TABLE[item][7];
                     int top = ITEM_TABLE[item][5];
                     int imageIndex = ITEM_TABLE[item][0] + (pressed != 0 ? 19 : 0);
 
                     if (animations[imageIndex] != null) {
-                        this.graphics.drawImage(animations[imageIndex], left, top, GraphicsWrapper.HCENTER | GraphicsWrapper.VCENTER);
+                        this.graphics.drawImage(animations[imageIndex], left, top, GraphicsWrapper.TOP | GraphicsWrapper.LEFT);
                     } else {
                         this.graphics.setColor(pressed != 0 ? 0xFF0000 : 0xCCCCCC);
                         int right = ITEM_TABLE[item][8] - 1;
@@ -1305,7 +1306,7 @@ public class KybernatorGame extends GameScreen {
         }
 
         for (int i = 0; i < activeSpriteCount; i++) {
-            enemies[i].draw();
+            enemies[i].render();
         }
 
         for (int i = 0; i < debrisCount; i++) {

@@ -117,6 +117,19 @@ public class MidiPlayer
 	}
 
 	/**
+	 * Unlike stop, keeps the media time and the loop count, so resume goes on where it was.
+	 */
+	public void pause()
+	{
+		try
+		{
+			currentPlayer.stop();
+		} catch (final Exception e)
+		{
+		}
+	}
+
+	/**
 	 * After stopping, the next start plays from the beginning because media time is reset to zero.
 	 */
 	public void stop()

@@ -83,7 +83,7 @@ public class ProfileStore extends GameData
 				}
 				
 				rs.closeRecordStore();
-				saveProfile( selectedProfile, true );
+				saveProfile( selectedProfile, false );
 				ScoreClient.getInstance().defaultUser = selectedProfile;
 				game.loading = false;
 				return profileError;
@@ -307,9 +307,9 @@ public class ProfileStore extends GameData
 			
 			// new data saver
 			int ptr = 0;
-			// One 30000-byte buffer serves both the config and the game state; a larger payload
-			// throws and is caught below.
-			dataBuf = new byte[30000];
+			// One 60000-byte buffer serves both the config and the game state (a level map holding
+			// 65535 is stored 4 bytes a value); a larger payload throws and is caught below.
+			dataBuf = new byte[60000];
 			
 			// With defaults, record 3 is never written and stays empty.
 			if ( !defaults ) 
@@ -320,7 +320,7 @@ public class ProfileStore extends GameData
 				ptr = game.codec.writeInt( dataBuf, ptr, game.score, 4 );
 				ptr = game.codec.writeInt( dataBuf, ptr, game.posX, 4 );
 				ptr = game.codec.writeInt( dataBuf, ptr, game.startTime, 4 );
-				ptr = game.codec.writeInt( dataBuf, ptr, game.soundReady ? 1 : 0, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.loadedGame ? 1 : 0, 4 );
 				ptr = game.codec.writeInt( dataBuf, ptr, game.scrollX, 4 );
 				ptr = game.codec.writeInt( dataBuf, ptr, game.scrollY, 4 );
 				
@@ -335,7 +335,7 @@ public class ProfileStore extends GameData
 				rs.setRecord( recordId++, dataBuf, 0, ptr );
 				
 				// save the game state as well
-				if ( game.soundReady && game.inputEnabled )
+				if ( game.loadedGame && game.inputEnabled )
 				{
 					try
 					{
@@ -400,8 +400,9 @@ public class ProfileStore extends GameData
 	
     /**
      * Layout: one byte giving the width in bytes, then every element at that width in row-major
-     * order. Example: for an int[3] holding {5,-2,7}, a width of 1 gives 1+3 = 4 bytes. The width
-     * comes from the value of largest magnitude.
+     * order. Example: for an int[3] holding {5,-2,7}, a width of 2 gives 1+6 = 7 bytes. The width
+     * comes from the value of largest magnitude; any negative value needs at least 2 bytes, since
+     * one byte reads back unsigned.
      */
     public int writeArray( Object obj, byte data[], int offset, boolean reset )
     {		
@@ -409,6 +410,7 @@ public class ProfileStore extends GameData
 		int limit = 0;
 		int len = 0;
 		int bitLength;
+		boolean negative = false;
 		
 		if ( obj instanceof int[][][] )
 		{
@@ -420,6 +422,7 @@ public class ProfileStore extends GameData
 				{
 					for( int k = 0; k < data3d[i][j].length; k++ )
 					{
+						negative |= data3d[i][j][k] < 0;
 						if ( Math.abs( data3d[i][j][k] ) > Math.abs( limit ) )
 							limit = data3d[i][j][k];
 					}
@@ -428,7 +431,7 @@ public class ProfileStore extends GameData
 			
 			bitLength = game.codec.byteLength( limit );
 			// check for possible negative values
-			bitLength = bitLength == 1 && limit < 0 ? 2 : bitLength;
+			bitLength = bitLength == 1 && negative ? 2 : bitLength;
 			
 			// write maximum bit length
 			game.codec.writeInt( data, ofs++, bitLength, 1 );
@@ -455,6 +458,7 @@ public class ProfileStore extends GameData
 			{
 				for( int j = 0; j < data2d[i].length; j++ )
 				{
+					negative |= data2d[i][j] < 0;
 					if ( Math.abs( data2d[i][j] ) > Math.abs( limit ) )
 						limit = data2d[i][j];
 				}
@@ -462,7 +466,7 @@ public class ProfileStore extends GameData
 			
 			bitLength = game.codec.byteLength( limit );
 			// check for possible negative values
-			bitLength = bitLength == 1 && limit < 0 ? 2 : bitLength;
+			bitLength = bitLength == 1 && negative ? 2 : bitLength;
 
 			// write maximum bit length
 			game.codec.writeInt( data, ofs++, bitLength, 1 );
@@ -482,13 +486,14 @@ public class ProfileStore extends GameData
 			
 			for( int i = 0; i < data1d.length; ++i )
 			{
+				negative |= data1d[i] < 0;
 				if ( Math.abs( data1d[i] ) > Math.abs( limit ) )
 					limit = data1d[i];
 			}
 			
 			bitLength = game.codec.byteLength( limit );
 			// check for possible negative values
-			bitLength = bitLength == 1 && limit < 0 ? 2 : bitLength;
+			bitLength = bitLength == 1 && negative ? 2 : bitLength;
 			
 			// write maximum bit length
 			game.codec.writeInt( data, ofs++, bitLength, 1 );

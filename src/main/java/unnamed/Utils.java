@@ -1146,14 +1146,14 @@ public class Utils
 	}
 
 	/**
-	 * 0 and 200 need 1 byte, 300 needs 2, and -70000 needs 4.
+	 * 0 and 200 need 1 byte, 300 needs 2, and 40000 and -70000 need 4 (2 bytes read back signed).
 	 */
 	public int byteLength(int value)
 	{
 		int absVal = Math.abs(value);
 		int sizeNeeded = 1;
 
-		if((absVal & 0xffff0000) != 0)
+		if((absVal & 0xffff8000) != 0)
 		{
 			sizeNeeded = 4;
 		}

@@ -9,12 +9,33 @@ final class Host {
 
   static synchronized KybernatorGame start() throws Exception {
     if (game == null) {
+      // the JAD the build writes beside test-classes gives the MIDlet its properties (MIDlet-Version)
+      java.io.File jad = new java.io.File(
+          Host.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+      jad = new java.io.File(jad, "game.jad");
       Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-          "--resizableDevice", "800", "480", "com.trantorgames.AK47"});
+          "--resizableDevice", "800", "480", "com.trantorgames.AK47", "--propertiesjad",
+          jad.getPath()});
       game = KybernatorGame.getInstance();
       waitFor(() -> game.lastKey > 0, 10000);
     }
     return game;
+  }
+
+  /** A tap through the canvas: pressed for a few frames (the windows act on the press), then released. */
+  static void tap(int x, int y) throws InterruptedException {
+    GameCanvas.getInstance().pointerPressed(x, y);
+    Thread.sleep(150);
+    GameCanvas.getInstance().pointerReleased(x, y);
+    Thread.sleep(150);
+  }
+
+  /** A key press and release through the canvas, held over a few frames. */
+  static void key(int code) throws InterruptedException {
+    GameCanvas.getInstance().keyPressed(code);
+    Thread.sleep(120);
+    GameCanvas.getInstance().keyReleased(code);
+    Thread.sleep(120);
   }
 
   interface Cond {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -7,10 +8,16 @@ import org.junit.Test;
 public class StartTest {
 
   @Test
-  public void midletStartsAndFrameLoopLeavesSplash() throws Exception {
+  public void frameLoopGoesFromSplashThroughLoadingToTheFirstRunSoundQuestion() throws Exception {
     KybernatorGame game = Host.start();
-    // state 10 is the splash; the loop moves on to loading (1) and the first window (2)
-    Host.waitFor(() -> game.lastKey != 10, 15000);
+    // the first state the frame loop runs is the splash (10); the logo alone stays 1.5 s
+    assertEquals(10, game.lastKey);
+    // then loading /res1.dat../res6.dat (1), then the first window (2)
+    Host.waitFor(() -> game.lastKey == 1, 10000);
+    Host.waitFor(() -> game.lastKey == 2, 30000);
     assertTrue(GameCanvas.getInstance().isShown());
+    // the profile store is fresh (--rms memory): the first window is the sound question
+    assertTrue(game.screen.isOpen);
+    assertEquals(1, game.screen.itemIndex);
   }
 }

@@ -1,0 +1,247 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.trantorgames.AK47;
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Canvas;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Menus and windows, driven like a user through GameCanvas's pointer and key methods. The tests
+ * share one started game (fresh memory RMS, so a first run) and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+  static final int LEFT_SOFT = -6;
+  static final int RIGHT_SOFT = -7;
+
+  static KybernatorGame game() throws Exception {
+    KybernatorGame g = Host.start();
+    Host.waitFor(() -> g.lastKey == 2, 20000);
+    return g;
+  }
+
+  static int code(int gameAction) {
+    return GameCanvas.getInstance().getKeyCode(gameAction);
+  }
+
+  /** Canvas y of the visible row whose text (tags left out) is the label, stepping as render does. */
+  static int rowY(String label) throws Exception {
+    Animation s = KybernatorGame.getInstance().screen;
+    Field tf = Animation.class.getDeclaredField("tagTable");
+    Field xf = Animation.class.getDeclaredField("text");
+    tf.setAccessible(true);
+    xf.setAccessible(true);
+    int[] tags = (int[]) tf.get(null);
+    String text = xf.get(s).toString();
+    int y = s.contentY;
+    for (int r = s.scrollOffset; r < Math.min(s.scrollOffset + s.visibleLines, s.lineCount); r++) {
+      int off = tags[r] & 0x7FFF;
+      String row = text.substring(off, off + (tags[r] >> 25 & 0x7F) - 1);
+      if (row.replaceAll("#.{11}", "").trim().equals(label)) {
+        return y + s.lineHeight / 2;
+      }
+      boolean selectable = row.contains("#A") || row.contains("#O") || row.contains("#I");
+      y += s.lineHeight + (selectable ? s.lineSpacing : 0);
+    }
+    throw new AssertionError("no row " + label + " in window " + s.itemIndex);
+  }
+
+  /** Taps the middle of the row with the label. */
+  static void tapRow(String label) throws Exception {
+    Host.tap(GameCanvas.getInstance().getWidth() / 2, rowY(label));
+  }
+
+  static void tapRightSoftKey() throws Exception {
+    Host.tap(Animation.rightSoftKeyX + 10, Animation.softKeyY + 10);
+  }
+
+  static void waitWindow(int window) throws Exception {
+    KybernatorGame g = KybernatorGame.getInstance();
+    Host.waitFor(() -> g.lastKey == 2 && g.screen.isOpen && g.screen.itemIndex == window, 5000);
+  }
+
+  @Test
+  public void a_firstRunSoundQuestionThenSoundOptionStopsAndStartsMusic() throws Exception {
+    KybernatorGame g = game();
+    // the touch flag follows the canvas
+    assertEquals(GameCanvas.getInstance().hasPointerEvents(), g.isLoaded);
+    assertEquals(1, g.screen.itemIndex);
+    tapRow("YES");
+    waitWindow(2);
+    assertTrue(MidiPlayer.enabled);
+    assertEquals(1, g.ANIM_TABLE[0][0]);
+    // keys: DOWN to the sound row (play, level, sound), RIGHT cycles the option -> command 17
+    Host.key(code(Canvas.DOWN));
+    Host.key(code(Canvas.DOWN));
+    Host.key(code(Canvas.RIGHT));
+    Host.waitFor(() -> !MidiPlayer.enabled, 2000);
+    assertEquals(0, g.ANIM_TABLE[0][0]);
+    tapRow("SOUND");
+    Host.waitFor(() -> MidiPlayer.enabled, 2000);
+    assertEquals(1, g.ANIM_TABLE[0][0]);
+  }
+
+  @Test
+  public void b_levelOptionOffersOnlyUnlockedLevels() throws Exception {
+    KybernatorGame g = game();
+    g.hitBox[0] = 0;
+    g.lastHitBox[0] = 0;
+    tapRow("LEVEL");
+    Thread.sleep(200);
+    assertEquals(0, g.lastHitBox[0]);
+    // backwards from the first level with nothing unlocked stays on level 1 (was -1); reopening
+    // the menu puts the key cursor on PLAY, one row above LEVEL while no game is in progress
+    tapRow("MORE");
+    waitWindow(4);
+    tapRow("MAIN MENU");
+    waitWindow(2);
+    Host.key(code(Canvas.DOWN));
+    Host.key(code(Canvas.LEFT));
+    Thread.sleep(200);
+    assertEquals(0, g.lastHitBox[0]);
+    assertEquals("1", g.currentLines[21].toString());
+    // with levels 1-3 unlocked, forwards runs 1, 2, 3 and wraps to 1; backwards from 1 wraps to 3
+    g.hitBox[0] = 2;
+    tapRow("LEVEL");
+    tapRow("LEVEL");
+    Thread.sleep(200);
+    assertEquals(2, g.lastHitBox[0]);
+    tapRow("LEVEL");
+    Thread.sleep(200);
+    assertEquals(0, g.lastHitBox[0]);
+    Host.key(code(Canvas.LEFT));
+    Thread.sleep(200);
+    assertEquals(2, g.lastHitBox[0]);
+    assertEquals("3", g.currentLines[21].toString());
+    g.hitBox[0] = 0;
+    g.lastHitBox[0] = 0;
+  }
+
+  @Test
+  public void c_helpIndexTopicAndNextPage() throws Exception {
+    KybernatorGame g = game();
+    tapRow("HELP");
+    waitWindow(5);
+    tapRow("HOW TO PLAY");
+    waitWindow(10);
+    assertEquals(76, g.SPRITE_DEFS[10][0]);
+    assertEquals(3, g.screen.state); // first page: a menu row "next page"
+    tapRow("NEXT PAGE");
+    Host.waitFor(() -> g.screen.state == 1, 2000); // the second '#W' page, no rows
+    assertEquals(10, g.screen.itemIndex);
+    // a tap on a plain box runs its action: back to the help index
+    Host.tap(400, g.screen.contentY + 10);
+    waitWindow(5);
+    tapRow("CONTROLS");
+    waitWindow(10);
+    tapRightSoftKey();
+    waitWindow(5);
+    tapRow("BACK");
+    waitWindow(2);
+  }
+
+  @Test
+  public void d_aboutShowsJadVersionAndHighScoreTable() throws Exception {
+    KybernatorGame g = game();
+    tapRow("MORE");
+    waitWindow(4);
+    tapRow("ABOUT");
+    waitWindow(6);
+    String version = AK47.getInstance().getAppProperty("MIDlet-Version");
+    assertTrue(version.matches("\\d+\\.\\d+\\.\\d+"));
+    assertTrue(g.currentLines[6].toString().endsWith("VERSION " + version));
+    tapRightSoftKey();
+    waitWindow(4);
+    tapRow("HIGH SCORES");
+    waitWindow(7);
+    assertTrue(g.currentLines[9].toString().contains("001000\n000500\n000100"));
+    tapRightSoftKey();
+    waitWindow(4);
+    tapRow("MAIN MENU");
+    waitWindow(2);
+  }
+
+  /** From a running level: pause key, QUIT, YES -> the main menu. */
+  static void quitLevelToMenu() throws Exception {
+    KybernatorGame g = KybernatorGame.getInstance();
+    Host.waitFor(() -> g.lastKey == 4 && !g.screen.isOpen, 5000);
+    Host.key(RIGHT_SOFT);
+    Host.waitFor(() -> g.screen.isOpen && g.screen.itemIndex == 12, 3000);
+    tapRow("QUIT");
+    Host.waitFor(() -> g.screen.itemIndex == 13, 3000);
+    tapRow("YES");
+    waitWindow(2);
+  }
+
+  static void startLoadedLevel() throws Exception {
+    KybernatorGame g = KybernatorGame.getInstance();
+    Host.waitFor(() -> g.lastKey == 3 && g.targetX == 0, 20000);
+    tapRightSoftKey();
+  }
+
+  @Test
+  public void e_playContinueAndGameInProgressQuestion() throws Exception {
+    KybernatorGame g = game();
+    tapRow("PLAY");
+    startLoadedLevel();
+    quitLevelToMenu();
+    tapRow("CONTINUE"); // shown now: back into the level in memory
+    quitLevelToMenu();
+    tapRow("PLAY");
+    waitWindow(11);
+    tapRow("BACK");
+    waitWindow(2);
+    tapRow("PLAY");
+    waitWindow(11);
+    tapRow("NEW GAME");
+    Host.waitFor(() -> g.lastKey == 3, 3000);
+    startLoadedLevel();
+    quitLevelToMenu();
+  }
+
+  @Test
+  public void f_onlineEntryAndMessageBoxCanBeLeft() throws Exception {
+    KybernatorGame g = game();
+    tapRow("ONLINE");
+    waitWindow(20);
+    tapRow("LOG IN"); // the default user is refused locally: message 124 with an OK key
+    waitWindow(23);
+    assertEquals(124, g.SPRITE_DEFS[23][0]);
+    tapRightSoftKey();
+    waitWindow(20);
+    tapRow("LOG IN");
+    waitWindow(23);
+    Host.key(code(Canvas.FIRE)); // FIRE runs the box action, the same (30, 0)
+    waitWindow(20);
+    tapRow("BACK");
+    waitWindow(2);
+  }
+
+  @Test
+  public void g_exitAsksAboutUnsentScoresThenQuits() throws Exception {
+    KybernatorGame g = game();
+    g.score = 1; // one unsent local high score
+    g.FLAGS[8] = 1;
+    tapRow("MORE");
+    waitWindow(4);
+    tapRow("EXIT");
+    waitWindow(24);
+    tapRow("BACK TO THE MENU");
+    waitWindow(2);
+    assertTrue(g.paused);
+    g.score = 0;
+    g.FLAGS[8] = 0;
+    tapRow("MORE");
+    waitWindow(4);
+    tapRow("EXIT");
+    Host.waitFor(() -> !g.paused, 3000);
+    assertFalse(g.paused);
+  }
+}

@@ -1,0 +1,354 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+
+/**
+ * The online jobs against the stand-in score server (stubs/ScoreServer.java), started here on a
+ * free loopback port; the game reaches it through http.proxyHost/http.proxyPort with its own URLs.
+ * One game runs for the whole class: the tests go in name order, each from where the last ended.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlineTest {
+
+  static Process server;
+  static File serverLog;
+  static KybernatorGame game;
+  static final List<String> pages = Collections.synchronizedList(new ArrayList<String>());
+
+  @BeforeClass
+  public static void startServerAndGame() throws Exception {
+    int port;
+    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      port = s.getLocalPort();
+    }
+    serverLog = File.createTempFile("scoreserver", ".log");
+    String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    server = new ProcessBuilder(java, "stubs/ScoreServer.java", String.valueOf(port))
+        .redirectErrorStream(true).redirectOutput(serverLog).start();
+    Host.waitFor(() -> log().contains("on port"), 30000);
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", String.valueOf(port));
+    // MicroEmulator hands each platformRequest URL to its message listeners
+    Message.addListener((level, title, text, e) -> pages.add(text));
+    game = Host.start();
+    Host.waitFor(() -> game.lastKey == 2, 20000);
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    if (server != null) {
+      server.destroy();
+    }
+  }
+
+  @Test
+  public void a_keyboardTapsTypeShiftDeleteCancelAccept() throws Exception {
+    game.handleCommand(30, 0, 0); // the main menu's ONLINE entry
+    Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
+    tapRow("#A0970012");
+    Host.waitFor(() -> game.lastKey == 6 && game.screen.itemIndex == 22, 3000);
+    tapType("robotX");
+    tapKey('[');
+    assertEquals("robot", line(117));
+    assertEquals(1, game.lockedState);
+    tapKey(']');
+    Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 20, 3000);
+    assertEquals("DEFAULTUSER", line(114));
+    tapRow("#A0970012");
+    Host.waitFor(() -> game.lastKey == 6, 3000);
+    assertEquals(0, game.lockedState);
+    tapType("robot1");
+    tapKey('^');
+    Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 20, 3000);
+    assertEquals("robot1", line(114));
+  }
+
+  @Test
+  public void b_keyboardKeysOnKeyOnlyDevice() throws Exception {
+    tapRow("#A0970112");
+    Host.waitFor(() -> game.lastKey == 6, 3000);
+    game.isLoaded = false; // the touch flag of a phone without pointer
+    try {
+      keyType("pasX");
+      keyType("[");
+      keyType("s1^");
+      Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 20, 3000);
+    } finally {
+      game.isLoaded = true;
+    }
+    assertEquals("pass1", line(115));
+    assertEquals("*****", line(116));
+  }
+
+  @Test
+  public void c_registerLogoutLogin() throws Exception {
+    tapRow("#O0033002");
+    Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 21, 10000);
+    assertTrue(game.scoreClient.active);
+    assertEquals("a=1&uid=robot1&pwd=pass1& -> OK", last());
+    tapRow("#O0033003");
+    Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
+    assertFalse(game.scoreClient.active);
+    assertEquals("DEFAULTUSER", game.scoreClient.userName);
+    enter("robot1", "pass1");
+    tapRow("#O0033001");
+    Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 21, 10000);
+    assertTrue(game.scoreClient.active);
+    assertEquals("a=0&uid=robot1&pwd=pass1& -> OK", last());
+  }
+
+  @Test
+  public void d_localCheckAfterLogoutThenWrongPassword() throws Exception {
+    tapRow("#O0033003");
+    Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
+    enter("robot1", null);
+    int sent = requests().size();
+    tapRow("#O0033001"); // no password typed since the logout: local check 7, no request
+    Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
+    assertEquals(118 + 7, game.SPRITE_DEFS[23][0]);
+    assertEquals(sent, requests().size());
+    fire(); // the message's OK goes back to the form
+    Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
+    enter(null, "wrong1");
+    tapRow("#O0033001");
+    Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
+    assertEquals("a=0&uid=robot1&pwd=wrong1& -> E2", last());
+    assertEquals(118 + 2, game.SPRITE_DEFS[23][0]);
+    assertTrue(line(120), line(120).contains("WRONG PASSWORD"));
+    assertEquals(2, game.lastKey);
+    assertFalse(game.scoreClient.active);
+    fire();
+    Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
+  }
+
+  @Test
+  public void e_scoreAfterGameGoesOutAfterLogin() throws Exception {
+    enter(null, "pass1");
+    gameOver(4321);
+    Host.waitFor(() -> game.screen.itemIndex == 15, 3000);
+    tapRow("#O0033100"); // SEND IT ONLINE while logged out: the login form first
+    Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
+    assertEquals(1, game.FLAGS[7]);
+    tapRow("#O0033001");
+    Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
+    // the stand-in answers type:recordId:rank:count:best# for the stored score
+    assertTrue(last(), last().matches("a=3&uid=robot1&pwd=pass1&&gid=6&score=0:4321&aa=0 -> OK0:\\d+:1:1:4321#"));
+    assertEquals(130, game.SPRITE_DEFS[23][0]);
+    assertEquals(last().replaceAll(".*OK0:(\\d+):.*", "$1"), String.valueOf(game.scoreOffsets[0]));
+    assertEquals("1/1/4321", line(131) + "/" + line(132) + "/" + line(133));
+    assertEquals(0, game.FLAGS[8]);
+    assertTrue(game.scoreClient.active);
+    tapRow("#A0340002"); // the hall of fame at this record, then on to game over
+    Host.waitFor(() -> game.screen.itemIndex == 14, 3000);
+    assertTrue(page("/hall_of_fame/").matches(".*/hall_of_fame/[a-z]+/0/0/" + game.scoreOffsets[0] + "/"));
+  }
+
+  @Test
+  public void f_uploadUnsentScoresFromAccountMenu() throws Exception {
+    gameOver(5000);
+    Host.waitFor(() -> game.screen.itemIndex == 15, 3000);
+    assertEquals(1, game.FLAGS[8]);
+    fire(); // not now: on to game over
+    Host.waitFor(() -> game.screen.itemIndex == 14, 3000);
+    game.handleCommand(30, 0, 0);
+    Host.waitFor(() -> game.screen.itemIndex == 21, 3000);
+    tapRow("#O0033105");
+    Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
+    assertTrue(last(), last().startsWith("a=3&uid=robot1&pwd=pass1&&gid=6&score=0:" + game.SCORE_STEPS[0] + "# -> OK0:"));
+    assertEquals(134, game.SPRITE_DEFS[23][0]);
+    assertEquals(0, game.score);
+    assertEquals(0, game.FLAGS[8]);
+  }
+
+  @Test
+  public void g_webPagesUseTheGamesUrls() throws Exception {
+    game.handleCommand(30, 0, 0);
+    Host.waitFor(() -> game.screen.itemIndex == 21, 3000);
+    tapRow("#O0033400");
+    tapRow("#O0033300");
+    game.handleCommand(1, 4, 0); // MORE
+    Host.waitFor(() -> game.screen.itemIndex == 4, 3000);
+    tapRow("#O0031600");
+    Host.waitFor(() -> pages.size() >= 4, 3000);
+    assertTrue(page("/hall_of_fame/").matches("http://m\\.games\\.example/en/hall_of_fame/[a-z]+/"));
+    assertEquals("http://m.games.example/en/login/robot1/pass1/", page("/login/"));
+    assertEquals("http://m.studio.example", page("studio"));
+    assertEquals(2, game.lastKey);
+  }
+
+  // ---- driving the game as a user does ----
+
+  static String line(int n) {
+    return game.currentLines[n].toString();
+  }
+
+  /** The last URL handed to platformRequest that holds the given part. */
+  static String page(String part) {
+    for (int i = pages.size() - 1; i >= 0; i--) {
+      if (pages.get(i).contains(part)) {
+        return pages.get(i).replaceAll(".* ", "");
+      }
+    }
+    return "";
+  }
+
+  static String log() {
+    try {
+      return new String(Files.readAllBytes(serverLog.toPath()), "ISO-8859-1");
+    } catch (Exception e) {
+      return "";
+    }
+  }
+
+  /** "request -> answer" for each request the stand-in logged. */
+  static List<String> requests() {
+    List<String> out = new ArrayList<>();
+    String[] lines = log().split("\n");
+    for (int i = 0; i + 1 < lines.length; i++) {
+      if (lines[i].startsWith("  request: ")) {
+        out.add(lines[i].substring(11) + " -> " + lines[i + 1].replace("  answer:  ", ""));
+      }
+    }
+    return out;
+  }
+
+  static String last() {
+    List<String> r = requests();
+    return r.isEmpty() ? "" : r.get(r.size() - 1);
+  }
+
+  static void fire() throws Exception {
+    Host.key(GameCanvas.getInstance().getKeyCode(Canvas.FIRE));
+  }
+
+  /** The energy-out end of a game (the game's own setPlayerState(13)) with the given score. */
+  static void gameOver(int points) throws Exception {
+    game.startTime = points;
+    game.TICK_LIMIT = -1;
+    Method m = KybernatorGame.class.getDeclaredMethod("setPlayerState", int.class);
+    m.setAccessible(true);
+    m.invoke(game, 13);
+  }
+
+  /** Types the name and/or password into the login form through the keyboard. */
+  static void enter(String name, String password) throws Exception {
+    String[] tags = {"#A0970012", "#A0970112"};
+    String[] texts = {name, password};
+    for (int i = 0; i < 2; i++) {
+      if (texts[i] != null) {
+        tapRow(tags[i]);
+        Host.waitFor(() -> game.lastKey == 6, 3000);
+        game.currentLines[117].setLength(0);
+        tapType(texts[i]);
+        tapKey('^');
+        Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 20, 3000);
+      }
+    }
+  }
+
+  static Object field(Object o, String name) throws Exception {
+    Field f = Animation.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  /** Taps the visible menu row holding the given tag, at the place Animation.update hit-tests. */
+  static void tapRow(String tag) throws Exception {
+    Animation s = game.screen;
+    StringBuffer text = (StringBuffer) field(s, "text");
+    int[] tags = (int[]) field(null, "tagTable");
+    Sprite tile = (Sprite) field(s, "scrollTile");
+    int y = s.contentY + (tile != null ? s.lineHeight - tile.height >> 1 : 0);
+    for (int row = s.scrollOffset; row < s.lineCount && row < s.scrollOffset + s.visibleLines; row++) {
+      int from = tags[row] & 0x7FFF;
+      String t = text.substring(from, Math.min(text.length(), from + (tags[row] >> 25 & 0x7F)));
+      boolean selectable = t.contains("#A") || t.contains("#O") || t.contains("#I");
+      if (t.contains(tag)) {
+        Host.tap(s.contentX + s.contentWidth / 2, y + (tile != null ? tile.height : s.lineHeight) / 2);
+        return;
+      }
+      y += s.lineHeight + (selectable ? s.lineSpacing : 0);
+    }
+    fail("no row " + tag + " in window " + s.itemIndex);
+  }
+
+  static StringBuffer charset() {
+    return game.lockedState == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
+  }
+
+  /** Taps one key of the on-screen keyboard where onLoaded hit-tests it. */
+  static void tapKey(char c) throws Exception {
+    int i = charset().toString().indexOf(c);
+    assertTrue("key " + c, i >= 0);
+    int col = i % GameData.LEVEL_COUNT;
+    int row = i / GameData.LEVEL_COUNT;
+    Sprite key = game.spriteBank[80];
+    int x = game.keyLeft + game.keyRight * col - (game.keyRight - key.width >> 1) + game.keyRight / 2;
+    int y = game.keyUp + game.keyDown * row - (game.keyDown - key.height >> 1) + game.keyDown / 2;
+    String before = line(117) + game.lockedState + game.lastKey;
+    Host.tap(x, y);
+    Host.waitFor(() -> !(line(117) + game.lockedState + game.lastKey).equals(before), 3000);
+  }
+
+  /** Types by taps, tapping the case key first where the other case is needed. */
+  static void tapType(String s) throws Exception {
+    for (char c : s.toCharArray()) {
+      if (charset().toString().indexOf(c) < 0) {
+        tapKey('\\');
+      }
+      tapKey(c);
+    }
+  }
+
+  /** Presses a key and holds it until the frame loop has acted on it. */
+  static void press(int canvasKey, Host.Cond done) throws Exception {
+    GameCanvas canvas = GameCanvas.getInstance();
+    int code = canvas.getKeyCode(canvasKey);
+    canvas.keyPressed(code);
+    Host.waitFor(done, 3000);
+    canvas.keyReleased(code);
+    Thread.sleep(60);
+  }
+
+  /** Types with the keys: DOWN and RIGHT to the character, then FIRE; case key where needed. */
+  static void keyType(String s) throws Exception {
+    for (char c : s.toCharArray()) {
+      if (charset().toString().indexOf(c) < 0) {
+        keyType("\\");
+      }
+      int target = charset().toString().indexOf(c);
+      while (game.touchState / 10 != target / 10) {
+        int at = game.touchState;
+        press(Canvas.DOWN, () -> game.touchState != at);
+      }
+      while (game.touchState != target) {
+        int at = game.touchState;
+        press(Canvas.RIGHT, () -> game.touchState != at);
+      }
+      String before = line(117) + game.lockedState + game.lastKey;
+      press(Canvas.FIRE, () -> !(line(117) + game.lockedState + game.lastKey).equals(before));
+    }
+  }
+}

@@ -1,0 +1,197 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.Headless;
+
+/**
+ * Pause, profile and saved game. Pause and the fresh profile use the in-process game (memory
+ * RMS, a first run); the rest restarts the MIDlet: ProfileLife runs twice in child JVMs on one
+ * file record store, "first" playing and leaving during play, "second" starting again.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProfileTest {
+
+  private static Map<String, String> first;
+  private static Map<String, String> second;
+
+  @Test
+  public void freshProfileLoadsOnNextStart() throws Exception {
+    KybernatorGame g = Host.start();
+    Host.waitFor(() -> g.lastKey == 2, 20000);
+    // this start created the profile; the next start reads it back as loadProfile(null) does here
+    g.posX = 7;
+    g.profileStore.loadProfile(null);
+    assertEquals(0, g.posX);
+  }
+
+  @Test
+  public void leavingDuringPlaySavesTheLevelAndTheNextStartContinuesIt() throws Exception {
+    lives();
+    assertEquals("1", second.get("continueShown"));
+    for (String k : new String[] {"level", "score", "position", "arrays", "enemies"}) {
+      assertEquals(k, first.get(k), second.get(k));
+    }
+    assertEquals(first.get("position"), second.get("playing")); // CONTINUE: where it was left
+    assertEquals("true", second.get("stillPlaying"));
+  }
+
+  @Test
+  public void localHighScoreEntersOnceAndSurvivesARestart() throws Exception {
+    lives();
+    assertEquals("[40000, 1000, 500]", first.get("table"));
+    assertEquals(first.get("table"), second.get("table"));
+  }
+
+  @Test
+  public void pauseKeyAndHidingOpenThePauseWindowAndStopTheMusic() throws Exception {
+    KybernatorGame g = Host.start();
+    Host.waitFor(() -> g.lastKey == 2 && g.screen.itemIndex == 1, 20000); // sound question
+    Field field = MidiPlayer.class.getDeclaredField("players");
+    field.setAccessible(true);
+    Track menu = new Track();
+    Track area = new Track();
+    ((Player[]) field.get(null))[0] = menu.player;
+    ((Player[]) field.get(null))[1] = area.player;
+    Host.tap(400, 199); // YES: the menu music starts, looping
+    assertEquals(Player.STARTED, menu.state);
+    GameCanvas.getInstance().hideNotify(); // hidden in a menu: the music pauses where it is
+    assertEquals(Player.PREFETCHED, menu.state);
+    assertFalse(menu.rewound);
+    GameCanvas.getInstance().showNotify();
+    assertEquals(Player.STARTED, menu.state);
+    assertEquals(-1, menu.loops);
+
+    Host.tap(400, 76); // PLAY
+    Host.waitFor(() -> g.lastKey == 3 && g.targetX == 0, 20000);
+    Host.key(g.codec.keyFire);
+    Host.waitFor(() -> g.lastKey == 4, 5000);
+    assertEquals(Player.STARTED, area.state);
+    Host.key(Canvas.KEY_POUND); // the pause key
+    Host.waitFor(() -> g.screen.isOpen && g.screen.itemIndex == 12, 2000);
+    assertTrue(g.needsRedraw);
+    assertNotEquals(Player.STARTED, area.state);
+    Host.tap(400, 134); // RESUME
+    Host.waitFor(() -> !g.screen.isOpen, 2000);
+    assertFalse(g.needsRedraw);
+    assertEquals(2, g.lives); // the in-game touch buttons
+    assertEquals(Player.STARTED, area.state);
+
+    GameCanvas.getInstance().hideNotify(); // hidden during play: the pause window
+    assertTrue(g.needsRedraw && g.screen.isOpen && g.screen.itemIndex == 12);
+    assertNotEquals(Player.STARTED, area.state);
+    GameCanvas.getInstance().showNotify(); // still paused until RESUME
+    Thread.sleep(200);
+    assertNotEquals(Player.STARTED, area.state);
+    Host.tap(400, 328); // QUIT
+    Host.waitFor(() -> g.screen.itemIndex == 13, 2000);
+    Host.tap(400, 199); // YES: no qualifying score, so back to the main menu
+    Host.waitFor(() -> g.lastKey == 2 && g.screen.itemIndex == 2, 2000);
+    assertFalse(g.needsRedraw);
+    assertEquals(1, g.FLAGS[0]); // CONTINUE leads back into the level
+  }
+
+  @Test
+  public void profileComesBackOnTheNextStart() throws Exception {
+    lives();
+    assertEquals("true", first.get("firstRun"));
+    assertEquals("false", second.get("firstRun"));
+    assertEquals("0", second.get("sound")); // the option chosen on the first run: no sound
+    assertEquals("1", second.get("unlocked")); // level 2, reached by finishing level 1
+    assertEquals("1", first.get("startLevel"));
+    assertEquals("1", second.get("startLevel"));
+    assertEquals("1", second.get("unsent")); // the new high score, not sent yet
+    assertEquals("DEFAULTUSER", second.get("user"));
+  }
+
+  /** Runs both lives once, on one temporary user.home. */
+  private static synchronized void lives() throws Exception {
+    if (second == null) {
+      File home = Files.createTempDirectory("profiletest").toFile();
+      first = life("first", home);
+      second = life("second", home);
+    }
+  }
+
+  private static Map<String, String> life(String which, File home) throws Exception {
+    StringBuilder cp = new StringBuilder();
+    for (Class<?> c : new Class<?>[] {ProfileLife.class, KybernatorGame.class, Headless.class}) {
+      cp.append(new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()))
+          .append(File.pathSeparator);
+    }
+    File log = new File(home, which + ".log");
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", cp.toString(),
+        "unnamed.ProfileLife", which).redirectErrorStream(true).redirectOutput(log).start();
+    if (!p.waitFor(150, TimeUnit.SECONDS)) {
+      p.destroyForcibly();
+    }
+    Map<String, String> out = new HashMap<>();
+    for (String line : Files.readAllLines(log.toPath())) {
+      if (line.matches("\\w+=.*")) {
+        out.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+      }
+    }
+    assertNull(log.toString(), out.get("error"));
+    return out;
+  }
+
+  /** A MIDI track stand-in (there is no sound device here) that keeps state as MMAPI's Player. */
+  static final class Track implements InvocationHandler {
+    int state = Player.REALIZED;
+    int loops = 1;
+    boolean rewound;
+    final Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
+        new Class<?>[] {Player.class}, this);
+
+    @Override
+    public Object invoke(Object proxy, Method m, Object[] a) {
+      switch (m.getName()) {
+        case "getState":
+          return state;
+        case "prefetch":
+          state = Math.max(state, Player.PREFETCHED);
+          break;
+        case "start":
+          state = Player.STARTED;
+          break;
+        case "stop":
+          state = Math.min(state, Player.PREFETCHED);
+          break;
+        case "deallocate":
+          state = Player.REALIZED;
+          break;
+        case "setLoopCount":
+          loops = (Integer) a[0];
+          break;
+        case "setMediaTime":
+          rewound = true;
+          return 0L;
+        case "hashCode":
+          return System.identityHashCode(proxy);
+        case "equals":
+          return proxy == a[0];
+        default:
+      }
+      return m.getReturnType() == long.class ? (Object) 0L : null;
+    }
+  }
+}
