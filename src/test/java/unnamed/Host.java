@@ -38,6 +38,32 @@ final class Host {
     Thread.sleep(120);
   }
 
+  /**
+   * Taps the middle of the visible row of the open window whose text without tags is the label,
+   * or which holds the label when it is a tag (starts with '#'), stepping rows as render does.
+   */
+  static void tapRow(String label) throws Exception {
+    Animation s = KybernatorGame.getInstance().screen;
+    java.lang.reflect.Field tf = Animation.class.getDeclaredField("tagTable");
+    java.lang.reflect.Field xf = Animation.class.getDeclaredField("text");
+    tf.setAccessible(true);
+    xf.setAccessible(true);
+    int[] tags = (int[]) tf.get(null);
+    String text = xf.get(s).toString();
+    int y = s.contentY;
+    for (int r = s.scrollOffset; r < Math.min(s.scrollOffset + s.visibleLines, s.lineCount); r++) {
+      int off = tags[r] & 0x7FFF;
+      String row = text.substring(off, Math.min(text.length(), off + (tags[r] >> 25 & 0x7F)));
+      if (label.startsWith("#") ? row.contains(label) : row.replaceAll("#.{11}", "").trim().equals(label)) {
+        tap(s.contentX + s.contentWidth / 2, y + s.lineHeight / 2);
+        return;
+      }
+      boolean selectable = row.contains("#A") || row.contains("#O") || row.contains("#I");
+      y += s.lineHeight + (selectable ? s.lineSpacing : 0);
+    }
+    throw new AssertionError("no row " + label + " in window " + s.itemIndex);
+  }
+
   interface Cond {
     boolean ok();
   }

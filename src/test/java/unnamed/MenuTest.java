@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.trantorgames.AK47;
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -31,33 +30,6 @@ public class MenuTest {
     return GameCanvas.getInstance().getKeyCode(gameAction);
   }
 
-  /** Canvas y of the visible row whose text (tags left out) is the label, stepping as render does. */
-  static int rowY(String label) throws Exception {
-    Animation s = KybernatorGame.getInstance().screen;
-    Field tf = Animation.class.getDeclaredField("tagTable");
-    Field xf = Animation.class.getDeclaredField("text");
-    tf.setAccessible(true);
-    xf.setAccessible(true);
-    int[] tags = (int[]) tf.get(null);
-    String text = xf.get(s).toString();
-    int y = s.contentY;
-    for (int r = s.scrollOffset; r < Math.min(s.scrollOffset + s.visibleLines, s.lineCount); r++) {
-      int off = tags[r] & 0x7FFF;
-      String row = text.substring(off, off + (tags[r] >> 25 & 0x7F) - 1);
-      if (row.replaceAll("#.{11}", "").trim().equals(label)) {
-        return y + s.lineHeight / 2;
-      }
-      boolean selectable = row.contains("#A") || row.contains("#O") || row.contains("#I");
-      y += s.lineHeight + (selectable ? s.lineSpacing : 0);
-    }
-    throw new AssertionError("no row " + label + " in window " + s.itemIndex);
-  }
-
-  /** Taps the middle of the row with the label. */
-  static void tapRow(String label) throws Exception {
-    Host.tap(GameCanvas.getInstance().getWidth() / 2, rowY(label));
-  }
-
   static void tapRightSoftKey() throws Exception {
     Host.tap(Animation.rightSoftKeyX + 10, Animation.softKeyY + 10);
   }
@@ -73,7 +45,7 @@ public class MenuTest {
     // the touch flag follows the canvas
     assertEquals(GameCanvas.getInstance().hasPointerEvents(), g.isLoaded);
     assertEquals(1, g.screen.itemIndex);
-    tapRow("YES");
+    Host.tapRow("YES");
     waitWindow(2);
     assertTrue(MidiPlayer.enabled);
     assertEquals(1, g.ANIM_TABLE[0][0]);
@@ -83,7 +55,7 @@ public class MenuTest {
     Host.key(code(Canvas.RIGHT));
     Host.waitFor(() -> !MidiPlayer.enabled, 2000);
     assertEquals(0, g.ANIM_TABLE[0][0]);
-    tapRow("SOUND");
+    Host.tapRow("SOUND");
     Host.waitFor(() -> MidiPlayer.enabled, 2000);
     assertEquals(1, g.ANIM_TABLE[0][0]);
   }
@@ -93,14 +65,14 @@ public class MenuTest {
     KybernatorGame g = game();
     g.hitBox[0] = 0;
     g.lastHitBox[0] = 0;
-    tapRow("LEVEL");
+    Host.tapRow("LEVEL");
     Thread.sleep(200);
     assertEquals(0, g.lastHitBox[0]);
     // backwards from the first level with nothing unlocked stays on level 1 (was -1); reopening
     // the menu puts the key cursor on PLAY, one row above LEVEL while no game is in progress
-    tapRow("MORE");
+    Host.tapRow("MORE");
     waitWindow(4);
-    tapRow("MAIN MENU");
+    Host.tapRow("MAIN MENU");
     waitWindow(2);
     Host.key(code(Canvas.DOWN));
     Host.key(code(Canvas.LEFT));
@@ -109,11 +81,11 @@ public class MenuTest {
     assertEquals("1", g.currentLines[21].toString());
     // with levels 1-3 unlocked, forwards runs 1, 2, 3 and wraps to 1; backwards from 1 wraps to 3
     g.hitBox[0] = 2;
-    tapRow("LEVEL");
-    tapRow("LEVEL");
+    Host.tapRow("LEVEL");
+    Host.tapRow("LEVEL");
     Thread.sleep(200);
     assertEquals(2, g.lastHitBox[0]);
-    tapRow("LEVEL");
+    Host.tapRow("LEVEL");
     Thread.sleep(200);
     assertEquals(0, g.lastHitBox[0]);
     Host.key(code(Canvas.LEFT));
@@ -127,44 +99,44 @@ public class MenuTest {
   @Test
   public void c_helpIndexTopicAndNextPage() throws Exception {
     KybernatorGame g = game();
-    tapRow("HELP");
+    Host.tapRow("HELP");
     waitWindow(5);
-    tapRow("HOW TO PLAY");
+    Host.tapRow("HOW TO PLAY");
     waitWindow(10);
     assertEquals(76, g.SPRITE_DEFS[10][0]);
     assertEquals(3, g.screen.state); // first page: a menu row "next page"
-    tapRow("NEXT PAGE");
+    Host.tapRow("NEXT PAGE");
     Host.waitFor(() -> g.screen.state == 1, 2000); // the second '#W' page, no rows
     assertEquals(10, g.screen.itemIndex);
     // a tap on a plain box runs its action: back to the help index
     Host.tap(400, g.screen.contentY + 10);
     waitWindow(5);
-    tapRow("CONTROLS");
+    Host.tapRow("CONTROLS");
     waitWindow(10);
     tapRightSoftKey();
     waitWindow(5);
-    tapRow("BACK");
+    Host.tapRow("BACK");
     waitWindow(2);
   }
 
   @Test
   public void d_aboutShowsJadVersionAndHighScoreTable() throws Exception {
     KybernatorGame g = game();
-    tapRow("MORE");
+    Host.tapRow("MORE");
     waitWindow(4);
-    tapRow("ABOUT");
+    Host.tapRow("ABOUT");
     waitWindow(6);
     String version = AK47.getInstance().getAppProperty("MIDlet-Version");
     assertTrue(version.matches("\\d+\\.\\d+\\.\\d+"));
     assertTrue(g.currentLines[6].toString().endsWith("VERSION " + version));
     tapRightSoftKey();
     waitWindow(4);
-    tapRow("HIGH SCORES");
+    Host.tapRow("HIGH SCORES");
     waitWindow(7);
     assertTrue(g.currentLines[9].toString().contains("001000\n000500\n000100"));
     tapRightSoftKey();
     waitWindow(4);
-    tapRow("MAIN MENU");
+    Host.tapRow("MAIN MENU");
     waitWindow(2);
   }
 
@@ -174,9 +146,9 @@ public class MenuTest {
     Host.waitFor(() -> g.lastKey == 4 && !g.screen.isOpen, 5000);
     Host.key(RIGHT_SOFT);
     Host.waitFor(() -> g.screen.isOpen && g.screen.itemIndex == 12, 3000);
-    tapRow("QUIT");
+    Host.tapRow("QUIT");
     Host.waitFor(() -> g.screen.itemIndex == 13, 3000);
-    tapRow("YES");
+    Host.tapRow("YES");
     waitWindow(2);
   }
 
@@ -189,18 +161,18 @@ public class MenuTest {
   @Test
   public void e_playContinueAndGameInProgressQuestion() throws Exception {
     KybernatorGame g = game();
-    tapRow("PLAY");
+    Host.tapRow("PLAY");
     startLoadedLevel();
     quitLevelToMenu();
-    tapRow("CONTINUE"); // shown now: back into the level in memory
+    Host.tapRow("CONTINUE"); // shown now: back into the level in memory
     quitLevelToMenu();
-    tapRow("PLAY");
+    Host.tapRow("PLAY");
     waitWindow(11);
-    tapRow("BACK");
+    Host.tapRow("BACK");
     waitWindow(2);
-    tapRow("PLAY");
+    Host.tapRow("PLAY");
     waitWindow(11);
-    tapRow("NEW GAME");
+    Host.tapRow("NEW GAME");
     Host.waitFor(() -> g.lastKey == 3, 3000);
     startLoadedLevel();
     quitLevelToMenu();
@@ -209,18 +181,18 @@ public class MenuTest {
   @Test
   public void f_onlineEntryAndMessageBoxCanBeLeft() throws Exception {
     KybernatorGame g = game();
-    tapRow("ONLINE");
+    Host.tapRow("ONLINE");
     waitWindow(20);
-    tapRow("LOG IN"); // the default user is refused locally: message 124 with an OK key
+    Host.tapRow("LOG IN"); // the default user is refused locally: message 124 with an OK key
     waitWindow(23);
     assertEquals(124, g.SPRITE_DEFS[23][0]);
     tapRightSoftKey();
     waitWindow(20);
-    tapRow("LOG IN");
+    Host.tapRow("LOG IN");
     waitWindow(23);
     Host.key(code(Canvas.FIRE)); // FIRE runs the box action, the same (30, 0)
     waitWindow(20);
-    tapRow("BACK");
+    Host.tapRow("BACK");
     waitWindow(2);
   }
 
@@ -229,18 +201,18 @@ public class MenuTest {
     KybernatorGame g = game();
     g.score = 1; // one unsent local high score
     g.FLAGS[8] = 1;
-    tapRow("MORE");
+    Host.tapRow("MORE");
     waitWindow(4);
-    tapRow("EXIT");
+    Host.tapRow("EXIT");
     waitWindow(24);
-    tapRow("BACK TO THE MENU");
+    Host.tapRow("BACK TO THE MENU");
     waitWindow(2);
     assertTrue(g.paused);
     g.score = 0;
     g.FLAGS[8] = 0;
-    tapRow("MORE");
+    Host.tapRow("MORE");
     waitWindow(4);
-    tapRow("EXIT");
+    Host.tapRow("EXIT");
     Host.waitFor(() -> !g.paused, 3000);
     assertFalse(g.paused);
   }

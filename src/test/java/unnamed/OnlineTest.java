@@ -3,10 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -67,7 +65,7 @@ public class OnlineTest {
   public void a_keyboardTapsTypeShiftDeleteCancelAccept() throws Exception {
     game.handleCommand(30, 0, 0); // the main menu's ONLINE entry
     Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
-    tapRow("#A0970012");
+    Host.tapRow("#A0970012");
     Host.waitFor(() -> game.lastKey == 6 && game.screen.itemIndex == 22, 3000);
     tapType("robotX");
     tapKey('[');
@@ -76,7 +74,7 @@ public class OnlineTest {
     tapKey(']');
     Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 20, 3000);
     assertEquals("DEFAULTUSER", line(114));
-    tapRow("#A0970012");
+    Host.tapRow("#A0970012");
     Host.waitFor(() -> game.lastKey == 6, 3000);
     assertEquals(0, game.lockedState);
     tapType("robot1");
@@ -87,7 +85,7 @@ public class OnlineTest {
 
   @Test
   public void b_keyboardKeysOnKeyOnlyDevice() throws Exception {
-    tapRow("#A0970112");
+    Host.tapRow("#A0970112");
     Host.waitFor(() -> game.lastKey == 6, 3000);
     game.isLoaded = false; // the touch flag of a phone without pointer
     try {
@@ -104,16 +102,16 @@ public class OnlineTest {
 
   @Test
   public void c_registerLogoutLogin() throws Exception {
-    tapRow("#O0033002");
+    Host.tapRow("#O0033002");
     Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 21, 10000);
     assertTrue(game.scoreClient.active);
     assertEquals("a=1&uid=robot1&pwd=pass1& -> OK", last());
-    tapRow("#O0033003");
+    Host.tapRow("#O0033003");
     Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
     assertFalse(game.scoreClient.active);
     assertEquals("DEFAULTUSER", game.scoreClient.userName);
     enter("robot1", "pass1");
-    tapRow("#O0033001");
+    Host.tapRow("#O0033001");
     Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 21, 10000);
     assertTrue(game.scoreClient.active);
     assertEquals("a=0&uid=robot1&pwd=pass1& -> OK", last());
@@ -121,18 +119,18 @@ public class OnlineTest {
 
   @Test
   public void d_localCheckAfterLogoutThenWrongPassword() throws Exception {
-    tapRow("#O0033003");
+    Host.tapRow("#O0033003");
     Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
     enter("robot1", null);
     int sent = requests().size();
-    tapRow("#O0033001"); // no password typed since the logout: local check 7, no request
+    Host.tapRow("#O0033001"); // no password typed since the logout: local check 7, no request
     Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
     assertEquals(118 + 7, game.SPRITE_DEFS[23][0]);
     assertEquals(sent, requests().size());
     fire(); // the message's OK goes back to the form
     Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
     enter(null, "wrong1");
-    tapRow("#O0033001");
+    Host.tapRow("#O0033001");
     Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
     assertEquals("a=0&uid=robot1&pwd=wrong1& -> E2", last());
     assertEquals(118 + 2, game.SPRITE_DEFS[23][0]);
@@ -148,10 +146,10 @@ public class OnlineTest {
     enter(null, "pass1");
     gameOver(4321);
     Host.waitFor(() -> game.screen.itemIndex == 15, 3000);
-    tapRow("#O0033100"); // SEND IT ONLINE while logged out: the login form first
+    Host.tapRow("#O0033100"); // SEND IT ONLINE while logged out: the login form first
     Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
     assertEquals(1, game.FLAGS[7]);
-    tapRow("#O0033001");
+    Host.tapRow("#O0033001");
     Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
     // the stand-in answers type:recordId:rank:count:best# for the stored score
     assertTrue(last(), last().matches("a=3&uid=robot1&pwd=pass1&&gid=6&score=0:4321&aa=0 -> OK0:\\d+:1:1:4321#"));
@@ -160,7 +158,7 @@ public class OnlineTest {
     assertEquals("1/1/4321", line(131) + "/" + line(132) + "/" + line(133));
     assertEquals(0, game.FLAGS[8]);
     assertTrue(game.scoreClient.active);
-    tapRow("#A0340002"); // the hall of fame at this record, then on to game over
+    Host.tapRow("#A0340002"); // the hall of fame at this record, then on to game over
     Host.waitFor(() -> game.screen.itemIndex == 14, 3000);
     assertTrue(page("/hall_of_fame/").matches(".*/hall_of_fame/[a-z]+/0/0/" + game.scoreOffsets[0] + "/"));
   }
@@ -174,7 +172,7 @@ public class OnlineTest {
     Host.waitFor(() -> game.screen.itemIndex == 14, 3000);
     game.handleCommand(30, 0, 0);
     Host.waitFor(() -> game.screen.itemIndex == 21, 3000);
-    tapRow("#O0033105");
+    Host.tapRow("#O0033105");
     Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
     assertTrue(last(), last().startsWith("a=3&uid=robot1&pwd=pass1&&gid=6&score=0:" + game.SCORE_STEPS[0] + "# -> OK0:"));
     assertEquals(134, game.SPRITE_DEFS[23][0]);
@@ -186,11 +184,11 @@ public class OnlineTest {
   public void g_webPagesUseTheGamesUrls() throws Exception {
     game.handleCommand(30, 0, 0);
     Host.waitFor(() -> game.screen.itemIndex == 21, 3000);
-    tapRow("#O0033400");
-    tapRow("#O0033300");
+    Host.tapRow("#O0033400");
+    Host.tapRow("#O0033300");
     game.handleCommand(1, 4, 0); // MORE
     Host.waitFor(() -> game.screen.itemIndex == 4, 3000);
-    tapRow("#O0031600");
+    Host.tapRow("#O0031600");
     Host.waitFor(() -> pages.size() >= 4, 3000);
     assertTrue(page("/hall_of_fame/").matches("http://m\\.games\\.example/en/hall_of_fame/[a-z]+/"));
     assertEquals("http://m.games.example/en/login/robot1/pass1/", page("/login/"));
@@ -258,7 +256,7 @@ public class OnlineTest {
     String[] texts = {name, password};
     for (int i = 0; i < 2; i++) {
       if (texts[i] != null) {
-        tapRow(tags[i]);
+        Host.tapRow(tags[i]);
         Host.waitFor(() -> game.lastKey == 6, 3000);
         game.currentLines[117].setLength(0);
         tapType(texts[i]);
@@ -266,32 +264,6 @@ public class OnlineTest {
         Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 20, 3000);
       }
     }
-  }
-
-  static Object field(Object o, String name) throws Exception {
-    Field f = Animation.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
-  /** Taps the visible menu row holding the given tag, at the place Animation.update hit-tests. */
-  static void tapRow(String tag) throws Exception {
-    Animation s = game.screen;
-    StringBuffer text = (StringBuffer) field(s, "text");
-    int[] tags = (int[]) field(null, "tagTable");
-    Sprite tile = (Sprite) field(s, "scrollTile");
-    int y = s.contentY + (tile != null ? s.lineHeight - tile.height >> 1 : 0);
-    for (int row = s.scrollOffset; row < s.lineCount && row < s.scrollOffset + s.visibleLines; row++) {
-      int from = tags[row] & 0x7FFF;
-      String t = text.substring(from, Math.min(text.length(), from + (tags[row] >> 25 & 0x7F)));
-      boolean selectable = t.contains("#A") || t.contains("#O") || t.contains("#I");
-      if (t.contains(tag)) {
-        Host.tap(s.contentX + s.contentWidth / 2, y + (tile != null ? tile.height : s.lineHeight) / 2);
-        return;
-      }
-      y += s.lineHeight + (selectable ? s.lineSpacing : 0);
-    }
-    fail("no row " + tag + " in window " + s.itemIndex);
   }
 
   static StringBuffer charset() {
