@@ -57,10 +57,6 @@ public class ScoreServer {
                 String answer = request == null ? "E5" : answer(request);
                 System.out.println(ex.getRequestMethod() + " " + uri + "\n  request: " + request + "\n  answer:  " + answer);
                 send(ex, 200, "text/plain", Base64.getEncoder().encodeToString(answer.getBytes(StandardCharsets.ISO_8859_1)));
-            } else if (!scoreHost) {
-                System.out.println(ex.getRequestMethod() + " " + uri + "\n  answer:  stand-in HTML page");
-                String url = uri.toString().replace("&", "&amp;").replace("<", "&lt;");
-                send(ex, 200, "text/html", "<html><body><p>Stand-in page for " + url + "</p></body></html>");
             } else {
                 System.out.println(ex.getRequestMethod() + " " + uri + "\n  answer:  404");
                 send(ex, 404, "text/plain", "not found");

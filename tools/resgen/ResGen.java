@@ -67,7 +67,7 @@ public class ResGen {
         {41, 96, 48}, {42, 96, 48}, {14, 144, 144}, {26, 56, 56}, {27, 180, 64}, {31, 88, 14},
         {32, 36, 36}, {34, 80, 10}, {44, 36, 36}};
 
-    /** effectBank slots per area that are not 48x48 (bodies, bosses, flashes of resources.md 2.4.4). */
+    /** effectBank slots per area that are not 48x48 (bodies, bosses, flashes). */
     static final int[][][] ENEMY_SIZES = {
         {{2, 96, 96}, {8, 96, 96}, {10, 84, 72}, {14, 96, 96}, {15, 96, 96}, {9, 96, 96}, {12, 96, 96}, {16, 48, 32}},
         {{2, 96, 96}, {4, 96, 96}, {7, 96, 96}, {8, 96, 96}, {13, 96, 96}, {17, 96, 96}, {20, 96, 96}, {22, 96, 96},
@@ -461,37 +461,17 @@ public class ResGen {
 
     /**
      * Type-2 payload of one map plane (20 rows x 150 columns): flag 0x10, then 3000 literal bytes
-     * when every value is <= 254. Otherwise each row is written as runs only (255, value, int16
-     * count), none running past its row's last column: Utils' decoder reads that form correctly,
-     * while a run that wraps into the next row followed by literals is decoded misaligned.
+     * (255 would start a run in Utils' decoder).
      */
     static byte[] plane(int[][] p) throws IOException {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(0x10);
-        boolean literal = true;
         for (int[] row : p) {
             for (int v : row) {
-                if (v < 0 || v > 255) {
-                    throw new IOException("map value " + v + " outside 0..255");
+                if (v < 0 || v > 254) {
+                    throw new IOException("map value " + v + " outside 0..254");
                 }
-                literal &= v != 255;
-            }
-        }
-        for (int[] row : p) {
-            for (int c = 0; c < 150; ) {
-                if (literal) {
-                    o.write(row[c++]);
-                    continue;
-                }
-                int n = 1;
-                while (c + n < 150 && row[c + n] == row[c]) {
-                    n++;
-                }
-                o.write(255);
-                o.write(row[c]);
-                o.write(n >> 8);
-                o.write(n);
-                c += n;
+                o.write(v);
             }
         }
         return o.toByteArray();

@@ -15,7 +15,7 @@ public class MidiPlayer
 
 	public static boolean	enabled;
 
-	private MidiPlayer()
+	@SuppressWarnings("unused") private MidiPlayer()
 	{
 	}
 
