@@ -213,6 +213,7 @@ public class GameCanvas extends Canvas
             game.codec.currentKey = 0;
             game.codec.repeatCount = 10;
             game.codec.releasedKey = 0;
+            game.codec.keyState = 0;
             game.codec.keyCode = 0;
         }
     }

@@ -21,9 +21,9 @@ public class AK47 extends MIDlet {
   }
 
   protected void startApp() {
-    // After pauseApp the game is already running; only the canvas is shown again.
+    // After pauseApp the canvas is still current; the game's own resume runs.
     if (instance != null) {
-      Display.getDisplay(this).setCurrent(GameCanvas.getInstance());
+      GameCanvas.getInstance().showNotify();
       return;
     }
     instance = this;
@@ -34,6 +34,7 @@ public class AK47 extends MIDlet {
   }
 
   protected void pauseApp() {
+    GameCanvas.getInstance().hideNotify();
   }
 
   public void destroyApp(boolean unconditional) {
