@@ -61,11 +61,16 @@ public class ResGen {
         // hit popups
         {76, 48, 48, 4}, {77, 48, 48, 4}};
 
-    /** tileBank slots that are not 48x48: platforms (2 tiles), exit door (3x3), HUD parts. */
+    /**
+     * tileBank slots that are not 48x48 at the drawing point: {slot, width, height, top offset}.
+     * Moving platforms (2 tiles, OFFSETS_A[area] + 0/1) are drawn TILE_PLUS (54) above the surface
+     * the robot stands on, the conveyor 15 half a tile above its cell, so their boxes start that far
+     * down, at the robot's feet. Exit door (3x3), HUD parts.
+     */
     static final int[][] TILE_SIZES = {
-        {12, 96, 48}, {13, 96, 48}, {35, 96, 48}, {36, 96, 48}, {38, 96, 48}, {39, 96, 48},
-        {41, 96, 48}, {42, 96, 48}, {14, 144, 144}, {26, 56, 56}, {27, 180, 64}, {31, 88, 14},
-        {32, 36, 36}, {34, 80, 10}, {44, 36, 36}};
+        {12, 96, 48, 54}, {13, 96, 48, 54}, {35, 96, 48, 54}, {36, 96, 48, 54}, {38, 96, 48, 54},
+        {39, 96, 48, 54}, {41, 96, 48, 54}, {42, 96, 48, 54}, {15, 48, 48, 24}, {14, 144, 144},
+        {26, 56, 56}, {27, 180, 64}, {31, 88, 14}, {32, 36, 36}, {34, 80, 10}, {44, 36, 36}};
 
     /** effectBank slots per area that are not 48x48 (bodies, bosses, flashes). */
     static final int[][][] ENEMY_SIZES = {
@@ -121,7 +126,7 @@ public class ResGen {
         // res5: player, shots, effects and enemy types 0 and 1 (main library, drawn with a facing).
         Dat res5 = new Dat();
         for (int[] s : MAIN_SPRITES) {
-            res5.sprite(strip(MAIN, s[0], s[1], s[2], s[3], colour(0, s[0])));
+            res5.sprite(strip(MAIN, s[0], s[1], s[2], 0, s[3], colour(0, s[0])));
         }
         res5.write("res5.dat");
 
@@ -129,7 +134,7 @@ public class ResGen {
         Dat res6 = new Dat();
         for (int slot = 0; slot < 45; slot++) {
             int[] wh = size(TILE_SIZES, slot, 48, 48);
-            res6.sprite(strip(TILES, slot, wh[0], wh[1], 8, colour(1, slot)));
+            res6.sprite(strip(TILES, slot, wh[0], wh[1], wh[2], 8, colour(1, slot)));
         }
         res6.write("res6.dat");
 
@@ -155,7 +160,7 @@ public class ResGen {
             Dat enemies = new Dat();
             for (int slot = 0; slot < 32; slot++) {
                 int[] wh = size(ENEMY_SIZES[area], slot, 48, 48);
-                enemies.sprite(strip(15 + area, slot, wh[0], wh[1], 10, colour(6 + area, slot)));
+                enemies.sprite(strip(15 + area, slot, wh[0], wh[1], wh[2], 10, colour(6 + area, slot)));
             }
             enemies.write("res" + (15 + area) + ".dat");
             enemies.write("res" + (50 + area) + ".dat");
@@ -248,11 +253,12 @@ public class ResGen {
 
     /**
      * Atlas chunk (layout 1) holding one sprite, its frames stacked in an image one frame wide
-     * (x 0, offsets 0). The loader's mirrored x ([1] = image width - x - view width) is then 0 like
+     * (x 0, left offset 0). The loader's mirrored x ([1] = image width - x - view width) is then 0 like
      * x, so flags 0x06 (whole PNG, the same image for both facings) draw the right cell either way.
      * widths[i] is frame i's width; frames narrower than viewW (font glyphs) are left-aligned.
+     * top is every frame's top offset (the view is top + frameH high): drawn that far below the point.
      */
-    static byte[] atlas(int selector, int slot, int viewW, int frameH, int[] widths, BufferedImage image) throws IOException {
+    static byte[] atlas(int selector, int slot, int viewW, int frameH, int top, int[] widths, BufferedImage image) throws IOException {
         ByteArrayOutputStream header = new ByteArrayOutputStream();
         DataOutputStream h = new DataOutputStream(header);
         h.writeByte(1);
@@ -265,13 +271,13 @@ public class ResGen {
         h.writeByte(1);
         h.writeByte(slot);
         h.writeShort(viewW);
-        h.writeShort(frameH);
+        h.writeShort(top + frameH);
         h.writeByte(widths.length);
         for (int i = 0; i < widths.length; i++) {
             h.writeShort(0);
             h.writeShort(i * frameH);
             h.writeByte(0);
-            h.writeByte(0);
+            h.writeByte(top);
             h.writeByte(widths[i]);
             h.writeByte(frameH);
         }
@@ -279,10 +285,10 @@ public class ResGen {
         return sprite(header, image);
     }
 
-    static byte[] strip(int selector, int slot, int w, int h, int frames, Color c) throws IOException {
+    static byte[] strip(int selector, int slot, int w, int h, int top, int frames, Color c) throws IOException {
         int[] widths = new int[frames];
         Arrays.fill(widths, w);
-        return atlas(selector, slot, w, h, widths, boxes(w, h, frames, 1, c));
+        return atlas(selector, slot, w, h, top, widths, boxes(w, h, frames, 1, c));
     }
 
     /**
@@ -323,7 +329,7 @@ public class ResGen {
             g.drawString(glyphs[i], 0, base);
         }
         g.dispose();
-        return atlas(MAIN, slot, maxW, lineH, widths, image);
+        return atlas(MAIN, slot, maxW, lineH, 0, widths, image);
     }
 
     /** A sheet of frames laid out cols wide: each a box of colour c (slightly darker per frame) with a darker outline. */
@@ -392,10 +398,10 @@ public class ResGen {
     static int[] size(int[][] table, int slot, int w, int h) {
         for (int[] row : table) {
             if (row[0] == slot) {
-                return new int[] {row[1], row[2]};
+                return new int[] {row[1], row[2], row.length > 3 ? row[3] : 0};
             }
         }
-        return new int[] {w, h};
+        return new int[] {w, h, 0};
     }
 
     /**
