@@ -1,5 +1,10 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import javax.microedition.media.Player;
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet once per test JVM in MicroEmulator's Headless launcher, in this class loader. */
@@ -44,8 +49,8 @@ final class Host {
    */
   static void tapRow(String label) throws Exception {
     Animation s = KybernatorGame.getInstance().screen;
-    java.lang.reflect.Field tf = Animation.class.getDeclaredField("tagTable");
-    java.lang.reflect.Field xf = Animation.class.getDeclaredField("text");
+    Field tf = Animation.class.getDeclaredField("tagTable");
+    Field xf = Animation.class.getDeclaredField("text");
     tf.setAccessible(true);
     xf.setAccessible(true);
     int[] tags = (int[]) tf.get(null);
@@ -76,6 +81,60 @@ final class Host {
         throw new AssertionError("timed out");
       }
       Thread.sleep(20);
+    }
+  }
+
+  /** Puts a stand-in track in each of the game's music slots (0 menu, 1-4 areas); returns them. */
+  static Track[] music() throws Exception {
+    Field f = MidiPlayer.class.getDeclaredField("players");
+    f.setAccessible(true);
+    Player[] players = (Player[]) f.get(null);
+    Track[] tracks = new Track[players.length];
+    for (int i = 0; i < tracks.length; i++) {
+      tracks[i] = new Track();
+      players[i] = tracks[i].player;
+    }
+    return tracks;
+  }
+
+  /** A MIDI track stand-in (there is no sound device here) that keeps state as MMAPI's Player. */
+  static final class Track implements InvocationHandler {
+    int state = Player.REALIZED;
+    int loops = 1;
+    boolean rewound;
+    final Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
+        new Class<?>[] {Player.class}, this);
+
+    @Override
+    public Object invoke(Object proxy, Method m, Object[] a) {
+      switch (m.getName()) {
+        case "getState":
+          return state;
+        case "prefetch":
+          state = Math.max(state, Player.PREFETCHED);
+          break;
+        case "start":
+          state = Player.STARTED;
+          break;
+        case "stop":
+          state = Math.min(state, Player.PREFETCHED);
+          break;
+        case "deallocate":
+          state = Player.REALIZED;
+          break;
+        case "setLoopCount":
+          loops = (Integer) a[0];
+          break;
+        case "setMediaTime":
+          rewound = true;
+          return 0L;
+        case "hashCode":
+          return System.identityHashCode(proxy);
+        case "equals":
+          return proxy == a[0];
+        default:
+      }
+      return m.getReturnType() == long.class ? (Object) 0L : null;
     }
   }
 

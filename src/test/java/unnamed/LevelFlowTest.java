@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 import org.junit.FixMethodOrder;
@@ -21,8 +19,6 @@ import org.junit.runners.MethodSorters;
 public class LevelFlowTest {
 
   static final int RIGHT_SOFT = -7;
-  /** State of the stand-in music tracks 0 (menu) and 1-4 (areas); no MIDI device here. */
-  static final int[] track = new int[5];
 
   static KybernatorGame g;
 
@@ -85,23 +81,10 @@ public class LevelFlowTest {
   public void a_newGameLoadsTheLevelAndTheStartKeyPlaysTheAreaMusic() throws Exception {
     g = Host.start();
     Host.waitFor(() -> g.lastKey == 2, 20000);
-    Field f = MidiPlayer.class.getDeclaredField("players");
-    f.setAccessible(true);
-    Player[] players = (Player[]) f.get(null);
-    for (int i = 0; i < track.length; i++) {
-      final int t = i;
-      players[i] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
-          (p, m, a) -> {
-            String n = m.getName();
-            if (n.equals("start")) track[t] = Player.STARTED;
-            if (n.equals("stop") || n.equals("prefetch")) track[t] = Player.PREFETCHED;
-            if (n.equals("deallocate")) track[t] = Player.REALIZED;
-            return m.getReturnType() == int.class ? track[t] : m.getReturnType() == long.class ? (Object) 0L : null;
-          });
-    }
+    Host.Track[] track = Host.music();
     Host.key(code(Canvas.RIGHT)); // sound question: YES
     waitWindow(2, 2);
-    assertEquals(Player.STARTED, track[0]);
+    assertEquals(Player.STARTED, track[0].state);
     Host.key(code(Canvas.RIGHT)); // PLAY
     preLevelThenStart(0);
     assertEquals(0, g.selectedIndex); // area 1 file
@@ -109,8 +92,8 @@ public class LevelFlowTest {
     assertEquals(202, g.levelMap[14][42][2]); // level 1 map: the exit
     assertEquals(4, g.pickupCount);
     assertEquals(0, g.startTime);
-    assertEquals(Player.STARTED, track[1]);
-    assertTrue(track[0] != Player.STARTED);
+    assertEquals(Player.STARTED, track[1].state);
+    assertTrue(track[0].state != Player.STARTED);
   }
 
   @Test

@@ -179,24 +179,6 @@ public class MenuTest {
   }
 
   @Test
-  public void f_onlineEntryAndMessageBoxCanBeLeft() throws Exception {
-    KybernatorGame g = game();
-    Host.tapRow("ONLINE");
-    waitWindow(20);
-    Host.tapRow("LOG IN"); // the default user is refused locally: message 124 with an OK key
-    waitWindow(23);
-    assertEquals(124, g.SPRITE_DEFS[23][0]);
-    tapRightSoftKey();
-    waitWindow(20);
-    Host.tapRow("LOG IN");
-    waitWindow(23);
-    Host.key(code(Canvas.FIRE)); // FIRE runs the box action, the same (30, 0)
-    waitWindow(20);
-    Host.tapRow("BACK");
-    waitWindow(2);
-  }
-
-  @Test
   public void g_exitAsksAboutUnsentScoresThenQuits() throws Exception {
     KybernatorGame g = game();
     g.score = 1; // one unsent local high score

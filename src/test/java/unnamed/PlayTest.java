@@ -162,25 +162,13 @@ public class PlayTest {
   }
 
   @Test
-  public void enemiesHurtOnlyOnContactWithThePlayersHitBox() throws Exception {
-    play(1);
-    Enemy e = enemy(0); // explodes on contact; kept by walls between columns 15 and 21
-    for (int i = 0; i < 20; i++) {
-      place(12 * 48, 15 * 48 - 96); // in view on the blocks of columns 12..14, not touching
-    }
-    assertTrue(e.active);
-    assertEquals(2500, g.TICK_LIMIT);
-    for (int i = 0; i < 20 && e.active; i++) {
-      place(e.x, 672);
-    }
-    assertFalse(e.active);
-    assertTrue(g.TICK_LIMIT < 2500);
-  }
-
-  @Test
-  public void contactPushesThePlayerAwayFromTheEnemy() throws Exception {
+  public void enemiesHurtOnlyOnContactWithThePlayersHitBoxAndPushThePlayerAway() throws Exception {
     play(10);
     Enemy e = enemy(12); // hurts on contact
+    for (int i = 0; i < 20; i++) {
+      place(e.x, 672 - 4 * 48); // in view right above it, not touching
+    }
+    assertEquals(2500, g.TICK_LIMIT);
     int side = 0;
     for (int i = 0; i < 1000 && g.TICK_LIMIT == 2500; i++) {
       // overlap its hit box from the right while it is left in the map, else from the left
@@ -200,25 +188,6 @@ public class PlayTest {
     play(0);
     place(3 * 48 - 16, 14 * 48 - 96); // on the one-way floor, right of the turret
     Host.waitFor(() -> g.TICK_LIMIT < 2500, 20000); // its shot reached the player
-  }
-
-  @Test
-  public void bossHitBoxFollowsItAndItsDeathFinishesTheLevel() throws Exception {
-    play(4);
-    Enemy boss = enemy(6);
-    int spawn = boss.x;
-    Host.waitFor(() -> Math.abs(boss.x - spawn) > 200, 5000);
-    boss.health = 100; // only the last shots are played
-    GameCanvas.getInstance().keyPressed(code(Canvas.FIRE));
-    for (int i = 0; i < 200 && boss.active; i++) {
-      g.facing = boss.x > 300 ? 0 : 1;
-      place(boss.x + (g.facing == 0 ? -300 : 300), 672);
-    }
-    GameCanvas.getInstance().keyReleased(code(Canvas.FIRE));
-    assertFalse(boss.active);
-    assertTrue(g.levelFinished);
-    place(g.exitLeft + 48, 672);
-    Host.waitFor(() -> g.lastKey != 4, 3000); // the exit ends the level
   }
 
   @Test

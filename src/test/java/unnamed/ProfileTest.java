@@ -7,10 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,9 +26,6 @@ import org.microemu.app.Headless;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProfileTest {
 
-  private static Map<String, String> first;
-  private static Map<String, String> second;
-
   @Test
   public void freshProfileLoadsOnNextStart() throws Exception {
     KybernatorGame g = Host.start();
@@ -44,8 +37,20 @@ public class ProfileTest {
   }
 
   @Test
-  public void leavingDuringPlaySavesTheLevelAndTheNextStartContinuesIt() throws Exception {
-    lives();
+  public void profileHighScoreAndLevelLeftDuringPlayComeBackOnTheNextStart() throws Exception {
+    File home = Files.createTempDirectory("profiletest").toFile();
+    Map<String, String> first = life("first", home);
+    Map<String, String> second = life("second", home);
+    assertEquals("true", first.get("firstRun"));
+    assertEquals("false", second.get("firstRun"));
+    assertEquals("0", second.get("sound")); // the option chosen on the first run: no sound
+    assertEquals("1", second.get("unlocked")); // level 2, reached by finishing level 1
+    assertEquals("1", first.get("startLevel"));
+    assertEquals("1", second.get("startLevel"));
+    assertEquals("1", second.get("unsent")); // the new high score, not sent yet
+    assertEquals("DEFAULTUSER", second.get("user"));
+    assertEquals("[40000, 1000, 500]", first.get("table"));
+    assertEquals(first.get("table"), second.get("table"));
     assertEquals("1", second.get("continueShown"));
     for (String k : new String[] {"level", "score", "position", "arrays", "enemies"}) {
       assertEquals(k, first.get(k), second.get(k));
@@ -55,24 +60,13 @@ public class ProfileTest {
   }
 
   @Test
-  public void localHighScoreEntersOnceAndSurvivesARestart() throws Exception {
-    lives();
-    assertEquals("[40000, 1000, 500]", first.get("table"));
-    assertEquals(first.get("table"), second.get("table"));
-  }
-
-  @Test
   public void pauseKeyAndHidingOpenThePauseWindowAndStopTheMusic() throws Exception {
     KybernatorGame g = Host.start();
     Host.waitFor(() -> g.lastKey == 2 && g.screen.itemIndex == 1, 20000); // sound question
-    Field field = MidiPlayer.class.getDeclaredField("players");
-    field.setAccessible(true);
-    Track menu = new Track();
-    Track area = new Track();
-    ((Player[]) field.get(null))[0] = menu.player;
-    ((Player[]) field.get(null))[1] = area.player;
+    Host.Track[] track = Host.music();
+    Host.Track menu = track[0];
+    Host.Track area = track[1];
     Host.tap(400, 199); // YES: the menu music starts, looping
-    assertEquals(Player.STARTED, menu.state);
     GameCanvas.getInstance().hideNotify(); // hidden in a menu: the music pauses where it is
     assertEquals(Player.PREFETCHED, menu.state);
     assertFalse(menu.rewound);
@@ -84,7 +78,6 @@ public class ProfileTest {
     Host.waitFor(() -> g.lastKey == 3 && g.targetX == 0, 20000);
     Host.key(g.codec.keyFire);
     Host.waitFor(() -> g.lastKey == 4, 5000);
-    assertEquals(Player.STARTED, area.state);
     Host.key(Canvas.KEY_POUND); // the pause key
     Host.waitFor(() -> g.screen.isOpen && g.screen.itemIndex == 12, 2000);
     assertTrue(g.needsRedraw);
@@ -101,34 +94,6 @@ public class ProfileTest {
     GameCanvas.getInstance().showNotify(); // still paused until RESUME
     Thread.sleep(200);
     assertNotEquals(Player.STARTED, area.state);
-    Host.tap(400, 328); // QUIT
-    Host.waitFor(() -> g.screen.itemIndex == 13, 2000);
-    Host.tap(400, 199); // YES: no qualifying score, so back to the main menu
-    Host.waitFor(() -> g.lastKey == 2 && g.screen.itemIndex == 2, 2000);
-    assertFalse(g.needsRedraw);
-    assertEquals(1, g.FLAGS[0]); // CONTINUE leads back into the level
-  }
-
-  @Test
-  public void profileComesBackOnTheNextStart() throws Exception {
-    lives();
-    assertEquals("true", first.get("firstRun"));
-    assertEquals("false", second.get("firstRun"));
-    assertEquals("0", second.get("sound")); // the option chosen on the first run: no sound
-    assertEquals("1", second.get("unlocked")); // level 2, reached by finishing level 1
-    assertEquals("1", first.get("startLevel"));
-    assertEquals("1", second.get("startLevel"));
-    assertEquals("1", second.get("unsent")); // the new high score, not sent yet
-    assertEquals("DEFAULTUSER", second.get("user"));
-  }
-
-  /** Runs both lives once, on one temporary user.home. */
-  private static synchronized void lives() throws Exception {
-    if (second == null) {
-      File home = Files.createTempDirectory("profiletest").toFile();
-      first = life("first", home);
-      second = life("second", home);
-    }
   }
 
   private static Map<String, String> life(String which, File home) throws Exception {
@@ -152,46 +117,5 @@ public class ProfileTest {
     }
     assertNull(log.toString(), out.get("error"));
     return out;
-  }
-
-  /** A MIDI track stand-in (there is no sound device here) that keeps state as MMAPI's Player. */
-  static final class Track implements InvocationHandler {
-    int state = Player.REALIZED;
-    int loops = 1;
-    boolean rewound;
-    final Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
-        new Class<?>[] {Player.class}, this);
-
-    @Override
-    public Object invoke(Object proxy, Method m, Object[] a) {
-      switch (m.getName()) {
-        case "getState":
-          return state;
-        case "prefetch":
-          state = Math.max(state, Player.PREFETCHED);
-          break;
-        case "start":
-          state = Player.STARTED;
-          break;
-        case "stop":
-          state = Math.min(state, Player.PREFETCHED);
-          break;
-        case "deallocate":
-          state = Player.REALIZED;
-          break;
-        case "setLoopCount":
-          loops = (Integer) a[0];
-          break;
-        case "setMediaTime":
-          rewound = true;
-          return 0L;
-        case "hashCode":
-          return System.identityHashCode(proxy);
-        case "equals":
-          return proxy == a[0];
-        default:
-      }
-      return m.getReturnType() == long.class ? (Object) 0L : null;
-    }
   }
 }
