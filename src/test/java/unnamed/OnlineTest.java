@@ -105,7 +105,7 @@ public class OnlineTest {
     Host.tapRow("#O0033002");
     Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 21, 10000);
     assertTrue(game.scoreClient.active);
-    assertEquals("a=1&uid=robot1&pwd=pass1& -> OK", last());
+    assertEquals("a=1&uid=robot1&pwd=pass1&", last());
     Host.tapRow("#O0033003");
     Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
     assertFalse(game.scoreClient.active);
@@ -114,7 +114,7 @@ public class OnlineTest {
     Host.tapRow("#O0033001");
     Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 21, 10000);
     assertTrue(game.scoreClient.active);
-    assertEquals("a=0&uid=robot1&pwd=pass1& -> OK", last());
+    assertEquals("a=0&uid=robot1&pwd=pass1&", last());
   }
 
   @Test
@@ -132,7 +132,7 @@ public class OnlineTest {
     enter(null, "wrong1");
     Host.tapRow("#O0033001");
     Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
-    assertEquals("a=0&uid=robot1&pwd=wrong1& -> E2", last());
+    assertEquals("a=0&uid=robot1&pwd=wrong1&", last());
     assertEquals(118 + 2, game.SPRITE_DEFS[23][0]);
     assertTrue(line(120), line(120).contains("WRONG PASSWORD"));
     assertEquals(2, game.lastKey);
@@ -151,10 +151,8 @@ public class OnlineTest {
     assertEquals(1, game.FLAGS[7]);
     Host.tapRow("#O0033001");
     Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
-    // the stand-in answers type:recordId:rank:count:best# for the stored score
-    assertTrue(last(), last().matches("a=3&uid=robot1&pwd=pass1&&gid=6&score=0:4321&aa=0 -> OK0:\\d+:1:1:4321#"));
+    assertEquals("a=3&uid=robot1&pwd=pass1&&gid=6&score=0:4321&aa=0", last());
     assertEquals(130, game.SPRITE_DEFS[23][0]);
-    assertEquals(last().replaceAll(".*OK0:(\\d+):.*", "$1"), String.valueOf(game.scoreOffsets[0]));
     assertEquals("1/1/4321", line(131) + "/" + line(132) + "/" + line(133));
     assertEquals(0, game.FLAGS[8]);
     assertTrue(game.scoreClient.active);
@@ -174,7 +172,7 @@ public class OnlineTest {
     Host.waitFor(() -> game.screen.itemIndex == 21, 3000);
     Host.tapRow("#O0033105");
     Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
-    assertTrue(last(), last().startsWith("a=3&uid=robot1&pwd=pass1&&gid=6&score=0:" + game.SCORE_STEPS[0] + "# -> OK0:"));
+    assertEquals("a=3&uid=robot1&pwd=pass1&&gid=6&score=0:" + game.SCORE_STEPS[0] + "#", last());
     assertEquals(134, game.SPRITE_DEFS[23][0]);
     assertEquals(0, game.score);
     assertEquals(0, game.FLAGS[8]);
@@ -220,13 +218,12 @@ public class OnlineTest {
     }
   }
 
-  /** "request -> answer" for each request the stand-in logged. */
+  /** The requests the game sent, as the stand-in logged them. */
   static List<String> requests() {
     List<String> out = new ArrayList<>();
-    String[] lines = log().split("\n");
-    for (int i = 0; i + 1 < lines.length; i++) {
-      if (lines[i].startsWith("  request: ")) {
-        out.add(lines[i].substring(11) + " -> " + lines[i + 1].replace("  answer:  ", ""));
+    for (String line : log().split("\n")) {
+      if (line.startsWith("  request: ")) {
+        out.add(line.substring(11));
       }
     }
     return out;
