@@ -35,6 +35,11 @@ final class Host {
     Thread.sleep(150);
   }
 
+  /** A tap on the right soft key. */
+  static void tapRightSoftKey() throws InterruptedException {
+    tap(Animation.rightSoftKeyX + 10, Animation.softKeyY + 10);
+  }
+
   /** A key press and release through the canvas, held over a few frames. */
   static void key(int code) throws InterruptedException {
     GameCanvas.getInstance().keyPressed(code);

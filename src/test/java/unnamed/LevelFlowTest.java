@@ -155,7 +155,7 @@ public class LevelFlowTest {
     g.hurtPlayer(false, 0, g.TICK_LIMIT + 1);
     waitWindow(2, 15);
     assertEquals("700", g.currentLines[104].toString());
-    Host.key(code(Canvas.FIRE));
+    Host.tapRightSoftKey(); // by touch: goes on as FIRE does
     waitWindow(2, 14);
     Host.key(code(Canvas.FIRE)); // TRY AGAIN enters the score
     preLevelThenStart(1);

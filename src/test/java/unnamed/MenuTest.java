@@ -30,10 +30,6 @@ public class MenuTest {
     return GameCanvas.getInstance().getKeyCode(gameAction);
   }
 
-  static void tapRightSoftKey() throws Exception {
-    Host.tap(Animation.rightSoftKeyX + 10, Animation.softKeyY + 10);
-  }
-
   static void waitWindow(int window) throws Exception {
     KybernatorGame g = KybernatorGame.getInstance();
     Host.waitFor(() -> g.lastKey == 2 && g.screen.isOpen && g.screen.itemIndex == window, 5000);
@@ -113,7 +109,7 @@ public class MenuTest {
     waitWindow(5);
     Host.tapRow("CONTROLS");
     waitWindow(10);
-    tapRightSoftKey();
+    Host.tapRightSoftKey();
     waitWindow(5);
     Host.tapRow("BACK");
     waitWindow(2);
@@ -129,12 +125,12 @@ public class MenuTest {
     String version = AK47.getInstance().getAppProperty("MIDlet-Version");
     assertTrue(version.matches("\\d+\\.\\d+\\.\\d+"));
     assertTrue(g.currentLines[6].toString().endsWith("VERSION " + version));
-    tapRightSoftKey();
+    Host.tapRightSoftKey();
     waitWindow(4);
     Host.tapRow("HIGH SCORES");
     waitWindow(7);
     assertTrue(g.currentLines[9].toString().contains("001000\n000500\n000100"));
-    tapRightSoftKey();
+    Host.tapRightSoftKey();
     waitWindow(4);
     Host.tapRow("MAIN MENU");
     waitWindow(2);
@@ -155,7 +151,7 @@ public class MenuTest {
   static void startLoadedLevel() throws Exception {
     KybernatorGame g = KybernatorGame.getInstance();
     Host.waitFor(() -> g.lastKey == 3 && g.targetX == 0, 20000);
-    tapRightSoftKey();
+    Host.tapRightSoftKey();
   }
 
   @Test

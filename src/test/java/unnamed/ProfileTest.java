@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.trantorgames.AK47;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +62,7 @@ public class ProfileTest {
   }
 
   @Test
-  public void pauseKeyAndHidingOpenThePauseWindowAndStopTheMusic() throws Exception {
+  public void pauseKeyHidingAndTheMidletsPauseOpenThePauseWindowAndStopTheMusic() throws Exception {
     KybernatorGame g = Host.start();
     Host.waitFor(() -> g.lastKey == 2 && g.screen.itemIndex == 1, 20000); // sound question
     Host.Track[] track = Host.music();
@@ -94,6 +96,20 @@ public class ProfileTest {
     GameCanvas.getInstance().showNotify(); // still paused until RESUME
     Thread.sleep(200);
     assertNotEquals(Player.STARTED, area.state);
+    Host.tap(400, 134); // RESUME
+    Host.waitFor(() -> !g.screen.isOpen, 2000);
+
+    // the MIDlet paused (window minimised) and started again: the game's own pause and resume
+    Method pauseApp = AK47.class.getDeclaredMethod("pauseApp");
+    Method startApp = AK47.class.getDeclaredMethod("startApp");
+    pauseApp.setAccessible(true);
+    startApp.setAccessible(true);
+    pauseApp.invoke(AK47.getInstance());
+    assertTrue(g.screen.isOpen && g.screen.itemIndex == 12);
+    assertNotEquals(Player.STARTED, area.state);
+    startApp.invoke(AK47.getInstance());
+    Host.tap(400, 134); // RESUME
+    Host.waitFor(() -> !g.screen.isOpen && area.state == Player.STARTED, 2000);
   }
 
   private static Map<String, String> life(String which, File home) throws Exception {

@@ -35,7 +35,7 @@ public class TouchTest {
     Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 1, 20000);
     game.handleCommand(11, 0, 0);
     Host.waitFor(() -> game.lastKey == 3 && game.targetX == 0, 20000);
-    Host.tap(Animation.rightSoftKeyX + 10, Animation.softKeyY + 10);
+    Host.tapRightSoftKey();
     Host.waitFor(() -> game.lastKey == 4 && !game.screen.isOpen, 5000);
   }
 
@@ -84,6 +84,15 @@ public class TouchTest {
     int x1 = game.worldX;
     Thread.sleep(400);
     assertEquals("still walking after release", x1, game.worldX);
+    // sliding off the quadrant to a point on no button stops it too
+    canvas.pointerPressed(600, 312);
+    Host.waitFor(() -> game.worldX > x1 + 48, 3000);
+    canvas.pointerDragged(600, 40);
+    Thread.sleep(150);
+    int xs = game.worldX;
+    Thread.sleep(400);
+    assertEquals("still walking after sliding off", xs, game.worldX);
+    canvas.pointerReleased(600, 40);
     // jump
     int y0 = game.worldY;
     hold(52, 430, 150);
