@@ -321,7 +321,7 @@ public class Animation
                 }
                 // Boxes without a header icon shrink to their text, never exceeding totalHeight.
                 if (this.state != 1 || (this.state == 1 && this.icon == null)) {
-                    int fitHeight = this.visibleLines * ((this.state == 3) ? (this.lineHeight + this.lineSpacing) : (this.lineHeight + this.lineSpacing));
+                    int fitHeight = this.visibleLines * ((this.state == 3) ? (this.lineHeight + this.lineSpacing) : this.lineHeight);
                     if (fitHeight > this.totalHeight + ((this.state == 3) ? this.lineSpacing : 0)) {
                         fitHeight = this.totalHeight;
                     }
@@ -547,7 +547,7 @@ public class Animation
         if (this.frameSide != null && this.frameSide.frameCount() == 1) {
             final int remainder2 = this.height - (this.frameCorner.height - Math.abs(this.frameCorner.getMetric(101, 0)) + Math.abs(this.frameCorner.getMetric(101, 3)) + this.padding[4]);
             if (remainder2 % this.frameSide.height != 0) {
-                this.topTickCount = remainder2 / this.frameSide.width + 1;
+                this.topTickCount = remainder2 / this.frameSide.height + 1;
                 final int adjustedHeight = this.frameSide.height * this.topTickCount + (this.frameCorner.height - Math.abs(this.frameCorner.getMetric(101, 0))) + this.padding[4] + Math.abs(this.frameCorner.getMetric(101, 3));
                 final int shift2 = this.height - adjustedHeight >> 1;
                 this.top += shift2;
@@ -555,7 +555,7 @@ public class Animation
                 this.height = adjustedHeight;
             }
             else {
-                this.topTickCount = remainder2 / this.frameSide.width;
+                this.topTickCount = remainder2 / this.frameSide.height;
             }
         }
         // leftOffset and topOffset undo the snapping growth, so the content rectangle keeps its
@@ -784,7 +784,7 @@ public class Animation
                 --this.cursorLine;
             }
             --this.cursorLine;
-            if (this.cursorLine < this.scrollOffset) {
+            if (this.cursorLine >= this.scrollOffset) {
                 return true;
             }
         }
@@ -875,7 +875,7 @@ public class Animation
                     // The option text changed, so the row's pixel width is remeasured and written
                     // into the width bits. The char count and offset bits are kept.
                     final int newWidth = Animation.game.codec.measureTextWidth(this.font, this.text, charOffset, this.padding[8] == 1);
-                    Animation.tagTable[row] = ((Animation.tagTable[row] & 0xFE007FFF) | (newWidth << 15 & 0xFF8000));
+                    Animation.tagTable[row] = ((Animation.tagTable[row] & 0xFE007FFF) | (newWidth << 15 & 0x1FF8000));
                     final int eventCode = Animation.game.codec.parseNumber(this.text, pos + 5, 2);
                     // The direction goes in the high 16 bits and the tag's last 2-digit field in
                     // the low bits. If the handler returns false, the previous choice is put back.

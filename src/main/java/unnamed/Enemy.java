@@ -1172,7 +1172,7 @@ public class Enemy {
                 // For type 16 the shot leaves the part stored in timer, with a random vertical
                 // spread within the projectile's height.
                 projectiles[i][4] = segments[this.timer][4] + enemyParams[this.type][this.facing == 0 ? 7 : 6];
-                projectiles[i][5] = segments[this.timer][5] + enemyParams[this.type][8] + Utils.getInstance().randomSigned(projectileSpecs[projectiles[i][1]][2]);
+                projectiles[i][5] = segments[this.timer][5] + enemyParams[this.type][8] + Utils.getInstance().randomSigned(projectileSpecs[enemyParams[this.type][0]][2]);
             } else {
                 projectiles[i][4] = this.x + enemyParams[this.type][this.facing == 0 ? 7 : 6];
                 projectiles[i][5] = this.y + enemyParams[this.type][8];
@@ -1377,8 +1377,8 @@ public class Enemy {
      */
     public boolean hit(int left, int right, int top, int bottom, int weapon, int hitMode, int push, boolean noReward) {
         boolean hit = false;
-        // Type 1 cannot be hit while dormant in state 0.
-        if (!this.active || this.type == 1 && this.state == 0) {
+        // Type 1 cannot be hit while dormant (closed, phase 0).
+        if (!this.active || this.type == 1 && this.phase == 0) {
             return false;
         }
         if (this.type == 16) {
@@ -1544,9 +1544,9 @@ public class Enemy {
                         ++freeRows;
                     }
                 }
-                // The drop needs at least two free rows and empty item layers (index 1) in the
-                // three rows above the ground.
-                if (freeRows > 1 && tileY > 0 && tileY < 19 && tileX >= 0 && tileX < 150 && this.game.levelMap[groundRow - 1][tileX][1] == 0 && (tileY < 2 || this.game.levelMap[groundRow - 2][tileX][1] == 0) && (tileY < 3 || this.game.levelMap[groundRow - 3][tileX][1] == 0)) {
+                // The drop needs ground below, at least two free rows and empty item layers
+                // (index 1) in the three rows above the ground.
+                if (freeRows > 1 && groundRow > 0 && tileY > 0 && tileY < 19 && tileX >= 0 && tileX < 150 && this.game.levelMap[groundRow - 1][tileX][1] == 0 && (tileY < 2 || this.game.levelMap[groundRow - 2][tileX][1] == 0) && (tileY < 3 || this.game.levelMap[groundRow - 3][tileX][1] == 0)) {
                     int variant = Utils.getInstance().nextInt(1000);
                     // Half of the drops are cell 209 with variant 0-3. The others are 204 +
                     // variant 0-2, or 4 with 10% chance.

@@ -247,7 +247,7 @@ public class GameCanvas extends Canvas
                     int minY = game.ITEM_TABLE[itemIdx][5];
                     int maxX = game.ITEM_TABLE[itemIdx][8];
                     int maxY = game.ITEM_TABLE[itemIdx][6];
-                    if(x >= minX && x <= maxX && y > minY && y <= maxY)
+                    if(x >= minX && x <= maxX && y >= minY && y <= maxY)
                     {
                         result |= game.ITEM_TABLE[itemIdx][3];
                         if(game.ITEM_TABLE[itemIdx][9] == 2)

@@ -986,7 +986,7 @@ public class KybernatorGame extends GameScreen {
                 touchState -= GameData.LEVEL_COUNT;
                 if (touchState < 0) {
                     touchState = previous + (coinCount - 1) * GameData.LEVEL_COUNT;
-                    if (touchState > buffer.length()) {
+                    if (touchState >= buffer.length()) {
                         touchState -= GameData.LEVEL_COUNT;
                     }
                 }

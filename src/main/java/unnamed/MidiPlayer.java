@@ -33,15 +33,18 @@ public class MidiPlayer
 	public void loadTrack(int index, byte[] audioData)
 	{
 		// try to load midi data
+		Player midiPlayer = null;
 		try
 		{
 			final InputStream midiInput = null;
-			Player midiPlayer = Manager.createPlayer(new ByteArrayInputStream(audioData), "audio/midi");
+			midiPlayer = Manager.createPlayer(new ByteArrayInputStream(audioData), "audio/midi");
 
 			midiPlayer.realize();
 			players[index] = midiPlayer;
 		} catch (final Exception e)
 		{
+			if (midiPlayer != null)
+				midiPlayer.close();
 		}
 	}
 

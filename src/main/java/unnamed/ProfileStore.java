@@ -56,6 +56,7 @@ public class ProfileStore extends GameData
 			// With no name given, the profile named in record 1 is loaded.
 			if ( selectedProfile == null )
 				selectedProfile = game.codec.fromBytes( prf.getRecord( 1 ) );
+			prf.closeRecordStore();
 			
 			// restore the user config
 			RecordStore rs = RecordStore.openRecordStore( selectedProfile, true );
@@ -242,6 +243,7 @@ public class ProfileStore extends GameData
 				
 				selectedIndex = posY / 5;
 			}
+			rs.closeRecordStore();
 		} catch ( final Exception ex )
 		{
 			game.loadedGame = false;
@@ -253,6 +255,7 @@ public class ProfileStore extends GameData
 	
     public void saveProfile( String selectedProfile, boolean defaults )
     {
+		RecordStore rs = null;
 		try
 		{
 			int recordId = 1;
@@ -292,9 +295,10 @@ public class ProfileStore extends GameData
 			{
 				prf.setRecord( recordId, dataBuf, 0, dataBuf.length );
 			}
+			prf.closeRecordStore();
 
 			// save rest
-			RecordStore rs = RecordStore.openRecordStore( selectedProfile, true );
+			rs = RecordStore.openRecordStore( selectedProfile, true );
 			
 			recordId = 1;
 			dataBuf = game.codec.toBytes( game.scoreClient.base64Encode( ScoreClient.getInstance().userName ) );
@@ -395,6 +399,13 @@ public class ProfileStore extends GameData
 		{
 			if ( game.hasPendingAction )
 				ex.printStackTrace();
+			
+			try
+			{
+				rs.closeRecordStore();
+			} catch ( final Exception e )
+			{
+			}
 		}
     }
 	

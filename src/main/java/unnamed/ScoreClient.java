@@ -140,9 +140,10 @@ public class ScoreClient
     private String fetchUrl(String url)
     {
         byte bytes[] = null;
+        InputStream inputStream = null;
         try
         {
-            InputStream inputStream = Connector.openInputStream(url);
+            inputStream = Connector.openInputStream(url);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int ch;
             while((ch = inputStream.read()) != -1) 
@@ -153,6 +154,11 @@ public class ScoreClient
         {
             resultCode = 0;
         }
+        try
+        {
+            inputStream.close();
+        }
+        catch(Exception e) { }
         if(requestMode == 2 && bytes != null)
             try
             {

@@ -248,6 +248,7 @@ public class Utils
 					boolean blinking = false;
 					int initialFrame = 255;
 					int[] spriteRefs = null;
+					Sprite[] blinkBank = game.spriteBank;
 					int imageFlags;
 					int bitDepth;
 					short paletteLength;
@@ -311,7 +312,8 @@ public class Utils
 							blinking = true;
 							initialFrame = input.readUnsignedByte();
 							spriteRefs = new int[1];
-							spriteRefs[0] = spriteSlot;
+							spriteRefs[0] = spriteSlot >= 200 ? spriteSlot - 200 : spriteSlot;
+							blinkBank = spriteSlot >= 200 ? ((GameData)game).spriteBank2 : game.spriteBank;
 						}
 
 						if(spriteSlot >= 200)
@@ -403,6 +405,7 @@ public class Utils
 								blinking = true;
 								initialFrame = input.readUnsignedByte();
 								spriteRefs[i] = sprIdx;
+								blinkBank = libToUse;
 							}
 
 							tmpSprite.setFrames(animArray, layerCount, animFrames, frames, frameAttributes);
@@ -460,14 +463,15 @@ public class Utils
 						}
 						else
 						{
-							imageData += input.read(pngType1, imageData, paletteLength);
+							input.readFully(pngType1, imageData, paletteLength);
+							imageData += paletteLength;
 						}
 
-						// The IDAT data is read first, eight bytes past this position, because its
-						// length is only known after the read. The length and type are then
-						// written in front of it.
+						// The IDAT data is read first, eight bytes past this position. The length
+						// and type are then written in front of it.
 						int idatLengthField = imageData;
-						int bytesRead = input.read(pngType1, idatLengthField + 4 + 4, ((imageFlags & 0x20) == 0x20) ? chunkLength : (chunkLength - paletteLength));
+						int bytesRead = ((imageFlags & 0x20) == 0x20) ? chunkLength : (chunkLength - paletteLength);
+						input.readFully(pngType1, idatLengthField + 4 + 4, bytesRead);
 
 						imageData = writeInt(pngType1, imageData, (long)bytesRead, 4);
 						imageData = copyBytes(idatType, pngType1, 0, imageData, ihdrType.length) + bytesRead;
@@ -489,7 +493,7 @@ public class Utils
 					else
 					{
 						pngType1 = new byte[chunkLength];
-						input.read(pngType1, 0, chunkLength);
+						input.readFully(pngType1, 0, chunkLength);
 					}
 
 					scriptRunners[0] = ScriptRunner.createImage(pngType1, 0, pngType1.length);
@@ -510,14 +514,14 @@ public class Utils
 						{
 							if(baseFrame == -1 && spriteRefs[i] != -1)
 							{
-								game.spriteBank[spriteRefs[i]].setPalette(initialFrame);
+								blinkBank[spriteRefs[i]].setPalette(initialFrame);
 								baseFrame = i;
 							}
 							else if(baseFrame != -1 && spriteRefs[i] != -1)
 							{
-								game.spriteBank[spriteRefs[i]].frameTable = game.spriteBank[spriteRefs[baseFrame]].frameTable;
-								game.spriteBank[spriteRefs[i]].frameSource = game.spriteBank[spriteRefs[baseFrame]].frameSource;
-								game.spriteBank[spriteRefs[i]].isLinked = true;
+								blinkBank[spriteRefs[i]].frameTable = blinkBank[spriteRefs[baseFrame]].frameTable;
+								blinkBank[spriteRefs[i]].frameSource = blinkBank[spriteRefs[baseFrame]].frameSource;
+								blinkBank[spriteRefs[i]].isLinked = true;
 							}
 						}
 					}
@@ -527,7 +531,7 @@ public class Utils
 				case 2:
 					spriteMode = input.readUnsignedByte();
 					pngType2 = new byte[chunkTable[chunkIndex][1] - 1];
-					input.read(pngType2);
+					input.readFully(pngType2);
 
 					// Flag 16 marks a 20 by 150 map plane written into planeIndex. Anything else
 					// is kept in game.chunks for images with flag 0x20.
@@ -535,7 +539,6 @@ public class Utils
 					{
 						// Run-length encoded map plane: 255, value, 2-byte count
 						int writePos = 0;
-						boolean wrapped = false;
 
 						for(int i = 0; i < 20; i++)
 						{
@@ -548,7 +551,6 @@ public class Utils
 									tileValue = pngType2[writePos++] & 0xff;
 									int runLength = readInt(pngType2, writePos, 2);
 									writePos += 2;
-									wrapped = false;
 
 									for(int r = 0; r < runLength; r++)
 									{
@@ -564,7 +566,6 @@ public class Utils
 												continue;
 											}
 
-											wrapped = true;
 											j = 0;
 										}
 									}
@@ -576,11 +577,6 @@ public class Utils
 								{
 									game.levelMap[i][j][planeIndex] = tileValue;
 								}
-							}
-
-							if(wrapped)
-							{
-								i--;
 							}
 						}
 
@@ -603,7 +599,7 @@ public class Utils
 					}
 
 					byte[] midiData = new byte[chunkTable[chunkIndex][1]];
-					input.read(midiData);
+					input.readFully(midiData);
 					game.player.loadTrack(chunkIndex, midiData);
 					break;
 
@@ -616,7 +612,7 @@ public class Utils
 					// The count is the number of carriage returns, so the array holds one line
 					// more. Each '\r' starts a new line and every byte becomes one char.
 					game.textLines[langIndex] = new StringBuffer[textOffset + 1];
-					input.read(pngType2);
+					input.readFully(pngType2);
 					int lineIndex = 0;
 					game.textLines[langIndex][lineIndex] = new StringBuffer();
 

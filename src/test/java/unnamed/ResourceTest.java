@@ -3,9 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,5 +87,75 @@ public class ResourceTest {
       assertTrue("track " + t + " has no events",
           MidiSystem.getSequence(new ByteArrayInputStream(midi.get(t))).getTickLength() > 0);
     }
+  }
+
+  @Test
+  public void mapPlaneRunGoesOnInTheNextRow() throws Exception {
+    KybernatorGame game = Host.start();
+    ByteArrayOutputStream plane = new ByteArrayOutputStream();
+    plane.write(16); // a map plane
+    plane.write(new byte[140], 0, 140); // row 0, columns 0..139
+    plane.write(new byte[] {(byte) 255, 7, 0, 20}, 0, 4); // 20 sevens: to the end of row 0, then row 1 columns 0..9
+    for (int i = 0; i < 140 + 18 * 150; i++) {
+      plane.write(i < 140 ? 1 : 2); // the rest of row 1, then rows 2..19
+    }
+    assertTrue(chunk(2, plane.toByteArray()));
+    assertEquals(7, game.levelMap[1][9][0]);
+    assertEquals(1, game.levelMap[1][10][0]);
+    assertEquals(2, game.levelMap[2][0][0]);
+    assertEquals(2, game.levelMap[19][149][0]);
+  }
+
+  @Test
+  public void blinkingSpritesOfALibrarySlotAreLinkedInThatLibrary() throws Exception {
+    KybernatorGame game = Host.start();
+    ByteArrayOutputStream header = new ByteArrayOutputStream();
+    DataOutputStream h = new DataOutputStream(header);
+    h.writeByte(1); // sprites placed one by one
+    h.writeByte(14); // in effectBank
+    h.writeInt(0x00080008); // image 8 x 8
+    h.writeByte(4); // a whole image file
+    h.writeByte(8);
+    h.writeShort(0);
+    h.writeByte(2);
+    for (int slot = 20; slot < 22; slot++) {
+      h.writeByte(slot);
+      h.writeInt(0x00080008); // view 8 x 8
+      h.writeByte(1); // one frame
+      h.write(new byte[] {0, 0, 0, 0, 0, 0, 8, 8});
+      h.writeByte(4); // blinking
+      h.writeByte(1); // from frame 1
+    }
+    byte[] png = Host.class.getResourceAsStream("/t.png").readAllBytes();
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    new DataOutputStream(body).writeShort(header.size());
+    header.writeTo(body);
+    body.write(png);
+    assertTrue(chunk(1, body.toByteArray()));
+    assertEquals(1, game.effectBank[20].frameTable[0]);
+    assertSame(game.effectBank[20].frameTable, game.effectBank[21].frameTable);
+    assertTrue(game.effectBank[21].isLinked);
+  }
+
+  /** Hands one chunk to the loader through a stream that gives at most one byte a read. */
+  static boolean chunk(int type, byte[] body) throws Exception {
+    Utils codec = Utils.getInstance();
+    set(codec, "input", new DataInputStream(new FilterInputStream(new ByteArrayInputStream(body)) {
+      @Override
+      public int read(byte[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 1));
+      }
+    }));
+    set(codec, "chunkTable", new int[][] {{type, body.length}});
+    codec.chunkCount = 1;
+    codec.chunkIndex = 0;
+    codec.planeIndex = 0;
+    return codec.processNextChunk();
+  }
+
+  static void set(Object o, String name, Object value) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(o, value);
   }
 }
