@@ -425,7 +425,7 @@ public class KybernatorGame extends GameScreen {
                 break;
             case 33:
                 try {
-                    String s = "http://m.games.example/en/login/" + scoreClient.userName + "/" + scoreClient.password + "/";
+                    String s = "https://m.games.example/en/login/" + scoreClient.userName + "/" + scoreClient.password + "/";
                     if (((MIDlet) AK47.getInstance()).platformRequest(s)) {
                         handleCommand(15, 0, 0);
                     }

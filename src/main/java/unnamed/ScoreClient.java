@@ -74,7 +74,7 @@ public class ScoreClient
         scoreValue = scoreValue_;
         String temp = (new StringBuffer()).append("a=").append(levelId_).append("&uid=").append(userName).append("&pwd=").append(password).append("&").append(statsString).toString();
         response = "";
-        requestUrl = (new StringBuffer()).append("http://highscores.example/score/").append(base64Encode(temp)).toString();
+        requestUrl = (new StringBuffer()).append("https://highscores.example/score/").append(base64Encode(temp)).toString();
         Thread thread = new Thread(this);
         finished = false;
         thread.start();

@@ -24,7 +24,8 @@ import org.microemu.app.ui.Message;
 
 /**
  * The online jobs against the stand-in score server (stubs/ScoreServer.java), started here on a
- * free loopback port; the game reaches it through http.proxyHost/http.proxyPort with its own URLs.
+ * free loopback port; the game reaches it over TLS through https.proxyHost/https.proxyPort with its own
+ * URLs, trusting the stand-in's certificate (javax.net.ssl.trustStore, the key store it made).
  * One game runs for the whole class: the tests go in name order, each from where the last ended.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -42,12 +43,15 @@ public class OnlineTest {
       port = s.getLocalPort();
     }
     serverLog = File.createTempFile("scoreserver", ".log");
+    String store = Files.createTempDirectory("scoreserver").resolve("scoreserver.p12").toString();
     String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-    server = new ProcessBuilder(java, "stubs/ScoreServer.java", String.valueOf(port))
+    server = new ProcessBuilder(java, "stubs/ScoreServer.java", String.valueOf(port), store)
         .redirectErrorStream(true).redirectOutput(serverLog).start();
     Host.waitFor(() -> log().contains("on port"), 30000);
-    System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", String.valueOf(port));
+    System.setProperty("https.proxyHost", "127.0.0.1");
+    System.setProperty("https.proxyPort", String.valueOf(port));
+    System.setProperty("javax.net.ssl.trustStore", store);
+    System.setProperty("javax.net.ssl.trustStorePassword", "standin");
     // MicroEmulator hands each platformRequest URL to its message listeners
     Message.addListener((level, title, text, e) -> pages.add(text));
     game = Host.start();
@@ -189,7 +193,7 @@ public class OnlineTest {
     Host.tapRow("#O0031600");
     Host.waitFor(() -> pages.size() >= 4, 3000);
     assertTrue(page("/hall_of_fame/").matches("http://m\\.games\\.example/en/hall_of_fame/[a-z]+/"));
-    assertEquals("http://m.games.example/en/login/robot1/pass1/", page("/login/"));
+    assertEquals("https://m.games.example/en/login/robot1/pass1/", page("/login/"));
     assertEquals("http://m.studio.example", page("studio"));
     assertEquals(2, game.lastKey);
   }
