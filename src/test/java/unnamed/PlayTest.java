@@ -184,10 +184,25 @@ public class PlayTest {
   }
 
   @Test
-  public void enemyShotFliesUntilItHitsThePlayer() throws Exception {
+  public void turretShotFliesUntilItHitsThePlayerAndOnlyTheOpenTurretTakesHits() throws Exception {
     play(0);
     place(3 * 48 - 16, 14 * 48 - 96); // on the one-way floor, right of the turret
     Host.waitFor(() -> g.TICK_LIMIT < 2500, 20000); // its shot reached the player
+
+    Enemy turret = enemy(1);
+    GameCanvas.getInstance().hideNotify(); // paused: the turret opens and closes no more
+    try {
+      Host.waitFor(() -> g.screen.isOpen, 1000);
+      int health = turret.health;
+      turret.phase = 0; // closed
+      assertFalse(turret.hit(turret.hitLeft, turret.hitRight, turret.hitTop, turret.hitBottom, 0, 0, 0, true));
+      assertEquals(health, turret.health);
+      turret.phase = 2; // open
+      assertTrue(turret.hit(turret.hitLeft, turret.hitRight, turret.hitTop, turret.hitBottom, 0, 0, 0, true));
+      assertTrue(turret.health < health);
+    } finally {
+      GameCanvas.getInstance().showNotify();
+    }
   }
 
   @Test
