@@ -198,7 +198,7 @@ public class Animation
                             this.icon = Animation.game.effectBank[spriteId - 300];
                         }
                         else if (spriteId > 199) {
-                            this.icon = ((GameData)Animation.game).spriteBank2[spriteId - 200];
+                            this.icon = Animation.game.spriteBank2[spriteId - 200];
                         }
                         else if (spriteId > 99) {
                             this.icon = Animation.game.tileBank[spriteId - 100];
@@ -250,7 +250,7 @@ public class Animation
                     this.tagPosition += 13;
                 }
                 else {
-                    ((GameData)Animation.game).lives = -1;
+                    Animation.game.lives = -1;
                 }
             }
             this.lineSpacing = this.padding[9];
@@ -394,7 +394,7 @@ public class Animation
                 this.textColumns = (this.width - this.padding[3] * 2 - this.padding[10] * 2) / this.textTile.width + (((this.width - this.padding[3] * 2 - this.padding[10] * 2) % this.textTile.width != 0) ? 1 : 0);
                 this.textRows = (this.height - this.padding[4] * 2 - this.padding[11] * 2) / this.textTile.height + (((this.height - this.padding[4] * 2 - this.padding[11] * 2) % this.textTile.height != 0) ? 1 : 0);
             }
-            ((GameData)Animation.game).fullScreen = (spriteDef[12] == 1);
+            Animation.game.fullScreen = (spriteDef[12] == 1);
             this.applyAnimationSpeed(spriteDef[13]);
             // This is the advance of glyph 0, which is the space character under the char - 32
             // glyph mapping.
@@ -578,22 +578,22 @@ public class Animation
         }
         int actionCode = -1;
         int actionIndex = 0;
-        if (((GameData)Animation.game).isLoaded) {
-            if (((GameData)Animation.game).isLoaded) {
+        if (Animation.game.isLoaded) {
+            if (Animation.game.isLoaded) {
                 // The soft-key tap area runs from half the sprite width left of the key to twice
                 // its width to the right. Vertically it spans half the sprite height on both sides
                 // of the key.
                 if (this.leftActionIndex != -1 && this.leftEnabled && Animation.game.boxLeft > Animation.leftSoftKeyX - this.cursorSprite.width / 2 && Animation.game.boxLeft < Animation.leftSoftKeyX + this.cursorSprite.width + this.cursorSprite.width && Animation.game.boxTop > Animation.softKeyY - this.cursorSprite.height / 2 && Animation.game.boxTop < Animation.softKeyY + this.cursorSprite.height + this.cursorSprite.height / 2) {
                     actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
                     actionIndex = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
-                    ((GameData)Animation.game).boxLeft = -1000;
-                    ((GameData)Animation.game).boxTop = -1000;
+                    Animation.game.boxLeft = -1000;
+                    Animation.game.boxTop = -1000;
                 }
                 if (this.rightActionIndex != -1 && this.rightEnabled && Animation.game.boxLeft > Animation.rightSoftKeyX - this.cursorSprite.width / 2 && Animation.game.boxLeft < Animation.rightSoftKeyX + this.cursorSprite.width + this.cursorSprite.width && Animation.game.boxTop > Animation.softKeyY - this.cursorSprite.height / 2 && Animation.game.boxTop < Animation.softKeyY + this.cursorSprite.height + this.cursorSprite.height / 2) {
                     actionCode = Animation.game.ACTION_TABLE[this.rightActionIndex][1];
                     actionIndex = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
-                    ((GameData)Animation.game).boxLeft = -1000;
-                    ((GameData)Animation.game).boxTop = -1000;
+                    Animation.game.boxLeft = -1000;
+                    Animation.game.boxTop = -1000;
                 }
             }
             if (this.scrollbarVisible) {}
@@ -614,10 +614,10 @@ public class Animation
                 final int hit = Animation.game.hitFlag;
                 if (hit == 1 && Animation.game.bestX > this.contentX && Animation.game.bestX < this.contentX + this.contentWidth && Animation.game.bestY > this.contentY && Animation.game.bestY < this.contentY + this.contentHeight) {
                     Animation.game.handleCommand(this.action1, this.action2, 0);
-                    ((GameData)Animation.game).bestX = -1000;
-                    ((GameData)Animation.game).bestY = -1000;
-                    ((GameData)Animation.game).hitFlag = 0;
-                    ((GameData)Animation.game).lastTouchMillis = -1000L;
+                    Animation.game.bestX = -1000;
+                    Animation.game.bestY = -1000;
+                    Animation.game.hitFlag = 0;
+                    Animation.game.lastTouchMillis = -1000L;
                 }
             }
             if (this.state == 3) {
@@ -638,8 +638,8 @@ public class Animation
                     if (Animation.game.boxLeft > rowX && Animation.game.boxLeft < rowX + rowSpan && Animation.game.boxTop > rowY + ((this.scrollTile != null) ? this.scrollTile.height : this.lineHeight) / 2 - rowH / 2 && Animation.game.boxTop < rowY + ((this.scrollTile != null) ? this.scrollTile.height : this.lineHeight) / 2 + rowH / 2) {
                         final int tagMode = this.hitTestTag(row, rowY);
                         if (tagMode != -1 && this.seekTag(row, tagMode, false)) {
-                            ((GameData)Animation.game).boxLeft = -1000;
-                            ((GameData)Animation.game).boxTop = -1000;
+                            Animation.game.boxLeft = -1000;
+                            Animation.game.boxTop = -1000;
                             break;
                         }
                     }
@@ -932,7 +932,7 @@ public class Animation
                         labelSprite = Animation.game.effectBank[spriteId - 300];
                     }
                     else if (spriteId > 199) {
-                        labelSprite = ((GameData)Animation.game).spriteBank2[spriteId - 200];
+                        labelSprite = Animation.game.spriteBank2[spriteId - 200];
                     }
                     else if (spriteId > 99) {
                         labelSprite = Animation.game.tileBank[spriteId - 100];
@@ -1066,7 +1066,7 @@ public class Animation
                                             labelSprite = Animation.game.effectBank[spriteId - 300];
                                         }
                                         else if (spriteId > 199) {
-                                            labelSprite = ((GameData)Animation.game).spriteBank2[spriteId - 200];
+                                            labelSprite = Animation.game.spriteBank2[spriteId - 200];
                                         }
                                         else if (spriteId > 99) {
                                             labelSprite = Animation.game.tileBank[spriteId - 100];
@@ -1359,7 +1359,7 @@ public class Animation
                             labelSprite = Animation.game.effectBank[spriteId - 300];
                         }
                         else if (spriteId > 199) {
-                            labelSprite = ((GameData)Animation.game).spriteBank2[spriteId - 200];
+                            labelSprite = Animation.game.spriteBank2[spriteId - 200];
                         }
                         else if (spriteId > 99) {
                             labelSprite = Animation.game.tileBank[spriteId - 100];
@@ -1557,7 +1557,7 @@ public class Animation
                 pen.setClip(0, 0, Animation.game.screenWidth, Animation.game.screenHeight);
                 pen.setColor(this.colors[3]);
                 pen.drawRect(this.thumbX, this.contentY, this.thumbWidth, this.contentHeight - 1);
-                if (((GameData)Animation.game).isPressed || this.highlighted) {
+                if (Animation.game.isPressed || this.highlighted) {
                     pen.setColor(this.colors[4]);
                 }
                 pen.fillRect(this.thumbX, this.thumbY, this.thumbWidth, this.thumbHeight);

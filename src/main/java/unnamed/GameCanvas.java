@@ -76,15 +76,15 @@ public class GameCanvas extends Canvas
             {
                 game.bestX = game.boxLeft;
                 game.bestY = game.boxTop;
-                ((GameData) (game)).hitFlag = 3;
-                ((GameData) (game)).isPressed = false;
+                game.hitFlag = 3;
+                game.isPressed = false;
             }
         }
     }
 
     public void showNotify()
     {
-        if(game.player != null && ! ((GameData) (game)).needsRedraw && game.lastKey != 3 && game.lastKey != 5 && game.lastKey != 7)
+        if(game.player != null && !game.needsRedraw && game.lastKey != 3 && game.lastKey != 5 && game.lastKey != 7)
             game.player.resume();
         game.codec.holdTime = 0;
         game.codec.keyCode = 0;
@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas
         game.running = false;
         if(game.player != null)
             game.player.pause();
-        if(game.lastKey == 4 && ! ((GameData) (game)).needsRedraw)
+        if(game.lastKey == 4 && !game.needsRedraw)
         {
             game.handleCommand(13, 0, 0);
             game.codec.keyHeld = false;
@@ -150,27 +150,27 @@ public class GameCanvas extends Canvas
             game.curY = 0;
         }
         long timePressed = System.currentTimeMillis() - game.lastTouchMillis;
-        ((GameData) (game)).hitFlag = 0;
+        game.hitFlag = 0;
         if(timePressed > 40L && timePressed < 450L)
         {
             game.bestX = game.boxLeft;
             game.bestY = game.boxTop;
-            ((GameData) (game)).hitFlag = 1;
+            game.hitFlag = 1;
         }
         if(timePressed > 500L && timePressed < 2000L)
         {
             game.bestX = game.boxLeft;
             game.bestY = game.boxTop;
-            ((GameData) (game)).hitFlag = 2;
+            game.hitFlag = 2;
         }
-        ((GameData) (game)).boxLeft = -1000;
-        ((GameData) (game)).boxTop = -1000;
-        ((GameData) (game)).boxRight = -1000;
-        ((GameData) (game)).boxBottom = -1000;
-        ((GameData) (game)).clipLeft = -1000;
-        ((GameData) (game)).clipTop = -1000;
-        ((GameData) (game)).isPressed = false;
-        ((GameData) (game)).lastTouchMillis = -1000L;
+        game.boxLeft = -1000;
+        game.boxTop = -1000;
+        game.boxRight = -1000;
+        game.boxBottom = -1000;
+        game.clipLeft = -1000;
+        game.clipTop = -1000;
+        game.isPressed = false;
+        game.lastTouchMillis = -1000L;
         game
 
                 .codec.releasedKey = 0;
@@ -279,8 +279,8 @@ public class GameCanvas extends Canvas
         }
 
         loadImages();
-        if(!((GameData) (game)).hasFocus)
-            ((GameData) (game)).hasFocus = true;
+        if(!game.hasFocus)
+            game.hasFocus = true;
     }
 
 }

@@ -76,7 +76,7 @@ public class GameData {
     
     public static int[] EASE_STEPS = {8,8,8,4,4,4,2,2,0,0,2,2,4,4,4,8,8,8};
     
-    public int playerX = (int) screenWidth -98;
+    public int playerX = screenWidth -98;
     
     public static final int TILE_UNIT = TILE_SIZE;
     
@@ -88,7 +88,7 @@ public class GameData {
      * Worked from playerX = 800 - 98 = 702: 484 + (702 - 484 - 36) / 2 = 484 + 91 = 575. It is not
      * recomputed when the screen size changes.
      */
-    public int hudX = (int) (484 + (playerX - 484 - 36) / 2);
+    public int hudX = 484 + (playerX - 484 - 36) / 2;
     
     public static int[][] WEAPONS = { {0,  14,  15,  8,  30,  10,  80,  150},  {0,  24,  3,  8,  30,  10,  60,  150},  {0,  15,  20,  9,  42,  14,  500,  5}, {0,  11,  15,  10,  24,  24,  300,  8} };
 
@@ -406,10 +406,10 @@ public class GameData {
     public void layoutScreen() {
         // small tiles: margins depend on the screen size
         if (TILE_SIZE == 24) {
-            lowerY = (int) (screenHeight - 34);
-            topMargin = (int) (screenWidth / 2 - 8);
+            lowerY = screenHeight - 34;
+            topMargin = screenWidth / 2 - 8;
         } else {
-            lowerY = (int) topMargin;
+            lowerY = topMargin;
         }
 
         Sprite.setClip(0, 0, 0, screenWidth, screenHeight);

@@ -3,7 +3,6 @@ package unnamed;
 import com.trantorgames.AK47;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends GameData implements Runnable {
 
@@ -258,7 +257,7 @@ public class GameScreen extends GameData implements Runnable {
     String s = "1.0.0";
     // Falls back to "1.0.0" when the version property cannot be read.
     try {
-      s = ((MIDlet) AK47.getInstance()).getAppProperty("MIDlet-Version");
+      s = AK47.getInstance().getAppProperty("MIDlet-Version");
     } catch (Exception exception) {
     }
     for (int j2 = 0; j2 < 1; j2++)

@@ -3,7 +3,6 @@ package unnamed;
 import com.trantorgames.AK47;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class KybernatorGame extends GameScreen {
     public boolean hasPendingAction = false;
@@ -244,7 +243,7 @@ public class KybernatorGame extends GameScreen {
                 break;
             case 16:
                 try {
-                    if (((MIDlet) AK47.getInstance()).platformRequest(GameData.SERVER_URL)) {
+                    if (AK47.getInstance().platformRequest(GameData.SERVER_URL)) {
                         paused = false;
                     }
                     return true;
@@ -380,7 +379,6 @@ public class KybernatorGame extends GameScreen {
                 }
                 break;
             case 31: {
-                String s = "&gameFolder=kybernator/";
                 String s1;
                 if (low == 0) {
                     s1 = "&gid=6&score=" + elapsed + ":" + startTime;
@@ -426,7 +424,7 @@ public class KybernatorGame extends GameScreen {
             case 33:
                 try {
                     String s = "https://m.games.example/en/login/" + scoreClient.userName + "/" + scoreClient.password + "/";
-                    if (((MIDlet) AK47.getInstance()).platformRequest(s)) {
+                    if (AK47.getInstance().platformRequest(s)) {
                         handleCommand(15, 0, 0);
                     }
                     return true;
@@ -440,7 +438,7 @@ public class KybernatorGame extends GameScreen {
                         if (option == 2) {
                             s += elapsed + "/0/" + scoreOffsets[elapsed] + "/";
                         }
-                        if (((MIDlet) AK47.getInstance()).platformRequest(s)) {
+                        if (AK47.getInstance().platformRequest(s)) {
                             handleCommand(15, 0, 0);
                             return true;
                         }
@@ -609,7 +607,6 @@ public class KybernatorGame extends GameScreen {
             char[] cs = scoreClient.response.toCharArray();
             int state = 0;
             int start = 2;
-            int key = -1;
             int value = -1;
 
             for (int i = start; i < cs.length; i++) {
@@ -821,8 +818,8 @@ public class KybernatorGame extends GameScreen {
             if (worldY < cameraY) {
                 cameraY = worldY;
             }
-            if (worldY - cameraY > GameData.MIN_DIST - screenHeight + 0) {
-                cameraY = screenHeight - (GameData.MIN_DIST - worldY + 0);
+            if (worldY - cameraY > GameData.MIN_DIST - screenHeight) {
+                cameraY = screenHeight - (GameData.MIN_DIST - worldY);
             }
 
             facing = spawnFacing;
@@ -1409,7 +1406,6 @@ public class KybernatorGame extends GameScreen {
             int px = offX;
             for (int col = firstCol; col < endCol; col++) {
                 if (levelMap[row][col][2] > 202 && levelMap[row][col][2] < 210) {
-                    int unusedOffset = 0;
                     int variant = levelMap[row - 1][col][2] >> 5;
                     int variantBase = variant << 5;
                     int pickupSprite;
@@ -1703,8 +1699,8 @@ public class KybernatorGame extends GameScreen {
             cameraY -= 20;
         }
 
-        if (worldY - cameraY > GameData.MIN_DIST - screenHeight + 0) {
-            cameraY = screenHeight - (GameData.MIN_DIST - worldY + 0);
+        if (worldY - cameraY > GameData.MIN_DIST - screenHeight) {
+            cameraY = screenHeight - (GameData.MIN_DIST - worldY);
         } else if (worldY - cameraY < 0) {
             cameraY = worldY - 0;
         }
@@ -1850,10 +1846,10 @@ public class KybernatorGame extends GameScreen {
                         worldX -= (worldX + GameData.BOTTOM_MARGIN) % GameData.TILE_SIZE;
                     }
                 } else if (deltaX < 0) {
-                    tileLeft = (worldX + 0) / GameData.TILE_SIZE;
+                    tileLeft = worldX / GameData.TILE_SIZE;
                     if (levelMap[tileTop][tileLeft][2] > 231 || levelMap[tileBottom][tileLeft][2] > 231 ||
                             levelMap[tileMid][tileLeft][2] > 231) {
-                        worldX += GameData.TILE_SIZE - (worldX + 0) % GameData.TILE_SIZE;
+                        worldX += GameData.TILE_SIZE - worldX % GameData.TILE_SIZE;
                     }
                 }
             }
@@ -2176,7 +2172,6 @@ public class KybernatorGame extends GameScreen {
         for (int i = 0; i < bulletCount; i++) {
             if (bullets[i][0] != 0) {
                 int hitColumn = 0;
-                int unusedY = 0;
                 int impactX = 0;
                 int impactY = 0;
                 int offscreen = 0;
@@ -2700,7 +2695,6 @@ public class KybernatorGame extends GameScreen {
 
     // a collected pickup flies from its tile toward its counter on the HUD
     private void collectPickup(int tileX, int tileY) {
-        int unusedIndex = 0;
         int variant = levelMap[tileY - 1][tileX][2] >> 5;
         int variantBase = variant << 5;
         int spriteId;
@@ -2728,7 +2722,6 @@ public class KybernatorGame extends GameScreen {
         int stepY = GameData.TILE_SIZE / 2;
         int distX = startX + GameData.TILE_SIZE / 2 - destX;
         int distY = startY + GameData.TILE_SIZE / 2 - destY;
-        int unusedSteps = 0;
 
         if (distY > 0) {
             stepY *= -1;
@@ -2841,7 +2834,6 @@ public class KybernatorGame extends GameScreen {
         onMovingPlatform = false;
 
         for (int i = 0; i < movingPlatformCount; i++) {
-            int unusedStep = 0;
             int step;
 
             if (movingPlatforms[i][6] != -1) {
@@ -2977,7 +2969,6 @@ public class KybernatorGame extends GameScreen {
                         levelMap[row][col][2] = 0;
                     } else {
                         if (levelMap[row][col][2] >= 203 && levelMap[row][col][2] <= 209) {
-                            int unusedFlag = 0;
                             int variant;
 
                             if (levelMap[row][col][2] == 203) {
@@ -3098,7 +3089,7 @@ public class KybernatorGame extends GameScreen {
                                 spikeTraps[spikeCount][11] = GameData.EASE_STEPS.length / 2 + 1;
                                 spikeTraps[spikeCount][12] = GameData.EASE_STEPS.length / 2 + 1;
                                 spikeTraps[spikeCount][13] = spikeTraps[spikeCount][3] + GameData.TILE_SIZE;
-                                spikeTraps[spikeCount][14] = spikeTraps[spikeCount][4] - GameData.TILE_SIZE * 3 + 0;
+                                spikeTraps[spikeCount][14] = spikeTraps[spikeCount][4] - GameData.TILE_SIZE * 3;
                                 spikeTraps[spikeCount][15] = spikeTraps[spikeCount][4] + GameData.TILE_SIZE;
                                 spikeTraps[spikeCount][17] = 100;
                                 spikeTraps[spikeCount][18] = 200;

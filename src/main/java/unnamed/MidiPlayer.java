@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -36,7 +35,6 @@ public class MidiPlayer
 		Player midiPlayer = null;
 		try
 		{
-			final InputStream midiInput = null;
 			midiPlayer = Manager.createPlayer(new ByteArrayInputStream(audioData), "audio/midi");
 
 			midiPlayer.realize();

@@ -70,11 +70,11 @@ public class Utils
 	{
 		game = KybernatorGame.getInstance();
 
-		keyUp = ((Canvas)game.canvas).getKeyCode(Canvas.UP);
-		keyDown = ((Canvas)game.canvas).getKeyCode(Canvas.DOWN);
-		keyLeft = ((Canvas)game.canvas).getKeyCode(Canvas.LEFT);
-		keyRight = ((Canvas)game.canvas).getKeyCode(Canvas.RIGHT);
-		keyFire = ((Canvas)game.canvas).getKeyCode(Canvas.FIRE);
+		keyUp = game.canvas.getKeyCode(Canvas.UP);
+		keyDown = game.canvas.getKeyCode(Canvas.DOWN);
+		keyLeft = game.canvas.getKeyCode(Canvas.LEFT);
+		keyRight = game.canvas.getKeyCode(Canvas.RIGHT);
+		keyFire = game.canvas.getKeyCode(Canvas.FIRE);
 	}
 
 	public static Utils getInstance()
@@ -296,8 +296,8 @@ public class Utils
 						// below.
 						if(spriteSlot >= 200)
 						{
-							((GameData)game).spriteBank2[spriteSlot - 200] = new Sprite(scriptRunners, cellWidth, cellHeight);
-							animArray = readFrameIndices(frameMode, frameCount, ((GameData)game).spriteBank2, spriteSlot - 200, ((GameData)game).spriteBank2[spriteSlot - 200]);
+							game.spriteBank2[spriteSlot - 200] = new Sprite(scriptRunners, cellWidth, cellHeight);
+							animArray = readFrameIndices(frameMode, frameCount, game.spriteBank2, spriteSlot - 200, game.spriteBank2[spriteSlot - 200]);
 						}
 						else
 						{
@@ -313,12 +313,12 @@ public class Utils
 							initialFrame = input.readUnsignedByte();
 							spriteRefs = new int[1];
 							spriteRefs[0] = spriteSlot >= 200 ? spriteSlot - 200 : spriteSlot;
-							blinkBank = spriteSlot >= 200 ? ((GameData)game).spriteBank2 : game.spriteBank;
+							blinkBank = spriteSlot >= 200 ? game.spriteBank2 : game.spriteBank;
 						}
 
 						if(spriteSlot >= 200)
 						{
-							((GameData)game).spriteBank2[spriteSlot - 200].setFrames(animArray, layerCount, animFrames, frames, frameAttributes);
+							game.spriteBank2[spriteSlot - 200].setFrames(animArray, layerCount, animFrames, frames, frameAttributes);
 						}
 						else
 						{
@@ -389,7 +389,7 @@ public class Utils
 							}
 							else if(spriteLibIdx > 9 && spriteLibIdx < 13)
 							{
-								libToUse = ((GameData)game).spriteBank2;
+								libToUse = game.spriteBank2;
 							}
 							else
 							{
@@ -420,7 +420,7 @@ public class Utils
 							}
 							else if(spriteLibIdx > 9 && spriteLibIdx < 13)
 							{
-								((GameData)game).spriteBank2[sprIdx] = tmpSprite;
+								game.spriteBank2[sprIdx] = tmpSprite;
 							}
 							else
 							{
@@ -442,9 +442,9 @@ public class Utils
 						int imageData = copyBytes(pngSignature, pngType1, 0, 0, pngSignature.length);
 						imageData = writeInt(pngType1, imageData, 13L, 4);
 						imageData = copyBytes(ihdrType, pngType1, 0, imageData, ihdrType.length);
-						imageData = writeInt(pngType1, imageData, (long)imageWidth, 4);
-						imageData = writeInt(pngType1, imageData, (long)imageHeight, 4);
-						imageData = writeInt(pngType1, imageData, (long)bitDepth, 1);
+						imageData = writeInt(pngType1, imageData, imageWidth, 4);
+						imageData = writeInt(pngType1, imageData, imageHeight, 4);
+						imageData = writeInt(pngType1, imageData, bitDepth, 1);
 						// The four fileVersion bytes complete the 13 IHDR data bytes after width,
 						// height and bitDepth (4 + 4 + 1 + 4).
 						imageData = copyBytes(fileVersion, pngType1, 0, imageData, fileVersion.length);
@@ -452,7 +452,7 @@ public class Utils
 						// The CRC covers the IHDR type and data, 17 bytes from offset 12, not the
 						// length field.
 						int crcValue = crc32(pngType1, pngSignature.length + 4, ihdrType.length + 13);
-						imageData = writeInt(pngType1, imageData, (long)crcValue, 4);
+						imageData = writeInt(pngType1, imageData, crcValue, 4);
 
 						// Flag 0x20 takes the two chunks stored earlier by type 2 chunks. Either
 						// way the bytes are copied verbatim with no length, type or CRC added.
@@ -473,12 +473,12 @@ public class Utils
 						int bytesRead = ((imageFlags & 0x20) == 0x20) ? chunkLength : (chunkLength - paletteLength);
 						input.readFully(pngType1, idatLengthField + 4 + 4, bytesRead);
 
-						imageData = writeInt(pngType1, imageData, (long)bytesRead, 4);
+						imageData = writeInt(pngType1, imageData, bytesRead, 4);
 						imageData = copyBytes(idatType, pngType1, 0, imageData, ihdrType.length) + bytesRead;
 
 						// The CRC starts after the length field and covers the type and the data.
 						crcValue = crc32(pngType1, idatLengthField + 4, bytesRead + 4);
-						imageData = writeInt(pngType1, imageData, (long)crcValue, 4);
+						imageData = writeInt(pngType1, imageData, crcValue, 4);
 
 						System.arraycopy(iendChunk, 0, pngType1, imageData, iendChunk.length);
 
@@ -739,10 +739,10 @@ public class Utils
 		int adlerLen = newBuffer.length - (idatStart + iendChunk.length + 4 + 4);
 
 		int adlerPos = newBuffer.length - iendChunk.length - 4 - 4;
-		int crcPos = writeInt(newBuffer, adlerPos, (long)adler32(newBuffer, idatStart, adlerLen, trimmedBlocks), 4);
+		int crcPos = writeInt(newBuffer, adlerPos, adler32(newBuffer, idatStart, adlerLen, trimmedBlocks), 4);
 
 		int crc = crc32(newBuffer, dataStart + 4, newBuffer.length - dataStart - 4 - iendChunk.length - 4);
-		writeInt(newBuffer, crcPos, (long)crc, 4);
+		writeInt(newBuffer, crcPos, crc, 4);
 
 		return newBuffer;
 	}
@@ -965,7 +965,7 @@ public class Utils
 				}
 				else
 				{
-					int advance = font.getMetric(6, glyphIdx) + 0;
+					int advance = font.getMetric(6, glyphIdx);
 					lineWidth += advance;
 				}
 			}
@@ -1068,7 +1068,7 @@ public class Utils
 				font.draw(g, x - font.getMetric(3, char_idx), y, char_idx, transform);
 				int glyphAdvance = font.getMetric(6, char_idx);
 
-				x += 0 + glyphAdvance;
+				x += glyphAdvance;
 			}
 		}
 
@@ -1088,7 +1088,7 @@ public class Utils
 		}
 		else if(bytes == 2)
 		{
-			result |= (short)((short)((short)(buffer[offset++] << 8) & 0xff00) | buffer[offset++] & 0xff);
+			result |= (short)((buffer[offset++] << 8) & 0xff00 | buffer[offset++] & 0xff);
 		}
 		else
 		{
@@ -1340,7 +1340,7 @@ public class Utils
 					attrCounter++;
 				}
 
-				rs1 += ((int)data[offset++] & 0xff);
+				rs1 += (data[offset++] & 0xff);
 				rs2 += rs1;
 			}
 
