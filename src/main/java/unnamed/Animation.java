@@ -127,8 +127,8 @@ public class Animation
             this.highlighted = false;
             // In spriteDef, a negative position or size field means -1 for automatic, and -n for
             // layoutPositions[n - 2]. For example, -2 reads entry 0 and -5 reads entry 3.
-            final int[] spriteDef = Animation.game.SPRITE_DEFS[this.itemIndex];
-            this.padding = Animation.game.mapData[spriteDef[15]];
+            final int[] spriteDef = Animation.game.WINDOW_DEFS[this.itemIndex];
+            this.padding = Animation.game.windowPaddings[spriteDef[15]];
             // Only anchor values 1 to 4 are taken. render right-aligns for 2, centres for 4 and
             // left-aligns otherwise.
             if ((spriteDef[8] != 0) && (spriteDef[8] <= 4)) {
@@ -140,7 +140,7 @@ public class Animation
             this.action1 = spriteDef[6];
             this.action2 = spriteDef[7];
             final Sprite[] tiles = Animation.game.tileGrid[spriteDef[5]];
-            this.font = Animation.game.tileRow[spriteDef[11]];
+            this.font = Animation.game.fonts[spriteDef[11]];
             this.frameCorner = tiles[0];
             this.frameTop = tiles[1];
             this.frameSide = tiles[2];
@@ -226,7 +226,7 @@ public class Animation
                                 maxHeight = minHeight;
                             }
                             final Utils codec = Animation.game.codec;
-                            final Sprite labelFont = Animation.game.tileRow[spriteDef[11]];
+                            final Sprite labelFont = Animation.game.fonts[spriteDef[11]];
                             final StringBuffer labelBuffer = this.scratchBuffer;
                             final int monoFlag = this.padding[8];
                             final int labelWidth = codec.measureTextWidth(labelFont, labelBuffer, 0, monoFlag == 1);
@@ -250,7 +250,7 @@ public class Animation
                     this.tagPosition += 13;
                 }
                 else {
-                    Animation.game.lives = -1;
+                    Animation.game.buttonGroup = -1;
                 }
             }
             this.lineSpacing = this.padding[9];
@@ -578,32 +578,32 @@ public class Animation
         }
         int actionCode = -1;
         int actionIndex = 0;
-        if (Animation.game.isLoaded) {
-            if (Animation.game.isLoaded) {
+        if (Animation.game.hasPointer) {
+            if (Animation.game.hasPointer) {
                 // The soft-key tap area runs from half the sprite width left of the key to twice
                 // its width to the right. Vertically it spans half the sprite height on both sides
                 // of the key.
-                if (this.leftActionIndex != -1 && this.leftEnabled && Animation.game.boxLeft > Animation.leftSoftKeyX - this.cursorSprite.width / 2 && Animation.game.boxLeft < Animation.leftSoftKeyX + this.cursorSprite.width + this.cursorSprite.width && Animation.game.boxTop > Animation.softKeyY - this.cursorSprite.height / 2 && Animation.game.boxTop < Animation.softKeyY + this.cursorSprite.height + this.cursorSprite.height / 2) {
+                if (this.leftActionIndex != -1 && this.leftEnabled && Animation.game.pressX > Animation.leftSoftKeyX - this.cursorSprite.width / 2 && Animation.game.pressX < Animation.leftSoftKeyX + this.cursorSprite.width + this.cursorSprite.width && Animation.game.pressY > Animation.softKeyY - this.cursorSprite.height / 2 && Animation.game.pressY < Animation.softKeyY + this.cursorSprite.height + this.cursorSprite.height / 2) {
                     actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
                     actionIndex = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
-                    Animation.game.boxLeft = -1000;
-                    Animation.game.boxTop = -1000;
+                    Animation.game.pressX = -1000;
+                    Animation.game.pressY = -1000;
                 }
-                if (this.rightActionIndex != -1 && this.rightEnabled && Animation.game.boxLeft > Animation.rightSoftKeyX - this.cursorSprite.width / 2 && Animation.game.boxLeft < Animation.rightSoftKeyX + this.cursorSprite.width + this.cursorSprite.width && Animation.game.boxTop > Animation.softKeyY - this.cursorSprite.height / 2 && Animation.game.boxTop < Animation.softKeyY + this.cursorSprite.height + this.cursorSprite.height / 2) {
+                if (this.rightActionIndex != -1 && this.rightEnabled && Animation.game.pressX > Animation.rightSoftKeyX - this.cursorSprite.width / 2 && Animation.game.pressX < Animation.rightSoftKeyX + this.cursorSprite.width + this.cursorSprite.width && Animation.game.pressY > Animation.softKeyY - this.cursorSprite.height / 2 && Animation.game.pressY < Animation.softKeyY + this.cursorSprite.height + this.cursorSprite.height / 2) {
                     actionCode = Animation.game.ACTION_TABLE[this.rightActionIndex][1];
                     actionIndex = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
-                    Animation.game.boxLeft = -1000;
-                    Animation.game.boxTop = -1000;
+                    Animation.game.pressX = -1000;
+                    Animation.game.pressY = -1000;
                 }
             }
             if (this.scrollbarVisible) {}
             // A vertical drag inside the content area scrolls the view without moving the menu
             // cursor.
-            if (this.state != 2 && Animation.game.boxLeft > this.contentX && Animation.game.boxLeft < this.contentX + this.contentWidth && Animation.game.boxTop > this.contentY && Animation.game.boxTop < this.contentY + this.contentHeight && Animation.game.curY != 0) {
-                if (Animation.game.curY > 0) {
+            if (this.state != 2 && Animation.game.pressX > this.contentX && Animation.game.pressX < this.contentX + this.contentWidth && Animation.game.pressY > this.contentY && Animation.game.pressY < this.contentY + this.contentHeight && Animation.game.dragDY != 0) {
+                if (Animation.game.dragDY > 0) {
                     this.scrollUp(true);
                 }
-                if (Animation.game.curY < 0) {
+                if (Animation.game.dragDY < 0) {
                     this.scrollDown(true);
                 }
                 this.updateScrollBar();
@@ -611,12 +611,12 @@ public class Animation
             // A tap on the content fires the box action only for boxes that neither scroll nor act
             // as menus.
             if (!this.scrollbarVisible && this.state != 2 && this.state != 3) {
-                final int hit = Animation.game.hitFlag;
-                if (hit == 1 && Animation.game.bestX > this.contentX && Animation.game.bestX < this.contentX + this.contentWidth && Animation.game.bestY > this.contentY && Animation.game.bestY < this.contentY + this.contentHeight) {
+                final int hit = Animation.game.tapKind;
+                if (hit == 1 && Animation.game.tapX > this.contentX && Animation.game.tapX < this.contentX + this.contentWidth && Animation.game.tapY > this.contentY && Animation.game.tapY < this.contentY + this.contentHeight) {
                     Animation.game.handleCommand(this.action1, this.action2, 0);
-                    Animation.game.bestX = -1000;
-                    Animation.game.bestY = -1000;
-                    Animation.game.hitFlag = 0;
+                    Animation.game.tapX = -1000;
+                    Animation.game.tapY = -1000;
+                    Animation.game.tapKind = 0;
                     Animation.game.lastTouchMillis = -1000L;
                 }
             }
@@ -635,11 +635,11 @@ public class Animation
                     }
                     final int rowX = this.contentX + (this.contentWidth - rowSpan >> 1);
                     final int rowH = this.lineHeight + (this.seekTag(row, 0, true) ? this.lineSpacing : 0);
-                    if (Animation.game.boxLeft > rowX && Animation.game.boxLeft < rowX + rowSpan && Animation.game.boxTop > rowY + ((this.scrollTile != null) ? this.scrollTile.height : this.lineHeight) / 2 - rowH / 2 && Animation.game.boxTop < rowY + ((this.scrollTile != null) ? this.scrollTile.height : this.lineHeight) / 2 + rowH / 2) {
+                    if (Animation.game.pressX > rowX && Animation.game.pressX < rowX + rowSpan && Animation.game.pressY > rowY + ((this.scrollTile != null) ? this.scrollTile.height : this.lineHeight) / 2 - rowH / 2 && Animation.game.pressY < rowY + ((this.scrollTile != null) ? this.scrollTile.height : this.lineHeight) / 2 + rowH / 2) {
                         final int tagMode = this.hitTestTag(row, rowY);
                         if (tagMode != -1 && this.seekTag(row, tagMode, false)) {
-                            Animation.game.boxLeft = -1000;
-                            Animation.game.boxTop = -1000;
+                            Animation.game.pressX = -1000;
+                            Animation.game.pressY = -1000;
                             break;
                         }
                     }
@@ -858,20 +858,20 @@ public class Animation
                     // ANIM_TABLE[t][0] is the current choice, and the options sit in slots
                     // 1..length-1, so a choice runs 0..length-2 and wraps. With length 4,
                     // direction 2 moves 0 to 2, and any other direction moves 2 to 0.
-                    int choice = Animation.game.ANIM_TABLE[tableIndex][0];
+                    int choice = Animation.game.OPTIONS[tableIndex][0];
                     final int previousChoice = choice;
                     if (direction == 2) {
                         if (--choice == -1) {
-                            choice = Animation.game.ANIM_TABLE[tableIndex].length - 2;
+                            choice = Animation.game.OPTIONS[tableIndex].length - 2;
                         }
                     }
                     else {
                         ++choice;
-                        if (choice == Animation.game.ANIM_TABLE[tableIndex].length - 1) {
+                        if (choice == Animation.game.OPTIONS[tableIndex].length - 1) {
                             choice = 0;
                         }
                     }
-                    Animation.game.ANIM_TABLE[tableIndex][0] = choice;
+                    Animation.game.OPTIONS[tableIndex][0] = choice;
                     // The option text changed, so the row's pixel width is remeasured and written
                     // into the width bits. The char count and offset bits are kept.
                     final int newWidth = Animation.game.codec.measureTextWidth(this.font, this.text, charOffset, this.padding[8] == 1);
@@ -881,7 +881,7 @@ public class Animation
                     // the low bits. If the handler returns false, the previous choice is put back.
                     final int eventArg = direction << 16 | Animation.game.codec.parseNumber(this.text, pos + 7, 2);
                     if (eventCode != 0 && !Animation.game.handleCommand(eventCode, eventArg, 0)) {
-                        Animation.game.ANIM_TABLE[tableIndex][0] = previousChoice;
+                        Animation.game.OPTIONS[tableIndex][0] = previousChoice;
                     }
                     return true;
                 }
@@ -889,10 +889,10 @@ public class Animation
                     final int fontIndex = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
                     Sprite rowFont;
                     if (fontIndex == 999) {
-                        rowFont = Animation.game.tileRow[Animation.game.SPRITE_DEFS[this.itemIndex][11]];
+                        rowFont = Animation.game.fonts[Animation.game.WINDOW_DEFS[this.itemIndex][11]];
                     }
                     else {
-                        rowFont = Animation.game.tileRow[fontIndex];
+                        rowFont = Animation.game.fonts[fontIndex];
                     }
                 }
             }
@@ -948,7 +948,7 @@ public class Animation
                     if (hitMode == 1) {
                         itemX += rowPixelWidth - spriteWidth;
                     }
-                    if (Animation.game.boxLeft > itemX && Animation.game.boxLeft < itemX + spriteWidth && Animation.game.boxTop > y && Animation.game.boxTop < y + this.lineHeight) {
+                    if (Animation.game.pressX > itemX && Animation.game.pressX < itemX + spriteWidth && Animation.game.pressY > y && Animation.game.pressY < y + this.lineHeight) {
                         return hitMode;
                     }
                     if (hitMode == 2) {
@@ -1021,7 +1021,7 @@ public class Animation
                                                 currentFont = this.font;
                                             }
                                             else {
-                                                currentFont = Animation.game.tileRow[fontIndex];
+                                                currentFont = Animation.game.fonts[fontIndex];
                                             }
                                         }
                                         if (ch2 == '\n') {
@@ -1090,7 +1090,7 @@ public class Animation
                                                 currentFont = this.font;
                                             }
                                             else {
-                                                currentFont = Animation.game.tileRow[fontIndex];
+                                                currentFont = Animation.game.fonts[fontIndex];
                                             }
                                         }
                                     }
@@ -1102,15 +1102,15 @@ public class Animation
                                         final int tableIndex = Animation.game.codec.parseNumber(this.text, charPos + 2, 3);
                                         int segWidth = 0;
                                         int activeWidth = 0;
-                                        final int activeSlot = Animation.game.ANIM_TABLE[tableIndex][0] + 1;
-                                        for (int slot = 1; slot < Animation.game.ANIM_TABLE[tableIndex].length; ++slot) {
+                                        final int activeSlot = Animation.game.OPTIONS[tableIndex][0] + 1;
+                                        for (int slot = 1; slot < Animation.game.OPTIONS[tableIndex].length; ++slot) {
                                             int optionWidth = 0;
                                             if (tagType == 'O') {
-                                                final StringBuffer buffer = Animation.game.currentLines[Animation.game.ANIM_TABLE[tableIndex][slot]];
+                                                final StringBuffer buffer = Animation.game.currentLines[Animation.game.OPTIONS[tableIndex][slot]];
                                                 optionWidth = Animation.game.codec.measureTextWidth(currentFont, buffer, 0, this.padding[8] == 1);
                                             }
                                             else {
-                                                final int spriteIndex = Animation.game.ANIM_TABLE[tableIndex][slot] >> 16 & 0xFFFF;
+                                                final int spriteIndex = Animation.game.OPTIONS[tableIndex][slot] >> 16 & 0xFFFF;
                                                 final Sprite optionSprite = Animation.game.spriteBank[spriteIndex];
                                                 if (optionSprite != null) {
                                                     optionWidth = optionSprite.width;
@@ -1203,7 +1203,7 @@ public class Animation
                     if (this.width > Animation.game.screenWidth) {
                         this.width = Animation.game.screenWidth;
                     }
-                    final int leftDef = Animation.game.SPRITE_DEFS[this.itemIndex][1];
+                    final int leftDef = Animation.game.WINDOW_DEFS[this.itemIndex][1];
                     if (leftDef == -1) {
                         this.left = Animation.game.screenWidth - this.width >> 1;
                     }
@@ -1238,12 +1238,12 @@ public class Animation
         }
         // Auto-width boxes without a header icon shrink to the widest row plus four times the side
         // padding. For example, a widest row of 100 with p3 + p5 = 6 gives a width of 124.
-        if (this.state != 1 && Animation.game.SPRITE_DEFS[this.itemIndex][3] < 0 && runningMaxRowWidth < this.contentWidth) {
+        if (this.state != 1 && Animation.game.WINDOW_DEFS[this.itemIndex][3] < 0 && runningMaxRowWidth < this.contentWidth) {
             this.width = runningMaxRowWidth + (this.padding[3] + this.padding[5]) * 4;
             if (this.width > Animation.game.screenWidth) {
                 this.width = Animation.game.screenWidth;
             }
-            final int leftDef = Animation.game.SPRITE_DEFS[this.itemIndex][1];
+            final int leftDef = Animation.game.WINDOW_DEFS[this.itemIndex][1];
             if (leftDef == -1) {
                 this.left = Animation.game.screenWidth - this.width >> 1;
             }
@@ -1340,12 +1340,12 @@ public class Animation
                             if (alignMode == 0) {
                                 final int oldHeight = font.getMetric(7, 34);
                                 final int baseline = y + font.getMetric(5, 34);
-                                font = Animation.game.tileRow[fontIndex];
+                                font = Animation.game.fonts[fontIndex];
                                 rowY = baseline - font.getMetric(5, 34) + (oldHeight - font.getMetric(7, 34) >> 1);
                             }
                             else if (alignMode == 1) {
                                 final int oldExtent = font.getMetric(7, 34) + font.getMetric(5, 34);
-                                font = Animation.game.tileRow[fontIndex];
+                                font = Animation.game.fonts[fontIndex];
                                 rowY = rowY + oldExtent - (font.getMetric(7, 34) + font.getMetric(5, 34));
                             }
                         }
@@ -1393,9 +1393,9 @@ public class Animation
                     else if (tagChar != 'O' && tagChar != 'R') {
                         if (tagChar == 'I') {
                             final int tableIndex = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
-                            final int activeSlot = Animation.game.ANIM_TABLE[tableIndex][0] + 1;
-                            final int spriteBankIndex = Animation.game.ANIM_TABLE[tableIndex][activeSlot] >> 16 & 0xFFFF;
-                            final int frameIndex = Animation.game.ANIM_TABLE[tableIndex][activeSlot] & 0xFFFF;
+                            final int activeSlot = Animation.game.OPTIONS[tableIndex][0] + 1;
+                            final int spriteBankIndex = Animation.game.OPTIONS[tableIndex][activeSlot] >> 16 & 0xFFFF;
+                            final int frameIndex = Animation.game.OPTIONS[tableIndex][activeSlot] & 0xFFFF;
                             final Sprite optionSprite = Animation.game.spriteBank[spriteBankIndex];
                             if (optionSprite != null) {
                                 optionSprite.drawFrameFlipped(pen, penX, y - (optionSprite.height - this.lineHeight) / 2, frameIndex, 0, 8);
@@ -1407,8 +1407,8 @@ public class Animation
                         StringBuffer buffer;
                         if (tagChar != 'R') {
                             final int tableIndex = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
-                            final int activeSlot = Animation.game.ANIM_TABLE[tableIndex][0] + 1;
-                            buffer = Animation.game.currentLines[Animation.game.ANIM_TABLE[tableIndex][activeSlot]];
+                            final int activeSlot = Animation.game.OPTIONS[tableIndex][0] + 1;
+                            buffer = Animation.game.currentLines[Animation.game.OPTIONS[tableIndex][activeSlot]];
                         }
                         else {
                             final int lineIndex = Animation.game.codec.parseNumber(this.text, pos + 2, 3);

@@ -1177,7 +1177,7 @@ public class Enemy {
                 projectiles[i][4] = this.x + enemyParams[this.type][this.facing == 0 ? 7 : 6];
                 projectiles[i][5] = this.y + enemyParams[this.type][8];
             }
-            if (projectiles[i][4] >= 0 && projectiles[i][4] < GameData.MAX_DIST && projectiles[i][5] >= 0 && projectiles[i][5] < GameData.MIN_DIST) {
+            if (projectiles[i][4] >= 0 && projectiles[i][4] < GameData.MAP_WIDTH && projectiles[i][5] >= 0 && projectiles[i][5] < GameData.MAP_HEIGHT) {
                 projectiles[i][0] = 1;
                 projectiles[i][1] = enemyParams[this.type][0];
                 projectiles[i][2] = enemyParams[this.type][1] * (this.facing == 0 ? 1 : -1);
@@ -1340,7 +1340,7 @@ public class Enemy {
             boolean offScreen = false;
             // Projectiles further than a screen width from the player are removed silently, without a
             // floater.
-            if (right < 0 || left > GameData.MAX_DIST || right < this.game.worldX - this.game.screenWidth || left > this.game.worldX + this.game.screenWidth) {
+            if (right < 0 || left > GameData.MAP_WIDTH || right < this.game.worldX - this.game.screenWidth || left > this.game.worldX + this.game.screenWidth) {
                 projectiles[i][0] = 0;
                 offScreen = true;
             } else {

@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas
             orientation = 1;
             if (wrImage == null) {
                 try {
-                    wrImage = ScriptRunner.loadImage(this.game.statusText + "/wr.png");
+                    wrImage = ScriptRunner.loadImage(this.game.imagePathPrefix + "/wr.png");
                 } catch (Exception x) {
                     wrImage = null;
                 }
@@ -52,7 +52,7 @@ public class GameCanvas extends Canvas
             orientation = 2;
             if ( woImage == null ) {
                 try {
-                    woImage = ScriptRunner.loadImage(this.game.statusText + "/wo.png");
+                    woImage = ScriptRunner.loadImage(this.game.imagePathPrefix + "/wo.png");
                 } catch (Exception x) {
                     woImage = null;
                 }
@@ -74,9 +74,9 @@ public class GameCanvas extends Canvas
             long elapsed = System.currentTimeMillis() - game.lastTouchMillis;
             if(elapsed > 400L && elapsed < 400L * 2L)
             {
-                game.bestX = game.boxLeft;
-                game.bestY = game.boxTop;
-                game.hitFlag = 3;
+                game.tapX = game.pressX;
+                game.tapY = game.pressY;
+                game.tapKind = 3;
                 game.isPressed = false;
             }
         }
@@ -84,7 +84,7 @@ public class GameCanvas extends Canvas
 
     public void showNotify()
     {
-        if(game.player != null && !game.needsRedraw && game.lastKey != 3 && game.lastKey != 5 && game.lastKey != 7)
+        if(game.player != null && !game.gamePaused && game.gameState != 3 && game.gameState != 5 && game.gameState != 7)
             game.player.resume();
         game.codec.holdTime = 0;
         game.codec.keyCode = 0;
@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas
         game.running = false;
         if(game.player != null)
             game.player.pause();
-        if(game.lastKey == 4 && !game.needsRedraw)
+        if(game.gameState == 4 && !game.gamePaused)
         {
             game.handleCommand(13, 0, 0);
             game.codec.keyHeld = false;
@@ -126,14 +126,14 @@ public class GameCanvas extends Canvas
 
     public void pointerPressed(int x, int y)
     {
-        game.boxLeft = x;
-        game.boxTop = y;
-        game.clipLeft = x;
-        game.clipTop = y;
-        game.curX = 0;
-        game.curY = 0;
-        game.boxRight = x;
-        game.boxBottom = y;
+        game.pressX = x;
+        game.pressY = y;
+        game.dragStartX = x;
+        game.dragStartY = y;
+        game.dragDX = 0;
+        game.dragDY = 0;
+        game.pointerX = x;
+        game.pointerY = y;
         game.lastTouchMillis = System.currentTimeMillis();
         game.codec.currentKey = hitTest(x, y);
         if(!game.codec.keyHeld || game.codec.heldKey != game.codec.currentKey)
@@ -146,29 +146,29 @@ public class GameCanvas extends Canvas
             pointerDragged(x, y);
         else
         {
-            game.curX = 0;
-            game.curY = 0;
+            game.dragDX = 0;
+            game.dragDY = 0;
         }
         long timePressed = System.currentTimeMillis() - game.lastTouchMillis;
-        game.hitFlag = 0;
+        game.tapKind = 0;
         if(timePressed > 40L && timePressed < 450L)
         {
-            game.bestX = game.boxLeft;
-            game.bestY = game.boxTop;
-            game.hitFlag = 1;
+            game.tapX = game.pressX;
+            game.tapY = game.pressY;
+            game.tapKind = 1;
         }
         if(timePressed > 500L && timePressed < 2000L)
         {
-            game.bestX = game.boxLeft;
-            game.bestY = game.boxTop;
-            game.hitFlag = 2;
+            game.tapX = game.pressX;
+            game.tapY = game.pressY;
+            game.tapKind = 2;
         }
-        game.boxLeft = -1000;
-        game.boxTop = -1000;
-        game.boxRight = -1000;
-        game.boxBottom = -1000;
-        game.clipLeft = -1000;
-        game.clipTop = -1000;
+        game.pressX = -1000;
+        game.pressY = -1000;
+        game.pointerX = -1000;
+        game.pointerY = -1000;
+        game.dragStartX = -1000;
+        game.dragStartY = -1000;
         game.isPressed = false;
         game.lastTouchMillis = -1000L;
         game
@@ -195,15 +195,15 @@ public class GameCanvas extends Canvas
 
     public void pointerDragged(int x, int y)
     {
-        if(game.clipLeft != -1000)
+        if(game.dragStartX != -1000)
         {
-            game.curX = x - game.clipLeft;
-            game.boxRight = x;
+            game.dragDX = x - game.dragStartX;
+            game.pointerX = x;
         }
-        if(game.clipTop != -1000)
+        if(game.dragStartY != -1000)
         {
-            game.curY = y - game.clipTop;
-            game.boxBottom = y;
+            game.dragDY = y - game.dragStartY;
+            game.pointerY = y;
         }
         if(hitTest(x, y) == 0)
         {
@@ -224,11 +224,11 @@ public class GameCanvas extends Canvas
     private int hitTest(int x, int y)
     {
         int result = 0;
-        if(game.lastKey == 4 && game.lives != -1 && !game.screen.isOpen)
+        if(game.gameState == 4 && game.buttonGroup != -1 && !game.screen.isOpen)
         {
-            for(int i = 0; i < game.GROUP_TABLE[game.lives].length; i++)
+            for(int i = 0; i < game.GROUP_TABLE[game.buttonGroup].length; i++)
             {
-                int itemIdx = game.GROUP_TABLE[game.lives][i];
+                int itemIdx = game.GROUP_TABLE[game.buttonGroup][i];
                 if(game.ITEM_TABLE[itemIdx][10] == 0)
                 {
                     int dx = x - game.ITEM_TABLE[itemIdx][1];

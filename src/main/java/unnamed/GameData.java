@@ -30,9 +30,9 @@ public class GameData {
      * Computed once at class load from TILE_SIZE; later changes to TILE_SIZE do not update it. The
      * same holds for SIDE_MARGIN_TOTAL, MIN_DIST, MENU_Y and the final tile-derived constants.
      */
-    public static int MAX_DIST = 150 * TILE_SIZE;
+    public static int MAP_WIDTH = 150 * TILE_SIZE;
     
-    public static int MIN_DIST = 20 * TILE_SIZE;
+    public static int MAP_HEIGHT = 20 * TILE_SIZE;
     
     /**
      * Field initializers use the default screen size. At 800 wide this is 800 - 192 - 80 = 528,
@@ -48,7 +48,7 @@ public class GameData {
     
     public static int topY;
 	
-	public static final int[] PALETTE_TABLE = {0, 0xE3F4FF, 0x003D5E, 0};
+	public static final int[] AREA_COLORS = {0, 0xE3F4FF, 0x003D5E, 0};
 
     public static int[] ARC_TABLE_A = {0, -16, -28, -36, -40, -44, -46, -46, -48, -48, -46, -46, -44, -40, -36, -28, -16};
 
@@ -56,7 +56,7 @@ public class GameData {
 
     public static int[] TRAMPOLINE_JUMP = {4, 4, 4, -4, -4, -12, -16, -20, -24, -24, -22, -22, -20, -20, -16, -8, -4, -2, -2, 0, 2, 2, 4, 8, 16, 16};
 
-    public static int[] STEP_TABLE = {0, 0, 1, 1, 2, 2};
+    public static int[] TRAMPOLINE_FRAMES = {0, 0, 1, 1, 2, 2};
 
     public static int[] FALL_CURVE = {4, 8, 16, 20};
 
@@ -70,39 +70,39 @@ public class GameData {
 
     public static final int BAR_HEIGHT = TOP_BAR, TILE_PLUS = TILE_SIZE+6; 
     
-    public static final int[] OFFSETS_A = {35,12,38,41};
+    public static final int[] PLATFORM_SPRITES = {35,12,38,41};
     
     public static int[] WALKER_STEPS = {6,6,6,6,4,4,4,2,2,0,0,0,0,2,2,4,4,4,6,6,6,6};
     
     public static int[] EASE_STEPS = {8,8,8,4,4,4,2,2,0,0,2,2,4,4,4,8,8,8};
     
-    public int playerX = screenWidth -98;
+    public int enemyIconX = screenWidth -98;
     
     public static final int TILE_UNIT = TILE_SIZE;
     
     public int topMargin = 25;
     
-    public int lowerY = screenHeight - topMargin - 42;
+    public int pickupIconY = screenHeight - topMargin - 42;
     
     /**
      * Worked from playerX = 800 - 98 = 702: 484 + (702 - 484 - 36) / 2 = 484 + 91 = 575. It is not
      * recomputed when the screen size changes.
      */
-    public int hudX = 484 + (playerX - 484 - 36) / 2;
+    public int pickupIconX = 484 + (enemyIconX - 484 - 36) / 2;
     
     public static int[][] WEAPONS = { {0,  14,  15,  8,  30,  10,  80,  150},  {0,  24,  3,  8,  30,  10,  60,  150},  {0,  15,  20,  9,  42,  14,  500,  5}, {0,  11,  15,  10,  24,  24,  300,  8} };
 
-    public static int[] DELTA_X = {-28, -28, -42, -42, -14, -14, -14, -42, -42, -14};
+    public static int[] SMALL_DEBRIS = {-28, -28, -42, -42, -14, -14, -14, -42, -42, -14};
 
-    public static int[] DELTA_Y = {-28, -28, -56, -28, 0, -28, -28, -28, -28, 0, -56, -56, 0, 0, 0, -56, -56, 0};
+    public static int[] LARGE_DEBRIS = {-28, -28, -56, -28, 0, -28, -28, -28, -28, 0, -56, -56, 0, 0, 0, -56, -56, 0};
 
     public static int[] SINE_TABLE = {0, 2, 4, 8, 16, 32, 40, 44, 46, 48, 48, 46, 44, 40, 32, 16, 8, 4, 2, 0};
     
-    public int[] frameIndex = {0, 0, 0, 1, 2, 0, 0, 0, 1, 2, 0, 0, 0, 1, 2, 3, 3, 1, 3, 4};
+    public int[] levelTypes = {0, 0, 0, 1, 2, 0, 0, 0, 1, 2, 0, 0, 0, 1, 2, 3, 3, 1, 3, 4};
 
     public int[][] COLOR_SETS = {{0x333333, 0xFFFFFF, 0x0000FF, 0x999966, 0xCCCC66, 0},  {0x333333, 0xFFFFFF, -1, 0x999966, 0xCCCC66, 0},  {-1, 0xFFFFFF, -1, 0x999966, 0xCCCC66, 0} };
 
-    public int TICK_LIMIT = 2500;
+    public int playerEnergy = 2500;
     
     public int tickCounter;
     
@@ -112,11 +112,11 @@ public class GameData {
 
     public boolean running = false;
 
-    public boolean paused = false;
+    public boolean mainLoopActive = false;
 
     public int exitAction = 0;
 
-    public int lastKey = -1;
+    public int gameState = -1;
 
     public int keyState = 0;
 
@@ -142,27 +142,27 @@ public class GameData {
 
     public long frameDelayMs = 300;
 
-    public ScriptRunner scriptRunner = null;
+    public ScriptRunner splashImage = null;
     
-    public int numSets = 0;
+    public int splashIndex = 0;
 
-    public boolean loading = false;
+    public boolean continueMode = false;
 
     public boolean loaded = false;
 
     public boolean loadedGame = false;    
 
-    public boolean needsRedraw = false;
+    public boolean gamePaused = false;
 
     public boolean redraw = false;
 
-    public boolean visible = true;
+    public boolean firstRun = true;
 
     public int stage = 0;
 
     public boolean hasFocus = false;
 
-    public String statusText = "";
+    public String imagePathPrefix = "";
 
     public String[] resourcePaths = new String[54];
 
@@ -178,37 +178,37 @@ public class GameData {
 
     public static final StringBuffer UPPER_CHARSET = new StringBuffer( "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789\\[]^");
 
-    public int lockedState = 0;
+    public int capsLock = 0;
 
     public int missCount = 0;
     
-    public static int LEVEL_COUNT = 10;
+    public static int KEYBOARD_COLUMNS = 10;
     
-    public int coinCount = 0;
+    public int keyboardRows = 0;
 
-    public int keyLeft = 0;
+    public int keyboardX = 0;
 
-    public int keyRight = 0;
+    public int keyPitchX = 0;
 
-    public int keyUp = 0;
+    public int keyboardY = 0;
 
-    public int keyDown = 0;
+    public int keyPitchY = 0;
     
     public int keyFire = 0;
 
-    public int dragX = 0;
+    public int inputFieldY = 0;
     
     public int dragY = 0;
 
-    public int touchState = 0;
+    public int keyboardCursor = 0;
     
     public StringBuffer HEADER_CODE = new StringBuffer("#P0160800V00");
     
-    public int scrollX = 0;
+    public int adFreeCounter = 0;
 
-    public int scrollY = 0;
+    public int clientId = 0;
 
-    public boolean inputEnabled = true;
+    public boolean playerAlive = true;
 
     public boolean soundReady = false;
     
@@ -220,23 +220,23 @@ public class GameData {
     
     public Sprite[][] tileGrid;
     
-    public int[][] mapData;
+    public int[][] windowPaddings;
     
-    public Sprite[] tileRow;
+    public Sprite[] fonts;
 	
     public int[][] ACTION_TABLE = { {2,  1,  2,  0,  1},  {4,  15,  0,  0,  1},  {2,  1,  4,  0,  1},  {1,  1,  2,  0,  1},  {0,  99,  0,  0,  1},  {0,  8,  99,  0,  1},  {1,  8,  98,  0,  1},  {3,  9,  0,  0,  1},  {1,  2,  0,  0,  1},  {2,  14,  0,  0,  1},  {0,  19,  0,  0,  1},  {1,  13,  0,  0,  1},  {0,  12,  1,  0,  1},  {1,  21,  0,  0,  1},  {0,  31,  0,  0,  1},  {0,  22,  0,  0,  1},  {2,  1,  3,  0,  1},  {0,  50,  0,  0,  0},  {3,  22,  0,  0,  1},  {2,  1,  5,  0,  1},  {0,  99,  0,  0,  1},  {0,  18,  0,  0,  1},  {1,  1,  2,  0,  1},  {0,  98,  0,  0,  1},  {1,  98,  99,  0,  1},  {1,  20,  0,  0,  1},  {0,  -1,  0,  0,  1},  {0,  31,  3,  0,  1},  {0,  16,  1,  0,  1},  {2,  16,  2,  0,  1},  {0,  36,  3,  0,  1},  {3,  36,  4,  0,  1} };
     
-    public int[][] SPRITE_DEFS = new int[][] { {0,  -1,  -1,  -1,  -2,  2,  1,  2,  0,  -1,  -1,  0,  0,  128,  0,  0},  {1,  -1,  -1,  -1,  -1,  2,  8,  2,  0,  -1,  -1,  0,  0,  128,  0,  0},  {2,  -1,  -1,  -1,  -13,  2,  15,  0,  0,  1,  -1,  0,  0,  128,  0,  0},  {3,  -1,  -1,  -1,  -13,  2,  1,  4,  0,  -1,  -1,  0,  0,  128,  0,  0},  {4,  -1,  -1,  -1,  -2,  2,  1,  2,  0,  -1,  -1,  0,  0,  128,  0,  0},  {5,  -1,  -1,  -1,  -2,  2,  1,  2,  0,  -1,  -1,  0,  0,  128,  0,  0},  {6,  -1,  -1,  -1,  -7,  0,  1,  4,  4,  -1,  2,  0,  0,  128,  0,  1},  {9,  -1,  -1,  -1,  -2,  0,  1,  4,  4,  -1,  2,  0,  0,  128,  0,  1},  {10,  -1,  -1,  -1,  -1,  0,  50,  0,  4,  -1,  17,  0,  0,  128,  0,  1},  {0,  -1,  -1,  -1,  -4,  1,  0,  0,  0,  7,  -1,  1,  0,  208,  1,  1},  {5,  -1,  -1,  -1,  -7,  0,  1,  5,  0,  -1,  19,  1,  0,  128,  0,  1},  {11,  -1,  -1,  -1,  -1,  2,  1,  2,  4,  -1,  -1,  0,  0,  128,  0,  0},  {12,  -1,  -1,  -1,  -1,  2,  14,  0,  0,  -1,  -1,  0,  0,  128,  0,  0},  {13,  -1,  -1,  -1,  -1,  2,  1,  12,  4,  -1,  -1,  0,  0,  128,  0,  0},  {14,  -1,  -1,  -1,  -1,  2,  12,  1,  4,  -1,  -1,  0,  0,  128,  0,  0},  {16,  -1,  -1,  -1,  -1,  2,  31,  0,  0,  -1,  14,  0,  0,  128,  0,  0},  {19,  -1,  -1,  -1,  -1,  1,  22,  0,  4,  -1,  15,  0,  0,  128,  0,  1},  {39,  -1,  -1,  -1,  -1,  0,  0,  0,  0,  -1,  7,  1,  0,  128,  0,  1},  {19,  -1,  -1,  -1,  -2,  2,  1,  3,  0,  -1,  -1,  0,  0,  128,  0,  0},  {55,  -1,  -5,  -1,  -6,  2,  22,  0,  0,  -1,  18,  2,  0,  128,  0,  2},  {23,  -1,  -1,  -12,  -13,  2,  1,  2,  0,  -1,  -1,  0,  0,  128,  0,  0},  {24,  -1,  -1,  -12,  -13,  2,  1,  2,  0,  -1,  -1,  0,  0,  128,  0,  0},  {-1,  -8,  -9,  -12,  -13,  2,  1,  20,  0,  -1,  -1,  0,  0,  128,  0,  0},  {-1,  -1,  -1,  -12,  -13,  2,  -1,  0,  4,  -1,  26,  0,  0,  128,  0,  0},  {25,  -1,  -1,  -12,  -13,  2,  31,  3,  0,  -1,  -1,  0,  0,  128,  0,  0},  {135,  -1,  -1,  -12,  -13,  2,  0,  0,  0,  -1,  -1,  0,  0,  128,  0,  0},  {-1,  -1,  -1,  -1,  -1,  1,  0,  0,  0,  28,  29,  0,  0,  128,  3,  1},  {136,  -1,  -1,  -12,  -2,  0,  36,  3,  0,  30,  31,  1,  0,  128,  0,  1} };
+    public int[][] WINDOW_DEFS = new int[][] { {0,  -1,  -1,  -1,  -2,  2,  1,  2,  0,  -1,  -1,  0,  0,  128,  0,  0},  {1,  -1,  -1,  -1,  -1,  2,  8,  2,  0,  -1,  -1,  0,  0,  128,  0,  0},  {2,  -1,  -1,  -1,  -13,  2,  15,  0,  0,  1,  -1,  0,  0,  128,  0,  0},  {3,  -1,  -1,  -1,  -13,  2,  1,  4,  0,  -1,  -1,  0,  0,  128,  0,  0},  {4,  -1,  -1,  -1,  -2,  2,  1,  2,  0,  -1,  -1,  0,  0,  128,  0,  0},  {5,  -1,  -1,  -1,  -2,  2,  1,  2,  0,  -1,  -1,  0,  0,  128,  0,  0},  {6,  -1,  -1,  -1,  -7,  0,  1,  4,  4,  -1,  2,  0,  0,  128,  0,  1},  {9,  -1,  -1,  -1,  -2,  0,  1,  4,  4,  -1,  2,  0,  0,  128,  0,  1},  {10,  -1,  -1,  -1,  -1,  0,  50,  0,  4,  -1,  17,  0,  0,  128,  0,  1},  {0,  -1,  -1,  -1,  -4,  1,  0,  0,  0,  7,  -1,  1,  0,  208,  1,  1},  {5,  -1,  -1,  -1,  -7,  0,  1,  5,  0,  -1,  19,  1,  0,  128,  0,  1},  {11,  -1,  -1,  -1,  -1,  2,  1,  2,  4,  -1,  -1,  0,  0,  128,  0,  0},  {12,  -1,  -1,  -1,  -1,  2,  14,  0,  0,  -1,  -1,  0,  0,  128,  0,  0},  {13,  -1,  -1,  -1,  -1,  2,  1,  12,  4,  -1,  -1,  0,  0,  128,  0,  0},  {14,  -1,  -1,  -1,  -1,  2,  12,  1,  4,  -1,  -1,  0,  0,  128,  0,  0},  {16,  -1,  -1,  -1,  -1,  2,  31,  0,  0,  -1,  14,  0,  0,  128,  0,  0},  {19,  -1,  -1,  -1,  -1,  1,  22,  0,  4,  -1,  15,  0,  0,  128,  0,  1},  {39,  -1,  -1,  -1,  -1,  0,  0,  0,  0,  -1,  7,  1,  0,  128,  0,  1},  {19,  -1,  -1,  -1,  -2,  2,  1,  3,  0,  -1,  -1,  0,  0,  128,  0,  0},  {55,  -1,  -5,  -1,  -6,  2,  22,  0,  0,  -1,  18,  2,  0,  128,  0,  2},  {23,  -1,  -1,  -12,  -13,  2,  1,  2,  0,  -1,  -1,  0,  0,  128,  0,  0},  {24,  -1,  -1,  -12,  -13,  2,  1,  2,  0,  -1,  -1,  0,  0,  128,  0,  0},  {-1,  -8,  -9,  -12,  -13,  2,  1,  20,  0,  -1,  -1,  0,  0,  128,  0,  0},  {-1,  -1,  -1,  -12,  -13,  2,  -1,  0,  4,  -1,  26,  0,  0,  128,  0,  0},  {25,  -1,  -1,  -12,  -13,  2,  31,  3,  0,  -1,  -1,  0,  0,  128,  0,  0},  {135,  -1,  -1,  -12,  -13,  2,  0,  0,  0,  -1,  -1,  0,  0,  128,  0,  0},  {-1,  -1,  -1,  -1,  -1,  1,  0,  0,  0,  28,  29,  0,  0,  128,  3,  1},  {136,  -1,  -1,  -12,  -2,  0,  36,  3,  0,  30,  31,  1,  0,  128,  0,  1} };
 
     public int[] FLAGS = { 0,  1,  0,  0,  1,  1,  1,  0,  0,  0,  0,  1 };
 
-    public int[][] ANIM_TABLE = { {1,  8,  7},  {1,  8,  7},  {0,  21,  21},  {1,  101,  102} };
+    public int[][] OPTIONS = { {1,  8,  7},  {1,  8,  7},  {0,  21,  21},  {1,  101,  102} };
 
     /**
      * One slot per ANIM_TABLE row; its length follows ANIM_TABLE, so adding rows there grows this
      * array too.
      */
-    public int[][] animFrames = new int[ANIM_TABLE.length][1];
+    public int[][] initialOptionChoices = new int[OPTIONS.length][1];
 
     public int[][] EVENT_TABLE = {
         {0, 0, 1, 4, 2, 6, 3, 20, 4, 5,
@@ -258,53 +258,53 @@ public class GameData {
     
     public MidiPlayer player = null;
 
-    public int score = 0;
+    public int unsentScoreMask = 0;
 
     public boolean hasScore = false;
 
-    public boolean dirty = false;
+    public boolean resourceLoaded = false;
 
-    public int[] SCORE_STEPS = { 1000, 500, 100};
+    public int[] highScores = { 1000, 500, 100};
 
-    public int[] scoreOffsets = { 0, 0, 0};
+    public int[] highScoreRecordIds = { 0, 0, 0};
 
-    public int startTime;
+    public int currentScore;
 
-    public int elapsed = 0;
+    public int gameType = 0;
 
-    public int[] hitBox = new int[1];
+    public int[] topUnlockedLevel = new int[1];
 
-    public int[] lastHitBox = new int[1];
+    public int[] startLevel = new int[1];
 
-    public int posX;
+    public int currentLevel;
     
-    public int selectedIndex = -1;
+    public int loadedArea = -1;
 
-    public int posY;
+    public int currentArea;
 
-    public int targetX;
+    public int loadPhase;
 
-    public int targetY;
+    public int loadedEnemySet;
 
     public int pageIndex = 0;
 
-    public int pageCount = 1;
+    public int difficultyLevel = 1;
 
     public StringBuffer[][] textLines = new StringBuffer[1][];
 
     public StringBuffer[] currentLines = null;
 
-    public int lineIndex = 0;
+    public int languageIndex = 0;
 
     public boolean hasFocusFlag = false;
 
     public GraphicsWrapper touchPoint = new GraphicsWrapper();
 
-    public long touchTime = 0;
+    public long splashStartMillis = 0;
     
-    public int lastIndex = -1;
+    public int requestStatus = -1;
 
-    public long choices = 0;
+    public long requestTimeout = 0;
 
     public StringBuffer FOOTER_CODE = new StringBuffer("#P0380800V00");
 
@@ -328,33 +328,33 @@ public class GameData {
 
     public static String SERVER_URL = "http://m.studio.example";
 
-    public static final String[] ICON_PATHS = {"/tgl.png"};
+    public static final String[] SPLASH_IMAGE_PATHS = {"/tgl.png"};
 
-    public static final int[] ZERO_ARRAY = {0};
+    public static final int[] LOADING_COLORS = {0};
 
     /**
      * -1000 appears to mark an unset coordinate or time for these fields; it is placed far off
      * screen.
      */
-    public int boxLeft = -1000;
+    public int pressX = -1000;
 
-    public int boxTop = -1000;
+    public int pressY = -1000;
 
-    public int boxRight = -1000;
+    public int pointerX = -1000;
     
-    public int boxBottom = -1000;
+    public int pointerY = -1000;
     
-    public int clipLeft = -1000;
+    public int dragStartX = -1000;
 
-    public int clipTop = -1000;
+    public int dragStartY = -1000;
 
-    public int curX;
+    public int dragDX;
     
-    public int curY;
+    public int dragDY;
 
     public long lastTouchMillis = -1000;
 
-    public boolean isLoaded = false;
+    public boolean hasPointer = false;
     
     public int[] buffer10 = new int[10];
 
@@ -374,22 +374,22 @@ public class GameData {
 
     public int shotCount = 0;
 
-    public int hitFlag = 0;
+    public int tapKind = 0;
     
-    public int bestX = -1000;
+    public int tapX = -1000;
 
-    public int bestY = -1000;
+    public int tapY = -1000;
 
     public int comboCount = 0;
 
-    public int lives = 2;
+    public int buttonGroup = 2;
 
     /**
      * 480 - 45 - 66 = 369, fixed to the default height rather than the actual screen.
      */
     public static int MENU_Y = DEFAULT_HEIGHT - 45 - 66;
 
-    public ScriptRunner[] animations = new ScriptRunner[38];
+    public ScriptRunner[] buttonImages = new ScriptRunner[38];
 
     public int[][] sizeTable = new int[19][2];
 
@@ -406,10 +406,10 @@ public class GameData {
     public void layoutScreen() {
         // small tiles: margins depend on the screen size
         if (TILE_SIZE == 24) {
-            lowerY = screenHeight - 34;
+            pickupIconY = screenHeight - 34;
             topMargin = screenWidth / 2 - 8;
         } else {
-            lowerY = topMargin;
+            pickupIconY = topMargin;
         }
 
         Sprite.setClip(0, 0, 0, screenWidth, screenHeight);
@@ -476,15 +476,15 @@ public class GameData {
         
         stage = 0;
         
-        isLoaded = canvas.hasPointerEvents();
+        hasPointer = canvas.hasPointerEvents();
         
         Sprite.setup(10);
         
         stage = 1;
         // targetX of -1 is the starting value set here; other code in this class gives it no other
         // meaning.
-        targetX = -1;
-        targetY = 0;
+        loadPhase = -1;
+        loadedEnemySet = 0;
         running = true;
     }
 

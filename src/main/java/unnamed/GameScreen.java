@@ -25,7 +25,7 @@ public class GameScreen extends GameData implements Runnable {
         break;
 
       case 4:
-        lives = 2;
+        buttonGroup = 2;
         break;
 
       case 5:
@@ -33,21 +33,21 @@ public class GameScreen extends GameData implements Runnable {
         player.stop();
         // The twentieth step (posX 19) ends the run and queues action 22 instead of showing a
         // score screen.
-        if (posX + 1 == 20) {
+        if (currentLevel + 1 == 20) {
           profileStore.addPoints(10000);
           KybernatorGame.getInstance().handleCommand(22, 0, 0);
           return;
         }
         // Every fifth step awards a fixed 5000 and rebuilds text line 19 from lines 20, 30 + posY
         // + 1 and 18 plus the formatted score; for posY 0 the middle part is line 31.
-        if ((posX + 1) % 5 == 0) {
+        if ((currentLevel + 1) % 5 == 0) {
           KybernatorGame.getInstance().maxColumn = 0;
           KybernatorGame.getInstance().maxRow = 5000;
           profileStore.addPoints(KybernatorGame.getInstance().maxRow);
           Utils.getInstance().formatNumber(stringBuffer, KybernatorGame.getInstance().maxRow, 0, 6);
           currentLines[19].delete(0, currentLines[19].length());
           currentLines[19].append(currentLines[20]);
-          currentLines[19].append(currentLines[30 + posY + 1]);
+          currentLines[19].append(currentLines[30 + currentArea + 1]);
           currentLines[19].append("\n\n");
           currentLines[19].append(currentLines[18]);
           currentLines[19].append(stringBuffer);
@@ -66,34 +66,34 @@ public class GameScreen extends GameData implements Runnable {
       case 6:
         currentLines[0x68] = HEADER_CODE;
         currentLines[0x75].setLength(0);
-        touchState = 0;
-        lockedState = 0;
+        keyboardCursor = 0;
+        capsLock = 0;
         screen.open(22);
         break;
 
       case 7:
-        lastIndex = -1;
-        choices = 1000;
+        requestStatus = -1;
+        requestTimeout = 1000;
         break;
 
       case 10:
-        scriptRunner = null;
+        splashImage = null;
         System.gc();
         try {
-          scriptRunner = ScriptRunner.loadImage(statusText + GameData.ICON_PATHS[numSets]);
-          touchTime = System.currentTimeMillis();
+          splashImage = ScriptRunner.loadImage(imagePathPrefix + GameData.SPLASH_IMAGE_PATHS[splashIndex]);
+          splashStartMillis = System.currentTimeMillis();
           redraw = false;
         } catch (Exception exception) {
-          scriptRunner = null;
+          splashImage = null;
           // Backdating touchTime by 1500 ms makes the next update treat this splash as already
           // expired, so a missing image is skipped at once.
-          touchTime = System.currentTimeMillis() - 1500L;
+          splashStartMillis = System.currentTimeMillis() - 1500L;
         }
         break;
     }
     // The recorded state selects what updateState does each frame; key and pointer state are
     // cleared on every change.
-    lastKey = i;
+    gameState = i;
     codec.keyState = 0;
     codec.keyPressed = 0;
 
@@ -102,7 +102,7 @@ public class GameScreen extends GameData implements Runnable {
 
   protected void updateState() {
     Utils.getInstance().update();
-    switch (lastKey) {
+    switch (gameState) {
       case 1:
         updateLoading();
         break;
@@ -139,15 +139,15 @@ public class GameScreen extends GameData implements Runnable {
         redraw = true;
         // Post-decrement: the test sees the old value, so with choices set to 1000 by setState(7)
         // the timeout fires on the 1001st tick, forcing lastIndex to 1 and the result code to 0.
-        if (choices-- <= 0L) {
-          lastIndex = 1;
+        if (requestTimeout-- <= 0L) {
+          requestStatus = 1;
           scoreClient.resultCode = 0;
         }
-        if (lastIndex == 1) {
+        if (requestStatus == 1) {
           setState(menuIndex);
           onIdle();
         }
-        if (lastIndex == 0) {
+        if (requestStatus == 0) {
           setState(menuIndex);
           onIdle();
         }
@@ -155,25 +155,25 @@ public class GameScreen extends GameData implements Runnable {
 
       case 10:
         // show each splash image for 1.5 seconds
-        if (System.currentTimeMillis() - touchTime > 1500L) {
-          numSets++;
+        if (System.currentTimeMillis() - splashStartMillis > 1500L) {
+          splashIndex++;
           // After the last splash image one more screen is shown; only when numSets passes the
           // array length does loading (state 1) start.
-          if (numSets == GameData.ICON_PATHS.length) {
-            scriptRunner = null;
+          if (splashIndex == GameData.SPLASH_IMAGE_PATHS.length) {
+            splashImage = null;
             System.gc();
             // Backdated so the final screen counts as elapsed on the following tick and moves
             // straight on to state 1.
-            touchTime = System.currentTimeMillis() - 1500L;
+            splashStartMillis = System.currentTimeMillis() - 1500L;
             redraw = true;
             try {
-              scriptRunner = ScriptRunner.loadImage(statusText + "/t.png");
+              splashImage = ScriptRunner.loadImage(imagePathPrefix + "/t.png");
             } catch (Exception exception1) {
-              scriptRunner = null;
+              splashImage = null;
             }
             break;
           }
-          if (numSets > GameData.ICON_PATHS.length)
+          if (splashIndex > GameData.SPLASH_IMAGE_PATHS.length)
             setState(1);
           else
             setState(10);
@@ -183,8 +183,8 @@ public class GameScreen extends GameData implements Runnable {
   }
 
   protected void updateLoading() {
-    dirty = codec.processNextChunk();
-    if (dirty) {
+    resourceLoaded = codec.processNextChunk();
+    if (resourceLoaded) {
       // Resources are loaded one per call in stages 1 to 6; the game is built only after the last
       // stage reports done.
       if (stage < 6) {
@@ -192,16 +192,16 @@ public class GameScreen extends GameData implements Runnable {
         codec.loadResource(resourcePaths[stage], resourceSizes[stage]);
         return;
       }
-      currentLines = textLines[lineIndex];
+      currentLines = textLines[languageIndex];
       buildGame();
     }
   }
 
   private void buildGame() {
-    System.out.println("currentLanguage:" + lineIndex);
-    if(!visible && loadedGame)
+    System.out.println("currentLanguage:" + languageIndex);
+    if(!firstRun && loadedGame)
       profileStore.loadGameState(ScoreClient.getInstance().userName);
-    System.out.println("currentLanguage:" + lineIndex);
+    System.out.println("currentLanguage:" + languageIndex);
     packedData = chunks[0];
     unpackedData = chunks[1];
     System.gc();
@@ -212,36 +212,36 @@ public class GameScreen extends GameData implements Runnable {
             null, null },
         { null, null, null, null, spriteBank[72], null,
             spriteBank[73], spriteBank[80] } });
-    tileRow = (new Sprite[] {
+    fonts = (new Sprite[] {
         spriteBank[66], spriteBank[75] });
-    for (int i = 0; i < ANIM_TABLE.length; i++)
-      animFrames[i][0] = ANIM_TABLE[i][0];
+    for (int i = 0; i < OPTIONS.length; i++)
+      initialOptionChoices[i][0] = OPTIONS[i][0];
 
     // character grid: rows needed to hold all characters, cells sized to the screen width
-    coinCount = GameData.LOWER_CHARSET.length() / GameData.LEVEL_COUNT;
+    keyboardRows = GameData.LOWER_CHARSET.length() / GameData.KEYBOARD_COLUMNS;
     // Ceiling division: e.g. 26 characters over 10 columns gives 2 + 1 = 3 rows.
-    coinCount += GameData.LOWER_CHARSET.length() % GameData.LEVEL_COUNT != 0 ? 1 : 0;
-    keyRight = screenWidth / GameData.LEVEL_COUNT;
-    keyDown = keyRight;
+    keyboardRows += GameData.LOWER_CHARSET.length() % GameData.KEYBOARD_COLUMNS != 0 ? 1 : 0;
+    keyPitchX = screenWidth / GameData.KEYBOARD_COLUMNS;
+    keyPitchY = keyPitchX;
     // Grid span runs from the first cell's left edge to the last cell's right edge, so it is n - 1
     // cell pitches plus one cell sprite.
-    int i1 = (GameData.LEVEL_COUNT - 1) * keyRight + spriteBank[80].width;
-    int j1 = (coinCount - 1) * keyDown + spriteBank[80].height;
+    int i1 = (GameData.KEYBOARD_COLUMNS - 1) * keyPitchX + spriteBank[80].width;
+    int j1 = (keyboardRows - 1) * keyPitchY + spriteBank[80].height;
     // Shift binds lower than minus, so this is half of (width - span), centring the grid.
-    keyLeft = screenWidth - i1 >> 1;
-    keyUp = screenHeight - j1 >> 1;
-    layoutPositions[6] = keyLeft - keyRight;
+    keyboardX = screenWidth - i1 >> 1;
+    keyboardY = screenHeight - j1 >> 1;
+    layoutPositions[6] = keyboardX - keyPitchX;
     // The frame around the grid extends one pitch left and one and a half pitches up from the grid
     // origin.
-    layoutPositions[7] = keyUp - keyDown - keyDown / 2;
-    layoutPositions[8] = i1 + keyRight + keyRight;
-    layoutPositions[9] = j1 + (keyDown + keyDown);
-    dragX = keyUp - (keyDown + keyDown / 2) / 2;
-    mapData = (new int[][] {
+    layoutPositions[7] = keyboardY - keyPitchY - keyPitchY / 2;
+    layoutPositions[8] = i1 + keyPitchX + keyPitchX;
+    layoutPositions[9] = j1 + (keyPitchY + keyPitchY);
+    inputFieldY = keyboardY - (keyPitchY + keyPitchY / 2) / 2;
+    windowPaddings = (new int[][] {
         { 50, GameData.PANEL_TILES, 30, 18, 18, 12, 2, 36, 0, GameData.ROW_GAP, -6, -8 },
         { 50, GameData.PANEL_TILES, 30, 18, 18, 12, 2, 36, 0, 0, -6, -8 } });
     for (int k1 = 0; k1 < 1; k1++) {
-      for (int i2 = 0; i2 < lastHitBox.length; i2++) {
+      for (int i2 = 0; i2 < startLevel.length; i2++) {
         textLines[k1][114] = new StringBuffer(scoreClient.userName);
         textLines[k1][115] = new StringBuffer(scoreClient.password);
       }
@@ -253,7 +253,7 @@ public class GameScreen extends GameData implements Runnable {
       scoreClient.enabled = true;
       FLAGS[6] = 0;
     }
-    Utils.getInstance().formatNumber(currentLines[21], lastHitBox[0] + 1, 0, 0);
+    Utils.getInstance().formatNumber(currentLines[21], startLevel[0] + 1, 0, 0);
     String s = "1.0.0";
     // Falls back to "1.0.0" when the version property cannot be read.
     try {
@@ -273,22 +273,22 @@ public class GameScreen extends GameData implements Runnable {
     // Must run after loadImages and the sprite 10 sizes above, because it derives hit boxes from
     // sizeTable.
     layoutSprites();
-    if (ANIM_TABLE[0][0] == 0 && player != null)
+    if (OPTIONS[0][0] == 0 && player != null)
       MidiPlayer.enabled = false;
     else
       MidiPlayer.enabled = true;
     screen = new Animation(1, this);
-    if (visible)
+    if (firstRun)
       screen.open(1);
     else {
-      if (ANIM_TABLE[0][0] == 0)
+      if (OPTIONS[0][0] == 0)
         MidiPlayer.enabled = false;
       else
         MidiPlayer.enabled = true;
       player.play(0, -1);
       screen.open(2);
-      SPRITE_DEFS[25][6] = 1;
-      SPRITE_DEFS[25][7] = 3;
+      WINDOW_DEFS[25][6] = 1;
+      WINDOW_DEFS[25][7] = 3;
     }
     setState(2);
     codec.keyState = 0;
@@ -296,15 +296,15 @@ public class GameScreen extends GameData implements Runnable {
   }
 
   public void showMessage(int i, int j, int k, boolean flag) {
-    SPRITE_DEFS[23][0] = i;
-    SPRITE_DEFS[23][6] = j;
-    SPRITE_DEFS[23][7] = k;
+    WINDOW_DEFS[23][0] = i;
+    WINDOW_DEFS[23][6] = j;
+    WINDOW_DEFS[23][7] = k;
     if (flag) {
-      SPRITE_DEFS[23][10] = 26;
+      WINDOW_DEFS[23][10] = 26;
       ACTION_TABLE[26][1] = j;
       ACTION_TABLE[26][2] = k;
     } else {
-      SPRITE_DEFS[23][10] = -1;
+      WINDOW_DEFS[23][10] = -1;
     }
     screen.open(23);
     setState(2);
@@ -317,10 +317,10 @@ public class GameScreen extends GameData implements Runnable {
         int j = 90;
         int k = 90;
         try {
-          animations[i] = ScriptRunner.loadImage(statusText + "/bn" + i + ".png");
-          animations[i + 19] = ScriptRunner.loadImage(statusText + "/bp" + i + ".png");
-          j = animations[i].getWidth();
-          k = animations[i].getHeight();
+          buttonImages[i] = ScriptRunner.loadImage(imagePathPrefix + "/bn" + i + ".png");
+          buttonImages[i + 19] = ScriptRunner.loadImage(imagePathPrefix + "/bp" + i + ".png");
+          j = buttonImages[i].getWidth();
+          k = buttonImages[i].getHeight();
         } catch (Exception exception) {
         }
         sizeTable[i][0] = j;
@@ -400,19 +400,19 @@ public class GameScreen extends GameData implements Runnable {
   public void resetInput() {
     frameCount = 0;
     // The -1000 values sit outside any on-screen coordinate, so no stale press can match a button.
-    boxLeft = -1000;
-    boxTop = -1000;
-    boxRight = -1000;
-    boxBottom = -1000;
-    clipLeft = -1000;
-    clipTop = -1000;
+    pressX = -1000;
+    pressY = -1000;
+    pointerX = -1000;
+    pointerY = -1000;
+    dragStartX = -1000;
+    dragStartY = -1000;
     isPressed = false;
     lastTouchMillis = -1000L;
-    hitFlag = 0;
-    bestX = 0;
-    bestY = 0;
-    curX = 0;
-    curY = 0;
+    tapKind = 0;
+    tapX = 0;
+    tapY = 0;
+    dragDX = 0;
+    dragDY = 0;
   }
 
   public void run() {
@@ -434,8 +434,8 @@ public class GameScreen extends GameData implements Runnable {
     else
       running = true;
     long l = 0L;
-    paused = true;
-    while (paused)
+    mainLoopActive = true;
+    while (mainLoopActive)
       if (running) {
         long l1 = System.currentTimeMillis();
         // running is cleared during the update so a reentrant frame is not started until this one
@@ -447,7 +447,7 @@ public class GameScreen extends GameData implements Runnable {
           codec.update();
           // In a non-zero orientation only these two key bits can leave the loop.
           if ((codec.keyState & 0x40000) == 0x40000 || (codec.keyState & 0x8000) == 32768)
-            paused = false;
+            mainLoopActive = false;
         }
         running = true;
         canvas.refresh();

@@ -144,7 +144,7 @@ public class KybernatorGame extends GameScreen {
         for (int i = 0; i < enemies.length; i++) {
             enemies[i] = new Enemy();
         }
-        super.visible = profileStore.loadProfile(null);
+        super.firstRun = profileStore.loadProfile(null);
     }
 
     public boolean handleCommand(int command, int arg, int option) {
@@ -161,15 +161,15 @@ public class KybernatorGame extends GameScreen {
             case 3:
                 if (low == 0) {
                     redraw = true;
-                    paused = false;
+                    mainLoopActive = false;
                 }
                 break;
             case 5:
-                super.inputEnabled = false;
-                posX = 0;
+                super.playerAlive = false;
+                currentLevel = 0;
                 if (saveHighScore(false)) {
-                    SPRITE_DEFS[15][6] = 20;
-                    SPRITE_DEFS[15][7] = 0;
+                    WINDOW_DEFS[15][6] = 20;
+                    WINDOW_DEFS[15][7] = 0;
                     ACTION_TABLE[14][1] = 20;
                     ACTION_TABLE[14][2] = 0;
                     screen.open(15);
@@ -177,18 +177,18 @@ public class KybernatorGame extends GameScreen {
                     handleCommand(20, 0, 0);
                 }
                 player.play(0, -1);
-                lastHitBox[0] = 0;
-                codec.formatNumber(currentLines[21], lastHitBox[0] + 1, 0, 0);
+                startLevel[0] = 0;
+                codec.formatNumber(currentLines[21], startLevel[0] + 1, 0, 0);
                 break;
             case 8:
                 if (player != null) {
                     if (low == 99) {
                         player.enabled = true;
                         player.play(0, -1);
-                        ANIM_TABLE[0][0] = 1;
+                        OPTIONS[0][0] = 1;
                     } else {
                         player.enabled = false;
-                        ANIM_TABLE[0][0] = 0;
+                        OPTIONS[0][0] = 0;
                     }
                 }
                 screen.open(2);
@@ -197,18 +197,18 @@ public class KybernatorGame extends GameScreen {
                 screen.open(-1);
                 break;
             case 18:
-                loading = false;
+                continueMode = false;
             case 11:
-                if (loading) {
+                if (continueMode) {
                     screen.open(11);
                 } else {
                     player.stop();
                     screen.isOpen = false;
-                    posX = lastHitBox[0];
-                    startTime = 0;
+                    currentLevel = startLevel[0];
+                    currentScore = 0;
                     setState(3);
                     loadedGame = false;
-                    loading = true;
+                    continueMode = true;
                 }
                 break;
             case 12:
@@ -217,47 +217,47 @@ public class KybernatorGame extends GameScreen {
                 if (loaded || low == 1) {
                     if (low == 1) {
                         saveHighScore(false);
-                        startTime = 0;
+                        currentScore = 0;
                     }
                     loaded = false;
                     setState(3);
                 } else {
-                    lastKey = 4;
+                    gameState = 4;
                     handleCommand(14, 0, 0);
                 }
                 break;
             case 13:
                 player.stop();
-                super.needsRedraw = true;
+                super.gamePaused = true;
                 screen.open(12);
                 break;
             case 14:
-                super.needsRedraw = false;
+                super.gamePaused = false;
                 screen.isOpen = false;
-                player.play(1 + selectedIndex, -1);
-                lives = 2;
+                player.play(1 + loadedArea, -1);
+                buttonGroup = 2;
                 break;
             case 15:
                 redraw = true;
-                paused = false;
+                mainLoopActive = false;
                 break;
             case 16:
                 try {
                     if (AK47.getInstance().platformRequest(GameData.SERVER_URL)) {
-                        paused = false;
+                        mainLoopActive = false;
                     }
                     return true;
                 } catch (Exception ex) {
                     break;
                 }
             case 17: {
-                if (ANIM_TABLE[0][0] == 0) {
+                if (OPTIONS[0][0] == 0) {
                     player.stop();
                     player.enabled = false;
                     break;
                 }
                 player.enabled = true;
-                if (lastKey == 2) {
+                if (gameState == 2) {
                     player.play(0, -1);
                 }
                 break;
@@ -265,18 +265,18 @@ public class KybernatorGame extends GameScreen {
             case 19:
                 screen.open(2);
                 setState(2);
-                super.needsRedraw = false;
+                super.gamePaused = false;
                 player.play(0, -1);
                 break;
             case 20: {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(currentLines[15]);
-                for (int i = 0; i < SCORE_STEPS.length; i++) {
-                    codec.formatNumber(stringBuffer, SCORE_STEPS[i], 0, 6);
+                for (int i = 0; i < highScores.length; i++) {
+                    codec.formatNumber(stringBuffer, highScores[i], 0, 6);
                     buffer.append(stringBuffer);
                     buffer.append("\n");
                 }
-                currentLines[SPRITE_DEFS[7][0]] = buffer;
+                currentLines[WINDOW_DEFS[7][0]] = buffer;
                 screen.open(7);
                 break;
             }
@@ -287,17 +287,17 @@ public class KybernatorGame extends GameScreen {
                     handleCommand(19, 0, 0);
                 }
                 player.play(0, -1);
-                lastHitBox[0] = 0;
-                codec.formatNumber(currentLines[21], lastHitBox[0] + 1, 0, 0);
+                startLevel[0] = 0;
+                codec.formatNumber(currentLines[21], startLevel[0] + 1, 0, 0);
                 break;
             case 22:
-                posX++;
-                if (posX > hitBox[0] && hitBox[0] < 20) {
-                    hitBox[0]++;
+                currentLevel++;
+                if (currentLevel > topUnlockedLevel[0] && topUnlockedLevel[0] < 20) {
+                    topUnlockedLevel[0]++;
                 }
-                if (posX == 20) {
-                    lastHitBox[0] = 0;
-                    loading = false;
+                if (currentLevel == 20) {
+                    startLevel[0] = 0;
+                    continueMode = false;
                     FLAGS[0] = 0;
                     screen.open(17);
                     setState(2);
@@ -308,21 +308,21 @@ public class KybernatorGame extends GameScreen {
             case 23: {
                 int idx = 0;
                 if (high == 2) {
-                    lastHitBox[idx]--;
-                    if (lastHitBox[idx] < 0) {
-                        lastHitBox[idx] = Math.min(hitBox[idx], 19);
+                    startLevel[idx]--;
+                    if (startLevel[idx] < 0) {
+                        startLevel[idx] = Math.min(topUnlockedLevel[idx], 19);
                     }
                 } else {
-                    lastHitBox[idx]++;
-                    if (lastHitBox[idx] > 19 || lastHitBox[idx] > hitBox[idx]) {
-                        lastHitBox[idx] = 0;
+                    startLevel[idx]++;
+                    if (startLevel[idx] > 19 || startLevel[idx] > topUnlockedLevel[idx]) {
+                        startLevel[idx] = 0;
                     }
                 }
-                codec.formatNumber(currentLines[21 + idx], lastHitBox[idx] + 1, 0, 0);
+                codec.formatNumber(currentLines[21 + idx], startLevel[idx] + 1, 0, 0);
                 break;
             }
             case 29:
-                SPRITE_DEFS[10][0] = 75 + low;
+                WINDOW_DEFS[10][0] = 75 + low;
                 screen.open(10);
                 break;
             case 30:
@@ -381,15 +381,15 @@ public class KybernatorGame extends GameScreen {
             case 31: {
                 String s1;
                 if (low == 0) {
-                    s1 = "&gid=6&score=" + elapsed + ":" + startTime;
+                    s1 = "&gid=6&score=" + gameType + ":" + currentScore;
                 } else if (low == 1) {
                     handleCommand(35, itemIndex, 0);
                     break;
                 } else {
                     s1 = "&gid=6&score=";
                     for (int idx = 0; idx < 3; idx++) {
-                        if ((score & (1 << idx)) != 0) {
-                            s1 += idx + ":" + SCORE_STEPS[idx] + "#";
+                        if ((unsentScoreMask & (1 << idx)) != 0) {
+                            s1 += idx + ":" + highScores[idx] + "#";
                         }
                     }
                 }
@@ -419,7 +419,7 @@ public class KybernatorGame extends GameScreen {
                 break;
             }
             case 32:
-                handleCommand(score != 0 ? 1 : 15, 24, 0);
+                handleCommand(unsentScoreMask != 0 ? 1 : 15, 24, 0);
                 break;
             case 33:
                 try {
@@ -436,7 +436,7 @@ public class KybernatorGame extends GameScreen {
                     try {
                         String s = "http://m.games.example/en/hall_of_fame/kybernator/";
                         if (option == 2) {
-                            s += elapsed + "/0/" + scoreOffsets[elapsed] + "/";
+                            s += gameType + "/0/" + highScoreRecordIds[gameType] + "/";
                         }
                         if (AK47.getInstance().platformRequest(s)) {
                             handleCommand(15, 0, 0);
@@ -449,7 +449,7 @@ public class KybernatorGame extends GameScreen {
                     screen.open(21);
                     setState(2);
                 } else if (option == 2) {
-                    if (TICK_LIMIT < 0) {
+                    if (playerEnergy < 0) {
                         screen.open(14);
                     } else {
                         handleCommand(20, 0, 0);
@@ -467,7 +467,7 @@ public class KybernatorGame extends GameScreen {
                 } else if (low == 3) {
                     showMessage(134, 99, 0, false);
                 } else if (low == 1) {
-                    if (TICK_LIMIT < 0) {
+                    if (playerEnergy < 0) {
                         screen.open(14);
                     } else {
                         handleCommand(20, 0, 0);
@@ -481,12 +481,12 @@ public class KybernatorGame extends GameScreen {
                 break;
             case 50:
                 screen.isOpen = false;
-                System.out.println("case WIN_ACTION_AFTER_PRE_GAME - loadGameState:" + loadedGame + " currentLevel:" + posX);
+                System.out.println("case WIN_ACTION_AFTER_PRE_GAME - loadGameState:" + loadedGame + " currentLevel:" + currentLevel);
                 unloadResources(3);
-                frameCounter = startTime;
+                frameCounter = currentScore;
                 loadLevelObjects(loadedGame);
                 resetLevel(loadedGame);
-                player.play(1 + selectedIndex, -1);
+                player.play(1 + loadedArea, -1);
                 setState(4);
                 updateCamera();
                 if (!loadedGame) {
@@ -494,17 +494,17 @@ public class KybernatorGame extends GameScreen {
                 loadedGame = false;
                 break;
             case 96:
-                lineIndex = low;
-                currentLines = textLines[lineIndex];
-                if (super.visible) {
-                    SPRITE_DEFS[25][6] = 1;
-                    SPRITE_DEFS[25][7] = 3;
+                languageIndex = low;
+                currentLines = textLines[languageIndex];
+                if (super.firstRun) {
+                    WINDOW_DEFS[25][6] = 1;
+                    WINDOW_DEFS[25][7] = 3;
                     if (player != null) {
                         screen = new Animation(1, this);
                     } else {
                         screen = new Animation(2, this);
                     }
-                    super.visible = false;
+                    super.firstRun = false;
                 } else {
                     screen.open(3);
                 }
@@ -624,8 +624,8 @@ public class KybernatorGame extends GameScreen {
                             break;
                         case 1: {
                             int offset = intValue;
-                            if (value >= 0 && value < scoreOffsets.length) {
-                                scoreOffsets[value] = offset;
+                            if (value >= 0 && value < highScoreRecordIds.length) {
+                                highScoreRecordIds[value] = offset;
                                 flags |= 1 << value & 7;
                             }
                             break;
@@ -648,8 +648,8 @@ public class KybernatorGame extends GameScreen {
                 }
             }
 
-            score = score & 7 & ~(flags & 7);
-            FLAGS[8] = score != 0 ? 1 : 0;
+            unsentScoreMask = unsentScoreMask & 7 & ~(flags & 7);
+            FLAGS[8] = unsentScoreMask != 0 ? 1 : 0;
         } catch (Exception ex) {
             scoreClient.resultCode = 5;
         }
@@ -667,37 +667,37 @@ public class KybernatorGame extends GameScreen {
     }
 
     public void onFocusChanged(boolean restoreState) {
-        System.out.println("initPreGame loadGameState:" + restoreState + " currentLevel:" + posX + " loadedArea:" + selectedIndex);
-        posY = posX / 5;
-        loading = true;
+        System.out.println("initPreGame loadGameState:" + restoreState + " currentLevel:" + currentLevel + " loadedArea:" + loadedArea);
+        currentArea = currentLevel / 5;
+        continueMode = true;
         FLAGS[0] = 1;
 
         codec.repeatCount = 0;
-        codec.formatNumber(stringBuffer, startTime, 0, 6);
+        codec.formatNumber(stringBuffer, currentScore, 0, 6);
         redraw = true;
 
         if (!restoreState) {
             animatedEntryCount = 0;
         }
 
-        isLoadedLevel = (posX + 1) % 5 == 0;
-        if (selectedIndex != posY) {
+        isLoadedLevel = (currentLevel + 1) % 5 == 0;
+        if (loadedArea != currentArea) {
             unloadResources(2);
-            codec.loadResource(resourcePaths[posY + 10], resourceSizes[posY + 10]);
-            targetX = 2;
-        } else if (!isLoadedLevel && targetY != 0) {
+            codec.loadResource(resourcePaths[currentArea + 10], resourceSizes[currentArea + 10]);
+            loadPhase = 2;
+        } else if (!isLoadedLevel && loadedEnemySet != 0) {
             unloadResources(0);
-            codec.loadResource(resourcePaths[posY + 15], resourceSizes[posY + 15]);
-            targetX = 3;
-        } else if (isLoadedLevel && targetY != 1) {
+            codec.loadResource(resourcePaths[currentArea + 15], resourceSizes[currentArea + 15]);
+            loadPhase = 3;
+        } else if (isLoadedLevel && loadedEnemySet != 1) {
             unloadResources(0);
-            codec.loadResource(resourcePaths[posY + 50], resourceSizes[posY + 50]);
-            targetX = 4;
+            codec.loadResource(resourcePaths[currentArea + 50], resourceSizes[currentArea + 50]);
+            loadPhase = 4;
         } else if (!restoreState) {
-            targetX = 1;
-            codec.loadResource(resourcePaths[posX + 20], resourceSizes[posX + 20]);
+            loadPhase = 1;
+            codec.loadResource(resourcePaths[currentLevel + 20], resourceSizes[currentLevel + 20]);
         } else {
-            targetX = 0;
+            loadPhase = 0;
             screen.setActionEnabled(1, 1);
         }
 
@@ -708,65 +708,65 @@ public class KybernatorGame extends GameScreen {
         }
 
         currentLines[10].delete(0, currentLines[10].length());
-        currentLines[10].append(currentLines[30 + posY]);
+        currentLines[10].append(currentLines[30 + currentArea]);
         currentLines[10].append("\n\n");
-        currentLines[10].append(currentLines[34 + super.frameIndex[posX]]);
+        currentLines[10].append(currentLines[34 + super.levelTypes[currentLevel]]);
 
         screen.open(8);
     }
 
     public void onSizeChanged(boolean restoreState) {
-        int isLevel = (posX + 1) % 5 == 0 ? 1 : 0;
+        int isLevel = (currentLevel + 1) % 5 == 0 ? 1 : 0;
 
-        if (targetX != 0) {
-            super.dirty = codec.processNextChunk();
+        if (loadPhase != 0) {
+            super.resourceLoaded = codec.processNextChunk();
 
-            if (super.dirty && targetX == 2) {
-                selectedIndex = posY;
-                tileIndexLimit = levelTileBase[posY];
+            if (super.resourceLoaded && loadPhase == 2) {
+                loadedArea = currentArea;
+                tileIndexLimit = levelTileBase[currentArea];
 
                 if (isLevel == 0) {
                     unloadResources(0);
-                    codec.loadResource(resourcePaths[posY + 15], resourceSizes[posY + 15]);
-                    targetX = 3;
+                    codec.loadResource(resourcePaths[currentArea + 15], resourceSizes[currentArea + 15]);
+                    loadPhase = 3;
                 } else if (isLevel != 0) {
                     unloadResources(0);
-                    codec.loadResource(resourcePaths[posY + 50], resourceSizes[posY + 50]);
-                    targetX = 4;
+                    codec.loadResource(resourcePaths[currentArea + 50], resourceSizes[currentArea + 50]);
+                    loadPhase = 4;
                 } else if (!restoreState) {
-                    targetX = 1;
-                    codec.loadResource(resourcePaths[posX + 20], resourceSizes[posX + 20]);
+                    loadPhase = 1;
+                    codec.loadResource(resourcePaths[currentLevel + 20], resourceSizes[currentLevel + 20]);
                 } else {
-                    targetX = 0;
+                    loadPhase = 0;
                     screen.setActionEnabled(1, 1);
                 }
-            } else if (super.dirty && targetX == 3) {
-                targetY = 0;
+            } else if (super.resourceLoaded && loadPhase == 3) {
+                loadedEnemySet = 0;
                 if (!restoreState) {
-                    targetX = 1;
-                    codec.loadResource(resourcePaths[posX + 20], resourceSizes[posX + 20]);
+                    loadPhase = 1;
+                    codec.loadResource(resourcePaths[currentLevel + 20], resourceSizes[currentLevel + 20]);
                 } else {
-                    targetX = 0;
+                    loadPhase = 0;
                     screen.setActionEnabled(1, 1);
                 }
-            } else if (super.dirty && targetX == 4) {
-                targetY = 1;
+            } else if (super.resourceLoaded && loadPhase == 4) {
+                loadedEnemySet = 1;
                 if (!restoreState) {
-                    codec.loadResource(resourcePaths[posX + 20], resourceSizes[posX + 20]);
-                    targetX = 1;
+                    codec.loadResource(resourcePaths[currentLevel + 20], resourceSizes[currentLevel + 20]);
+                    loadPhase = 1;
                 } else {
-                    targetX = 0;
+                    loadPhase = 0;
                     screen.setActionEnabled(1, 1);
                 }
-            } else if (super.dirty && targetX == 1) {
-                targetX = 0;
+            } else if (super.resourceLoaded && loadPhase == 1) {
+                loadPhase = 0;
                 screen.setActionEnabled(1, 1);
             }
 
             codec.keyState = 0;
         }
 
-        if (targetX == 0) {
+        if (loadPhase == 0) {
             screen.update();
         }
     }
@@ -818,8 +818,8 @@ public class KybernatorGame extends GameScreen {
             if (worldY < cameraY) {
                 cameraY = worldY;
             }
-            if (worldY - cameraY > GameData.MIN_DIST - screenHeight) {
-                cameraY = screenHeight - (GameData.MIN_DIST - worldY);
+            if (worldY - cameraY > GameData.MAP_HEIGHT - screenHeight) {
+                cameraY = screenHeight - (GameData.MAP_HEIGHT - worldY);
             }
 
             facing = spawnFacing;
@@ -855,9 +855,9 @@ public class KybernatorGame extends GameScreen {
             targetTileX = -1;
             targetTileY = -1;
             setPlayerState(0);
-            TICK_LIMIT = 2500;
+            playerEnergy = 2500;
             invulnerableTimer = 0;
-            if (posY == 2) {
+            if (currentArea == 2) {
                 gateTimer = 30;
                 gateFrame = 0;
             }
@@ -873,7 +873,7 @@ public class KybernatorGame extends GameScreen {
         }
 
         codec.repeatCount = 0;
-        super.needsRedraw = false;
+        super.gamePaused = false;
         redraw = true;
 
         for (int i = 0; i < debris.length; i++) {
@@ -887,7 +887,7 @@ public class KybernatorGame extends GameScreen {
         floatingScoreCount = 0;
         effectSprite = null;
 
-        if (posY == 2) {
+        if (currentArea == 2) {
             super.spriteBank2[5].setFrame(gateFrame);
             super.spriteBank2[6].setFrame(gateFrame);
         }
@@ -898,20 +898,20 @@ public class KybernatorGame extends GameScreen {
             }
         }
 
-        super.inputEnabled = true;
+        super.playerAlive = true;
     }
 
     public void onEvent(Animation scriptRunner, GraphicsWrapper graphicsWrapper) {
         switch (scriptRunner.itemIndex) {
             case 22: {
-                StringBuffer buffer = lockedState == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
+                StringBuffer buffer = capsLock == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
                 spriteBank[80].setAnimating(false);
 
-                for (int row = 0; row < coinCount; row++) {
-                    for (int col = 0; col < GameData.LEVEL_COUNT && row * GameData.LEVEL_COUNT + col < buffer.length(); col++) {
-                        char charAt = buffer.charAt(row * GameData.LEVEL_COUNT + col);
-                        int x = keyLeft + keyRight * col;
-                        int y = keyUp + keyDown * row;
+                for (int row = 0; row < keyboardRows; row++) {
+                    for (int col = 0; col < GameData.KEYBOARD_COLUMNS && row * GameData.KEYBOARD_COLUMNS + col < buffer.length(); col++) {
+                        char charAt = buffer.charAt(row * GameData.KEYBOARD_COLUMNS + col);
+                        int x = keyboardX + keyPitchX * col;
+                        int y = keyboardY + keyPitchY * row;
                         int bx = x - (spriteBank[80].width >> 1);
                         int by = y;
 
@@ -919,28 +919,28 @@ public class KybernatorGame extends GameScreen {
                         spriteBank[80].draw(graphicsWrapper, bx + spriteBank[80].width, by, 2, -1);
 
                         char c = (char) (charAt - 32);
-                        tileRow[0].draw(graphicsWrapper,
-                                x + (spriteBank[80].width - tileRow[0].width >> 1) + (tileRow[0].width - tileRow[0].getMetric(6, c) >> 1),
-                                y + (spriteBank[80].height - tileRow[0].height >> 1),
+                        fonts[0].draw(graphicsWrapper,
+                                x + (spriteBank[80].width - fonts[0].width >> 1) + (fonts[0].width - fonts[0].getMetric(6, c) >> 1),
+                                y + (spriteBank[80].height - fonts[0].height >> 1),
                                 c, -1);
                     }
                 }
 
                 Sprite inputFont = spriteBank[66];
                 int half = screenWidth >> 1;
-                int fieldY = dragX;
+                int fieldY = inputFieldY;
                 StringBuffer inputText = currentLines[117];
                 int inputWidth = codec.drawText(graphicsWrapper, inputFont, half, fieldY, inputText, 0, 16777215, 1 | 2);
 
                 Sprite leftFont = spriteBank[75];
                 int leftX = (screenWidth - inputWidth >> 1) - spriteBank[16].width;
-                int leftY = dragX;
+                int leftY = inputFieldY;
                 StringBuffer leftText = currentLines[104];
                 codec.drawText(graphicsWrapper, leftFont, leftX, leftY, leftText, 0, 16777215, 1 | 2);
 
                 Sprite rightFont = spriteBank[75];
                 int rightX = (screenWidth + inputWidth >> 1) + spriteBank[16].width;
-                int rightY = dragX;
+                int rightY = inputFieldY;
                 StringBuffer rightText = currentLines[104];
                 codec.drawText(graphicsWrapper, rightFont, rightX, rightY, rightText, 0, 16777215, 1 | 2);
                 break;
@@ -952,24 +952,24 @@ public class KybernatorGame extends GameScreen {
 
     public void onLoaded() {
         char c = '#';
-        StringBuffer buffer = lockedState == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
+        StringBuffer buffer = capsLock == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
 
-        if (super.isLoaded) {
-            if (hitFlag != 0) {
-                for (int row = 0; row < coinCount; row++) {
-                    for (int col = 0; col < GameData.LEVEL_COUNT; col++) {
-                        if (row * GameData.LEVEL_COUNT + col < buffer.length()) {
-                            int x = keyLeft + keyRight * col - (keyRight - spriteBank[80].width >> 1);
-                            int y = keyUp + keyDown * row - (keyDown - spriteBank[80].height >> 1);
+        if (super.hasPointer) {
+            if (tapKind != 0) {
+                for (int row = 0; row < keyboardRows; row++) {
+                    for (int col = 0; col < GameData.KEYBOARD_COLUMNS; col++) {
+                        if (row * GameData.KEYBOARD_COLUMNS + col < buffer.length()) {
+                            int x = keyboardX + keyPitchX * col - (keyPitchX - spriteBank[80].width >> 1);
+                            int y = keyboardY + keyPitchY * row - (keyPitchY - spriteBank[80].height >> 1);
 
-                            if ((hitFlag == 1 || hitFlag == 2) &&
-                                    bestX > x && bestX < x + keyRight &&
-                                    bestY > y && bestY < y + keyDown) {
-                                touchState = row * GameData.LEVEL_COUNT + col;
-                                c = buffer.charAt(touchState);
-                                bestX = -1000;
-                                bestY = -1000;
-                                hitFlag = 0;
+                            if ((tapKind == 1 || tapKind == 2) &&
+                                    tapX > x && tapX < x + keyPitchX &&
+                                    tapY > y && tapY < y + keyPitchY) {
+                                keyboardCursor = row * GameData.KEYBOARD_COLUMNS + col;
+                                c = buffer.charAt(keyboardCursor);
+                                tapX = -1000;
+                                tapY = -1000;
+                                tapKind = 0;
                                 lastTouchMillis = -1000L;
                             }
                         }
@@ -977,50 +977,50 @@ public class KybernatorGame extends GameScreen {
                 }
             }
         } else {
-            int previous = touchState;
+            int previous = keyboardCursor;
 
             if ((codec.keyState & 1) == 1 || (codec.keyState & 64) == 64) {
-                touchState -= GameData.LEVEL_COUNT;
-                if (touchState < 0) {
-                    touchState = previous + (coinCount - 1) * GameData.LEVEL_COUNT;
-                    if (touchState >= buffer.length()) {
-                        touchState -= GameData.LEVEL_COUNT;
+                keyboardCursor -= GameData.KEYBOARD_COLUMNS;
+                if (keyboardCursor < 0) {
+                    keyboardCursor = previous + (keyboardRows - 1) * GameData.KEYBOARD_COLUMNS;
+                    if (keyboardCursor >= buffer.length()) {
+                        keyboardCursor -= GameData.KEYBOARD_COLUMNS;
                     }
                 }
                 codec.keyState = 0;
             }
 
             if ((codec.keyState & 2) == 2 || (codec.keyState & 4096) == 4096) {
-                touchState += GameData.LEVEL_COUNT;
-                if (touchState >= buffer.length()) {
-                    touchState %= GameData.LEVEL_COUNT;
+                keyboardCursor += GameData.KEYBOARD_COLUMNS;
+                if (keyboardCursor >= buffer.length()) {
+                    keyboardCursor %= GameData.KEYBOARD_COLUMNS;
                 }
                 codec.keyState = 0;
             }
 
             if ((codec.keyState & 8) == 8 || (codec.keyState & 1024) == 1024) {
-                touchState++;
-                if (touchState % GameData.LEVEL_COUNT == 0) {
-                    touchState -= GameData.LEVEL_COUNT;
-                } else if (touchState >= buffer.length()) {
-                    touchState -= touchState % GameData.LEVEL_COUNT;
+                keyboardCursor++;
+                if (keyboardCursor % GameData.KEYBOARD_COLUMNS == 0) {
+                    keyboardCursor -= GameData.KEYBOARD_COLUMNS;
+                } else if (keyboardCursor >= buffer.length()) {
+                    keyboardCursor -= keyboardCursor % GameData.KEYBOARD_COLUMNS;
                 }
                 codec.keyState = 0;
             }
 
             if ((codec.keyState & 4) == 4 || (codec.keyState & 256) == 256) {
-                if (touchState % GameData.LEVEL_COUNT == 0) {
-                    touchState += GameData.LEVEL_COUNT;
-                    if (touchState > buffer.length()) {
-                        touchState = buffer.length();
+                if (keyboardCursor % GameData.KEYBOARD_COLUMNS == 0) {
+                    keyboardCursor += GameData.KEYBOARD_COLUMNS;
+                    if (keyboardCursor > buffer.length()) {
+                        keyboardCursor = buffer.length();
                     }
                 }
-                touchState--;
+                keyboardCursor--;
                 codec.keyState = 0;
             }
 
             if ((codec.keyState & 65536) == 65536 || (codec.keyState & 512) == 512) {
-                c = buffer.charAt(touchState);
+                c = buffer.charAt(keyboardCursor);
                 codec.keyState = 0;
             }
         }
@@ -1029,7 +1029,7 @@ public class KybernatorGame extends GameScreen {
             int length = currentLines[117].length();
             currentLines[117].setLength(length > 0 ? length - 1 : 0);
         } else if (c == '\\') {
-            lockedState = lockedState == 0 ? 1 : 0;
+            capsLock = capsLock == 0 ? 1 : 0;
         } else if (c == ']') {
             handleCommand(98, 99, 0);
         } else if (c == '^') {
@@ -1069,7 +1069,7 @@ public class KybernatorGame extends GameScreen {
             redraw = false;
         }
 
-        switch (lastKey) {
+        switch (gameState) {
             case 1:
                 if (stage != 1) {
                     if (stage == 4 && codec.chunkCount - 1 == codec.chunkIndex) {
@@ -1087,7 +1087,7 @@ public class KybernatorGame extends GameScreen {
                 break;
             case 3:
                 screen.paint(this.graphics);
-                if (targetX == 0) {
+                if (loadPhase == 0) {
                     spriteBank[74].setFrame(spriteBank[74].frameCount());
                 } else {
                     spriteBank[74].advance(1);
@@ -1112,14 +1112,14 @@ public class KybernatorGame extends GameScreen {
                 break;
             }
             case 10:
-                if (scriptRunner != null) {
-                    if (numSets < GameData.ICON_PATHS.length) {
-                        this.codec.clearScreen(canvas.getWidth(), canvas.getHeight(), GameData.ZERO_ARRAY[numSets], this.graphics);
+                if (splashImage != null) {
+                    if (splashIndex < GameData.SPLASH_IMAGE_PATHS.length) {
+                        this.codec.clearScreen(canvas.getWidth(), canvas.getHeight(), GameData.LOADING_COLORS[splashIndex], this.graphics);
                     }
                     this.graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-                    this.graphics.drawImage(scriptRunner,
-                            (canvas.getWidth() - scriptRunner.getWidth()) / 2,
-                            (canvas.getHeight() - scriptRunner.getHeight()) / 2,
+                    this.graphics.drawImage(splashImage,
+                            (canvas.getWidth() - splashImage.getWidth()) / 2,
+                            (canvas.getHeight() - splashImage.getHeight()) / 2,
                             GraphicsWrapper.TOP | GraphicsWrapper.LEFT);
                 } else {
                     this.codec.clearScreen(canvas.getWidth(), canvas.getHeight(), 0, this.graphics);
@@ -1133,11 +1133,11 @@ public class KybernatorGame extends GameScreen {
         repaintPending = false;
 
         // touch buttons drawn over the running game
-        if (lastKey == 4 && !screen.isOpen && super.isLoaded && lives != -1) {
+        if (gameState == 4 && !screen.isOpen && super.hasPointer && buttonGroup != -1) {
             this.graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            for (int i = 0; i < GROUP_TABLE[lives].length; i++) {
-                int item = GROUP_TABLE[lives][i];
+            for (int i = 0; i < GROUP_TABLE[buttonGroup].length; i++) {
+                int item = GROUP_TABLE[buttonGroup][i];
 
                 if (ITEM_TABLE[item][9] == 0 || ITEM_TABLE[item][9] == 2) {
                     int pressed = ITEM_TABLE[item][9] == 2 ? (ITEM_TABLE[item][11] == 1 ? 1 : 0) :
@@ -1146,8 +1146,8 @@ public class KybernatorGame extends GameScreen {
                     int top = ITEM_TABLE[item][5];
                     int imageIndex = ITEM_TABLE[item][0] + (pressed != 0 ? 19 : 0);
 
-                    if (animations[imageIndex] != null) {
-                        this.graphics.drawImage(animations[imageIndex], left, top, GraphicsWrapper.TOP | GraphicsWrapper.LEFT);
+                    if (buttonImages[imageIndex] != null) {
+                        this.graphics.drawImage(buttonImages[imageIndex], left, top, GraphicsWrapper.TOP | GraphicsWrapper.LEFT);
                     } else {
                         this.graphics.setColor(pressed != 0 ? 0xFF0000 : 0xCCCCCC);
                         int right = ITEM_TABLE[item][8] - 1;
@@ -1163,13 +1163,13 @@ public class KybernatorGame extends GameScreen {
     }
 
     public void drawGame() {
-        if (needsRedraw) {
+        if (gamePaused) {
             screen.paint(graphics);
             return;
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setColor(GameData.PALETTE_TABLE[selectedIndex]);
+        graphics.setColor(GameData.AREA_COLORS[loadedArea]);
 
         if (super.spriteBank2[2] != null) {
             if (super.spriteBank2[2].width < screenWidth || super.spriteBank2[2].height < screenHeight) {
@@ -1263,7 +1263,7 @@ public class KybernatorGame extends GameScreen {
         for (int i = 0; i < movingPlatformCount; i++) {
             if (movingPlatforms[i][1] < viewRight && movingPlatforms[i][1] + GameData.TILE_SIZE * 2 > viewLeft &&
                     movingPlatforms[i][2] - GameData.TILE_SIZE < viewBottom && movingPlatforms[i][2] + GameData.TILE_SIZE > viewTop) {
-                tileBank[GameData.OFFSETS_A[posY] + movingPlatforms[i][0]].draw(graphics,
+                tileBank[GameData.PLATFORM_SPRITES[currentArea] + movingPlatforms[i][0]].draw(graphics,
                         movingPlatforms[i][1] - viewLeft,
                         movingPlatforms[i][2] - viewTop - GameData.TILE_PLUS, -1);
             }
@@ -1492,7 +1492,7 @@ public class KybernatorGame extends GameScreen {
         tileBank[27].draw(graphics, 316, 30, -1);
         tileBank[29].draw(graphics, 332, 42, weaponIndex, -1);
 
-        int healthBar = TICK_LIMIT * 88 / 2500 - 88;
+        int healthBar = playerEnergy * 88 / 2500 - 88;
         int ammoBar = GameData.WEAPONS[weaponIndex][0] * 88 / GameData.WEAPONS[weaponIndex][7] - 88;
 
         tileBank[31].draw(graphics, 388 + healthBar, 46, 0, 2);
@@ -1500,28 +1500,28 @@ public class KybernatorGame extends GameScreen {
 
         if (!isLoadedLevel || levelFinished) {
             if (!levelFinished || levelFinished && turretCount == 0 && enemyCount == 0 && blinkCounter > 1) {
-                tileBank[33].draw(graphics, hudX, lowerY, 4 - pickupCount, -1);
+                tileBank[33].draw(graphics, pickupIconX, pickupIconY, 4 - pickupCount, -1);
             }
 
             if (turretCount != 0 || enemyCount != 0) {
-                tileBank[44].draw(graphics, playerX, 44, 0, -1);
+                tileBank[44].draw(graphics, enemyIconX, 44, 0, -1);
                 codec.formatNumber(numberBuffer, turretCount + enemyCount, 0, 2);
-                codec.drawText(graphics, tileRow[0], playerX + 18, 79, numberBuffer, -1, 16777215, 1);
+                codec.drawText(graphics, fonts[0], enemyIconX + 18, 79, numberBuffer, -1, 16777215, 1);
             }
         }
 
         if (floatingScoreCount > 0) {
             for (int i = 0; i < floatingScoreCount; i++) {
                 if (floatingScores[i][0] != 0) {
-                    codec.drawText(graphics, tileRow[0], floatingScores[i][1] - viewLeft, floatingScores[i][2] - viewTop,
+                    codec.drawText(graphics, fonts[0], floatingScores[i][1] - viewLeft, floatingScores[i][2] - viewTop,
                             scorePopupText[i], -1, 16777215, 0);
                 }
             }
         }
 
-        Utils.getInstance().formatNumber(stringBuffer, startTime, 0, 6);
-        int scoreWidth = codec.measureTextWidth(tileRow[0], stringBuffer, 0, false);
-        codec.drawText(graphics, tileRow[0], screenWidth - scoreWidth, tileRow[0].height, stringBuffer, -1, 16777215, 3);
+        Utils.getInstance().formatNumber(stringBuffer, currentScore, 0, 6);
+        int scoreWidth = codec.measureTextWidth(fonts[0], stringBuffer, 0, false);
+        codec.drawText(graphics, fonts[0], screenWidth - scoreWidth, fonts[0].height, stringBuffer, -1, 16777215, 3);
         screen.paint(graphics);
     }
 
@@ -1658,7 +1658,7 @@ public class KybernatorGame extends GameScreen {
                     deltaX = 4;
                     lowGravity = true;
                     highGravity = true;
-                } else if (posY == 2 && gateOpen && invulnerableTimer == 0 && playerState != 11 &&
+                } else if (currentArea == 2 && gateOpen && invulnerableTimer == 0 && playerState != 11 &&
                         (levelMap[tileBottom][tileLeft][2] == 241 || levelMap[tileBottom][tileRight][2] == 241)) {
                     hurtPlayer(true, tileLeft * GameData.TILE_SIZE + (facing == 0 ? GameData.TILE_SIZE : 0), 50);
                 }
@@ -1667,7 +1667,7 @@ public class KybernatorGame extends GameScreen {
             }
         }
 
-        if (posY == 2) {
+        if (currentArea == 2) {
             if (tileBottom >= 0 && tileBottom < 20 &&
                     (levelMap[tileBottom][tileLeft][2] == 242 || levelMap[tileBottom][tileRight][2] == 242)) {
                 closeTimer = true;
@@ -1695,12 +1695,12 @@ public class KybernatorGame extends GameScreen {
         }
 
         if ((playerState == 2 || playerState == 6 || playerState == 10) && !onMovingPlatform &&
-                worldY < GameData.MIN_DIST - playHeight && cameraY > screenHeight / 4) {
+                worldY < GameData.MAP_HEIGHT - playHeight && cameraY > screenHeight / 4) {
             cameraY -= 20;
         }
 
-        if (worldY - cameraY > GameData.MIN_DIST - screenHeight) {
-            cameraY = screenHeight - (GameData.MIN_DIST - worldY);
+        if (worldY - cameraY > GameData.MAP_HEIGHT - screenHeight) {
+            cameraY = screenHeight - (GameData.MAP_HEIGHT - worldY);
         } else if (worldY - cameraY < 0) {
             cameraY = worldY - 0;
         }
@@ -1792,7 +1792,7 @@ public class KybernatorGame extends GameScreen {
         }
 
         // sliding on ice keeps the player moving
-        if (posY == 2 && jumpVelocity != 0) {
+        if (currentArea == 2 && jumpVelocity != 0) {
             if (jumpVelocity > 0) {
                 if (!closeTimer && (jumpVelocity >= 12 || deltaX != 0) && playerState != 3) {
                     jumpVelocity -= jumpVelocity / 3;
@@ -1822,8 +1822,8 @@ public class KybernatorGame extends GameScreen {
 
         if (lowGravity) {
             int nextX = worldX + (deltaX > 0 ? spriteBank[1].width : 0) + deltaX;
-            if (deltaX > 0 && nextX > GameData.MAX_DIST) {
-                deltaX -= nextX - GameData.MAX_DIST;
+            if (deltaX > 0 && nextX > GameData.MAP_WIDTH) {
+                deltaX -= nextX - GameData.MAP_WIDTH;
             } else if (deltaX < 0 && nextX < 0) {
                 deltaX = -worldX;
             }
@@ -1901,7 +1901,7 @@ public class KybernatorGame extends GameScreen {
                         }
                         break;
                     }
-                    frame = GameData.STEP_TABLE[GameData.STEP_TABLE.length - counter];
+                    frame = GameData.TRAMPOLINE_FRAMES[GameData.TRAMPOLINE_FRAMES.length - counter];
                     break;
                 case 8:
                     frame--;
@@ -1954,11 +1954,11 @@ public class KybernatorGame extends GameScreen {
         }
 
         setPlayerState(11);
-        TICK_LIMIT -= amount;
+        playerEnergy -= amount;
 
-        if (TICK_LIMIT < 0) {
+        if (playerEnergy < 0) {
             setPlayerState(12);
-            super.inputEnabled = false;
+            super.playerAlive = false;
         }
     }
 
@@ -2054,11 +2054,11 @@ public class KybernatorGame extends GameScreen {
             case 13:
                 player.stop();
                 FLAGS[0] = 0;
-                loading = false;
+                continueMode = false;
                 setState(2);
                 if (saveHighScore(true)) {
-                    SPRITE_DEFS[15][6] = 1;
-                    SPRITE_DEFS[15][7] = 14;
+                    WINDOW_DEFS[15][6] = 1;
+                    WINDOW_DEFS[15][7] = 14;
                     ACTION_TABLE[14][1] = 1;
                     ACTION_TABLE[14][2] = 14;
                     screen.open(15);
@@ -2120,8 +2120,8 @@ public class KybernatorGame extends GameScreen {
                     bullets[i][4] = y - (GameData.WEAPONS[weaponIndex][5] >> 1) +
                             Utils.getInstance().randomSigned(GameData.WEAPONS[weaponIndex][5]);
 
-                    if (bullets[i][3] >= 0 && bullets[i][3] < GameData.MAX_DIST &&
-                            bullets[i][4] >= 0 && bullets[i][4] < GameData.MIN_DIST) {
+                    if (bullets[i][3] >= 0 && bullets[i][3] < GameData.MAP_WIDTH &&
+                            bullets[i][4] >= 0 && bullets[i][4] < GameData.MAP_HEIGHT) {
                         bullets[i][0] = 1;
                         bullets[i][1] = weaponIndex;
                         bullets[i][2] = GameData.WEAPONS[weaponIndex][1] * (facing == 0 ? 1 : -1);
@@ -2375,8 +2375,8 @@ public class KybernatorGame extends GameScreen {
                         bullets[i][0]++;
                     }
 
-                    if (bullets[i][3] >= -24 && bullets[i][3] <= GameData.MAX_DIST &&
-                            bullets[i][4] >= -24 && bullets[i][4] <= GameData.MIN_DIST) {
+                    if (bullets[i][3] >= -24 && bullets[i][3] <= GameData.MAP_WIDTH &&
+                            bullets[i][4] >= -24 && bullets[i][4] <= GameData.MAP_HEIGHT) {
                         hitColumn = (bullets[i][3] + (bullets[i][2] > 0 ? 24 : 0)) / GameData.TILE_SIZE;
                         int row = (bullets[i][4] + 12) / GameData.TILE_SIZE;
 
@@ -2435,7 +2435,7 @@ public class KybernatorGame extends GameScreen {
                 int spriteId = codec.nextInt(1000) > 200 ? 19 : 20;
                 int half = spriteId == 19 ? 10 : 5;
 
-                if (posY == 2 && spriteId == 19) {
+                if (currentArea == 2 && spriteId == 19) {
                     spriteId = 58;
                 }
 
@@ -2451,7 +2451,7 @@ public class KybernatorGame extends GameScreen {
                 spawnDebris(4, x - smokeHalf, y - smokeHalf, 2 + codec.nextInt(2), smokeId, 0, -2, false);
             }
 
-            int[] offsets = type == 1 ? GameData.DELTA_Y : GameData.DELTA_X;
+            int[] offsets = type == 1 ? GameData.LARGE_DEBRIS : GameData.SMALL_DEBRIS;
             int length = offsets.length;
 
             for (int i = 0; i < length; i += 2) {
@@ -2703,10 +2703,10 @@ public class KybernatorGame extends GameScreen {
 
         if (levelMap[tileY][tileX][2] == 203) {
             spriteId = 28;
-            destX = hudX + GameData.TILE_UNIT / 2;
-            destY = this.lowerY;
+            destX = pickupIconX + GameData.TILE_UNIT / 2;
+            destY = this.pickupIconY;
         } else if (levelMap[tileY][tileX][2] == 209) {
-            int scoreWidth = codec.measureTextWidth(tileRow[0], stringBuffer, 0, false);
+            int scoreWidth = codec.measureTextWidth(fonts[0], stringBuffer, 0, false);
             spriteId = 30;
             destX = screenWidth - scoreWidth;
             destY = 20;
@@ -2791,7 +2791,7 @@ public class KybernatorGame extends GameScreen {
                             debris[i][5] += GameData.LIGHT_FALL[debris[i][3]++];
                         } else {
                             debris[i][5] += 20;
-                            if (debris[i][5] > GameData.MIN_DIST) {
+                            if (debris[i][5] > GameData.MAP_HEIGHT) {
                                 debris[i][0] = 0;
                             }
                         }
@@ -2802,7 +2802,7 @@ public class KybernatorGame extends GameScreen {
                             debris[i][5] += GameData.HEAVY_FALL[debris[i][3]++];
                         } else {
                             debris[i][5] += 20;
-                            if (debris[i][5] > GameData.MIN_DIST) {
+                            if (debris[i][5] > GameData.MAP_HEIGHT) {
                                 debris[i][0] = 0;
                             }
                         }
@@ -3003,7 +3003,7 @@ public class KybernatorGame extends GameScreen {
                                 exitBottom = exitTop + GameData.TILE_SIZE * 3;
                             }
 
-                            if (objectType >= 0 && (objectType != 5 || bank != 0) && (posY != 2 || objectType != 5 && objectType != 6)) {
+                            if (objectType >= 0 && (objectType != 5 || bank != 0) && (currentArea != 2 || objectType != 5 && objectType != 6)) {
                                 int found = 0;
 
                                 for (int j = 0; j < animatedEntryCount; j += 2) {
@@ -3155,7 +3155,7 @@ public class KybernatorGame extends GameScreen {
                             }
 
                             if (levelMap[row][col][2] >= 226 && levelMap[row][col][2] <= 230) {
-                                int enemyType = levelMap[row][col][2] - 226 + 5 * posY + 2;
+                                int enemyType = levelMap[row][col][2] - 226 + 5 * currentArea + 2;
                                 enemies[activeSpriteCount++].spawn(enemyType, col, row);
                                 levelMap[row][col][2] = 0;
                             }
@@ -3604,7 +3604,7 @@ public class KybernatorGame extends GameScreen {
     private void updateCamera() {
         if (!lowGravity || highGravity) {
             if (facing == 0 && cameraX > GameData.SIDE_MARGIN_TOTAL &&
-                    worldX < GameData.MAX_DIST - playWidth) {
+                    worldX < GameData.MAP_WIDTH - playWidth) {
                 cameraX -= 20;
                 playerAnimFrame -= 20;
             } else if (facing == 1 && cameraX < playWidth && worldX > GameData.SIDE_MARGIN_TOTAL) {
@@ -3627,9 +3627,9 @@ public class KybernatorGame extends GameScreen {
 
         if (worldX < screenWidth && worldX - cameraX <= 0) {
             cameraX = worldX;
-        } else if (worldX > GameData.MAX_DIST - screenWidth &&
-                worldX - cameraX >= GameData.MAX_DIST - screenWidth) {
-            cameraX = screenWidth - (GameData.MAX_DIST - worldX);
+        } else if (worldX > GameData.MAP_WIDTH - screenWidth &&
+                worldX - cameraX >= GameData.MAP_WIDTH - screenWidth) {
+            cameraX = screenWidth - (GameData.MAP_WIDTH - worldX);
         } else {
             backgroundOffset -= worldX - playerAnimFrame >> 1;
         }
@@ -3659,7 +3659,7 @@ public class KybernatorGame extends GameScreen {
             }
         }
 
-        if (posY == 2) {
+        if (currentArea == 2) {
             if (gateTimer == 0) {
                 if (gateOpen && gateFrame != 0) {
                     gateFrame--;
@@ -3761,10 +3761,10 @@ public class KybernatorGame extends GameScreen {
                             break;
                         }
                         case 208:
-                            if (TICK_LIMIT == 2500) {
+                            if (playerEnergy == 2500) {
                                 continue;
                             }
-                            TICK_LIMIT = 2500;
+                            playerEnergy = 2500;
                             break;
                         case 209:
                             profileStore.addPoints(100);
@@ -3831,7 +3831,7 @@ public class KybernatorGame extends GameScreen {
                     }
                 }
 
-                int textWidth = codec.measureTextWidth(tileRow[0], scorePopupText[i], 0, false);
+                int textWidth = codec.measureTextWidth(fonts[0], scorePopupText[i], 0, false);
                 floatingScores[i][0] = 20;
                 floatingScores[i][1] = x - (textWidth >> 1);
                 floatingScores[i][2] = y;
@@ -3848,24 +3848,24 @@ public class KybernatorGame extends GameScreen {
         boolean isHighScore = false;
         int slot = 0;
 
-        while (slot < SCORE_STEPS.length) {
-            if (startTime <= SCORE_STEPS[slot]) {
+        while (slot < highScores.length) {
+            if (currentScore <= highScores[slot]) {
                 slot++;
             } else {
                 isHighScore = true;
                 if (!checkOnly) {
-                    for (int j = SCORE_STEPS.length - 2; j >= slot; j--) {
-                        SCORE_STEPS[j + 1] = SCORE_STEPS[j];
+                    for (int j = highScores.length - 2; j >= slot; j--) {
+                        highScores[j + 1] = highScores[j];
                     }
-                    SCORE_STEPS[slot] = startTime;
+                    highScores[slot] = currentScore;
                 }
 
-                score = score & 7 | 1 << elapsed;
-                FLAGS[8] = score != 0 ? 1 : 0;
+                unsentScoreMask = unsentScoreMask & 7 | 1 << gameType;
+                FLAGS[8] = unsentScoreMask != 0 ? 1 : 0;
 
                 for (int j = 0; j < 1; j++) {
                     textLines[j][104] = new StringBuffer(stringBuffer.toString());
-                    codec.formatNumber(textLines[j][104], startTime, 0, 0);
+                    codec.formatNumber(textLines[j][104], currentScore, 0, 0);
                 }
                 break;
             }

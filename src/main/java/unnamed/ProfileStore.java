@@ -23,10 +23,10 @@ public class ProfileStore extends GameData
     {
         // startTime holds the running score here; it is capped at 9999999, so a large sum stops at
         // that value.
-        game.startTime = game.startTime + deltaScore;
+        game.currentScore = game.currentScore + deltaScore;
 		
-        if ( game.startTime > 9999999 )
-			game.startTime = 9999999;
+        if ( game.currentScore > 9999999 )
+			game.currentScore = 9999999;
     }
 	
     public boolean loadProfile( String selectedProfile )
@@ -86,7 +86,7 @@ public class ProfileStore extends GameData
 				rs.closeRecordStore();
 				saveProfile( selectedProfile, false );
 				ScoreClient.getInstance().defaultUser = selectedProfile;
-				game.loading = false;
+				game.continueMode = false;
 				return profileError;
 			}
 			
@@ -117,40 +117,40 @@ public class ProfileStore extends GameData
 			
 			// Eight 4-byte fields sit first, in the same order saveProfile writes them, so the
 			// arrays start at offset 32.
-			game.loading = game.codec.readInt( data, ptr, 4 ) == 1;
+			game.continueMode = game.codec.readInt( data, ptr, 4 ) == 1;
 			GameData gc = game;
-			gc.lineIndex = game.codec.readInt( data, ptr += 4, 4 );
+			gc.languageIndex = game.codec.readInt( data, ptr += 4, 4 );
 			gc = game;
-			gc.score = game.codec.readInt( data, ptr += 4, 4 );
-			game.FLAGS[8] = game.score != 0 ? 1 : 0; 
+			gc.unsentScoreMask = game.codec.readInt( data, ptr += 4, 4 );
+			game.FLAGS[8] = game.unsentScoreMask != 0 ? 1 : 0; 
 			// lineIndex is used as an array index at once, so a stored value out of range throws
 			// and leaves the load half done.
-			game.currentLines = game.textLines[game.lineIndex];
+			game.currentLines = game.textLines[game.languageIndex];
 			gc = game;
-			gc.posX = game.codec.readInt( data, ptr += 4, 4 );
+			gc.currentLevel = game.codec.readInt( data, ptr += 4, 4 );
 			gc = game;
-			gc.startTime = game.codec.readInt( data, ptr += 4, 4 );
+			gc.currentScore = game.codec.readInt( data, ptr += 4, 4 );
 			gc = game;
 			gc.loadedGame = game.codec.readInt( data, ptr += 4, 4 ) == 1;
 			gc = game;
-			gc.scrollX = game.codec.readInt( data, ptr += 4, 4 );
+			gc.adFreeCounter = game.codec.readInt( data, ptr += 4, 4 );
 			gc = game;
-			gc.scrollY = game.codec.readInt( data, ptr += 4, 4 );
+			gc.clientId = game.codec.readInt( data, ptr += 4, 4 );
 			
 			// read states
-			ptr = readArray( game.ANIM_TABLE, data, ptr + 4 );
+			ptr = readArray( game.OPTIONS, data, ptr + 4 );
 			// The arrays must be read in the same order writeArray stores them; each call returns
 			// the offset of the next one.
-			ptr = readArray( game.hitBox, data, ptr );
-			ptr = readArray( game.SCORE_STEPS, data, ptr );
-			ptr = readArray( game.scoreOffsets, data, ptr );
-			ptr = readArray( game.lastHitBox, data, ptr );
+			ptr = readArray( game.topUnlockedLevel, data, ptr );
+			ptr = readArray( game.highScores, data, ptr );
+			ptr = readArray( game.highScoreRecordIds, data, ptr );
+			ptr = readArray( game.startLevel, data, ptr );
 			// end data reader
 			
-			if ( !game.loading || game.posX >= 20 )
+			if ( !game.continueMode || game.currentLevel >= 20 )
 			{
 				game.FLAGS[0] = 0;
-				game.loading = false;
+				game.continueMode = false;
 				game.loaded = false;
 			}
 			else
@@ -159,45 +159,45 @@ public class ProfileStore extends GameData
 				game.loaded = true;
 			}
 			
-			game.pageCount = 1;
+			game.difficultyLevel = 1;
 			
 			if ( game.hasPendingAction )
 			{
-				for ( int i = 0; i < game.ANIM_TABLE.length; ++i )
+				for ( int i = 0; i < game.OPTIONS.length; ++i )
 				{
 				}
 
-				for ( int i = 0; i < game.hitBox.length; ++i )
+				for ( int i = 0; i < game.topUnlockedLevel.length; ++i )
 				{
-					System.out.println( "topUnlockedLevel[" + i + "]:" + game.hitBox[i] );
+					System.out.println( "topUnlockedLevel[" + i + "]:" + game.topUnlockedLevel[i] );
 				}
 
-				for ( int i = 0; i < game.SCORE_STEPS.length; ++i )
+				for ( int i = 0; i < game.highScores.length; ++i )
 				{
-					System.out.println( "highScores[" + i + "]:" + game.SCORE_STEPS[i] );
+					System.out.println( "highScores[" + i + "]:" + game.highScores[i] );
 				}
 
-				for ( int i = 0; i < game.scoreOffsets.length; ++i )
+				for ( int i = 0; i < game.highScoreRecordIds.length; ++i )
 				{
-					System.out.println( "highScoresLastRecordId[" + i + "]:" + game.scoreOffsets[i] );
+					System.out.println( "highScoresLastRecordId[" + i + "]:" + game.highScoreRecordIds[i] );
 				}
 
-				for ( int i = 0; i < game.lastHitBox.length; ++i )
+				for ( int i = 0; i < game.startLevel.length; ++i )
 				{
-					System.out.println( "bestLevelHighScores[" + i + "]:" + game.lastHitBox[i] );
+					System.out.println( "bestLevelHighScores[" + i + "]:" + game.startLevel[i] );
 				}
 
-				System.out.println( "soundActive:" + game.ANIM_TABLE[0][0] );
-				System.out.println( "currentLevel:" + game.posX );
-				System.out.println( "score:" + game.startTime );
-				System.out.println( "uploadDoneFlag:" + game.score );
-				System.out.println( "continueMode:" + game.loading );
+				System.out.println( "soundActive:" + game.OPTIONS[0][0] );
+				System.out.println( "currentLevel:" + game.currentLevel );
+				System.out.println( "score:" + game.currentScore );
+				System.out.println( "uploadDoneFlag:" + game.unsentScoreMask );
+				System.out.println( "continueMode:" + game.continueMode );
 				System.out.println( "continueAfterLoadConfig:" + game.loadedGame );
-				System.out.println( "difficultyLevel:" + game.pageCount );
-				System.out.println( "gameType:" + game.elapsed );
-				System.out.println( "currentLanguage:" + game.lineIndex );
-				System.out.println( "adFreeCounter:" + game.scrollX );
-				System.out.println( "clientID:" + game.scrollY );
+				System.out.println( "difficultyLevel:" + game.difficultyLevel );
+				System.out.println( "gameType:" + game.gameType );
+				System.out.println( "currentLanguage:" + game.languageIndex );
+				System.out.println( "adFreeCounter:" + game.adFreeCounter );
+				System.out.println( "clientID:" + game.clientId );
 			}
 			
 			rs.closeRecordStore();
@@ -241,7 +241,7 @@ public class ProfileStore extends GameData
 					ptr = game.enemies[e].readState( data, ptr );
 				}
 				
-				selectedIndex = posY / 5;
+				loadedArea = currentArea / 5;
 			}
 			rs.closeRecordStore();
 		} catch ( final Exception ex )
@@ -319,27 +319,27 @@ public class ProfileStore extends GameData
 			if ( !defaults ) 
 			{
 				//write config values
-				ptr = game.codec.writeInt( dataBuf, ptr, game.inputEnabled ? ( game.loading ? 1 : 0 ) : 0, 4 );
-				ptr = game.codec.writeInt( dataBuf, ptr, game.lineIndex, 4 );
-				ptr = game.codec.writeInt( dataBuf, ptr, game.score, 4 );
-				ptr = game.codec.writeInt( dataBuf, ptr, game.posX, 4 );
-				ptr = game.codec.writeInt( dataBuf, ptr, game.startTime, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.playerAlive ? ( game.continueMode ? 1 : 0 ) : 0, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.languageIndex, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.unsentScoreMask, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.currentLevel, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.currentScore, 4 );
 				ptr = game.codec.writeInt( dataBuf, ptr, game.loadedGame ? 1 : 0, 4 );
-				ptr = game.codec.writeInt( dataBuf, ptr, game.scrollX, 4 );
-				ptr = game.codec.writeInt( dataBuf, ptr, game.scrollY, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.adFreeCounter, 4 );
+				ptr = game.codec.writeInt( dataBuf, ptr, game.clientId, 4 );
 				
-				ptr = writeArray( game.ANIM_TABLE, dataBuf, ptr, false );
+				ptr = writeArray( game.OPTIONS, dataBuf, ptr, false );
 				// When input is disabled, hitBox and lastHitBox keep their layout but every value
 				// is stored as zero.
-				ptr = writeArray( game.hitBox, dataBuf, ptr, game.inputEnabled ? false : true );
-				ptr = writeArray( game.SCORE_STEPS, dataBuf, ptr, false );
-				ptr = writeArray( game.scoreOffsets, dataBuf, ptr, false );
-				ptr = writeArray( game.lastHitBox, dataBuf, ptr, game.inputEnabled ? false : true );
+				ptr = writeArray( game.topUnlockedLevel, dataBuf, ptr, game.playerAlive ? false : true );
+				ptr = writeArray( game.highScores, dataBuf, ptr, false );
+				ptr = writeArray( game.highScoreRecordIds, dataBuf, ptr, false );
+				ptr = writeArray( game.startLevel, dataBuf, ptr, game.playerAlive ? false : true );
 				
 				rs.setRecord( recordId++, dataBuf, 0, ptr );
 				
 				// save the game state as well
-				if ( game.loadedGame && game.inputEnabled )
+				if ( game.loadedGame && game.playerAlive )
 				{
 					try
 					{

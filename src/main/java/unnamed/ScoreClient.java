@@ -104,7 +104,7 @@ public class ScoreClient
                 if(response.length() > 0)
                 {
                     if(response.charAt(0) == 'O' && response.charAt(1) == 'K')
-                        game.lastIndex = 0;
+                        game.requestStatus = 0;
                     else
                     if(response.charAt(0) == 'E')
                         resultCode = response.charAt(1) - 48;
@@ -120,7 +120,7 @@ public class ScoreClient
         {
             response = fetchUrl(requestUrl);
             if(response.length() > 0)
-                game.lastIndex = 0;
+                game.requestStatus = 0;
             else
                 resultCode = 0;
         } else
@@ -128,12 +128,12 @@ public class ScoreClient
         {
             response = fetchUrl(requestUrl);
             if(response.length() > 0)
-                game.lastIndex = 0;
+                game.requestStatus = 0;
             else
                 resultCode = 0;
         }
         if(resultCode != -1)
-            game.lastIndex = 1;
+            game.requestStatus = 1;
         finished = true;
     }
 

@@ -914,7 +914,7 @@ public class Utils
 				else if(paramType == 79 || paramType == 73)
 				{
 					int numIdx = parseNumber(text, i + 2, 3);
-					int spriteIdx = game.ANIM_TABLE[numIdx][game.ANIM_TABLE[numIdx][0] + 1];
+					int spriteIdx = game.OPTIONS[numIdx][game.OPTIONS[numIdx][0] + 1];
 					int spriteWidth = 0;
 
 					if(paramType == 79)
@@ -948,7 +948,7 @@ public class Utils
 					}
 					else
 					{
-						font = game.tileRow[labelIdx];
+						font = game.fonts[labelIdx];
 					}
 				}
 

@@ -22,7 +22,7 @@ final class Host {
           "--resizableDevice", "800", "480", "com.trantorgames.AK47", "--propertiesjad",
           jad.getPath()});
       game = KybernatorGame.getInstance();
-      waitFor(() -> game.lastKey > 0, 10000);
+      waitFor(() -> game.gameState > 0, 10000);
     }
     return game;
   }

@@ -36,24 +36,24 @@ public class LevelFlowTest {
   }
 
   static void waitWindow(int state, int window) throws Exception {
-    Host.waitFor(() -> g.lastKey == state && g.screen.isOpen && g.screen.itemIndex == window, 8000);
+    Host.waitFor(() -> g.gameState == state && g.screen.isOpen && g.screen.itemIndex == window, 8000);
   }
 
   /** The pre-level window of the level: its area and level name; then the start key once loaded. */
   static void preLevelThenStart(int level) throws Exception {
     waitWindow(3, 8);
-    assertEquals(level, g.posX);
-    assertEquals(g.currentLines[30 + level / 5] + "\n\n" + g.currentLines[34 + g.frameIndex[level]],
+    assertEquals(level, g.currentLevel);
+    assertEquals(g.currentLines[30 + level / 5] + "\n\n" + g.currentLines[34 + g.levelTypes[level]],
         g.currentLines[10].toString());
-    Host.waitFor(() -> g.targetX == 0, 20000);
+    Host.waitFor(() -> g.loadPhase == 0, 20000);
     Host.key(RIGHT_SOFT); // command 50
-    Host.waitFor(() -> g.lastKey == 4 && !g.screen.isOpen, 5000);
+    Host.waitFor(() -> g.gameState == 4 && !g.screen.isOpen, 5000);
   }
 
   /** Energy out, then game over's MAIN MENU row (through the high-score table if the score entered it). */
   static void dieToMenu() throws Exception {
-    g.hurtPlayer(false, 0, g.TICK_LIMIT + 1);
-    Host.waitFor(() -> g.lastKey == 2 && g.screen.itemIndex >= 14, 8000);
+    g.hurtPlayer(false, 0, g.playerEnergy + 1);
+    Host.waitFor(() -> g.gameState == 2 && g.screen.itemIndex >= 14, 8000);
     if (g.screen.itemIndex == 15) {
       Host.key(code(Canvas.FIRE));
       waitWindow(2, 14);
@@ -71,8 +71,8 @@ public class LevelFlowTest {
 
   /** Main menu, cursor on PLAY: the level option set to the level, then PLAY. */
   static void newGameAt(int level) throws Exception {
-    g.hitBox[0] = 19;
-    g.lastHitBox[0] = level;
+    g.topUnlockedLevel[0] = 19;
+    g.startLevel[0] = level;
     Host.key(code(Canvas.RIGHT));
     preLevelThenStart(level);
   }
@@ -80,18 +80,18 @@ public class LevelFlowTest {
   @Test
   public void a_newGameLoadsTheLevelAndTheStartKeyPlaysTheAreaMusic() throws Exception {
     g = Host.start();
-    Host.waitFor(() -> g.lastKey == 2, 20000);
+    Host.waitFor(() -> g.gameState == 2, 20000);
     Host.Track[] track = Host.music();
     Host.key(code(Canvas.RIGHT)); // sound question: YES
     waitWindow(2, 2);
     assertEquals(Player.STARTED, track[0].state);
     Host.key(code(Canvas.RIGHT)); // PLAY
     preLevelThenStart(0);
-    assertEquals(0, g.selectedIndex); // area 1 file
-    assertEquals(0, g.targetY); // normal enemy set
+    assertEquals(0, g.loadedArea); // area 1 file
+    assertEquals(0, g.loadedEnemySet); // normal enemy set
     assertEquals(202, g.levelMap[14][42][2]); // level 1 map: the exit
     assertEquals(4, g.pickupCount);
-    assertEquals(0, g.startTime);
+    assertEquals(0, g.currentScore);
     assertEquals(Player.STARTED, track[1].state);
     assertTrue(track[0].state != Player.STARTED);
   }
@@ -118,33 +118,33 @@ public class LevelFlowTest {
   @Test
   public void c_exitWithTheLevelDoneCountsTheBonusThenTheNextLevel() throws Exception {
     g.maxColumn = 1; // one enemy killed on this level, as Enemy.die counts it
-    hold(Canvas.RIGHT, () -> g.lastKey == 5, 15000); // four chips, then the exit
+    hold(Canvas.RIGHT, () -> g.gameState == 5, 15000); // four chips, then the exit
     assertTrue(g.levelFinished);
     assertEquals(16, g.screen.itemIndex);
-    assertEquals(100, g.startTime);
+    assertEquals(100, g.currentScore);
     Host.waitFor(() -> g.maxColumn == 0, 2000);
     assertEquals(100, g.maxRow);
     assertTrue(g.currentLines[19].toString().endsWith(g.currentLines[18] + "000100"));
     Host.key(code(Canvas.FIRE));
     preLevelThenStart(1);
-    assertEquals(1, g.hitBox[0]); // level 2 unlocked
-    assertEquals(100, g.startTime);
+    assertEquals(1, g.topUnlockedLevel[0]); // level 2 unlocked
+    assertEquals(100, g.currentScore);
   }
 
   @Test
   public void d_energyOutDyingThenGameOverAndRetryRestartsTheLevel() throws Exception {
-    g.hurtPlayer(false, 0, g.TICK_LIMIT + 1);
+    g.hurtPlayer(false, 0, g.playerEnergy + 1);
     assertEquals(12, g.playerState);
-    assertFalse(g.inputEnabled);
+    assertFalse(g.playerAlive);
     Thread.sleep(1000);
-    assertEquals(4, g.lastKey); // the 50-frame dying animation
+    assertEquals(4, g.gameState); // the 50-frame dying animation
     waitWindow(2, 14); // score 100 does not enter the table {1000, 500, 100}
     assertEquals(0, g.FLAGS[0]);
-    assertFalse(g.loading);
+    assertFalse(g.continueMode);
     Host.key(code(Canvas.FIRE)); // TRY AGAIN
     preLevelThenStart(1);
-    assertEquals(0, g.startTime);
-    assertEquals(2500, g.TICK_LIMIT);
+    assertEquals(0, g.currentScore);
+    assertEquals(2500, g.playerEnergy);
     assertEquals(0, g.playerState);
     assertEquals(2 * GameData.TILE_SIZE, g.worldX);
   }
@@ -152,14 +152,14 @@ public class LevelFlowTest {
   @Test
   public void e_deathWithAQualifyingScoreAsksForTheHighScoreFirst() throws Exception {
     g.profileStore.addPoints(700);
-    g.hurtPlayer(false, 0, g.TICK_LIMIT + 1);
+    g.hurtPlayer(false, 0, g.playerEnergy + 1);
     waitWindow(2, 15);
     assertEquals("700", g.currentLines[104].toString());
     Host.tapRightSoftKey(); // by touch: goes on as FIRE does
     waitWindow(2, 14);
     Host.key(code(Canvas.FIRE)); // TRY AGAIN enters the score
     preLevelThenStart(1);
-    assertEquals(700, g.SCORE_STEPS[1]);
+    assertEquals(700, g.highScores[1]);
     dieToMenu();
   }
 
@@ -176,15 +176,15 @@ public class LevelFlowTest {
     boss.health = 1;
     hold(Canvas.FIRE, () -> g.levelFinished, 40000);
     assertFalse(boss.active);
-    assertEquals(4, g.lastKey); // the player must still reach the exit
-    int score = g.startTime;
-    hold(Canvas.RIGHT, () -> g.lastKey == 2, 20000);
+    assertEquals(4, g.gameState); // the player must still reach the exit
+    int score = g.currentScore;
+    hold(Canvas.RIGHT, () -> g.gameState == 2, 20000);
     assertEquals(16, g.screen.itemIndex);
-    assertEquals(score + 5000, g.startTime);
+    assertEquals(score + 5000, g.currentScore);
     assertTrue(g.currentLines[19].toString().contains(g.currentLines[31].toString()));
     Host.key(code(Canvas.FIRE));
     preLevelThenStart(5);
-    assertEquals(1, g.selectedIndex); // area 2
+    assertEquals(1, g.loadedArea); // area 2
     dieToMenu();
   }
 
@@ -192,10 +192,10 @@ public class LevelFlowTest {
   public void g_exitOfLevelTwentyOpensTheGameCompletedWindow() throws Exception {
     newGameAt(19);
     g.levelFinished = true; // as the last guardian's death sets it
-    hold(Canvas.RIGHT, () -> g.lastKey == 2, 20000);
+    hold(Canvas.RIGHT, () -> g.gameState == 2, 20000);
     assertEquals(17, g.screen.itemIndex);
-    assertEquals(20, g.posX);
-    assertEquals(10000, g.startTime);
+    assertEquals(20, g.currentLevel);
+    assertEquals(10000, g.currentScore);
     assertEquals(0, g.FLAGS[0]); // CONTINUE hidden: no level left to go back into
   }
 }

@@ -22,7 +22,7 @@ public class MenuTest {
 
   static KybernatorGame game() throws Exception {
     KybernatorGame g = Host.start();
-    Host.waitFor(() -> g.lastKey == 2, 20000);
+    Host.waitFor(() -> g.gameState == 2, 20000);
     return g;
   }
 
@@ -32,38 +32,38 @@ public class MenuTest {
 
   static void waitWindow(int window) throws Exception {
     KybernatorGame g = KybernatorGame.getInstance();
-    Host.waitFor(() -> g.lastKey == 2 && g.screen.isOpen && g.screen.itemIndex == window, 5000);
+    Host.waitFor(() -> g.gameState == 2 && g.screen.isOpen && g.screen.itemIndex == window, 5000);
   }
 
   @Test
   public void a_firstRunSoundQuestionThenSoundOptionStopsAndStartsMusic() throws Exception {
     KybernatorGame g = game();
     // the touch flag follows the canvas
-    assertEquals(GameCanvas.getInstance().hasPointerEvents(), g.isLoaded);
+    assertEquals(GameCanvas.getInstance().hasPointerEvents(), g.hasPointer);
     assertEquals(1, g.screen.itemIndex);
     Host.tapRow("YES");
     waitWindow(2);
     assertTrue(MidiPlayer.enabled);
-    assertEquals(1, g.ANIM_TABLE[0][0]);
+    assertEquals(1, g.OPTIONS[0][0]);
     // keys: DOWN to the sound row (play, level, sound), RIGHT cycles the option -> command 17
     Host.key(code(Canvas.DOWN));
     Host.key(code(Canvas.DOWN));
     Host.key(code(Canvas.RIGHT));
     Host.waitFor(() -> !MidiPlayer.enabled, 2000);
-    assertEquals(0, g.ANIM_TABLE[0][0]);
+    assertEquals(0, g.OPTIONS[0][0]);
     Host.tapRow("SOUND");
     Host.waitFor(() -> MidiPlayer.enabled, 2000);
-    assertEquals(1, g.ANIM_TABLE[0][0]);
+    assertEquals(1, g.OPTIONS[0][0]);
   }
 
   @Test
   public void b_levelOptionOffersOnlyUnlockedLevels() throws Exception {
     KybernatorGame g = game();
-    g.hitBox[0] = 0;
-    g.lastHitBox[0] = 0;
+    g.topUnlockedLevel[0] = 0;
+    g.startLevel[0] = 0;
     Host.tapRow("LEVEL");
     Thread.sleep(200);
-    assertEquals(0, g.lastHitBox[0]);
+    assertEquals(0, g.startLevel[0]);
     // backwards from the first level with nothing unlocked stays on level 1 (was -1); reopening
     // the menu puts the key cursor on PLAY, one row above LEVEL while no game is in progress
     Host.tapRow("MORE");
@@ -73,23 +73,23 @@ public class MenuTest {
     Host.key(code(Canvas.DOWN));
     Host.key(code(Canvas.LEFT));
     Thread.sleep(200);
-    assertEquals(0, g.lastHitBox[0]);
+    assertEquals(0, g.startLevel[0]);
     assertEquals("1", g.currentLines[21].toString());
     // with levels 1-3 unlocked, forwards runs 1, 2, 3 and wraps to 1; backwards from 1 wraps to 3
-    g.hitBox[0] = 2;
+    g.topUnlockedLevel[0] = 2;
     Host.tapRow("LEVEL");
     Host.tapRow("LEVEL");
     Thread.sleep(200);
-    assertEquals(2, g.lastHitBox[0]);
+    assertEquals(2, g.startLevel[0]);
     Host.tapRow("LEVEL");
     Thread.sleep(200);
-    assertEquals(0, g.lastHitBox[0]);
+    assertEquals(0, g.startLevel[0]);
     Host.key(code(Canvas.LEFT));
     Thread.sleep(200);
-    assertEquals(2, g.lastHitBox[0]);
+    assertEquals(2, g.startLevel[0]);
     assertEquals("3", g.currentLines[21].toString());
-    g.hitBox[0] = 0;
-    g.lastHitBox[0] = 0;
+    g.topUnlockedLevel[0] = 0;
+    g.startLevel[0] = 0;
   }
 
   @Test
@@ -99,7 +99,7 @@ public class MenuTest {
     waitWindow(5);
     Host.tapRow("HOW TO PLAY");
     waitWindow(10);
-    assertEquals(76, g.SPRITE_DEFS[10][0]);
+    assertEquals(76, g.WINDOW_DEFS[10][0]);
     assertEquals(3, g.screen.state); // first page: a menu row "next page"
     Host.tapRow("NEXT PAGE");
     Host.waitFor(() -> g.screen.state == 1, 2000); // the second '#W' page, no rows
@@ -139,7 +139,7 @@ public class MenuTest {
   /** From a running level: pause key, QUIT, YES -> the main menu. */
   static void quitLevelToMenu() throws Exception {
     KybernatorGame g = KybernatorGame.getInstance();
-    Host.waitFor(() -> g.lastKey == 4 && !g.screen.isOpen, 5000);
+    Host.waitFor(() -> g.gameState == 4 && !g.screen.isOpen, 5000);
     Host.key(RIGHT_SOFT);
     Host.waitFor(() -> g.screen.isOpen && g.screen.itemIndex == 12, 3000);
     Host.tapRow("QUIT");
@@ -150,7 +150,7 @@ public class MenuTest {
 
   static void startLoadedLevel() throws Exception {
     KybernatorGame g = KybernatorGame.getInstance();
-    Host.waitFor(() -> g.lastKey == 3 && g.targetX == 0, 20000);
+    Host.waitFor(() -> g.gameState == 3 && g.loadPhase == 0, 20000);
     Host.tapRightSoftKey();
   }
 
@@ -169,7 +169,7 @@ public class MenuTest {
     Host.tapRow("PLAY");
     waitWindow(11);
     Host.tapRow("NEW GAME");
-    Host.waitFor(() -> g.lastKey == 3, 3000);
+    Host.waitFor(() -> g.gameState == 3, 3000);
     startLoadedLevel();
     quitLevelToMenu();
   }
@@ -177,7 +177,7 @@ public class MenuTest {
   @Test
   public void g_exitAsksAboutUnsentScoresThenQuits() throws Exception {
     KybernatorGame g = game();
-    g.score = 1; // one unsent local high score
+    g.unsentScoreMask = 1; // one unsent local high score
     g.FLAGS[8] = 1;
     Host.tapRow("MORE");
     waitWindow(4);
@@ -185,13 +185,13 @@ public class MenuTest {
     waitWindow(24);
     Host.tapRow("BACK TO THE MENU");
     waitWindow(2);
-    assertTrue(g.paused);
-    g.score = 0;
+    assertTrue(g.mainLoopActive);
+    g.unsentScoreMask = 0;
     g.FLAGS[8] = 0;
     Host.tapRow("MORE");
     waitWindow(4);
     Host.tapRow("EXIT");
-    Host.waitFor(() -> !g.paused, 3000);
-    assertFalse(g.paused);
+    Host.waitFor(() -> !g.mainLoopActive, 3000);
+    assertFalse(g.mainLoopActive);
   }
 }

@@ -55,7 +55,7 @@ public class OnlineTest {
     // MicroEmulator hands each platformRequest URL to its message listeners
     Message.addListener((level, title, text, e) -> pages.add(text));
     game = Host.start();
-    Host.waitFor(() -> game.lastKey == 2, 20000);
+    Host.waitFor(() -> game.gameState == 2, 20000);
   }
 
   @AfterClass
@@ -70,35 +70,35 @@ public class OnlineTest {
     game.handleCommand(30, 0, 0); // the main menu's ONLINE entry
     Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
     Host.tapRow("#A0970012");
-    Host.waitFor(() -> game.lastKey == 6 && game.screen.itemIndex == 22, 3000);
+    Host.waitFor(() -> game.gameState == 6 && game.screen.itemIndex == 22, 3000);
     tapType("robotX");
     tapKey('[');
     assertEquals("robot", line(117));
-    assertEquals(1, game.lockedState);
+    assertEquals(1, game.capsLock);
     tapKey(']');
-    Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 20, 3000);
+    Host.waitFor(() -> game.gameState == 2 && game.screen.itemIndex == 20, 3000);
     assertEquals("DEFAULTUSER", line(114));
     Host.tapRow("#A0970012");
-    Host.waitFor(() -> game.lastKey == 6, 3000);
-    assertEquals(0, game.lockedState);
+    Host.waitFor(() -> game.gameState == 6, 3000);
+    assertEquals(0, game.capsLock);
     tapType("robot1");
     tapKey('^');
-    Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 20, 3000);
+    Host.waitFor(() -> game.gameState == 2 && game.screen.itemIndex == 20, 3000);
     assertEquals("robot1", line(114));
   }
 
   @Test
   public void b_keyboardKeysOnKeyOnlyDevice() throws Exception {
     Host.tapRow("#A0970112");
-    Host.waitFor(() -> game.lastKey == 6, 3000);
-    game.isLoaded = false; // the touch flag of a phone without pointer
+    Host.waitFor(() -> game.gameState == 6, 3000);
+    game.hasPointer = false; // the touch flag of a phone without pointer
     try {
       keyType("pasX");
       keyType("[");
       keyType("s1^");
-      Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 20, 3000);
+      Host.waitFor(() -> game.gameState == 2 && game.screen.itemIndex == 20, 3000);
     } finally {
-      game.isLoaded = true;
+      game.hasPointer = true;
     }
     assertEquals("pass1", line(115));
     assertEquals("*****", line(116));
@@ -107,7 +107,7 @@ public class OnlineTest {
   @Test
   public void c_registerLogoutLogin() throws Exception {
     Host.tapRow("#O0033002");
-    Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 21, 10000);
+    Host.waitFor(() -> game.gameState == 2 && game.screen.itemIndex == 21, 10000);
     assertTrue(game.scoreClient.active);
     assertEquals("a=1&uid=robot1&pwd=pass1&", last());
     Host.tapRow("#O0033003");
@@ -116,7 +116,7 @@ public class OnlineTest {
     assertEquals("DEFAULTUSER", game.scoreClient.userName);
     enter("robot1", "pass1");
     Host.tapRow("#O0033001");
-    Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 21, 10000);
+    Host.waitFor(() -> game.gameState == 2 && game.screen.itemIndex == 21, 10000);
     assertTrue(game.scoreClient.active);
     assertEquals("a=0&uid=robot1&pwd=pass1&", last());
   }
@@ -129,7 +129,7 @@ public class OnlineTest {
     int sent = requests().size();
     Host.tapRow("#O0033001"); // no password typed since the logout: local check 7, no request
     Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
-    assertEquals(118 + 7, game.SPRITE_DEFS[23][0]);
+    assertEquals(118 + 7, game.WINDOW_DEFS[23][0]);
     assertEquals(sent, requests().size());
     fire(); // the message's OK goes back to the form
     Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
@@ -137,9 +137,9 @@ public class OnlineTest {
     Host.tapRow("#O0033001");
     Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
     assertEquals("a=0&uid=robot1&pwd=wrong1&", last());
-    assertEquals(118 + 2, game.SPRITE_DEFS[23][0]);
+    assertEquals(118 + 2, game.WINDOW_DEFS[23][0]);
     assertTrue(line(120), line(120).contains("WRONG PASSWORD"));
-    assertEquals(2, game.lastKey);
+    assertEquals(2, game.gameState);
     assertFalse(game.scoreClient.active);
     fire();
     Host.waitFor(() -> game.screen.itemIndex == 20, 3000);
@@ -156,13 +156,13 @@ public class OnlineTest {
     Host.tapRow("#O0033001");
     Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
     assertEquals("a=3&uid=robot1&pwd=pass1&&gid=6&score=0:4321&aa=0", last());
-    assertEquals(130, game.SPRITE_DEFS[23][0]);
+    assertEquals(130, game.WINDOW_DEFS[23][0]);
     assertEquals("1/1/4321", line(131) + "/" + line(132) + "/" + line(133));
     assertEquals(0, game.FLAGS[8]);
     assertTrue(game.scoreClient.active);
     Host.tapRow("#A0340002"); // the hall of fame at this record, then on to game over
     Host.waitFor(() -> game.screen.itemIndex == 14, 3000);
-    assertTrue(page("/hall_of_fame/").matches(".*/hall_of_fame/[a-z]+/0/0/" + game.scoreOffsets[0] + "/"));
+    assertTrue(page("/hall_of_fame/").matches(".*/hall_of_fame/[a-z]+/0/0/" + game.highScoreRecordIds[0] + "/"));
   }
 
   @Test
@@ -176,9 +176,9 @@ public class OnlineTest {
     Host.waitFor(() -> game.screen.itemIndex == 21, 3000);
     Host.tapRow("#O0033105");
     Host.waitFor(() -> game.screen.itemIndex == 23, 10000);
-    assertEquals("a=3&uid=robot1&pwd=pass1&&gid=6&score=0:" + game.SCORE_STEPS[0] + "#", last());
-    assertEquals(134, game.SPRITE_DEFS[23][0]);
-    assertEquals(0, game.score);
+    assertEquals("a=3&uid=robot1&pwd=pass1&&gid=6&score=0:" + game.highScores[0] + "#", last());
+    assertEquals(134, game.WINDOW_DEFS[23][0]);
+    assertEquals(0, game.unsentScoreMask);
     assertEquals(0, game.FLAGS[8]);
   }
 
@@ -195,7 +195,7 @@ public class OnlineTest {
     assertTrue(page("/hall_of_fame/").matches("http://m\\.games\\.example/en/hall_of_fame/[a-z]+/"));
     assertEquals("https://m.games.example/en/login/robot1/pass1/", page("/login/"));
     assertEquals("http://m.studio.example", page("studio"));
-    assertEquals(2, game.lastKey);
+    assertEquals(2, game.gameState);
   }
 
   // ---- driving the game as a user does ----
@@ -244,8 +244,8 @@ public class OnlineTest {
 
   /** The energy-out end of a game (the game's own setPlayerState(13)) with the given score. */
   static void gameOver(int points) throws Exception {
-    game.startTime = points;
-    game.TICK_LIMIT = -1;
+    game.currentScore = points;
+    game.playerEnergy = -1;
     Method m = KybernatorGame.class.getDeclaredMethod("setPlayerState", int.class);
     m.setAccessible(true);
     m.invoke(game, 13);
@@ -258,31 +258,31 @@ public class OnlineTest {
     for (int i = 0; i < 2; i++) {
       if (texts[i] != null) {
         Host.tapRow(tags[i]);
-        Host.waitFor(() -> game.lastKey == 6, 3000);
+        Host.waitFor(() -> game.gameState == 6, 3000);
         game.currentLines[117].setLength(0);
         tapType(texts[i]);
         tapKey('^');
-        Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 20, 3000);
+        Host.waitFor(() -> game.gameState == 2 && game.screen.itemIndex == 20, 3000);
       }
     }
   }
 
   static StringBuffer charset() {
-    return game.lockedState == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
+    return game.capsLock == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
   }
 
   /** Taps one key of the on-screen keyboard where onLoaded hit-tests it. */
   static void tapKey(char c) throws Exception {
     int i = charset().toString().indexOf(c);
     assertTrue("key " + c, i >= 0);
-    int col = i % GameData.LEVEL_COUNT;
-    int row = i / GameData.LEVEL_COUNT;
+    int col = i % GameData.KEYBOARD_COLUMNS;
+    int row = i / GameData.KEYBOARD_COLUMNS;
     Sprite key = game.spriteBank[80];
-    int x = game.keyLeft + game.keyRight * col - (game.keyRight - key.width >> 1) + game.keyRight / 2;
-    int y = game.keyUp + game.keyDown * row - (game.keyDown - key.height >> 1) + game.keyDown / 2;
-    String before = line(117) + game.lockedState + game.lastKey;
+    int x = game.keyboardX + game.keyPitchX * col - (game.keyPitchX - key.width >> 1) + game.keyPitchX / 2;
+    int y = game.keyboardY + game.keyPitchY * row - (game.keyPitchY - key.height >> 1) + game.keyPitchY / 2;
+    String before = line(117) + game.capsLock + game.gameState;
     Host.tap(x, y);
-    Host.waitFor(() -> !(line(117) + game.lockedState + game.lastKey).equals(before), 3000);
+    Host.waitFor(() -> !(line(117) + game.capsLock + game.gameState).equals(before), 3000);
   }
 
   /** Types by taps, tapping the case key first where the other case is needed. */
@@ -312,16 +312,16 @@ public class OnlineTest {
         keyType("\\");
       }
       int target = charset().toString().indexOf(c);
-      while (game.touchState / 10 != target / 10) {
-        int at = game.touchState;
-        press(Canvas.DOWN, () -> game.touchState != at);
+      while (game.keyboardCursor / 10 != target / 10) {
+        int at = game.keyboardCursor;
+        press(Canvas.DOWN, () -> game.keyboardCursor != at);
       }
-      while (game.touchState != target) {
-        int at = game.touchState;
-        press(Canvas.RIGHT, () -> game.touchState != at);
+      while (game.keyboardCursor != target) {
+        int at = game.keyboardCursor;
+        press(Canvas.RIGHT, () -> game.keyboardCursor != at);
       }
-      String before = line(117) + game.lockedState + game.lastKey;
-      press(Canvas.FIRE, () -> !(line(117) + game.lockedState + game.lastKey).equals(before));
+      String before = line(117) + game.capsLock + game.gameState;
+      press(Canvas.FIRE, () -> !(line(117) + game.capsLock + game.gameState).equals(before));
     }
   }
 }

@@ -30,15 +30,15 @@ public class PlayTest {
 
   static void play(int level) throws Exception {
     g = Host.start();
-    Host.waitFor(() -> g.lastKey == 2 || g.lastKey == 4, 20000);
-    if (g.lastKey == 4) {
+    Host.waitFor(() -> g.gameState == 2 || g.gameState == 4, 20000);
+    if (g.gameState == 4) {
       g.handleCommand(19, 0, 0); // back to the main menu first: the level is rebuilt below
     }
-    g.lastHitBox[0] = level;
+    g.startLevel[0] = level;
     g.handleCommand(18, 0, 0); // new game from the chosen level
-    Host.waitFor(() -> g.lastKey == 3 && g.targetX == 0, 20000);
+    Host.waitFor(() -> g.gameState == 3 && g.loadPhase == 0, 20000);
     Host.key(code(Canvas.FIRE)); // start on the pre-level window
-    Host.waitFor(() -> g.lastKey == 4 && g.posX == level, 5000);
+    Host.waitFor(() -> g.gameState == 4 && g.currentLevel == level, 5000);
     Thread.sleep(100);
   }
 
@@ -93,7 +93,7 @@ public class PlayTest {
       Thread.sleep(400);
     }
     assertEquals(12, g.playerState);
-    Host.waitFor(() -> g.lastKey == 2 && g.screen.isOpen, 5000); // game over
+    Host.waitFor(() -> g.gameState == 2 && g.screen.isOpen, 5000); // game over
   }
 
   @Test
@@ -130,7 +130,7 @@ public class PlayTest {
   public void bulletsKillAnEnemyWithPopupAndScore() throws Exception {
     play(2);
     Enemy e = enemy(4); // a walker that shows a hit popup
-    int score = g.startTime;
+    int score = g.currentScore;
     GameCanvas.getInstance().keyPressed(code(Canvas.FIRE));
     for (int i = 0; i < 100 && e.scorePopup == null; i++) {
       place(e.x - 220, 672);
@@ -144,7 +144,7 @@ public class PlayTest {
     }
     GameCanvas.getInstance().keyReleased(code(Canvas.FIRE));
     assertFalse(e.active);
-    assertTrue(g.startTime >= score + Enemy.enemyTypes[4][11]);
+    assertTrue(g.currentScore >= score + Enemy.enemyTypes[4][11]);
     assertTrue("score popup", g.floatingScoreCount > 0);
   }
 
@@ -168,9 +168,9 @@ public class PlayTest {
     for (int i = 0; i < 20; i++) {
       place(e.x, 672 - 4 * 48); // in view right above it, not touching
     }
-    assertEquals(2500, g.TICK_LIMIT);
+    assertEquals(2500, g.playerEnergy);
     int side = 0;
-    for (int i = 0; i < 1000 && g.TICK_LIMIT == 2500; i++) {
+    for (int i = 0; i < 1000 && g.playerEnergy == 2500; i++) {
       // overlap its hit box from the right while it is left in the map, else from the left
       side = e.x < 600 ? 1 : e.x > 730 ? -1 : 0;
       if (side != 0) {
@@ -179,7 +179,7 @@ public class PlayTest {
       }
       Thread.sleep(5);
     }
-    assertTrue(g.TICK_LIMIT < 2500);
+    assertTrue(g.playerEnergy < 2500);
     assertEquals("knocked away", side, Integer.signum(g.turnTimer));
   }
 
@@ -187,7 +187,7 @@ public class PlayTest {
   public void turretShotFliesUntilItHitsThePlayerAndOnlyTheOpenTurretTakesHits() throws Exception {
     play(0);
     place(3 * 48 - 16, 14 * 48 - 96); // on the one-way floor, right of the turret
-    Host.waitFor(() -> g.TICK_LIMIT < 2500, 20000); // its shot reached the player
+    Host.waitFor(() -> g.playerEnergy < 2500, 20000); // its shot reached the player
 
     Enemy turret = enemy(1);
     GameCanvas.getInstance().hideNotify(); // paused: the turret opens and closes no more
@@ -226,16 +226,16 @@ public class PlayTest {
     place(8 * 48 - 20, 672); // energy 208 at column 8, energy full: left lying
     Thread.sleep(200);
     assertEquals(208, g.levelMap[15][8][2]);
-    g.TICK_LIMIT = 1000;
+    g.playerEnergy = 1000;
     place(8 * 48 - 20, 672);
-    Host.waitFor(() -> g.TICK_LIMIT == 2500 && g.levelMap[15][8][2] == 0, 1000);
+    Host.waitFor(() -> g.playerEnergy == 2500 && g.levelMap[15][8][2] == 0, 1000);
 
     place(17 * 48 - 20, 672); // chip 203
     Host.waitFor(() -> g.pickupCount == 3 && g.levelMap[15][17][2] == 0, 1000);
 
-    int score = g.startTime;
+    int score = g.currentScore;
     place(2 * 48 - 20, 14 * 48 - 96); // score 209 above the one-way floor
-    Host.waitFor(() -> g.startTime == score + 100, 1000);
+    Host.waitFor(() -> g.currentScore == score + 100, 1000);
   }
 
   @Test
@@ -245,8 +245,8 @@ public class PlayTest {
     Host.waitFor(() -> g.flashPhase == 0 && g.flashTimer > 40, 5000);
     place(7 * 48, 672);
     Thread.sleep(300);
-    assertEquals("dark laser", 2500, g.TICK_LIMIT);
-    Host.waitFor(() -> g.TICK_LIMIT < 2500, 4000);
+    assertEquals("dark laser", 2500, g.playerEnergy);
+    Host.waitFor(() -> g.playerEnergy < 2500, 4000);
     assertEquals(1, g.flashPhase);
 
     int[] platform = g.movingPlatforms[0][0] == 0 ? g.movingPlatforms[0] : g.movingPlatforms[1];
@@ -281,8 +281,8 @@ public class PlayTest {
     Host.waitFor(() -> !g.gateOpen, 5000); // just closed
     place(17 * 48, 672);
     Thread.sleep(300);
-    assertEquals(2500, g.TICK_LIMIT);
-    Host.waitFor(() -> g.TICK_LIMIT < 2500, 5000);
+    assertEquals(2500, g.playerEnergy);
+    Host.waitFor(() -> g.playerEnergy < 2500, 5000);
     assertTrue(g.gateOpen);
 
     place(27 * 48, 672);

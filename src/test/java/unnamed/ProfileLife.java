@@ -25,8 +25,8 @@ public final class ProfileLife {
           "--resizableDevice", "800", "480", "com.trantorgames.AK47", "--propertiesjad",
           jad.getPath()});
       g = KybernatorGame.getInstance();
-      Host.waitFor(() -> g.lastKey == 2 && g.screen != null && g.screen.isOpen, 30000);
-      print("firstRun", g.visible);
+      Host.waitFor(() -> g.gameState == 2 && g.screen != null && g.screen.isOpen, 30000);
+      print("firstRun", g.firstRun);
       if (args[0].equals("first")) {
         first();
       } else {
@@ -44,7 +44,7 @@ public final class ProfileLife {
     Host.tap(400, 76); // main menu: PLAY
     startLevel();
     GameCanvas.getInstance().keyPressed(g.codec.keyRight); // walks through level 1 to its exit
-    Host.waitFor(() -> g.lastKey == 5, 30000);
+    Host.waitFor(() -> g.gameState == 5, 30000);
     GameCanvas.getInstance().keyReleased(g.codec.keyRight);
     Thread.sleep(500);
     Host.key(g.codec.keyFire); // level tally: on to level 2
@@ -59,27 +59,27 @@ public final class ProfileLife {
     window(13);
     Host.tap(400, 199); // YES: the score enters the table
     window(7);
-    print("table", Arrays.toString(g.SCORE_STEPS));
+    print("table", Arrays.toString(g.highScores));
     Host.tap(763, 443); // right soft key: the MORE menu
     window(4);
     Host.tap(400, 433); // MAIN MENU
     window(2);
     Host.tap(400, 173); // LEVEL row: start level 2
-    print("startLevel", g.lastHitBox[0]);
+    print("startLevel", g.startLevel[0]);
     // an enemy past the end of its fall curve (bounceIndex -1) at the moment the game is left
     g.enemies[0].bounceIndex = -1;
     printLevel();
     Host.tap(36, 443); // left soft key: EXIT
-    Host.waitFor(() -> !g.paused, 5000);
+    Host.waitFor(() -> !g.mainLoopActive, 5000);
     Thread.sleep(2000); // the game thread ends in destroyApp
   }
 
   private static void second() throws Exception {
-    print("sound", g.ANIM_TABLE[0][0]);
-    print("unlocked", g.hitBox[0]);
-    print("startLevel", g.lastHitBox[0]);
-    print("table", Arrays.toString(g.SCORE_STEPS));
-    print("unsent", g.score);
+    print("sound", g.OPTIONS[0][0]);
+    print("unlocked", g.topUnlockedLevel[0]);
+    print("startLevel", g.startLevel[0]);
+    print("table", Arrays.toString(g.highScores));
+    print("unsent", g.unsentScoreMask);
     print("user", g.scoreClient.userName);
     print("continueShown", g.FLAGS[0]);
     printLevel();
@@ -90,14 +90,14 @@ public final class ProfileLife {
     Thread.sleep(500);
     GameCanvas.getInstance().keyReleased(g.codec.keyRight);
     Thread.sleep(500);
-    print("stillPlaying", g.lastKey == 4 && g.worldX > 0);
+    print("stillPlaying", g.gameState == 4 && g.worldX > 0);
   }
 
   /** The pre-level window: waits for its loading, then FIRE starts the level. */
   private static void startLevel() throws Exception {
-    Host.waitFor(() -> g.lastKey == 3 && g.targetX == 0, 30000);
+    Host.waitFor(() -> g.gameState == 3 && g.loadPhase == 0, 30000);
     Host.key(g.codec.keyFire);
-    Host.waitFor(() -> g.lastKey == 4, 5000);
+    Host.waitFor(() -> g.gameState == 4, 5000);
   }
 
   private static void window(int id) throws Exception {
@@ -106,8 +106,8 @@ public final class ProfileLife {
 
   /** The level in progress: position, score and digests of what saveState and writeState hold. */
   private static void printLevel() throws Exception {
-    print("level", g.posX);
-    print("score", g.startTime);
+    print("level", g.currentLevel);
+    print("score", g.currentScore);
     print("position", g.worldX + "," + g.worldY);
     print("arrays", Arrays.deepHashCode(new Object[] {g.levelMap, g.bullets, g.movingPlatforms,
         g.spikeTraps, g.walkers, g.floaters, g.levelObjectTypes, Enemy.enemyTypes,

@@ -31,11 +31,11 @@ public class ProfileTest {
   @Test
   public void freshProfileLoadsOnNextStart() throws Exception {
     KybernatorGame g = Host.start();
-    Host.waitFor(() -> g.lastKey == 2, 20000);
+    Host.waitFor(() -> g.gameState == 2, 20000);
     // this start created the profile; the next start reads it back as loadProfile(null) does here
-    g.posX = 7;
+    g.currentLevel = 7;
     g.profileStore.loadProfile(null);
-    assertEquals(0, g.posX);
+    assertEquals(0, g.currentLevel);
   }
 
   @Test
@@ -64,7 +64,7 @@ public class ProfileTest {
   @Test
   public void pauseKeyHidingAndTheMidletsPauseOpenThePauseWindowAndStopTheMusic() throws Exception {
     KybernatorGame g = Host.start();
-    Host.waitFor(() -> g.lastKey == 2 && g.screen.itemIndex == 1, 20000); // sound question
+    Host.waitFor(() -> g.gameState == 2 && g.screen.itemIndex == 1, 20000); // sound question
     Host.Track[] track = Host.music();
     Host.Track menu = track[0];
     Host.Track area = track[1];
@@ -77,21 +77,21 @@ public class ProfileTest {
     assertEquals(-1, menu.loops);
 
     Host.tap(400, 76); // PLAY
-    Host.waitFor(() -> g.lastKey == 3 && g.targetX == 0, 20000);
+    Host.waitFor(() -> g.gameState == 3 && g.loadPhase == 0, 20000);
     Host.key(g.codec.keyFire);
-    Host.waitFor(() -> g.lastKey == 4, 5000);
+    Host.waitFor(() -> g.gameState == 4, 5000);
     Host.key(Canvas.KEY_POUND); // the pause key
     Host.waitFor(() -> g.screen.isOpen && g.screen.itemIndex == 12, 2000);
-    assertTrue(g.needsRedraw);
+    assertTrue(g.gamePaused);
     assertNotEquals(Player.STARTED, area.state);
     Host.tap(400, 134); // RESUME
     Host.waitFor(() -> !g.screen.isOpen, 2000);
-    assertFalse(g.needsRedraw);
-    assertEquals(2, g.lives); // the in-game touch buttons
+    assertFalse(g.gamePaused);
+    assertEquals(2, g.buttonGroup); // the in-game touch buttons
     assertEquals(Player.STARTED, area.state);
 
     GameCanvas.getInstance().hideNotify(); // hidden during play: the pause window
-    assertTrue(g.needsRedraw && g.screen.isOpen && g.screen.itemIndex == 12);
+    assertTrue(g.gamePaused && g.screen.isOpen && g.screen.itemIndex == 12);
     assertNotEquals(Player.STARTED, area.state);
     GameCanvas.getInstance().showNotify(); // still paused until RESUME
     Thread.sleep(200);

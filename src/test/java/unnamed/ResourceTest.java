@@ -30,7 +30,7 @@ public class ResourceTest {
   @Test
   public void everyResFileLoadsToItsLastChunkWithTextAndMusic() throws Exception {
     KybernatorGame game = Host.start();
-    Host.waitFor(() -> game.lastKey == 2, 30000);
+    Host.waitFor(() -> game.gameState == 2, 30000);
     Utils codec = Utils.getInstance();
     StringBuffer[] text = game.textLines[0];
     // what the loader hands to the music player: track numbers (chunk indexes) and MIDI data

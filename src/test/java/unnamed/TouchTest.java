@@ -29,14 +29,14 @@ public class TouchTest {
   static void play() throws Exception {
     game = Host.start();
     canvas = GameCanvas.getInstance();
-    if (game.lastKey == 4 && !game.screen.isOpen) {
+    if (game.gameState == 4 && !game.screen.isOpen) {
       return;
     }
-    Host.waitFor(() -> game.lastKey == 2 && game.screen.itemIndex == 1, 20000);
+    Host.waitFor(() -> game.gameState == 2 && game.screen.itemIndex == 1, 20000);
     game.handleCommand(11, 0, 0);
-    Host.waitFor(() -> game.lastKey == 3 && game.targetX == 0, 20000);
+    Host.waitFor(() -> game.gameState == 3 && game.loadPhase == 0, 20000);
     Host.tapRightSoftKey();
-    Host.waitFor(() -> game.lastKey == 4 && !game.screen.isOpen, 5000);
+    Host.waitFor(() -> game.gameState == 4 && !game.screen.isOpen, 5000);
   }
 
   /** Presses the canvas at (x, y) for ms, letting the frame loop run, then releases. */
@@ -109,7 +109,7 @@ public class TouchTest {
     Host.waitFor(() -> game.weaponIndex != w0, 2000);
     // pause: the pause window opens and the buttons are off while it is open
     hold(770, 39, 150);
-    Host.waitFor(() -> game.needsRedraw && game.screen.isOpen && game.screen.itemIndex == 12, 2000);
+    Host.waitFor(() -> game.gamePaused && game.screen.isOpen && game.screen.itemIndex == 12, 2000);
     canvas.pointerPressed(600, 312);
     assertEquals(0, game.codec.currentKey);
     canvas.pointerReleased(600, 312);
@@ -125,12 +125,12 @@ public class TouchTest {
   public void b_buttonsDrawnOnTheirHitAreaAndLitWhilePressed() throws Exception {
     play();
     int[] fire = game.ITEM_TABLE[15];
-    Host.waitFor(() -> shows(game.animations[15], fire[7], fire[5]), 2000);
+    Host.waitFor(() -> shows(game.buttonImages[15], fire[7], fire[5]), 2000);
     canvas.pointerPressed(fire[1], fire[2]);
     Thread.sleep(200);
-    Host.waitFor(() -> shows(game.animations[15 + 19], fire[7], fire[5]), 2000);
+    Host.waitFor(() -> shows(game.buttonImages[15 + 19], fire[7], fire[5]), 2000);
     canvas.pointerReleased(fire[1], fire[2]);
-    Host.waitFor(() -> shows(game.animations[15], fire[7], fire[5]), 2000);
+    Host.waitFor(() -> shows(game.buttonImages[15], fire[7], fire[5]), 2000);
   }
 
   @Test
@@ -141,7 +141,7 @@ public class TouchTest {
     assertEquals(1, auto[11]);
     Thread.sleep(1500);
     assertEquals(1, auto[11]);
-    Host.waitFor(() -> shows(game.animations[16 + 19], auto[7], auto[5]), 2000);
+    Host.waitFor(() -> shows(game.buttonImages[16 + 19], auto[7], auto[5]), 2000);
     hold(auto[1], auto[2], 150);
     assertEquals(0, auto[11]);
   }

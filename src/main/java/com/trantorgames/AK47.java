@@ -40,7 +40,7 @@ public class AK47 extends MIDlet {
   public void destroyApp(boolean unconditional) {
     KybernatorGame game = KybernatorGame.getInstance();
     // A level in play, or left for the menu and still resumable, is saved with the profile.
-    game.loadedGame |= game.loading && (game.lastKey == 4 || game.lastKey == 2 && !game.loaded);
+    game.loadedGame |= game.continueMode && (game.gameState == 4 || game.gameState == 2 && !game.loaded);
     ProfileStore.getInstance().saveProfile(ScoreClient.getInstance().userName, false);
     notifyDestroyed();
   }
