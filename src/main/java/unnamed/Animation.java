@@ -19,19 +19,19 @@ public class Animation
     public int alignment;
     public int mode;
     // per row: bits 25-31 char count, bits 15-24 pixel width, bits 0-14 text offset
-    private static int[] tagTable = new int[300];
+    private static int[] rowTable = new int[300];
     public int selectedRow;
     private int[] padding;
     private StringBuffer text;
-    private int tagPosition;
-    private int tagLength;
+    private int pageStart;
+    private int pageEnd;
     public int scrollOffset;
     private int[] colors = {0, 16777215, 255, 0, 1118481, 0};
     private int leftActionIndex;
     private int rightActionIndex;
     private boolean leftEnabled;
     private boolean rightEnabled;
-    public boolean needsRedraw;
+    public boolean firePending;
     public static int softKeyY;
     public static int leftSoftKeyX;
     public static int rightSoftKeyX;
@@ -39,19 +39,19 @@ public class Animation
     private Sprite frameTop;
     private Sprite frameSide;
     private Sprite frameBottom;
-    private Sprite cursorSprite;
+    private Sprite softKeySprite;
     private Sprite textTile;
     private Sprite backgroundTile;
-    private Sprite scrollTile;
+    private Sprite highlightTile;
     private int bgColumns;
     private int bgRows;
     private int textColumns;
     private int textRows;
-    private int leftTickCount;
-    private int topTickCount;
+    private int topEdgeTileCount;
+    private int sideEdgeTileCount;
     private int totalHeight;
     private Sprite icon;
-    private boolean hideIcon;
+    private boolean animateIcon;
     private int kind;
     private Sprite font;
     public int lineHeight;
@@ -67,15 +67,15 @@ public class Animation
     private int thumbWidth;
     private int thumbY;
     private int thumbHeight;
-    private int action1;
-    private int action2;
+    private int boxCommand;
+    private int boxCommandArg;
     public boolean isOpen;
     public int state;
     public int itemIndex;
     public static GameScreen game;
-    private static int pendingWidth;
+    private static int spaceWidth;
     private int renderState;
-    private StringBuffer scratchBuffer;
+    private StringBuffer sampleText;
 
     /**
      * open must run first, since the soft-key positions come from its cursor sprite and
@@ -85,16 +85,16 @@ public class Animation
         super();
         this.leftEnabled = false;
         this.rightEnabled = false;
-        this.needsRedraw = false;
+        this.firePending = false;
         this.anchor = 1;
-        this.action1 = 2;
-        this.action2 = 0;
-        this.scratchBuffer = new StringBuffer("Test string");
+        this.boxCommand = 2;
+        this.boxCommandArg = 0;
+        this.sampleText = new StringBuffer("Test string");
         Animation.game = screen;
         this.open(index);
-        Animation.softKeyY = Animation.game.screenHeight - this.cursorSprite.height / 2 - this.padding[7];
-        Animation.leftSoftKeyX = this.padding[7] - this.cursorSprite.width / 2;
-        Animation.rightSoftKeyX = Animation.game.screenWidth - this.cursorSprite.width / 2 - this.padding[7];
+        Animation.softKeyY = Animation.game.screenHeight - this.softKeySprite.height / 2 - this.padding[7];
+        Animation.leftSoftKeyX = this.padding[7] - this.softKeySprite.width / 2;
+        Animation.rightSoftKeyX = Animation.game.screenWidth - this.softKeySprite.width / 2 - this.padding[7];
     }
 
     /**
@@ -107,18 +107,18 @@ public class Animation
         try {
             if (index >= 0) {
                 this.itemIndex = index;
-                this.tagPosition = 0;
+                this.pageStart = 0;
                 this.state = 0;
             }
             else {
                 // tagLength still holds the previous page end here, so this points at the '#W'
                 // header of the next page.
-                this.tagPosition = this.tagLength + 1;
+                this.pageStart = this.pageEnd + 1;
             }
             this.isOpen = true;
             this.anchor = 1;
             this.icon = null;
-            this.hideIcon = false;
+            this.animateIcon = false;
             this.scrollOffset = 0;
             this.rowWidth = 0;
             this.alignment = 0;
@@ -137,18 +137,18 @@ public class Animation
             this.left = spriteDef[1];
             this.top = spriteDef[2];
             this.width = spriteDef[3];
-            this.action1 = spriteDef[6];
-            this.action2 = spriteDef[7];
+            this.boxCommand = spriteDef[6];
+            this.boxCommandArg = spriteDef[7];
             final Sprite[] tiles = Animation.game.tileGrid[spriteDef[5]];
             this.font = Animation.game.fonts[spriteDef[11]];
             this.frameCorner = tiles[0];
             this.frameTop = tiles[1];
             this.frameSide = tiles[2];
             this.frameBottom = tiles[3];
-            this.cursorSprite = tiles[4];
+            this.softKeySprite = tiles[4];
             this.textTile = tiles[5];
             this.backgroundTile = tiles[6];
-            this.scrollTile = tiles[7];
+            this.highlightTile = tiles[7];
             this.colors = Animation.game.COLOR_SETS[spriteDef[5]];
             this.renderState = spriteDef[14];
             this.lineHeight = this.font.height;
@@ -183,14 +183,14 @@ public class Animation
             }
             else {
                 this.text = Animation.game.currentLines[spriteDef[0]];
-                this.tagLength = this.text.length();
+                this.pageEnd = this.text.length();
                 // A '#W' header marks a picture box. Its fields are kind at +2, sprite id at +3, a
                 // 2-digit value at +6 and action1 at +8, and 13 chars are skipped after it.
                 if ((this.text.charAt(0) == '#') && (this.text.charAt(1) == 'W')) {
                     this.state = 1;
-                    this.kind = Animation.game.codec.parseNumber(this.text, this.tagPosition + 2, 1);
+                    this.kind = Animation.game.codec.parseNumber(this.text, this.pageStart + 2, 1);
                     if ((this.kind == 1) || (this.kind == 2)) {
-                        final int spriteId = Animation.game.codec.parseNumber(this.text, this.tagPosition + 3, 3);
+                        final int spriteId = Animation.game.codec.parseNumber(this.text, this.pageStart + 3, 3);
                         // Sprite ids select a bank by hundreds. 300 and up read effectBank,
                         // 200–299 read spriteBank2, 100–199 read tileBank, and below 100 read
                         // spriteBank. For example, 215 reads spriteBank2[15].
@@ -207,14 +207,14 @@ public class Animation
                             this.icon = Animation.game.spriteBank[spriteId];
                         }
                         if (this.icon != null) {
-                            int timeValue = Animation.game.codec.parseNumber(this.text, this.tagPosition + 6, 2);
+                            int timeValue = Animation.game.codec.parseNumber(this.text, this.pageStart + 6, 2);
                             // The value 99 makes paint step the icon one frame per call, and the
                             // palette falls back to 0.
                             if (timeValue == 99) {
-                                this.hideIcon = true;
+                                this.animateIcon = true;
                                 timeValue = 0;
                             }
-                            this.icon.setPalette(timeValue);
+                            this.icon.resetToFrame(timeValue);
                             // The box is at least tall enough for the icon plus padding and for
                             // five lines. It is at least wide enough for the icon beside the width
                             // of the scratch sample text.
@@ -227,7 +227,7 @@ public class Animation
                             }
                             final Utils codec = Animation.game.codec;
                             final Sprite labelFont = Animation.game.fonts[spriteDef[11]];
-                            final StringBuffer labelBuffer = this.scratchBuffer;
+                            final StringBuffer labelBuffer = this.sampleText;
                             final int monoFlag = this.padding[8];
                             final int labelWidth = codec.measureTextWidth(labelFont, labelBuffer, 0, monoFlag == 1);
                             final int neededWidth = this.icon.width + labelWidth + (this.padding[3] + this.padding[5]) * 2;
@@ -246,8 +246,8 @@ public class Animation
                         this.width = Animation.game.screenWidth / 2;
                         maxHeight = this.width / 4 * 3;
                     }
-                    this.action1 = Animation.game.codec.parseNumber(this.text, this.tagPosition + 8, 1);
-                    this.tagPosition += 13;
+                    this.boxCommand = Animation.game.codec.parseNumber(this.text, this.pageStart + 8, 1);
+                    this.pageStart += 13;
                 }
                 else {
                     Animation.game.buttonGroup = -1;
@@ -286,7 +286,7 @@ public class Animation
             if (this.rightActionIndex >= 0) {
                 this.rightEnabled = (Animation.game.ACTION_TABLE[this.rightActionIndex][4] == 1);
             }
-            this.needsRedraw = false;
+            this.firePending = false;
             if (this.top < 0) {
                 if (this.top == -1) {
                     final int screenH = Animation.game.screenHeight;
@@ -399,7 +399,7 @@ public class Animation
             // This is the advance of glyph 0, which is the space character under the char - 32
             // glyph mapping.
             final int labelMetric = this.font.getMetric(6, 0);
-            Animation.pendingWidth = labelMetric;
+            Animation.spaceWidth = labelMetric;
         }
         catch (Exception ex) {}
     }
@@ -416,7 +416,7 @@ public class Animation
             if (this.thumbHeight != this.contentHeight) {
                 this.scrollbarVisible = true;
                 this.thumbY = this.contentY + this.contentHeight * this.scrollOffset / this.lineCount;
-                if ((this.frameSide != null) && (this.frameSide.frameCount() == 1)) {
+                if ((this.frameSide != null) && (this.frameSide.lastFrame() == 1)) {
                     this.thumbWidth = this.padding[3];
                     if (this.thumbWidth > this.font.getMetric(6, 1) * 2) {
                         this.thumbWidth = this.font.getMetric(6, 1) * 2;
@@ -477,8 +477,8 @@ public class Animation
             if (this.frameBottom != null) {
                 this.frameBottom.setSpeed(speed);
             }
-            if (this.cursorSprite != null) {
-                this.cursorSprite.setSpeed(speed);
+            if (this.softKeySprite != null) {
+                this.softKeySprite.setSpeed(speed);
             }
             if (this.textTile != null) {
                 this.textTile.setSpeed(speed);
@@ -486,8 +486,8 @@ public class Animation
             if (this.backgroundTile != null) {
                 this.backgroundTile.setSpeed(speed);
             }
-            if (this.scrollTile != null) {
-                this.scrollTile.setSpeed(speed);
+            if (this.highlightTile != null) {
+                this.highlightTile.setSpeed(speed);
             }
             animating = true;
         }
@@ -506,8 +506,8 @@ public class Animation
         if (this.frameBottom != null) {
             this.frameBottom.setAnimating(animating);
         }
-        if (this.cursorSprite != null) {
-            this.cursorSprite.setAnimating(animating);
+        if (this.softKeySprite != null) {
+            this.softKeySprite.setAnimating(animating);
         }
         if (this.textTile != null) {
             this.textTile.setAnimating(animating);
@@ -515,8 +515,8 @@ public class Animation
         if (this.backgroundTile != null) {
             this.backgroundTile.setAnimating(animating);
         }
-        if (this.scrollTile != null) {
-            this.scrollTile.setAnimating(animating);
+        if (this.highlightTile != null) {
+            this.highlightTile.setAnimating(animating);
         }
     }
 
@@ -527,35 +527,35 @@ public class Animation
     private void layoutFrame() {
         int leftOffset = 0;
         int topOffset = 0;
-        if (this.frameTop != null && this.frameTop.frameCount() == 1) {
+        if (this.frameTop != null && this.frameTop.lastFrame() == 1) {
             // remainder is the width left for repeated top tiles after the corner piece and
             // padding. Example: remainder 50 with 16 px tiles needs 4 tiles. The box grows by 14,
             // and left moves by -7 to stay centred.
             int remainder = this.width - (this.frameCorner.width - Math.abs(this.frameCorner.getMetric(100, 0)) + Math.abs(this.frameCorner.getMetric(100, 1)) + this.padding[3]);
             if (remainder % this.frameTop.width != 0) {
-                this.leftTickCount = remainder / this.frameTop.width + 1;
-                final int adjustedWidth = this.frameTop.width * this.leftTickCount + (this.frameCorner.width - Math.abs(this.frameCorner.getMetric(100, 0))) + this.padding[3] + Math.abs(this.frameCorner.getMetric(100, 1));
+                this.topEdgeTileCount = remainder / this.frameTop.width + 1;
+                final int adjustedWidth = this.frameTop.width * this.topEdgeTileCount + (this.frameCorner.width - Math.abs(this.frameCorner.getMetric(100, 0))) + this.padding[3] + Math.abs(this.frameCorner.getMetric(100, 1));
                 final int shift = this.width - adjustedWidth >> 1;
                 this.left += shift;
                 leftOffset = Math.abs(shift);
                 this.width = adjustedWidth;
             }
             else {
-                this.leftTickCount = remainder / this.frameTop.width;
+                this.topEdgeTileCount = remainder / this.frameTop.width;
             }
         }
-        if (this.frameSide != null && this.frameSide.frameCount() == 1) {
+        if (this.frameSide != null && this.frameSide.lastFrame() == 1) {
             final int remainder2 = this.height - (this.frameCorner.height - Math.abs(this.frameCorner.getMetric(101, 0)) + Math.abs(this.frameCorner.getMetric(101, 3)) + this.padding[4]);
             if (remainder2 % this.frameSide.height != 0) {
-                this.topTickCount = remainder2 / this.frameSide.height + 1;
-                final int adjustedHeight = this.frameSide.height * this.topTickCount + (this.frameCorner.height - Math.abs(this.frameCorner.getMetric(101, 0))) + this.padding[4] + Math.abs(this.frameCorner.getMetric(101, 3));
+                this.sideEdgeTileCount = remainder2 / this.frameSide.height + 1;
+                final int adjustedHeight = this.frameSide.height * this.sideEdgeTileCount + (this.frameCorner.height - Math.abs(this.frameCorner.getMetric(101, 0))) + this.padding[4] + Math.abs(this.frameCorner.getMetric(101, 3));
                 final int shift2 = this.height - adjustedHeight >> 1;
                 this.top += shift2;
                 topOffset = Math.abs(shift2);
                 this.height = adjustedHeight;
             }
             else {
-                this.topTickCount = remainder2 / this.frameSide.height;
+                this.sideEdgeTileCount = remainder2 / this.frameSide.height;
             }
         }
         // leftOffset and topOffset undo the snapping growth, so the content rectangle keeps its
@@ -573,7 +573,7 @@ public class Animation
      */
     public void update() {
         if (!this.isOpen) {
-            this.needsRedraw = false;
+            this.firePending = false;
             return;
         }
         int actionCode = -1;
@@ -583,13 +583,13 @@ public class Animation
                 // The soft-key tap area runs from half the sprite width left of the key to twice
                 // its width to the right. Vertically it spans half the sprite height on both sides
                 // of the key.
-                if (this.leftActionIndex != -1 && this.leftEnabled && Animation.game.pressX > Animation.leftSoftKeyX - this.cursorSprite.width / 2 && Animation.game.pressX < Animation.leftSoftKeyX + this.cursorSprite.width + this.cursorSprite.width && Animation.game.pressY > Animation.softKeyY - this.cursorSprite.height / 2 && Animation.game.pressY < Animation.softKeyY + this.cursorSprite.height + this.cursorSprite.height / 2) {
+                if (this.leftActionIndex != -1 && this.leftEnabled && Animation.game.pressX > Animation.leftSoftKeyX - this.softKeySprite.width / 2 && Animation.game.pressX < Animation.leftSoftKeyX + this.softKeySprite.width + this.softKeySprite.width && Animation.game.pressY > Animation.softKeyY - this.softKeySprite.height / 2 && Animation.game.pressY < Animation.softKeyY + this.softKeySprite.height + this.softKeySprite.height / 2) {
                     actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
                     actionIndex = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
                     Animation.game.pressX = -1000;
                     Animation.game.pressY = -1000;
                 }
-                if (this.rightActionIndex != -1 && this.rightEnabled && Animation.game.pressX > Animation.rightSoftKeyX - this.cursorSprite.width / 2 && Animation.game.pressX < Animation.rightSoftKeyX + this.cursorSprite.width + this.cursorSprite.width && Animation.game.pressY > Animation.softKeyY - this.cursorSprite.height / 2 && Animation.game.pressY < Animation.softKeyY + this.cursorSprite.height + this.cursorSprite.height / 2) {
+                if (this.rightActionIndex != -1 && this.rightEnabled && Animation.game.pressX > Animation.rightSoftKeyX - this.softKeySprite.width / 2 && Animation.game.pressX < Animation.rightSoftKeyX + this.softKeySprite.width + this.softKeySprite.width && Animation.game.pressY > Animation.softKeyY - this.softKeySprite.height / 2 && Animation.game.pressY < Animation.softKeyY + this.softKeySprite.height + this.softKeySprite.height / 2) {
                     actionCode = Animation.game.ACTION_TABLE[this.rightActionIndex][1];
                     actionIndex = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
                     Animation.game.pressX = -1000;
@@ -613,7 +613,7 @@ public class Animation
             if (!this.scrollbarVisible && this.state != 2 && this.state != 3) {
                 final int hit = Animation.game.tapKind;
                 if (hit == 1 && Animation.game.tapX > this.contentX && Animation.game.tapX < this.contentX + this.contentWidth && Animation.game.tapY > this.contentY && Animation.game.tapY < this.contentY + this.contentHeight) {
-                    Animation.game.handleCommand(this.action1, this.action2, 0);
+                    Animation.game.handleCommand(this.boxCommand, this.boxCommandArg, 0);
                     Animation.game.tapX = -1000;
                     Animation.game.tapY = -1000;
                     Animation.game.tapKind = 0;
@@ -623,19 +623,19 @@ public class Animation
             if (this.state == 3) {
                 // The row hit test must step y exactly as render does. Selectable rows add
                 // lineSpacing.
-                int rowY = this.contentY + ((this.scrollTile != null) ? (this.lineHeight - this.scrollTile.height >> 1) : 0);
+                int rowY = this.contentY + ((this.highlightTile != null) ? (this.lineHeight - this.highlightTile.height >> 1) : 0);
                 int rowEnd = this.scrollOffset + this.visibleLines;
                 if (rowEnd >= this.lineCount) {
                     rowEnd = this.lineCount;
                 }
                 for (int row = this.scrollOffset; row < rowEnd; ++row) {
                     int rowSpan = this.rowWidth;
-                    if (this.scrollTile != null) {
-                        rowSpan += this.scrollTile.getMetric(6, 0) * 2;
+                    if (this.highlightTile != null) {
+                        rowSpan += this.highlightTile.getMetric(6, 0) * 2;
                     }
                     final int rowX = this.contentX + (this.contentWidth - rowSpan >> 1);
                     final int rowH = this.lineHeight + (this.seekTag(row, 0, true) ? this.lineSpacing : 0);
-                    if (Animation.game.pressX > rowX && Animation.game.pressX < rowX + rowSpan && Animation.game.pressY > rowY + ((this.scrollTile != null) ? this.scrollTile.height : this.lineHeight) / 2 - rowH / 2 && Animation.game.pressY < rowY + ((this.scrollTile != null) ? this.scrollTile.height : this.lineHeight) / 2 + rowH / 2) {
+                    if (Animation.game.pressX > rowX && Animation.game.pressX < rowX + rowSpan && Animation.game.pressY > rowY + ((this.highlightTile != null) ? this.highlightTile.height : this.lineHeight) / 2 - rowH / 2 && Animation.game.pressY < rowY + ((this.highlightTile != null) ? this.highlightTile.height : this.lineHeight) / 2 + rowH / 2) {
                         final int tagMode = this.hitTestTag(row, rowY);
                         if (tagMode != -1 && this.seekTag(row, tagMode, false)) {
                             Animation.game.pressX = -1000;
@@ -674,17 +674,17 @@ public class Animation
         }
         if ((Animation.game.codec.keyState & 0x10000) != 0x10000) {
             if ((Animation.game.codec.keyState & 0x200) == 0x200) {
-                Animation.game.handleCommand(this.action1, this.action2, 0);
+                Animation.game.handleCommand(this.boxCommand, this.boxCommandArg, 0);
                 Animation.game.codec.keyState = 0;
             }
         }
         else {
-            Animation.game.handleCommand(this.action1, this.action2, 0);
+            Animation.game.handleCommand(this.boxCommand, this.boxCommandArg, 0);
             Animation.game.codec.keyState = 0;
         }
-        if (this.needsRedraw) {
-            Animation.game.handleCommand(this.action1, this.action2, 0);
-            this.needsRedraw = false;
+        if (this.firePending) {
+            Animation.game.handleCommand(this.boxCommand, this.boxCommandArg, 0);
+            this.firePending = false;
         }
         // In menus, 0x8 or 0x400 cycles the cursor row's option forward, and 0x4 or 0x100 cycles
         // it backward. Outside menus only 0x400 and 0x100 count.
@@ -707,28 +707,28 @@ public class Animation
         if (this.leftActionIndex != -1 && this.leftEnabled) {
             // When needsRedraw is pending and the key's ACTION_TABLE type is 1 or 2, that soft key
             // fires without a key press.
-            if (this.needsRedraw && (Animation.game.ACTION_TABLE[this.leftActionIndex][0] == 2 || Animation.game.ACTION_TABLE[this.leftActionIndex][0] == 1)) {
+            if (this.firePending && (Animation.game.ACTION_TABLE[this.leftActionIndex][0] == 2 || Animation.game.ACTION_TABLE[this.leftActionIndex][0] == 1)) {
                 actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
                 actionIndex = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
-                this.needsRedraw = false;
+                this.firePending = false;
             }
             else {
                 if ((Animation.game.codec.keyState & 0x20000) != 0x20000) {
                     if ((Animation.game.codec.keyState & 0x4000) == 0x4000) {
                         actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
                         actionIndex = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
-                        this.needsRedraw = false;
+                        this.firePending = false;
                     }
                 }
                 else {
                     actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
                     actionIndex = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
-                    this.needsRedraw = false;
+                    this.firePending = false;
                 }
             }
         }
         if (this.rightActionIndex != -1 && this.rightEnabled) {
-            if (this.needsRedraw && (Animation.game.ACTION_TABLE[this.rightActionIndex][0] == 2 || Animation.game.ACTION_TABLE[this.rightActionIndex][0] == 1)) {
+            if (this.firePending && (Animation.game.ACTION_TABLE[this.rightActionIndex][0] == 2 || Animation.game.ACTION_TABLE[this.rightActionIndex][0] == 1)) {
                 actionCode = Animation.game.ACTION_TABLE[this.rightActionIndex][1];
                 actionIndex = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
             }
@@ -752,7 +752,7 @@ public class Animation
                 this.seekTag(this.cursorLine, 0, false);
             }
             else if (this.state == 1 && actionCode == 9) {
-                Animation.game.handleCommand(this.action1, this.action2, 0);
+                Animation.game.handleCommand(this.boxCommand, this.boxCommandArg, 0);
             }
             else {
                 Animation.game.handleCommand(actionCode, actionIndex, 0);
@@ -832,14 +832,14 @@ public class Animation
      */
     private boolean seekTag(final int row, final int direction, final boolean probeOnly) {
         this.selectedRow = this.cursorLine - this.firstSelectableRow;
-        final int charOffset = Animation.tagTable[row] & 0x7FFF;
-        final int charCount = Animation.tagTable[row] >> 25 & 0x7F;
-        final int rowEnd = (Animation.tagTable[row] & 0x7FFF) + charCount - 1;
+        final int charOffset = Animation.rowTable[row] & 0x7FFF;
+        final int charCount = Animation.rowTable[row] >> 25 & 0x7F;
+        final int rowEnd = (Animation.rowTable[row] & 0x7FFF) + charCount - 1;
         for (int pos = charOffset; pos < rowEnd; ++pos) {
             // A tag is 12 chars: '#', a type letter, a 3-digit field, two 2-digit fields, a letter
             // at +9 and a 2-digit flag index at +10. The pos + 11 check keeps the whole tag inside
             // tagLength before its fields are parsed.
-            if (this.text.charAt(pos) == '#' && pos + 11 < this.tagLength) {
+            if (this.text.charAt(pos) == '#' && pos + 11 < this.pageEnd) {
                 final char tagChar = this.text.charAt(pos + 1);
                 final int tagArg1 = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
                 final int tagArg2 = Animation.game.codec.parseNumber(this.text, pos + 5, 2);
@@ -875,7 +875,7 @@ public class Animation
                     // The option text changed, so the row's pixel width is remeasured and written
                     // into the width bits. The char count and offset bits are kept.
                     final int newWidth = Animation.game.codec.measureTextWidth(this.font, this.text, charOffset, this.padding[8] == 1);
-                    Animation.tagTable[row] = ((Animation.tagTable[row] & 0xFE007FFF) | (newWidth << 15 & 0x1FF8000));
+                    Animation.rowTable[row] = ((Animation.rowTable[row] & 0xFE007FFF) | (newWidth << 15 & 0x1FF8000));
                     final int eventCode = Animation.game.codec.parseNumber(this.text, pos + 5, 2);
                     // The direction goes in the high 16 bits and the tag's last 2-digit field in
                     // the low bits. If the handler returns false, the previous choice is put back.
@@ -908,10 +908,10 @@ public class Animation
      */
     private int hitTestTag(final int row, final int y) {
         int result = 0;
-        final int charOffset = Animation.tagTable[row] & 0x7FFF;
-        final int charCount = Animation.tagTable[row] >> 25 & 0x7F;
-        final int rowPixelWidth = Animation.tagTable[row] >> 15 & 0x3FF;
-        final int rowEnd = (Animation.tagTable[row] & 0x7FFF) + charCount - 1;
+        final int charOffset = Animation.rowTable[row] & 0x7FFF;
+        final int charCount = Animation.rowTable[row] >> 25 & 0x7F;
+        final int rowPixelWidth = Animation.rowTable[row] >> 15 & 0x3FF;
+        final int rowEnd = (Animation.rowTable[row] & 0x7FFF) + charCount - 1;
         int hitMode = 0;
         for (int counter = charOffset; counter < rowEnd; ++counter) {
             if (this.text.charAt(counter) == '#') {
@@ -924,7 +924,7 @@ public class Animation
         }
         if (hitMode == 2) {
             for (int counter = charOffset; counter < rowEnd; ++counter) {
-                if (this.text.charAt(counter) == '#' && counter + 11 < this.tagLength && this.text.charAt(counter + 1) == 'P') {
+                if (this.text.charAt(counter) == '#' && counter + 11 < this.pageEnd && this.text.charAt(counter + 1) == 'P') {
                     result = -1;
                     final int spriteId = Animation.game.codec.parseNumber(this.text, counter + 2, 3);
                     Sprite labelSprite;
@@ -971,11 +971,11 @@ public class Animation
         this.firstSelectableRow = -1;
         this.lastSelectableRow = -1;
         int runningMaxRowWidth = 0;
-        final int availableWidth = this.contentWidth - ((this.icon != null) ? (this.icon.getMetric(6, this.icon.getLength()) + this.padding[5] / 2) : 0);
+        final int availableWidth = this.contentWidth - ((this.icon != null) ? (this.icon.getMetric(6, this.icon.getFrame()) + this.padding[5] / 2) : 0);
         Sprite currentFont = this.font;
-        int lineStart = this.tagPosition;
+        int lineStart = this.pageStart;
     lines:
-        while (lineStart < this.tagLength) {
+        while (lineStart < this.pageEnd) {
             int charCount = 0;
             int rowPixelWidth = 0;
             int segPixelWidth = 0;
@@ -988,7 +988,7 @@ public class Animation
             while (true) {
             measure:
                 {
-                    if (charPos < this.tagLength) {
+                    if (charPos < this.pageEnd) {
                         final char ch = this.text.charAt(charPos);
                         if (ch == ' ') {
                             // Leading spaces are consumed by moving lineStart, so a wrapped row
@@ -1013,9 +1013,9 @@ public class Animation
                                 if (!this.isVisibleTag(this.text, charPos)) {
                                     // skip the hidden line, still following font switches
                                     charPos += 12;
-                                    for (; charPos < this.tagLength; ++charPos) {
+                                    for (; charPos < this.pageEnd; ++charPos) {
                                         final char ch2 = this.text.charAt(charPos);
-                                        if (ch2 == '#' && charPos + 12 < this.tagLength && this.text.charAt(charPos + 1) == 'F') {
+                                        if (ch2 == '#' && charPos + 12 < this.pageEnd && this.text.charAt(charPos + 1) == 'F') {
                                             final int fontIndex = Animation.game.codec.parseNumber(this.text, charPos + 2, 3);
                                             if (fontIndex == 999) {
                                                 currentFont = this.font;
@@ -1044,7 +1044,7 @@ public class Animation
                                             // '#W' starts the next page. Text is cut just before
                                             // it, and a later open with a negative index
                                             // resumes from here.
-                                            this.tagLength = charPos - 1;
+                                            this.pageEnd = charPos - 1;
                                             this.lastSelectableRow = rowIndex - 1;
                                             return rowIndex;
                                         }
@@ -1145,7 +1145,7 @@ public class Animation
                                 // A row containing a tag anywhere before the next newline is never
                                 // wrapped, even when it overflows.
                                 if (!rowHasTag) {
-                                    for (int si = charPos; si < this.tagLength; ++si) {
+                                    for (int si = charPos; si < this.pageEnd; ++si) {
                                         final char lookahead = this.text.charAt(si);
                                         if (lookahead == '\n') {
                                             break;
@@ -1175,7 +1175,7 @@ public class Animation
                             }
                             // The final char of the text gets the extra count slot that a newline
                             // would otherwise supply.
-                            if (charPos == this.tagLength - 1) {
+                            if (charPos == this.pageEnd - 1) {
                                 ++charCount;
                             }
                             ++charCount;
@@ -1187,7 +1187,7 @@ public class Animation
                 }
                 // tagTable has 300 entries, so layout stops after 299 rows and the rest of the
                 // text is dropped.
-                if (rowIndex == Animation.tagTable.length - 1) {
+                if (rowIndex == Animation.rowTable.length - 1) {
                     break lines;
                 }
                 if (rowIsSelectable && rowPixelWidth > this.rowWidth) {
@@ -1215,7 +1215,7 @@ public class Animation
                 if (charCount != 0) {
                     // Stores the finished row in tagTable. Rows with a zero count are not stored,
                     // so a hidden line takes no row index.
-                    Animation.tagTable[rowIndex] = ((charCount << 25 & 0xFE000000) | (rowPixelWidth << 15 & 0x1FF8000) | (lineStart & 0x7FFF));
+                    Animation.rowTable[rowIndex] = ((charCount << 25 & 0xFE000000) | (rowPixelWidth << 15 & 0x1FF8000) | (lineStart & 0x7FFF));
                     ++rowIndex;
                 }
                 lineStart = noBreakPoint ? charPos : lineStart + charCount - 1;
@@ -1261,42 +1261,42 @@ public class Animation
      */
     public int render(final GraphicsWrapper pen) {
         Sprite font = this.font;
-        final int iconSpace = (this.icon != null) ? (this.icon.getMetric(6, this.icon.getLength()) + this.padding[5] / 2) : 0;
+        final int iconSpace = (this.icon != null) ? (this.icon.getMetric(6, this.icon.getFrame()) + this.padding[5] / 2) : 0;
         int y = this.contentY;
         final int rowLeft = this.contentX + ((this.icon != null && this.kind == 1) ? iconSpace : 0);
-        final int rowAvailable = this.contentWidth - ((this.icon != null) ? (this.icon.getMetric(6, this.icon.getLength()) + this.padding[5] / 2) : 0);
+        final int rowAvailable = this.contentWidth - ((this.icon != null) ? (this.icon.getMetric(6, this.icon.getFrame()) + this.padding[5] / 2) : 0);
         this.hoverIndex = -100;
         int rowEnd = this.scrollOffset + this.visibleLines;
         if (rowEnd >= this.lineCount) {
             rowEnd = this.lineCount;
         }
         for (int row = this.scrollOffset; row < rowEnd; ++row) {
-            final int charOffset = Animation.tagTable[row] & 0x7FFF;
-            final int tagWidth = Animation.tagTable[row] >> 15 & 0x3FF;
-            final int charCount = Animation.tagTable[row] >> 25 & 0x7F;
+            final int charOffset = Animation.rowTable[row] & 0x7FFF;
+            final int tagWidth = Animation.rowTable[row] >> 15 & 0x3FF;
+            final int charCount = Animation.rowTable[row] >> 25 & 0x7F;
             // charEnd is exclusive and one below offset plus count. layoutLines counts one extra
             // slot for the newline, the trailing space or the last character of the text, and that
             // slot is never drawn.
-            final int charEnd = (Animation.tagTable[row] & 0x7FFF) + charCount - 1;
+            final int charEnd = (Animation.rowTable[row] & 0x7FFF) + charCount - 1;
             // The cursor row's highlight is drawn with end caps from scrollTile beside rowWidth
             // and the middle tiled under clip 9. Without scrollTile it is a colors[2] fill, unless
             // that colour is -1.
             if (this.state == 3 && this.seekTag(row, 0, true)) {
-                if (this.scrollTile != null) {
+                if (this.highlightTile != null) {
                     int rx = this.contentX + (this.contentWidth - this.rowWidth >> 1);
-                    final int ry = y + (this.lineHeight - this.scrollTile.height >> 1);
-                    this.scrollTile.draw(pen, rx - this.scrollTile.width, ry, 0, -1);
-                    this.scrollTile.draw(pen, rx + this.rowWidth, ry, 2, -1);
-                    Sprite.setClip(8, rx - this.scrollTile.width, this.top, this.rowWidth + this.scrollTile.width * 2, this.height);
-                    Sprite.setClip(9, rx, ry, this.rowWidth, this.scrollTile.height);
-                    final int tileCount = this.rowWidth / this.scrollTile.width + this.rowWidth;
+                    final int ry = y + (this.lineHeight - this.highlightTile.height >> 1);
+                    this.highlightTile.draw(pen, rx - this.highlightTile.width, ry, 0, -1);
+                    this.highlightTile.draw(pen, rx + this.rowWidth, ry, 2, -1);
+                    Sprite.setClipRegion(8, rx - this.highlightTile.width, this.top, this.rowWidth + this.highlightTile.width * 2, this.height);
+                    Sprite.setClipRegion(9, rx, ry, this.rowWidth, this.highlightTile.height);
+                    final int tileCount = this.rowWidth / this.highlightTile.width + this.rowWidth;
                     for (int k = 0; k < tileCount; ++k) {
-                        this.scrollTile.draw(pen, rx, ry, 1, 9);
-                        rx += this.scrollTile.width;
+                        this.highlightTile.draw(pen, rx, ry, 1, 9);
+                        rx += this.highlightTile.width;
                     }
                 }
                 else if (this.colors[2] != -1) {
-                    Sprite.setAnchor(pen, 8);
+                    Sprite.applyClip(pen, 8);
                     pen.setColor(this.colors[2]);
                     pen.fillRect(this.contentX + (this.contentWidth - this.rowWidth >> 1), y, this.rowWidth, this.lineHeight);
                 }
@@ -1459,16 +1459,16 @@ public class Animation
                 }
             }
             else {
-                Sprite.setAnchor(pen, 0);
+                Sprite.applyClip(pen, 0);
                 pen.setColor(0);
                 pen.fillRect(0, 0, Animation.game.screenWidth, Animation.game.screenHeight);
             }
         }
-        Animation.game.onActionEvent(this, pen);
+        Animation.game.onWindowBackgroundPainted(this, pen);
         if (this.renderState != 3) {
-            Sprite.setClip(8, this.left, this.top, this.width, this.height);
+            Sprite.setClipRegion(8, this.left, this.top, this.width, this.height);
             if (this.textTile != null) {
-                Sprite.setClip(9, this.left + this.padding[3] + this.padding[10], this.top + this.padding[4] + this.padding[11], this.width - this.padding[3] * 2 - this.padding[10] * 2, this.height - this.padding[4] * 2 - this.padding[11] * 2);
+                Sprite.setClipRegion(9, this.left + this.padding[3] + this.padding[10], this.top + this.padding[4] + this.padding[11], this.width - this.padding[3] * 2 - this.padding[10] * 2, this.height - this.padding[4] * 2 - this.padding[11] * 2);
                 for (int tileRowIndex = 0; tileRowIndex < this.textRows; ++tileRowIndex) {
                     for (int tileColumn = 0; tileColumn < this.textColumns; ++tileColumn) {
                         final int tileX = this.left + this.padding[3] + tileColumn * this.textTile.width + this.padding[10];
@@ -1478,25 +1478,25 @@ public class Animation
                 }
             }
             else if (this.colors[0] != -1) {
-                Sprite.setAnchor(pen, 8);
+                Sprite.applyClip(pen, 8);
                 pen.setColor(this.colors[0]);
                 pen.fillRect(this.left + this.padding[3], this.top + this.padding[4], this.width - this.padding[3] * 2, this.height - this.padding[4] * 2);
             }
             if (this.icon != null) {
-                Sprite.setClip(8, this.left, this.top, this.width, this.height);
-                final int iconX = ((this.kind == 1) ? this.contentX : (this.contentX + this.contentWidth - this.icon.getMetric(6, this.icon.getLength()) - (this.scrollbarVisible ? (this.padding[5] / 2) : 0))) - this.icon.getMetric(3, this.icon.getLength());
+                Sprite.setClipRegion(8, this.left, this.top, this.width, this.height);
+                final int iconX = ((this.kind == 1) ? this.contentX : (this.contentX + this.contentWidth - this.icon.getMetric(6, this.icon.getFrame()) - (this.scrollbarVisible ? (this.padding[5] / 2) : 0))) - this.icon.getMetric(3, this.icon.getFrame());
                 final int iconY = this.contentY + (this.contentHeight - this.icon.height >> 1);
                 this.icon.draw(pen, iconX, iconY, 8);
-                if (this.hideIcon) {
+                if (this.animateIcon) {
                     this.icon.advance(1);
                 }
             }
             if (this.frameTop != null) {
-                Sprite.setClip(8, this.left + this.padding[3], 0, this.width - this.padding[3] * 2, Animation.game.screenHeight);
+                Sprite.setClipRegion(8, this.left + this.padding[3], 0, this.width - this.padding[3] * 2, Animation.game.screenHeight);
                 // Edge sprites with more than two frames are drawn from a centred middle piece,
                 // with mirrored pairs working outwards until the left edge is passed. Two-frame
                 // sprites repeat leftTickCount plain tiles.
-                if (this.frameTop.frameCount() > 2) {
+                if (this.frameTop.lastFrame() > 2) {
                     int tileX = this.left + (this.width >> 1) - (this.frameTop.width >> 1);
                     this.frameTop.draw(pen, tileX, this.top, 1, 8);
                     this.frameTop.draw(pen, tileX, this.top + this.height - this.padding[4], 4, 8);
@@ -1512,7 +1512,7 @@ public class Animation
                 }
                 else {
                     int tileX = this.left + (this.frameCorner.width - this.frameCorner.getMetric(100, 0));
-                    for (int n = 0; n < this.leftTickCount; ++n) {
+                    for (int n = 0; n < this.topEdgeTileCount; ++n) {
                         this.frameTop.draw(pen, tileX, this.top, 0, 8);
                         this.frameTop.draw(pen, tileX, this.top + this.height - this.padding[4], 1, 8);
                         tileX += this.frameTop.width;
@@ -1520,8 +1520,8 @@ public class Animation
                 }
             }
             if (this.frameSide != null) {
-                Sprite.setClip(8, 0, this.top + this.padding[4], Animation.game.screenWidth, this.height - this.padding[4] * 2);
-                if (this.frameSide.frameCount() > 2) {
+                Sprite.setClipRegion(8, 0, this.top + this.padding[4], Animation.game.screenWidth, this.height - this.padding[4] * 2);
+                if (this.frameSide.lastFrame() > 2) {
                     int tileY = this.top + (this.height >> 1) - (this.frameSide.height >> 1);
                     this.frameSide.draw(pen, this.left, tileY, 1, 8);
                     this.frameSide.draw(pen, this.left + this.width - this.padding[3], tileY, 4, 8);
@@ -1537,7 +1537,7 @@ public class Animation
                 }
                 else {
                     int tileY = this.top + (this.frameCorner.width - this.frameCorner.getMetric(100, 0));
-                    for (int n = 0; n < this.topTickCount; ++n) {
+                    for (int n = 0; n < this.sideEdgeTileCount; ++n) {
                         this.frameSide.draw(pen, this.left, tileY, 0, 8);
                         this.frameSide.draw(pen, this.left + this.width - this.padding[3], tileY, 1, 8);
                         tileY += this.frameSide.height;
@@ -1562,18 +1562,18 @@ public class Animation
                 }
                 pen.fillRect(this.thumbX, this.thumbY, this.thumbWidth, this.thumbHeight);
             }
-            Sprite.setClip(8, this.contentX, this.contentY, this.contentWidth, this.contentHeight);
+            Sprite.setClipRegion(8, this.contentX, this.contentY, this.contentWidth, this.contentHeight);
             if (this.state != 2) {
                 this.render(pen);
             }
         }
         if (this.leftActionIndex >= 0 && this.leftEnabled) {
-            this.cursorSprite.draw(pen, Animation.leftSoftKeyX, Animation.softKeyY, Animation.game.ACTION_TABLE[this.leftActionIndex][0], -1);
+            this.softKeySprite.draw(pen, Animation.leftSoftKeyX, Animation.softKeyY, Animation.game.ACTION_TABLE[this.leftActionIndex][0], -1);
         }
         if (this.rightActionIndex >= 0 && this.rightEnabled) {
-            this.cursorSprite.draw(pen, Animation.rightSoftKeyX, Animation.softKeyY, Animation.game.ACTION_TABLE[this.rightActionIndex][0], -1);
+            this.softKeySprite.draw(pen, Animation.rightSoftKeyX, Animation.softKeyY, Animation.game.ACTION_TABLE[this.rightActionIndex][0], -1);
         }
-        Animation.game.onEvent(this, pen);
+        Animation.game.onWindowPainted(this, pen);
     }
 
     /**

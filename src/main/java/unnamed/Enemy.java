@@ -13,10 +13,10 @@ public class Enemy {
     public int speedX;
     public int speedY;
     public int slide;
-    public boolean stompable;
-    public int bounceIndex;
+    public boolean flying;
+    public int fallIndex;
     public boolean onGround;
-    public int tileColumn;
+    public int tileRow;
     public int tileLeft;
     public int tileRight;
     public int state;
@@ -29,10 +29,10 @@ public class Enemy {
     public int counter;
     public int phase;
     public int subPhase;
-    public boolean special;
+    public boolean boss;
     public boolean exploding;
     public boolean fixed;
-    public Sprite scorePopup;
+    public Sprite hitPopup;
     public int popupX;
     public int popupY;
     public int popupFrame;
@@ -46,7 +46,7 @@ public class Enemy {
      * Flat list of tile (x, y) pairs, so pathIndex always moves in steps of 2.
      */
     public static int[] pathPoints;
-    public static int pathLength;
+    public static int lastPathIndex;
     public static int pathIndex;
     // Body parts of type 16: [respawn timer, hp, frame step, frame, x, y, arc index, knockback, fall step, height]
     public static int[][] segments;
@@ -60,9 +60,9 @@ public class Enemy {
     public static int[][] enemyParams;
     public static int[][] trajectoryOffsets;
     public static int[][] projectileSpecs;
-    public static int stepSize;
+    public static int detectTiles;
     public static int detectRange;
-    public static int farRange;
+    public static int attackRange;
     private KybernatorGame game;
 
     public Enemy() {
@@ -88,10 +88,10 @@ public class Enemy {
             this.speedX = 0;
             this.speedY = 0;
             this.slide = 0;
-            this.stompable = false;
-            this.bounceIndex = 0;
+            this.flying = false;
+            this.fallIndex = 0;
             this.onGround = false;
-            this.tileColumn = 0;
+            this.tileRow = 0;
             this.tileLeft = 0;
             this.tileRight = 0;
             this.state = 0;
@@ -103,12 +103,12 @@ public class Enemy {
             this.counter = 0;
             this.phase = 0;
             this.subPhase = 0;
-            this.special = false;
+            this.boss = false;
             this.exploding = false;
             // The projectile and path counters are static, so resetting any one enemy clears them
             // for all enemies.
             projectileCount = 0;
-            pathLength = 0;
+            lastPathIndex = 0;
             pathIndex = 0;
             this.leadTile = 0;
             this.trailTile = 0;
@@ -127,11 +127,11 @@ public class Enemy {
         this.facing = this.speedX > 0 ? 0 : 1;
         this.frame = 0;
         this.slide = 0;
-        this.stompable = (enemyTypes[this.type][6] & 2) == 2;
+        this.flying = (enemyTypes[this.type][6] & 2) == 2;
         this.exploding = (enemyTypes[this.type][6] & 4) == 4;
-        this.special = (enemyTypes[this.type][6] & 1) == 1;
+        this.boss = (enemyTypes[this.type][6] & 1) == 1;
         this.fixed = (enemyTypes[this.type][6] & 8) == 8;
-        this.bounceIndex = 0;
+        this.fallIndex = 0;
         this.onGround = true;
         this.state = enemyTypes[this.type][2];
         this.spriteId = enemyTypes[this.type][3];
@@ -140,7 +140,7 @@ public class Enemy {
         this.x = tileX * GameData.TILE_SIZE;
         this.y = tileY * GameData.TILE_SIZE + GameData.TILE_SIZE - this.sprite.height;
         this.jumpIndex = -1;
-        this.scorePopup = null;
+        this.hitPopup = null;
         if (this.type == 1) {
             if (GameData.TILE_SIZE == 16) {
                 this.y += GameData.TILE_SIZE / 4;
@@ -187,10 +187,10 @@ public class Enemy {
         this.hitBottom = this.y + this.sprite.height;
         // Path followers take one path step at spawn, so their speeds and frame are set before the
         // first update.
-        if (this.special && enemyTypes[this.type][2] == 12) {
+        if (this.boss && enemyTypes[this.type][2] == 12) {
             this.followPath();
         }
-        if (this.special && enemyType == 16) {
+        if (this.boss && enemyType == 16) {
             // Top of the stack, placed so that five parts of sprite.height with 4-pixel gaps end
             // on the floor of the spawn tile. For a height of 20 the stack spans (4 + 20) * 5 - 4
             // = 116 pixels.
@@ -272,7 +272,7 @@ public class Enemy {
         int distSq = dx * dx;
         // Only grounded or stompable enemies run their state machine. Others just fall in
         // moveAndCollide.
-        if (this.onGround || this.stompable) {
+        if (this.onGround || this.flying) {
             int nextState = -1;
             switch (this.state) {
                 case 0: {
@@ -290,7 +290,7 @@ public class Enemy {
                     // turns at the left edge, at the level's last column (150), at a wall in the
                     // row, or where there is no floor ahead. After a turn, roll picks state 2
                     // (40%), state 3 (20%) or keeps walking.
-                    if (Utils.getInstance().nextInt(1000) < 5 || this.x < 0 && this.speedX < 0 || this.tileRight == 150 || this.game.levelMap[this.tileColumn][this.leadTile][2] > 231 || this.game.levelMap[this.tileColumn + 1][this.leadTile][2] < 231) {
+                    if (Utils.getInstance().nextInt(1000) < 5 || this.x < 0 && this.speedX < 0 || this.tileRight == 150 || this.game.levelMap[this.tileRow][this.leadTile][2] > 231 || this.game.levelMap[this.tileRow + 1][this.leadTile][2] < 231) {
                         this.reverseDirection();
                         if (roll < 400) {
                             nextState = 2;
@@ -314,7 +314,7 @@ public class Enemy {
                         if (--this.timer == 0) {
                             this.subPhase = this.subPhase == 0 ? 1 : 0;
                             // Alternates between the last two frames every 8 ticks, counter times.
-                            this.frame = this.sprite.frameCount() - this.subPhase;
+                            this.frame = this.sprite.lastFrame() - this.subPhase;
                             this.timer = 8;
                             --this.counter;
                         }
@@ -408,7 +408,7 @@ public class Enemy {
                                     this.reverseDirection();
                                     this.x = oldX;
                                 }
-                            } else if (this.cooldown == 0 && distSq > (GameData.TILE_SIZE + GameData.TILE_SIZE / 2) * (GameData.TILE_SIZE + GameData.TILE_SIZE / 2) && Utils.getInstance().nextInt(farRange) > distSq && Utils.getInstance().nextInt(1000) > 500) {
+                            } else if (this.cooldown == 0 && distSq > (GameData.TILE_SIZE + GameData.TILE_SIZE / 2) * (GameData.TILE_SIZE + GameData.TILE_SIZE / 2) && Utils.getInstance().nextInt(attackRange) > distSq && Utils.getInstance().nextInt(1000) > 500) {
                                 int shotY = this.y + enemyParams[this.type][8] - (projectileSpecs[enemyParams[this.type][0]][2] >> 1);
                                 // Shoots only if the muzzle height is inside the player's hit box
                                 // vertically.
@@ -429,17 +429,17 @@ public class Enemy {
                     this.advance();
                     // Edge checks are skipped mid-jump and near the map's top and bottom rows,
                     // where tileColumn - 1 or tileColumn + 2 would leave the map.
-                    if (this.jumpIndex >= 0 || this.tileColumn < 1 || this.tileColumn >= 17) break;
+                    if (this.jumpIndex >= 0 || this.tileRow < 1 || this.tileRow >= 17) break;
                     if (Utils.getInstance().nextInt(1000) < 5 || this.x < 0 || this.tileRight == 150) {
                         this.reverseDirection();
                         break;
                     }
                     // Continues walking unless there is a wall ahead or a gap two tiles deep
                     // ahead.
-                    if (!(this.game.levelMap[this.tileColumn][this.leadTile][2] > 231 || this.game.levelMap[this.tileColumn + 1][this.leadTile][2] < 231 && this.game.levelMap[this.tileColumn + 2][this.leadTile][2] < 231 && this.game.levelMap[this.tileColumn + 2][this.trailTile][2] < 231)) break;
+                    if (!(this.game.levelMap[this.tileRow][this.leadTile][2] > 231 || this.game.levelMap[this.tileRow + 1][this.leadTile][2] < 231 && this.game.levelMap[this.tileRow + 2][this.leadTile][2] < 231 && this.game.levelMap[this.tileRow + 2][this.trailTile][2] < 231)) break;
                     // A wall ahead with free space above it: jump over it 80% of the time,
                     // otherwise turn.
-                    if (this.onGround && this.game.levelMap[this.tileColumn][this.leadTile][2] > 231 && this.game.levelMap[this.tileColumn - 1][this.leadTile][2] < 231 && Utils.getInstance().nextInt(1000) > 200) {
+                    if (this.onGround && this.game.levelMap[this.tileRow][this.leadTile][2] > 231 && this.game.levelMap[this.tileRow - 1][this.leadTile][2] < 231 && Utils.getInstance().nextInt(1000) > 200) {
                         this.jumpIndex = 0;
                         break;
                     }
@@ -467,7 +467,7 @@ public class Enemy {
                                 this.reverseDirection();
                                 this.x = oldX;
                             }
-                        } else if (this.cooldown == 0 && Utils.getInstance().nextInt(farRange) > distSq && Utils.getInstance().nextInt(1000) > 100) {
+                        } else if (this.cooldown == 0 && Utils.getInstance().nextInt(attackRange) > distSq && Utils.getInstance().nextInt(1000) > 100) {
                             // Types 8 and 18 also require their muzzle to be within half a tile of
                             // the player's hit box horizontally.
                             if (this.type == 8 || this.type == 18) {
@@ -486,13 +486,13 @@ public class Enemy {
                         this.reverseDirection();
                         break;
                     }
-                    if (this.game.levelMap[this.tileColumn][this.leadTile][2] <= 231) break;
+                    if (this.game.levelMap[this.tileRow][this.leadTile][2] <= 231) break;
                     this.reverseDirection();
                     break;
                 }
                 case 9: {
                     this.advance();
-                    if (Utils.getInstance().nextInt(1000) < 2 || this.x < 0 || this.tileRight == 150 || this.game.levelMap[this.tileColumn][this.leadTile][2] > 231) {
+                    if (Utils.getInstance().nextInt(1000) < 2 || this.x < 0 || this.tileRight == 150 || this.game.levelMap[this.tileRow][this.leadTile][2] > 231) {
                         this.reverseDirection();
                     }
                     if (this.timer > 0) {
@@ -515,7 +515,7 @@ public class Enemy {
                                 this.reverseDirection();
                                 this.x = oldX;
                             }
-                        } else if (Utils.getInstance().nextInt(farRange) > distSq && this.sprite != this.game.effectBank[enemyTypes[this.type][4]] && this.frame == 0) {
+                        } else if (Utils.getInstance().nextInt(attackRange) > distSq && this.sprite != this.game.effectBank[enemyTypes[this.type][4]] && this.frame == 0) {
                             this.spriteId = enemyTypes[this.type][4];
                             this.sprite = this.game.effectBank[this.spriteId];
                         } else if (this.sprite != this.game.effectBank[enemyTypes[this.type][3]] && this.frame == 0) {
@@ -524,7 +524,7 @@ public class Enemy {
                         }
                     }
                     this.advance();
-                    if (Utils.getInstance().nextInt(1000) < 2 || this.x < 0 || this.tileRight == 150 || this.game.levelMap[this.tileColumn][this.leadTile][2] > 231 || this.game.levelMap[this.tileColumn + 1][this.leadTile][2] < 231) {
+                    if (Utils.getInstance().nextInt(1000) < 2 || this.x < 0 || this.tileRight == 150 || this.game.levelMap[this.tileRow][this.leadTile][2] > 231 || this.game.levelMap[this.tileRow + 1][this.leadTile][2] < 231) {
                         this.reverseDirection();
                     }
                     // counter indexes SINE_TABLE in moveAndCollide and wraps at its length.
@@ -534,7 +534,7 @@ public class Enemy {
                 }
                 case 11: {
                     this.advance();
-                    if (Utils.getInstance().nextInt(1000) < 2 || this.x < 0 || this.tileRight == 150 || this.game.levelMap[this.tileColumn + 1][this.leadTile][2] < 231 || this.game.levelMap[this.tileColumn][this.leadTile][2] > 231) {
+                    if (Utils.getInstance().nextInt(1000) < 2 || this.x < 0 || this.tileRight == 150 || this.game.levelMap[this.tileRow + 1][this.leadTile][2] < 231 || this.game.levelMap[this.tileRow][this.leadTile][2] > 231) {
                         // Type 13 folds into state 17 on 40% of its turns.
                         if (this.type == 13 && Utils.getInstance().nextInt(1000) < 400) {
                             nextState = 17;
@@ -621,12 +621,12 @@ public class Enemy {
                 case 18: {
                     // Decisions are made only at the start of a stride. That is frame 0 when
                     // walking right and frameCount() when walking left.
-                    if (this.speedX < 0 && this.frame == this.sprite.frameCount() || this.speedX > 0 && this.frame == 0) {
+                    if (this.speedX < 0 && this.frame == this.sprite.lastFrame() || this.speedX > 0 && this.frame == 0) {
                         if (playerSide == 0 && this.speedX < 0 || playerSide == 1 && this.speedX > 0) {
                             if (detectRange - distSq < GameData.TILE_SIZE * GameData.TILE_SIZE * 12 && Utils.getInstance().nextInt(1000) > 700) {
                                 this.reverseDirection();
                             }
-                        } else if (this.cooldown == 0 && Utils.getInstance().nextInt(farRange) > distSq && Utils.getInstance().nextInt(1000) > 300) {
+                        } else if (this.cooldown == 0 && Utils.getInstance().nextInt(attackRange) > distSq && Utils.getInstance().nextInt(1000) > 300) {
                             nextState = 19;
                             if (this.speedX < 0) {
                                 // Leftward firing uses a sprite anchored 104 pixels further right,
@@ -644,7 +644,7 @@ public class Enemy {
                         // triggered.
                         this.x += 104;
                         oldX = this.x;
-                    } else if (step < 0 && this.frame == this.sprite.frameCount()) {
+                    } else if (step < 0 && this.frame == this.sprite.lastFrame()) {
                         this.x -= 104;
                         oldX = this.x;
                     }
@@ -653,19 +653,19 @@ public class Enemy {
                     enemyTypes[20][7] = this.sprite.getMetric(3, this.frame);
                     enemyTypes[20][8] = enemyTypes[20][7] + this.sprite.getMetric(6, this.frame);
                     enemyTypes[20][9] = this.sprite.getMetric(5, this.frame);
-                    if (!(step > 0 && this.frame == 0 || step < 0 && this.frame == this.sprite.frameCount())) break;
+                    if (!(step > 0 && this.frame == 0 || step < 0 && this.frame == this.sprite.lastFrame())) break;
                     // Looks one stride ahead and turns unless the next stride has no wall, has
                     // floor, and is inside the map.
                     int probeX = this.x + (step > 0 ? 104 : -104);
                     this.tileLeft = probeX / GameData.TILE_SIZE;
                     this.tileRight = (probeX + 104) / GameData.TILE_SIZE;
-                    this.tileColumn = (this.y + this.sprite.height - 1) / GameData.TILE_SIZE;
+                    this.tileRow = (this.y + this.sprite.height - 1) / GameData.TILE_SIZE;
                     if (step > 0) {
                         this.leadTile = this.tileRight;
                     } else {
                         this.leadTile = this.tileLeft;
                     }
-                    if (probeX >= 0 && this.tileRight != 150 && this.game.levelMap[this.tileColumn][this.leadTile][2] <= 231 && this.game.levelMap[this.tileColumn + 1][this.leadTile][2] >= 231) break;
+                    if (probeX >= 0 && this.tileRight != 150 && this.game.levelMap[this.tileRow][this.leadTile][2] <= 231 && this.game.levelMap[this.tileRow + 1][this.leadTile][2] >= 231) break;
                     this.reverseDirection();
                     break;
                 }
@@ -698,7 +698,7 @@ public class Enemy {
                     this.spriteId = 138;
                     this.sprite = this.game.spriteBank[38];
                     // Starts at the last frame, where state 2 alternates.
-                    this.frame = this.sprite.frameCount();
+                    this.frame = this.sprite.lastFrame();
                     this.timer = 8;
                     this.subPhase = 0;
                     this.counter = Utils.getInstance().nextInt(4) + 1;
@@ -707,7 +707,7 @@ public class Enemy {
                 case 3: {
                     this.spriteId = 137;
                     this.sprite = this.game.spriteBank[37];
-                    this.frame = this.sprite.frameCount();
+                    this.frame = this.sprite.lastFrame();
                     break;
                 }
                 case 7:
@@ -719,15 +719,15 @@ public class Enemy {
                         this.counter = 0;
                         this.spriteId = 12;
                         this.sprite = this.game.effectBank[this.spriteId];
-                        this.timer = this.sprite.frameCount() - 1;
-                        this.frame = this.sprite.frameCount() - 1;
+                        this.timer = this.sprite.lastFrame() - 1;
+                        this.frame = this.sprite.lastFrame() - 1;
                         break;
                     }
                     this.spriteId = enemyTypes[this.type][4];
                     this.sprite = this.game.effectBank[this.spriteId];
                     if (this.type == 7 || this.type == 8 || this.type == 2) {
                         // For these types timer delays the shot by a full animation cycle.
-                        this.timer = this.sprite.frameCount();
+                        this.timer = this.sprite.lastFrame();
                     } else if (this.type == 14 || this.type == 15 || this.type == 19) {
                         this.frame = enemyTypes[this.type][5];
                     } else {
@@ -746,7 +746,7 @@ public class Enemy {
                     this.spriteId = enemyTypes[this.type][3];
                     this.sprite = this.game.effectBank[this.spriteId];
                     if (this.type != 9) break;
-                    this.frame = this.sprite.frameCount() - 1;
+                    this.frame = this.sprite.lastFrame() - 1;
                     break;
                 }
                 case 14: {
@@ -794,7 +794,7 @@ public class Enemy {
                 this.counter = 2;
                 this.spriteId = 12;
                 this.sprite = this.game.effectBank[this.spriteId];
-                this.timer = this.sprite.frameCount();
+                this.timer = this.sprite.lastFrame();
                 this.frame = 0;
             } else if (this.timer == 2) {
                 this.spawnProjectile();
@@ -860,11 +860,11 @@ public class Enemy {
                     this.subPhase = 0;
                 }
             }
-        } else if (this.timer == 0 && this.cooldown == 0 && Utils.getInstance().nextInt(farRange) > distSq && Utils.getInstance().nextInt(1000) > 100) {
+        } else if (this.timer == 0 && this.cooldown == 0 && Utils.getInstance().nextInt(attackRange) > distSq && Utils.getInstance().nextInt(1000) > 100) {
             this.spriteId = enemyTypes[this.type][4];
             this.sprite = this.game.effectBank[this.spriteId];
             this.frame = 0;
-            this.timer = this.sprite.frameCount() - 1;
+            this.timer = this.sprite.lastFrame() - 1;
         } else if (this.timer != 0) {
             --this.timer;
             if (this.timer == 1) {
@@ -929,7 +929,7 @@ public class Enemy {
                 Enemy.segments[i][8] = 0;
             }
             if (Enemy.segments[i][8] != -1) {
-                Enemy.segments[i][5] += GameData.FALL_CURVE[this.bounceIndex];
+                Enemy.segments[i][5] += GameData.FALL_CURVE[this.fallIndex];
                 // FALL_OFFSETS is read at this.bounceIndex, not at the part's own step. Once the
                 // step reaches the table length, the part falls HALF_TILE per tick.
                 if (Enemy.segments[i][8] == GameData.FALL_CURVE.length) {
@@ -952,21 +952,21 @@ public class Enemy {
      * them.
      */
     private void moveAndCollide(int oldX) {
-        if (this.special) {
+        if (this.boss) {
             this.hitLeft = this.x + enemyTypes[this.type][7];
             this.hitRight = this.x + enemyTypes[this.type][8];
             this.hitTop = this.y + enemyTypes[this.type][9];
             this.hitBottom = this.y + this.sprite.height;
             return;
         }
-        if (!(this.stompable || this.onGround || this.jumpIndex >= 0)) {
+        if (!(this.flying || this.onGround || this.jumpIndex >= 0)) {
             // Falling follows FALL_OFFSETS and then keeps a constant HALF_TILE per tick.
             // bounceIndex -1 marks the table as used up.
-            if (this.bounceIndex != -1) {
-                this.y += GameData.FALL_CURVE[this.bounceIndex];
-                ++this.bounceIndex;
-                if (this.bounceIndex == GameData.FALL_CURVE.length) {
-                    this.bounceIndex = -1;
+            if (this.fallIndex != -1) {
+                this.y += GameData.FALL_CURVE[this.fallIndex];
+                ++this.fallIndex;
+                if (this.fallIndex == GameData.FALL_CURVE.length) {
+                    this.fallIndex = -1;
                 }
             } else {
                 this.y += GameData.HALF_TILE;
@@ -979,33 +979,33 @@ public class Enemy {
         if (this.tileRight - this.tileLeft > 1) {
             midTile = this.tileLeft + 1;
         }
-        this.tileColumn = (this.y + this.sprite.height) / GameData.TILE_SIZE;
+        this.tileRow = (this.y + this.sprite.height) / GameData.TILE_SIZE;
         // Leaving the 150 x 20 tile map kills the enemy without reward.
-        if (this.tileLeft < 0 || this.tileRight >= 150 || this.tileColumn >= 20 || this.tileColumn < 0) {
+        if (this.tileLeft < 0 || this.tileRight >= 150 || this.tileRow >= 20 || this.tileRow < 0) {
             this.die(false, true);
         } else {
-            if (this.stompable) {
+            if (this.flying) {
                 // Stompable enemies only test walls at mid height and ignore floors.
-                this.tileColumn = (this.y + (this.sprite.height >> 1)) / GameData.TILE_SIZE;
-                int leftCell = this.game.levelMap[this.tileColumn][this.tileLeft][2];
-                int rightCell = this.game.levelMap[this.tileColumn][this.tileRight][2];
+                this.tileRow = (this.y + (this.sprite.height >> 1)) / GameData.TILE_SIZE;
+                int leftCell = this.game.levelMap[this.tileRow][this.tileLeft][2];
+                int rightCell = this.game.levelMap[this.tileRow][this.tileRight][2];
                 if (this.x < oldX && leftCell > 231 || this.x > oldX && rightCell > 231) {
                     this.x = oldX;
                 }
             } else {
-                int leftCell = this.game.levelMap[this.tileColumn][this.tileLeft][2];
-                int rightCell = this.game.levelMap[this.tileColumn][this.tileRight][2];
-                int midCell = this.game.levelMap[this.tileColumn][midTile][2];
+                int leftCell = this.game.levelMap[this.tileRow][this.tileLeft][2];
+                int rightCell = this.game.levelMap[this.tileRow][this.tileRight][2];
+                int midCell = this.game.levelMap[this.tileRow][midTile][2];
                 // Cells of 230 and above count as floor. During a jump the enemy is treated as
                 // supported.
                 if (leftCell >= 230 || rightCell >= 230 || midCell >= 230 || this.jumpIndex >= 0) {
                     if (!this.onGround && this.jumpIndex < 0) {
                         // On landing, the enemy snaps to the tile top, drops two dust bullets at
                         // its hitbox edges, and restarts the fall table.
-                        this.y = this.tileColumn * GameData.TILE_SIZE - this.sprite.height;
+                        this.y = this.tileRow * GameData.TILE_SIZE - this.sprite.height;
                         this.game.spawnDebris(2, this.x + enemyTypes[this.type][7] - this.game.spriteBank[21].width, this.y + this.sprite.height - this.game.spriteBank[21].height, 0, 21, 0, 1, false);
                         this.game.spawnDebris(2, this.x + enemyTypes[this.type][8], this.y + this.sprite.height - this.game.spriteBank[21].height, 0, 21, 0, 0, false);
-                        this.bounceIndex = 0;
+                        this.fallIndex = 0;
                         this.onGround = true;
                     }
                     // Cells 233 and 234 carry the enemy 4 pixels left or right per tick.
@@ -1014,9 +1014,9 @@ public class Enemy {
                     } else if (leftCell == 234 || rightCell == 234) {
                         this.x += 4;
                     }
-                    this.tileColumn = (this.y + (this.sprite.height >> 1)) / GameData.TILE_SIZE;
-                    leftCell = this.game.levelMap[this.tileColumn][this.tileLeft][2];
-                    rightCell = this.game.levelMap[this.tileColumn][this.tileRight][2];
+                    this.tileRow = (this.y + (this.sprite.height >> 1)) / GameData.TILE_SIZE;
+                    leftCell = this.game.levelMap[this.tileRow][this.tileLeft][2];
+                    rightCell = this.game.levelMap[this.tileRow][this.tileRight][2];
                     // Cells above 231 are walls at mid height. Moving into one cancels this tick's
                     // horizontal movement.
                     if (this.x < oldX && leftCell > 231 || this.x > oldX && rightCell > 231) {
@@ -1132,10 +1132,10 @@ public class Enemy {
         // random point is chosen, and otherwise the list wraps after the end.
         if (tileX == pathPoints[Enemy.pathIndex] && tileY == pathPoints[Enemy.pathIndex + 1]) {
             Enemy.pathIndex += 2;
-            int randomIndex = Utils.getInstance().nextInt(Enemy.pathLength >> 1) * 2;
+            int randomIndex = Utils.getInstance().nextInt(Enemy.lastPathIndex >> 1) * 2;
             if (Utils.getInstance().nextInt(1000) > 700) {
                 Enemy.pathIndex = randomIndex;
-            } else if (Enemy.pathIndex > Enemy.pathLength) {
+            } else if (Enemy.pathIndex > Enemy.lastPathIndex) {
                 Enemy.pathIndex = 0;
             }
         }
@@ -1151,7 +1151,7 @@ public class Enemy {
         this.frame = this.sprite.nextFrame(this.frame, 1);
         this.tileLeft = (this.x + enemyTypes[this.type][7]) / GameData.TILE_SIZE;
         this.tileRight = (this.x + enemyTypes[this.type][8]) / GameData.TILE_SIZE;
-        this.tileColumn = (this.y + this.sprite.height - 1) / GameData.TILE_SIZE;
+        this.tileRow = (this.y + this.sprite.height - 1) / GameData.TILE_SIZE;
         if (this.speedX > 0) {
             this.leadTile = this.tileRight;
             this.trailTile = this.tileLeft;
@@ -1473,13 +1473,13 @@ public class Enemy {
         this.popupX = offsetX;
         this.popupY = offsetY;
         int roll = Utils.getInstance().nextInt(1000);
-        this.scorePopup = this.game.spriteBank[roll > 500 ? 76 : 77];
+        this.hitPopup = this.game.spriteBank[roll > 500 ? 76 : 77];
         this.popupFrame = 0;
         this.popupDirection = direction < 0 ? 0 : 1;
         if (this.popupDirection > 0) {
-            this.popupX -= this.scorePopup.width;
+            this.popupX -= this.hitPopup.width;
         }
-        if (this.scorePopup == this.game.spriteBank[76]) {
+        if (this.hitPopup == this.game.spriteBank[76]) {
             if (GameData.TILE_SIZE == 16) {
                 this.popupY -= 13;
             } else if (GameData.TILE_SIZE == 24) {
@@ -1499,7 +1499,7 @@ public class Enemy {
         }
         int playerSide = this.x > this.game.worldX ? 1 : 0;
         // Enemies turn to face their attacker. Special ones do so only if they are type 6.
-        if ((playerSide == 0 && this.speedX < 0 || playerSide == 1 && this.speedX > 0) && (!this.special || this.special && this.type == 6)) {
+        if ((playerSide == 0 && this.speedX < 0 || playerSide == 1 && this.speedX > 0) && (!this.boss || this.boss && this.type == 6)) {
             this.reverseDirection();
         }
     }
@@ -1517,7 +1517,7 @@ public class Enemy {
             this.game.explode(3, centerX, centerY, false);
         }
         this.game.spawnExplosion(enemyTypes[this.type][10], centerX, centerY, 0);
-        if (this.special) {
+        if (this.boss) {
             this.game.levelFinished = true;
             this.game.pickupCount = 0;
         } else if (!noReward) {
@@ -1569,7 +1569,7 @@ public class Enemy {
         }
         if (killed && !noReward) {
             this.game.addScore(centerX, this.y, enemyTypes[this.type][11]);
-            this.game.maxColumn++;
+            this.game.kills++;
         }
     }
 
@@ -1579,22 +1579,22 @@ public class Enemy {
         }
         // Special enemies are drawn by draw(), which also draws the projectiles and health
         // counter. Projectiles of other enemies are not drawn here.
-        if (this.special) {
-            this.draw();
+        if (this.boss) {
+            this.drawBoss();
         } else if (this.x < this.game.viewRight && this.x + this.sprite.width > this.game.viewLeft && this.y < this.game.viewBottom && this.hitBottom > this.game.viewTop) {
             this.sprite.drawFrameFlipped(this.game.graphics, this.x - this.game.viewLeft, this.y - this.game.viewTop, this.frame, this.facing, -1);
         }
-        if (this.scorePopup != null) {
+        if (this.hitPopup != null) {
             // The popup plays once and is cleared when its animation wraps to frame 0.
-            this.scorePopup.drawFrameFlipped(this.game.graphics, this.x + this.popupX - this.game.viewLeft, this.y - this.game.viewTop + this.popupY, this.popupFrame, this.popupDirection, -1);
-            this.popupFrame = this.scorePopup.nextFrame(this.popupFrame, 1);
+            this.hitPopup.drawFrameFlipped(this.game.graphics, this.x + this.popupX - this.game.viewLeft, this.y - this.game.viewTop + this.popupY, this.popupFrame, this.popupDirection, -1);
+            this.popupFrame = this.hitPopup.nextFrame(this.popupFrame, 1);
             if (this.popupFrame == 0) {
-                this.scorePopup = null;
+                this.hitPopup = null;
             }
         }
     }
 
-    public void draw() {
+    public void drawBoss() {
         if (this.type == 16) {
             for (int i = 0; i < 5; ++i) {
                 if (i == 0) {
@@ -1616,10 +1616,10 @@ public class Enemy {
                 // through clip region 1: the top of the sprite above, its bottom below.
                 int lowerHalf = Enemy.segments[i][9] >> 1;
                 int upperHalf = Enemy.segments[i][9] - lowerHalf;
-                Sprite.setClip(1, left, top, right - left, upperHalf);
+                Sprite.setClipRegion(1, left, top, right - left, upperHalf);
                 this.sprite.drawFrameFlipped(this.game.graphics, left, top, Enemy.segments[i][3], 0, 1);
                 int lowerTop = top + upperHalf;
-                Sprite.setClip(1, left, lowerTop, right - left, lowerHalf);
+                Sprite.setClipRegion(1, left, lowerTop, right - left, lowerHalf);
                 this.sprite.drawFrameFlipped(this.game.graphics, left, lowerTop + lowerHalf - this.sprite.height, Enemy.segments[i][3], 0, 1);
             }
         } else {
@@ -1689,10 +1689,10 @@ public class Enemy {
         this.speedX = this.game.codec.readInt(data, offset += 4, 4);
         this.speedY = this.game.codec.readInt(data, offset += 4, 4);
         this.slide = this.game.codec.readInt(data, offset += 4, 4);
-        this.stompable = this.game.codec.readInt(data, offset += 4, 1) == 1;
-        this.bounceIndex = (byte) this.game.codec.readInt(data, ++offset, 1);
+        this.flying = this.game.codec.readInt(data, offset += 4, 1) == 1;
+        this.fallIndex = (byte) this.game.codec.readInt(data, ++offset, 1);
         this.onGround = this.game.codec.readInt(data, ++offset, 1) == 1;
-        this.tileColumn = this.game.codec.readInt(data, ++offset, 4);
+        this.tileRow = this.game.codec.readInt(data, ++offset, 4);
         this.tileLeft = this.game.codec.readInt(data, offset += 4, 4);
         this.tileRight = this.game.codec.readInt(data, offset += 4, 4);
         this.state = this.game.codec.readInt(data, offset += 4, 1);
@@ -1705,7 +1705,7 @@ public class Enemy {
         this.phase = this.game.codec.readInt(data, offset += 4, 4);
         this.subPhase = this.game.codec.readInt(data, offset += 4, 4);
         this.jumpIndex = this.game.codec.readInt(data, offset += 4, 4);
-        this.special = this.game.codec.readInt(data, offset += 4, 1) == 1;
+        this.boss = this.game.codec.readInt(data, offset += 4, 1) == 1;
         this.exploding = this.game.codec.readInt(data, ++offset, 1) == 1;
         this.fixed = this.game.codec.readInt(data, ++offset, 1) == 1;
         this.leadTile = this.game.codec.readInt(data, ++offset, 4);
@@ -1731,10 +1731,10 @@ public class Enemy {
         offset = this.game.codec.writeInt(data, offset, this.speedX, 4);
         offset = this.game.codec.writeInt(data, offset, this.speedY, 4);
         offset = this.game.codec.writeInt(data, offset, this.slide, 4);
-        offset = this.game.codec.writeInt(data, offset, this.stompable ? 1L : 0L, 1);
-        offset = this.game.codec.writeInt(data, offset, this.bounceIndex, 1);
+        offset = this.game.codec.writeInt(data, offset, this.flying ? 1L : 0L, 1);
+        offset = this.game.codec.writeInt(data, offset, this.fallIndex, 1);
         offset = this.game.codec.writeInt(data, offset, this.onGround ? 1L : 0L, 1);
-        offset = this.game.codec.writeInt(data, offset, this.tileColumn, 4);
+        offset = this.game.codec.writeInt(data, offset, this.tileRow, 4);
         offset = this.game.codec.writeInt(data, offset, this.tileLeft, 4);
         offset = this.game.codec.writeInt(data, offset, this.tileRight, 4);
         offset = this.game.codec.writeInt(data, offset, this.state, 1);
@@ -1747,7 +1747,7 @@ public class Enemy {
         offset = this.game.codec.writeInt(data, offset, this.phase, 4);
         offset = this.game.codec.writeInt(data, offset, this.subPhase, 4);
         offset = this.game.codec.writeInt(data, offset, this.jumpIndex, 4);
-        offset = this.game.codec.writeInt(data, offset, this.special ? 1L : 0L, 1);
+        offset = this.game.codec.writeInt(data, offset, this.boss ? 1L : 0L, 1);
         offset = this.game.codec.writeInt(data, offset, this.exploding ? 1L : 0L, 1);
         offset = this.game.codec.writeInt(data, offset, this.fixed ? 1L : 0L, 1);
         offset = this.game.codec.writeInt(data, offset, this.leadTile, 4);
@@ -1760,7 +1760,7 @@ public class Enemy {
         Enemy.projectiles = new int[10][11];
         Enemy.projectileCount = 0;
         Enemy.pathPoints = new int[20];
-        Enemy.pathLength = 0;
+        Enemy.lastPathIndex = 0;
         Enemy.pathIndex = 0;
         Enemy.segments = new int[5][10];
         Enemy.jumpOffsets = new int[]{-24, -20, -16, -8, -4, -2};
@@ -1793,13 +1793,13 @@ public class Enemy {
         // [4] unused here, [5] floater kind used when the projectile ends.
         Enemy.projectileSpecs = new int[][]{{39, 16, 16, 50, 3, 0}, {40, 36, 14, 50, 4, 0}, {41, 18, 32, 100, 5, 3}, {62, 34, 10, 70, 2, 0}, {63, 34, 10, 100, 4, 0}, {64, 26, 18, 100, 4, 4}, {65, 34, 34, 100, 5, 1}};
         // With columnCount 12 this gives 6 + 4 = 10 tiles.
-        Enemy.stepSize = GameData.columnCount / 2 + GameData.columnCount / 3;
+        Enemy.detectTiles = GameData.columnCount / 2 + GameData.columnCount / 3;
         // A squared pixel distance, compared against dx*dx. With TILE_SIZE 16 and stepSize 10 it
         // is 160*160 = 25600. The check nextInt(detectRange) > distSq passes with probability of
         // about 1 - distSq/detectRange, so nearer players are noticed more often.
-        Enemy.detectRange = GameData.TILE_SIZE * Enemy.stepSize * (GameData.TILE_SIZE * Enemy.stepSize);
+        Enemy.detectRange = GameData.TILE_SIZE * Enemy.detectTiles * (GameData.TILE_SIZE * Enemy.detectTiles);
         // 80% of detectRange (25600 - 5120 = 20480 in the example above). Shooting checks against
         // it therefore fail more often than detection checks at the same distance.
-        Enemy.farRange = Enemy.detectRange - Enemy.detectRange / 5;
+        Enemy.attackRange = Enemy.detectRange - Enemy.detectRange / 5;
     }
 }

@@ -275,7 +275,7 @@ public class GameCanvas extends Canvas
             game.screenWidth = width;
             game.screenHeight = height;
             game.layoutScreen();
-            game.layoutSprites();
+            game.layoutButtons();
         }
 
         loadImages();

@@ -412,7 +412,7 @@ public class GameData {
             pickupIconY = topMargin;
         }
 
-        Sprite.setClip(0, 0, 0, screenWidth, screenHeight);
+        Sprite.setClipRegion(0, 0, 0, screenWidth, screenHeight);
 
         topY = 0;
 
@@ -478,7 +478,7 @@ public class GameData {
         
         hasPointer = canvas.hasPointerEvents();
         
-        Sprite.setup(10);
+        Sprite.initClipRegions(10);
         
         stage = 1;
         // targetX of -1 is the starting value set here; other code in this class gives it no other

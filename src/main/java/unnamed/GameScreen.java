@@ -21,7 +21,7 @@ public class GameScreen extends GameData implements Runnable {
         break;
 
       case 3:
-        onFocusChanged(loadedGame);
+        initPreGame(loadedGame);
         break;
 
       case 4:
@@ -41,10 +41,10 @@ public class GameScreen extends GameData implements Runnable {
         // Every fifth step awards a fixed 5000 and rebuilds text line 19 from lines 20, 30 + posY
         // + 1 and 18 plus the formatted score; for posY 0 the middle part is line 31.
         if ((currentLevel + 1) % 5 == 0) {
-          KybernatorGame.getInstance().maxColumn = 0;
-          KybernatorGame.getInstance().maxRow = 5000;
-          profileStore.addPoints(KybernatorGame.getInstance().maxRow);
-          Utils.getInstance().formatNumber(stringBuffer, KybernatorGame.getInstance().maxRow, 0, 6);
+          KybernatorGame.getInstance().kills = 0;
+          KybernatorGame.getInstance().levelBonus = 5000;
+          profileStore.addPoints(KybernatorGame.getInstance().levelBonus);
+          Utils.getInstance().formatNumber(stringBuffer, KybernatorGame.getInstance().levelBonus, 0, 6);
           currentLines[19].delete(0, currentLines[19].length());
           currentLines[19].append(currentLines[20]);
           currentLines[19].append(currentLines[30 + currentArea + 1]);
@@ -57,9 +57,9 @@ public class GameScreen extends GameData implements Runnable {
           screen.open(16);
           break;
         }
-        profileStore.addPoints(KybernatorGame.getInstance().maxColumn * 100);
-        KybernatorGame.getInstance().maxRow = 0;
-        KybernatorGame.getInstance().initGameData();
+        profileStore.addPoints(KybernatorGame.getInstance().kills * 100);
+        KybernatorGame.getInstance().levelBonus = 0;
+        KybernatorGame.getInstance().updateBonusText();
         screen.open(16);
         break;
 
@@ -112,7 +112,7 @@ public class GameScreen extends GameData implements Runnable {
         break;
 
       case 3:
-        onSizeChanged(loadedGame);
+        updatePreGame(loadedGame);
         break;
 
       case 4:
@@ -122,16 +122,16 @@ public class GameScreen extends GameData implements Runnable {
       case 5:
         // Counts the pending score down one unit per frame, adding 100 to maxRow each time; 7
         // pending units take 7 frames and add 700.
-        if (KybernatorGame.getInstance().maxColumn != 0) {
-          KybernatorGame.getInstance().maxRow += 100;
-          KybernatorGame.getInstance().maxColumn--;
-          KybernatorGame.getInstance().initGameData();
+        if (KybernatorGame.getInstance().kills != 0) {
+          KybernatorGame.getInstance().levelBonus += 100;
+          KybernatorGame.getInstance().kills--;
+          KybernatorGame.getInstance().updateBonusText();
         }
         screen.update();
         break;
 
       case 6:
-        onLoaded();
+        updateTextInput();
         screen.update();
         break;
 
@@ -145,11 +145,11 @@ public class GameScreen extends GameData implements Runnable {
         }
         if (requestStatus == 1) {
           setState(menuIndex);
-          onIdle();
+          onRequestDone();
         }
         if (requestStatus == 0) {
           setState(menuIndex);
-          onIdle();
+          onRequestDone();
         }
         break;
 
@@ -263,7 +263,7 @@ public class GameScreen extends GameData implements Runnable {
     for (int j2 = 0; j2 < 1; j2++)
       textLines[j2][6].append(s);
 
-    loadImages();
+    loadButtonImages();
     // Sprite 10 takes the size of tile 27 and is placed with its top-left at (316, 30), since
     // positions are stored as centres.
     ITEM_TABLE[10][1] = 316 + tileBank[27].width / 2;
@@ -272,7 +272,7 @@ public class GameScreen extends GameData implements Runnable {
     sizeTable[10][1] = tileBank[27].height;
     // Must run after loadImages and the sprite 10 sizes above, because it derives hit boxes from
     // sizeTable.
-    layoutSprites();
+    layoutButtons();
     if (OPTIONS[0][0] == 0 && player != null)
       MidiPlayer.enabled = false;
     else
@@ -310,7 +310,7 @@ public class GameScreen extends GameData implements Runnable {
     setState(2);
   }
 
-  public void loadImages() {
+  public void loadButtonImages() {
     for (int i = 0; i < 19; i++)
       if (ITEM_TABLE[i][9] == 0 || ITEM_TABLE[i][9] == 2) {
         // default button size when the images cannot be loaded
@@ -329,7 +329,7 @@ public class GameScreen extends GameData implements Runnable {
 
   }
 
-  public void layoutSprites() {
+  public void layoutButtons() {
     GameData.MENU_Y = screenHeight - 45;
     ITEM_TABLE[0][1] = 45;
     ITEM_TABLE[0][2] = GameData.MENU_Y - 90;
@@ -474,15 +474,15 @@ public class GameScreen extends GameData implements Runnable {
     }
   }
 
-  public void onEvent(Animation animation, GraphicsWrapper graphicswrapper) {
+  public void onWindowPainted(Animation animation, GraphicsWrapper graphicswrapper) {
 
   }
 
-  public void onActionEvent(Animation animation, GraphicsWrapper graphicswrapper) {
+  public void onWindowBackgroundPainted(Animation animation, GraphicsWrapper graphicswrapper) {
 
   }
 
-  public void onIdle() {
+  public void onRequestDone() {
 
   }
 
@@ -494,11 +494,11 @@ public class GameScreen extends GameData implements Runnable {
 
   }
 
-  protected void onSizeChanged(boolean flag) {
+  protected void updatePreGame(boolean flag) {
 
   }
 
-  protected void onFocusChanged(boolean flag) {
+  protected void initPreGame(boolean flag) {
 
   }
 
@@ -506,7 +506,7 @@ public class GameScreen extends GameData implements Runnable {
 
   }
 
-  protected void onLoaded() {
+  protected void updateTextInput() {
 
   }
 

@@ -5,25 +5,25 @@ import com.trantorgames.AK47;
 import javax.microedition.lcdui.Graphics;
 
 public class KybernatorGame extends GameScreen {
-    public boolean hasPendingAction = false;
+    public boolean debug = false;
     public int invulnerableTimer = 0;
     public int pickupCount = 0;
     public int enemyCount = 0;
     public int turretCount = 0;
     public boolean levelFinished = false;
-    public int activeSpriteCount;
+    public int spawnedEnemyCount;
     private int[] levelTileBase = {60, 70, 50, 50};
     private int tileIndexLimit;
-    public int[] animationFrames;
-    public int animFrame;
-    public boolean inAnimation;
+    public int[] jumpCurve;
+    public int curveStep;
+    public boolean jumping;
     public boolean onMovingPlatform;
-    public boolean blockedRight;
-    public boolean jumpQueued;
+    public boolean onSolidTile;
+    public boolean onGround;
     public int deltaY;
     public int deltaX;
-    public int cameraX;
-    public int cameraY;
+    public int playerScreenX;
+    public int playerScreenY;
     public int worldX;
     public int worldY;
     public int facing;
@@ -32,33 +32,33 @@ public class KybernatorGame extends GameScreen {
     public int tileTop;
     public int tileBottom;
     public int tileMid;
-    public int kick;
-    public int turnTimer;
-    public boolean lowGravity;
-    public boolean highGravity;
+    public int pushX;
+    public int knockbackX;
+    public boolean movingX;
+    public boolean pushed;
     public int spriteIndex;
     public int frame;
     public int playerState;
     public int nextState;
-    public int counter;
+    public int stateTimer;
     public int[][] bullets = new int[40][7];
     public int bulletCount;
     public int fireCooldown;
     public int weaponIndex;
-    public boolean isLoadedLevel;
+    public boolean isBossLevel;
     public int[][] debris = new int[100][9];
     public Sprite[] debrisSprites = new Sprite[100];
     public int debrisCount;
     public int pendingDebrisSpeed;
-    public boolean hitDebris;
-    public int targetTileX;
-    public int targetTileY;
-    public int gateTimer;
-    public boolean gateOpen;
-    public int gateFrame;
+    public boolean inFan;
+    public int trampolineTileX;
+    public int trampolineTileY;
+    public int electricTimer;
+    public boolean electricOn;
+    public int electricFrame;
     public final int blinkPeriod = 30;
-    public boolean closeTimer;
-    public int jumpVelocity;
+    public boolean onIce;
+    public int slideSpeed;
     public int exitLeft;
     public int exitTop;
     public int exitRight;
@@ -90,13 +90,13 @@ public class KybernatorGame extends GameScreen {
     public final int FLOATER_SPEED = 300;
     public final int FLOATER_RANGE = 200;
     public final int FLOATER_MAX = 3;
-    public int maxColumn;
-    public int maxRow;
+    public int kills;
+    public int levelBonus;
     public int[][][] levelMap = new int[20][150][3];
     public int[] levelObjectTypes = new int[30];
     public int animatedEntryCount;
     public int backgroundOffset;
-    public int playerAnimFrame;
+    public int prevWorldX;
     public int spawnColumn;
     public int spawnRow;
     public int spawnFacing;
@@ -116,7 +116,7 @@ public class KybernatorGame extends GameScreen {
     public int[] specialTileIds = {181, 182, 196, 197, 198, 202, 203, 204, 205, 206, 207, 208, 209};
     public boolean painting = true;
     public boolean repaintPending;
-    public int frameCounter;
+    public int levelStartScore;
     public int maxInputLength;
     private static KybernatorGame instance;
     private int[] directionOffsets = {0, 0, 4, -1, -1, 2, 0, -1, 3, 1, -1, 2, -1, 0, 3, 1, 0, 3, -1, 1, 2, 0, 1, 3, 1, 1, 2};
@@ -130,8 +130,8 @@ public class KybernatorGame extends GameScreen {
 
     public void loadResourcePaths() {
         super.loadResourcePaths();
-        Sprite.setClip(2, 388, 46, 88, 14);
-        Sprite.setClip(3, 388, 66, 88, 14);
+        Sprite.setClipRegion(2, 388, 46, 88, 14);
+        Sprite.setClipRegion(3, 388, 66, 88, 14);
         for (int i = 0; i < scoreDigitPrefix.length; i++) {
             scoreDigitPrefix[i] = new StringBuffer("+");
             for (int j = 0; j < i + 1; j++) {
@@ -483,7 +483,7 @@ public class KybernatorGame extends GameScreen {
                 screen.isOpen = false;
                 System.out.println("case WIN_ACTION_AFTER_PRE_GAME - loadGameState:" + loadedGame + " currentLevel:" + currentLevel);
                 unloadResources(3);
-                frameCounter = currentScore;
+                levelStartScore = currentScore;
                 loadLevelObjects(loadedGame);
                 resetLevel(loadedGame);
                 player.play(1 + loadedArea, -1);
@@ -554,10 +554,10 @@ public class KybernatorGame extends GameScreen {
         // no LCDUI Command exists (the soft keys are drawn by Animation), so there is nothing to update
     }
 
-    public void onIdle() {
+    public void onRequestDone() {
         if (scoreClient.requestMode == 0) {
             if (scoreClient.resultCode == -1) {
-                if (!scoreClient.active && !scoreClient.enabled || scoreClient.levelId == 0 || scoreClient.levelId == 1) {
+                if (!scoreClient.active && !scoreClient.enabled || scoreClient.requestAction == 0 || scoreClient.requestAction == 1) {
                     scoreClient.active = true;
                     FLAGS[6] = 0;
                     profileStore.loadProfile(scoreClient.userName);
@@ -570,7 +570,7 @@ public class KybernatorGame extends GameScreen {
                         player.stop();
                     }
                 }
-                if (scoreClient.levelId == 3) {
+                if (scoreClient.requestAction == 3) {
                     parseScoreResponse();
                 }
             }
@@ -655,9 +655,9 @@ public class KybernatorGame extends GameScreen {
         }
     }
 
-    public void initGameData() {
-        codec.formatNumber(numberBuffer, maxColumn, 0, 2);
-        codec.formatNumber(stringBuffer, maxRow, 0, 6);
+    public void updateBonusText() {
+        codec.formatNumber(numberBuffer, kills, 0, 2);
+        codec.formatNumber(stringBuffer, levelBonus, 0, 6);
         currentLines[19].delete(0, currentLines[19].length());
         currentLines[19].append(currentLines[17]);
         currentLines[19].append(numberBuffer);
@@ -666,7 +666,7 @@ public class KybernatorGame extends GameScreen {
         currentLines[19].append(stringBuffer);
     }
 
-    public void onFocusChanged(boolean restoreState) {
+    public void initPreGame(boolean restoreState) {
         System.out.println("initPreGame loadGameState:" + restoreState + " currentLevel:" + currentLevel + " loadedArea:" + loadedArea);
         currentArea = currentLevel / 5;
         continueMode = true;
@@ -680,16 +680,16 @@ public class KybernatorGame extends GameScreen {
             animatedEntryCount = 0;
         }
 
-        isLoadedLevel = (currentLevel + 1) % 5 == 0;
+        isBossLevel = (currentLevel + 1) % 5 == 0;
         if (loadedArea != currentArea) {
             unloadResources(2);
             codec.loadResource(resourcePaths[currentArea + 10], resourceSizes[currentArea + 10]);
             loadPhase = 2;
-        } else if (!isLoadedLevel && loadedEnemySet != 0) {
+        } else if (!isBossLevel && loadedEnemySet != 0) {
             unloadResources(0);
             codec.loadResource(resourcePaths[currentArea + 15], resourceSizes[currentArea + 15]);
             loadPhase = 3;
-        } else if (isLoadedLevel && loadedEnemySet != 1) {
+        } else if (isBossLevel && loadedEnemySet != 1) {
             unloadResources(0);
             codec.loadResource(resourcePaths[currentArea + 50], resourceSizes[currentArea + 50]);
             loadPhase = 4;
@@ -715,7 +715,7 @@ public class KybernatorGame extends GameScreen {
         screen.open(8);
     }
 
-    public void onSizeChanged(boolean restoreState) {
+    public void updatePreGame(boolean restoreState) {
         int isLevel = (currentLevel + 1) % 5 == 0 ? 1 : 0;
 
         if (loadPhase != 0) {
@@ -809,26 +809,26 @@ public class KybernatorGame extends GameScreen {
         if (!restoreState) {
             worldX = spawnColumn * GameData.TILE_SIZE;
             worldY = (spawnRow + 1) * GameData.TILE_SIZE + GameData.TILE_SIZE - GameData.TOP_BAR;
-            cameraX = spawnFacing == 0 ? GameData.SIDE_MARGIN_TOTAL : playWidth;
-            cameraY = playHeight;
+            playerScreenX = spawnFacing == 0 ? GameData.SIDE_MARGIN_TOTAL : playWidth;
+            playerScreenY = playHeight;
 
-            if (worldX < cameraX) {
-                cameraX = worldX;
+            if (worldX < playerScreenX) {
+                playerScreenX = worldX;
             }
-            if (worldY < cameraY) {
-                cameraY = worldY;
+            if (worldY < playerScreenY) {
+                playerScreenY = worldY;
             }
-            if (worldY - cameraY > GameData.MAP_HEIGHT - screenHeight) {
-                cameraY = screenHeight - (GameData.MAP_HEIGHT - worldY);
+            if (worldY - playerScreenY > GameData.MAP_HEIGHT - screenHeight) {
+                playerScreenY = screenHeight - (GameData.MAP_HEIGHT - worldY);
             }
 
             facing = spawnFacing;
-            inAnimation = false;
-            jumpQueued = false;
+            jumping = false;
+            onGround = false;
             onMovingPlatform = false;
-            animFrame = 0;
-            turnTimer = 0;
-            maxColumn = 0;
+            curveStep = 0;
+            knockbackX = 0;
+            kills = 0;
             deltaX = 12;
 
             if (super.spriteBank2[3] != null) {
@@ -851,19 +851,19 @@ public class KybernatorGame extends GameScreen {
                 floaters[i][0] = 0;
             }
             floaterCount = 0;
-            hitDebris = false;
-            targetTileX = -1;
-            targetTileY = -1;
+            inFan = false;
+            trampolineTileX = -1;
+            trampolineTileY = -1;
             setPlayerState(0);
             playerEnergy = 2500;
             invulnerableTimer = 0;
             if (currentArea == 2) {
-                gateTimer = 30;
-                gateFrame = 0;
+                electricTimer = 30;
+                electricFrame = 0;
             }
-            gateOpen = false;
-            closeTimer = false;
-            jumpVelocity = 0;
+            electricOn = false;
+            onIce = false;
+            slideSpeed = 0;
         } else {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null) {
@@ -888,8 +888,8 @@ public class KybernatorGame extends GameScreen {
         effectSprite = null;
 
         if (currentArea == 2) {
-            super.spriteBank2[5].setFrame(gateFrame);
-            super.spriteBank2[6].setFrame(gateFrame);
+            super.spriteBank2[5].setFrame(electricFrame);
+            super.spriteBank2[6].setFrame(electricFrame);
         }
 
         for (int i = 0; i < ITEM_TABLE.length; i++) {
@@ -901,7 +901,7 @@ public class KybernatorGame extends GameScreen {
         super.playerAlive = true;
     }
 
-    public void onEvent(Animation scriptRunner, GraphicsWrapper graphicsWrapper) {
+    public void onWindowPainted(Animation scriptRunner, GraphicsWrapper graphicsWrapper) {
         switch (scriptRunner.itemIndex) {
             case 22: {
                 StringBuffer buffer = capsLock == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
@@ -950,7 +950,7 @@ public class KybernatorGame extends GameScreen {
         }
     }
 
-    public void onLoaded() {
+    public void updateTextInput() {
         char c = '#';
         StringBuffer buffer = capsLock == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
 
@@ -1073,7 +1073,7 @@ public class KybernatorGame extends GameScreen {
             case 1:
                 if (stage != 1) {
                     if (stage == 4 && codec.chunkCount - 1 == codec.chunkIndex) {
-                        spriteBank[74].setFrame(spriteBank[74].frameCount());
+                        spriteBank[74].setFrame(spriteBank[74].lastFrame());
                     } else {
                         spriteBank[74].advance(1);
                     }
@@ -1088,7 +1088,7 @@ public class KybernatorGame extends GameScreen {
             case 3:
                 screen.paint(this.graphics);
                 if (loadPhase == 0) {
-                    spriteBank[74].setFrame(spriteBank[74].frameCount());
+                    spriteBank[74].setFrame(spriteBank[74].lastFrame());
                 } else {
                     spriteBank[74].advance(1);
                 }
@@ -1198,8 +1198,8 @@ public class KybernatorGame extends GameScreen {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
 
-        viewLeft = worldX - cameraX;
-        viewTop = worldY - cameraY;
+        viewLeft = worldX - playerScreenX;
+        viewTop = worldY - playerScreenY;
         viewRight = viewLeft + screenWidth;
         viewBottom = viewTop + screenHeight;
 
@@ -1240,7 +1240,7 @@ public class KybernatorGame extends GameScreen {
                         } else {
                             super.spriteBank2[1].drawTile(graphics, px, offY, levelMap[row][col][1] - tileIndexLimit - 1);
                         }
-                        tileBank[hitDebris ? 11 : 10].draw(graphics, px, offY, -1);
+                        tileBank[inFan ? 11 : 10].draw(graphics, px, offY, -1);
                     } else if (levelMap[row][col][0] > 160) {
                         tileBank[levelMap[row][col][0] - 161].draw(graphics, px, offY, -1);
                     } else {
@@ -1283,26 +1283,26 @@ public class KybernatorGame extends GameScreen {
             }
         }
 
-        if (animationFrames == GameData.TRAMPOLINE_JUMP) {
+        if (jumpCurve == GameData.TRAMPOLINE_JUMP) {
             tileBank[5].draw(graphics,
-                    offX + GameData.TILE_SIZE * (targetTileX - firstCol),
-                    startY + GameData.TILE_SIZE * (targetTileY - firstRow),
-                    animFrame < 7 ? animFrame : 0, -1);
+                    offX + GameData.TILE_SIZE * (trampolineTileX - firstCol),
+                    startY + GameData.TILE_SIZE * (trampolineTileY - firstRow),
+                    curveStep < 7 ? curveStep : 0, -1);
         }
 
-        if (invulnerableTimer == 0 || invulnerableTimer != 0 && counter != 0 || invulnerableTimer % 3 > 0) {
-            spriteBank[spriteIndex].drawFrameFlipped(graphics, cameraX, cameraY - 4, frame, facing, -1);
+        if (invulnerableTimer == 0 || invulnerableTimer != 0 && stateTimer != 0 || invulnerableTimer % 3 > 0) {
+            spriteBank[spriteIndex].drawFrameFlipped(graphics, playerScreenX, playerScreenY - 4, frame, facing, -1);
         }
 
         if (effectSprite != null) {
-            effectSprite.drawFrameFlipped(graphics, cameraX + popupX, cameraY + popupY, popupFrame, popupDirection, -1);
+            effectSprite.drawFrameFlipped(graphics, playerScreenX + popupX, playerScreenY + popupY, popupFrame, popupDirection, -1);
             popupFrame = effectSprite.nextFrame(popupFrame, 1);
             if (popupFrame == 0) {
                 effectSprite = null;
             }
         }
 
-        for (int i = 0; i < activeSpriteCount; i++) {
+        for (int i = 0; i < spawnedEnemyCount; i++) {
             enemies[i].render();
         }
 
@@ -1334,7 +1334,7 @@ public class KybernatorGame extends GameScreen {
                 spriteBank[30].draw(graphics, sx, spikeTraps[i][14] - viewTop - 26, 0, -1);
                 spriteBank[30].draw(graphics, sx, sy - GameData.TILE_SIZE, 1, -1);
 
-                Sprite.setClip(1, sx, spikeTraps[i][14] - viewTop + GameData.TILE_SIZE - 26, GameData.TILE_SIZE,
+                Sprite.setClipRegion(1, sx, spikeTraps[i][14] - viewTop + GameData.TILE_SIZE - 26, GameData.TILE_SIZE,
                         spikeTraps[i][4] - (spikeTraps[i][14] + GameData.TILE_SIZE * 2) + 26);
 
                 if (GameData.TILE_SIZE == 16) {
@@ -1473,7 +1473,7 @@ public class KybernatorGame extends GameScreen {
                             tileBank[levelMap[row][col][2] == 197 ? 3 : 4].draw(graphics, px, py, -1);
                         }
                     } else if (levelMap[row][col][2] == 235) {
-                        if (animationFrames != GameData.TRAMPOLINE_JUMP) {
+                        if (jumpCurve != GameData.TRAMPOLINE_JUMP) {
                             tileBank[5].draw(graphics, px, py, -1);
                         }
                     } else if (levelMap[row][col][1] > 160) {
@@ -1498,7 +1498,7 @@ public class KybernatorGame extends GameScreen {
         tileBank[31].draw(graphics, 388 + healthBar, 46, 0, 2);
         tileBank[31].draw(graphics, 388 + ammoBar, 66, 1, 3);
 
-        if (!isLoadedLevel || levelFinished) {
+        if (!isBossLevel || levelFinished) {
             if (!levelFinished || levelFinished && turretCount == 0 && enemyCount == 0 && blinkCounter > 1) {
                 tileBank[33].draw(graphics, pickupIconX, pickupIconY, 4 - pickupCount, -1);
             }
@@ -1561,39 +1561,39 @@ public class KybernatorGame extends GameScreen {
 
         deltaX = 12;
         deltaY = 0;
-        kick = 0;
+        pushX = 0;
         pendingDebrisSpeed = 0;
-        lowGravity = false;
-        highGravity = false;
-        playerAnimFrame = worldX;
+        movingX = false;
+        pushed = false;
+        prevWorldX = worldX;
 
-        if ((playerState == 0 || playerState == 1 || playerState == 2) && !inAnimation) {
+        if ((playerState == 0 || playerState == 1 || playerState == 2) && !jumping) {
             if (((codec.keyState & 1) == 1) || ((codec.keyState & 64) == 64) ||
                     ((codec.keyState & 128) == 128) || ((codec.keyState & 32) == 32)) {
                 if (playerState == 2) {
                     setPlayerState(9);
-                } else if (jumpQueued) {
-                    inAnimation = true;
-                    animationFrames = GameData.JUMP_CURVE;
-                    animFrame = 2;
-                    jumpQueued = false;
+                } else if (onGround) {
+                    jumping = true;
+                    jumpCurve = GameData.JUMP_CURVE;
+                    curveStep = 2;
+                    onGround = false;
                     setPlayerState(3);
                 }
             }
         }
 
-        if (!inAnimation) {
-            if (jumpQueued && animFrame < GameData.FALL_CURVE.length && !onMovingPlatform) {
-                deltaY = GameData.FALL_CURVE[animFrame++];
+        if (!jumping) {
+            if (onGround && curveStep < GameData.FALL_CURVE.length && !onMovingPlatform) {
+                deltaY = GameData.FALL_CURVE[curveStep++];
             } else {
                 deltaY = GameData.HALF_TILE;
             }
-            jumpQueued = false;
+            onGround = false;
         } else {
-            deltaY = animationFrames[animFrame++];
-            if (animFrame == animationFrames.length) {
-                inAnimation = false;
-                animFrame = 0;
+            deltaY = jumpCurve[curveStep++];
+            if (curveStep == jumpCurve.length) {
+                jumping = false;
+                curveStep = 0;
             }
         }
 
@@ -1610,102 +1610,102 @@ public class KybernatorGame extends GameScreen {
                 int adj = GameData.TILE_SIZE - worldY % GameData.TILE_SIZE;
                 worldY += adj;
                 deltaY += adj;
-                jumpQueued = false;
-                inAnimation = false;
-                animFrame = 0;
+                onGround = false;
+                jumping = false;
+                curveStep = 0;
             }
         } else if (deltaY > 0) {
             tileBottom = (worldY + GameData.BAR_HEIGHT) / GameData.TILE_SIZE;
             if (tileBottom >= 0 && tileBottom < 20 &&
                     (levelMap[tileBottom][tileLeft][2] > 230 || levelMap[tileBottom][tileRight][2] > 230)) {
-                if (!inAnimation || animationFrames != GameData.TRAMPOLINE_JUMP || animFrame > 7) {
+                if (!jumping || jumpCurve != GameData.TRAMPOLINE_JUMP || curveStep > 7) {
                     int adj = worldY % GameData.TILE_SIZE;
                     worldY -= adj;
                     deltaY -= adj;
-                    jumpQueued = true;
-                    inAnimation = false;
-                    animFrame = 0;
+                    onGround = true;
+                    jumping = false;
+                    curveStep = 0;
                 }
 
                 if (playerState == 3 && !onMovingPlatform) {
                     setPlayerState(8);
-                    animationFrames = GameData.JUMP_CURVE;
+                    jumpCurve = GameData.JUMP_CURVE;
                 }
 
                 if (!onMovingPlatform) {
-                    blockedRight = true;
+                    onSolidTile = true;
                 }
 
-                if (!inAnimation && (levelMap[tileBottom][tileLeft][2] == 235 ||
+                if (!jumping && (levelMap[tileBottom][tileLeft][2] == 235 ||
                         levelMap[tileBottom][tileRight][2] == 235)) {
-                    inAnimation = true;
-                    animationFrames = GameData.TRAMPOLINE_JUMP;
-                    jumpQueued = false;
-                    animFrame = 0;
-                    targetTileX = levelMap[tileBottom][tileLeft][2] == 235 ? tileLeft : tileRight;
-                    targetTileY = tileBottom;
+                    jumping = true;
+                    jumpCurve = GameData.TRAMPOLINE_JUMP;
+                    onGround = false;
+                    curveStep = 0;
+                    trampolineTileX = levelMap[tileBottom][tileLeft][2] == 235 ? tileLeft : tileRight;
+                    trampolineTileY = tileBottom;
                     setPlayerState(7);
-                    counter = 6;
+                    stateTimer = 6;
                 }
 
                 if (levelMap[tileBottom][tileLeft][2] == 233 || levelMap[tileBottom][tileRight][2] == 233) {
-                    kick = -4;
+                    pushX = -4;
                     deltaX = -4;
-                    lowGravity = true;
-                    highGravity = true;
+                    movingX = true;
+                    pushed = true;
                 } else if (levelMap[tileBottom][tileLeft][2] == 234 || levelMap[tileBottom][tileRight][2] == 234) {
-                    kick = 4;
+                    pushX = 4;
                     deltaX = 4;
-                    lowGravity = true;
-                    highGravity = true;
-                } else if (currentArea == 2 && gateOpen && invulnerableTimer == 0 && playerState != 11 &&
+                    movingX = true;
+                    pushed = true;
+                } else if (currentArea == 2 && electricOn && invulnerableTimer == 0 && playerState != 11 &&
                         (levelMap[tileBottom][tileLeft][2] == 241 || levelMap[tileBottom][tileRight][2] == 241)) {
                     hurtPlayer(true, tileLeft * GameData.TILE_SIZE + (facing == 0 ? GameData.TILE_SIZE : 0), 50);
                 }
             } else {
-                blockedRight = false;
+                onSolidTile = false;
             }
         }
 
         if (currentArea == 2) {
             if (tileBottom >= 0 && tileBottom < 20 &&
                     (levelMap[tileBottom][tileLeft][2] == 242 || levelMap[tileBottom][tileRight][2] == 242)) {
-                closeTimer = true;
+                onIce = true;
             } else {
-                closeTimer = false;
+                onIce = false;
             }
         }
 
         boolean wasOnPlatform = onMovingPlatform;
         updatePlatforms();
 
-        if (!blockedRight && !wasOnPlatform && wasOnPlatform == onMovingPlatform && playerState < 4) {
+        if (!onSolidTile && !wasOnPlatform && wasOnPlatform == onMovingPlatform && playerState < 4) {
             setPlayerState(3);
         }
 
-        if (deltaY > 0 && cameraY < playHeight || deltaY < 0 && cameraY > playHeight) {
-            cameraY += deltaY;
-        } else if (!inAnimation && deltaY == 0 && playerState != 2 && playerState != 6 &&
-                playerState != 10 && cameraY < playHeight) {
-            if (playHeight - cameraY > 20) {
-                cameraY += 20;
+        if (deltaY > 0 && playerScreenY < playHeight || deltaY < 0 && playerScreenY > playHeight) {
+            playerScreenY += deltaY;
+        } else if (!jumping && deltaY == 0 && playerState != 2 && playerState != 6 &&
+                playerState != 10 && playerScreenY < playHeight) {
+            if (playHeight - playerScreenY > 20) {
+                playerScreenY += 20;
             } else {
-                cameraY = playHeight;
+                playerScreenY = playHeight;
             }
         }
 
         if ((playerState == 2 || playerState == 6 || playerState == 10) && !onMovingPlatform &&
-                worldY < GameData.MAP_HEIGHT - playHeight && cameraY > screenHeight / 4) {
-            cameraY -= 20;
+                worldY < GameData.MAP_HEIGHT - playHeight && playerScreenY > screenHeight / 4) {
+            playerScreenY -= 20;
         }
 
-        if (worldY - cameraY > GameData.MAP_HEIGHT - screenHeight) {
-            cameraY = screenHeight - (GameData.MAP_HEIGHT - worldY);
-        } else if (worldY - cameraY < 0) {
-            cameraY = worldY - 0;
+        if (worldY - playerScreenY > GameData.MAP_HEIGHT - screenHeight) {
+            playerScreenY = screenHeight - (GameData.MAP_HEIGHT - worldY);
+        } else if (worldY - playerScreenY < 0) {
+            playerScreenY = worldY - 0;
         }
 
-        if ((!inAnimation || animationFrames != GameData.TRAMPOLINE_JUMP || animFrame > 7) &&
+        if ((!jumping || jumpCurve != GameData.TRAMPOLINE_JUMP || curveStep > 7) &&
                 (playerState < 4 || playerState == 5 || playerState == 4)) {
             if (((codec.keyState & 8) == 8) || ((codec.keyState & 1024) == 1024) || ((codec.keyState & 128) == 128)) {
                 if (facing != 0) {
@@ -1715,8 +1715,8 @@ public class KybernatorGame extends GameScreen {
                         codec.keyState = 0;
                     }
                 } else if (playerState != 2) {
-                    deltaX = 12 + kick;
-                    lowGravity = true;
+                    deltaX = 12 + pushX;
+                    movingX = true;
                 } else {
                     setPlayerState(9);
                 }
@@ -1725,13 +1725,13 @@ public class KybernatorGame extends GameScreen {
                     setPlayerState(1);
                 }
 
-                if (closeTimer) {
-                    if (jumpVelocity == 0) {
-                        jumpVelocity = deltaX << 1;
+                if (onIce) {
+                    if (slideSpeed == 0) {
+                        slideSpeed = deltaX << 1;
                     } else {
-                        jumpVelocity += deltaX;
-                        if (jumpVelocity > GameData.TILE_SIZE * 2) {
-                            jumpVelocity = GameData.TILE_SIZE * 2;
+                        slideSpeed += deltaX;
+                        if (slideSpeed > GameData.TILE_SIZE * 2) {
+                            slideSpeed = GameData.TILE_SIZE * 2;
                         }
                     }
                 }
@@ -1743,8 +1743,8 @@ public class KybernatorGame extends GameScreen {
                         codec.keyState = 0;
                     }
                 } else if (playerState != 2) {
-                    deltaX = -12 + kick;
-                    lowGravity = true;
+                    deltaX = -12 + pushX;
+                    movingX = true;
                 } else {
                     setPlayerState(9);
                 }
@@ -1753,13 +1753,13 @@ public class KybernatorGame extends GameScreen {
                     setPlayerState(1);
                 }
 
-                if (closeTimer) {
-                    if (jumpVelocity == 0) {
-                        jumpVelocity = deltaX << 1;
+                if (onIce) {
+                    if (slideSpeed == 0) {
+                        slideSpeed = deltaX << 1;
                     } else {
-                        jumpVelocity += deltaX;
-                        if (jumpVelocity < -GameData.TILE_SIZE * 2) {
-                            jumpVelocity = -GameData.TILE_SIZE * 2;
+                        slideSpeed += deltaX;
+                        if (slideSpeed < -GameData.TILE_SIZE * 2) {
+                            slideSpeed = -GameData.TILE_SIZE * 2;
                         }
                     }
                 }
@@ -1773,54 +1773,54 @@ public class KybernatorGame extends GameScreen {
         }
 
         if (playerState == 11) {
-            if (turnTimer != 0) {
-                if (turnTimer > 0) {
-                    turnTimer--;
+            if (knockbackX != 0) {
+                if (knockbackX > 0) {
+                    knockbackX--;
                 } else {
-                    turnTimer++;
+                    knockbackX++;
                 }
             }
 
-            deltaX = turnTimer;
+            deltaX = knockbackX;
 
-            if (closeTimer) {
-                jumpVelocity += deltaX << 1;
+            if (onIce) {
+                slideSpeed += deltaX << 1;
                 deltaX = 0;
             }
 
-            lowGravity = true;
+            movingX = true;
         }
 
         // sliding on ice keeps the player moving
-        if (currentArea == 2 && jumpVelocity != 0) {
-            if (jumpVelocity > 0) {
-                if (!closeTimer && (jumpVelocity >= 12 || deltaX != 0) && playerState != 3) {
-                    jumpVelocity -= jumpVelocity / 3;
-                    if (jumpVelocity < 18 || jumpVelocity < 0) {
-                        jumpVelocity = 0;
-                        highGravity = true;
+        if (currentArea == 2 && slideSpeed != 0) {
+            if (slideSpeed > 0) {
+                if (!onIce && (slideSpeed >= 12 || deltaX != 0) && playerState != 3) {
+                    slideSpeed -= slideSpeed / 3;
+                    if (slideSpeed < 18 || slideSpeed < 0) {
+                        slideSpeed = 0;
+                        pushed = true;
                     }
                 } else {
-                    jumpVelocity--;
+                    slideSpeed--;
                 }
-            } else if (!closeTimer && (jumpVelocity <= -12 || deltaX != 0) && playerState != 3) {
-                jumpVelocity += jumpVelocity / -3;
-                if (jumpVelocity > -18 || jumpVelocity > 0) {
-                    jumpVelocity = 0;
-                    highGravity = true;
+            } else if (!onIce && (slideSpeed <= -12 || deltaX != 0) && playerState != 3) {
+                slideSpeed += slideSpeed / -3;
+                if (slideSpeed > -18 || slideSpeed > 0) {
+                    slideSpeed = 0;
+                    pushed = true;
                 }
             } else {
-                jumpVelocity++;
+                slideSpeed++;
             }
 
-            if (jumpVelocity != 0) {
-                deltaX = jumpVelocity >> 2;
-                highGravity = true;
-                lowGravity = true;
+            if (slideSpeed != 0) {
+                deltaX = slideSpeed >> 2;
+                pushed = true;
+                movingX = true;
             }
         }
 
-        if (lowGravity) {
+        if (movingX) {
             int nextX = worldX + (deltaX > 0 ? spriteBank[1].width : 0) + deltaX;
             if (deltaX > 0 && nextX > GameData.MAP_WIDTH) {
                 deltaX -= nextX - GameData.MAP_WIDTH;
@@ -1869,7 +1869,7 @@ public class KybernatorGame extends GameScreen {
         updateWalkers();
         updateFloaters();
 
-        for (int i = 0; i < activeSpriteCount; i++) {
+        for (int i = 0; i < spawnedEnemyCount; i++) {
             enemies[i].update();
         }
 
@@ -1886,7 +1886,7 @@ public class KybernatorGame extends GameScreen {
             frame = spriteBank[spriteIndex].nextFrame(frame, 1);
         }
 
-        if (counter != 0) {
+        if (stateTimer != 0) {
             switch (playerState) {
                 case 4:
                     frame++;
@@ -1895,13 +1895,13 @@ public class KybernatorGame extends GameScreen {
                     frame++;
                     break;
                 case 7:
-                    if (animationFrames != GameData.TRAMPOLINE_JUMP) {
-                        if (counter < 3) {
+                    if (jumpCurve != GameData.TRAMPOLINE_JUMP) {
+                        if (stateTimer < 3) {
                             frame++;
                         }
                         break;
                     }
-                    frame = GameData.TRAMPOLINE_FRAMES[GameData.TRAMPOLINE_FRAMES.length - counter];
+                    frame = GameData.TRAMPOLINE_FRAMES[GameData.TRAMPOLINE_FRAMES.length - stateTimer];
                     break;
                 case 8:
                     frame--;
@@ -1914,13 +1914,13 @@ public class KybernatorGame extends GameScreen {
                     break;
                 case 11:
                     frame = spriteBank[spriteIndex].nextFrame(frame, 1);
-                    if (counter == 1) {
+                    if (stateTimer == 1) {
                         invulnerableTimer = 33;
-                        turnTimer = 0;
+                        knockbackX = 0;
                     }
                     break;
                 case 12:
-                    if (counter % 2 == 0 && frame < spriteBank[spriteIndex].frameCount()) {
+                    if (stateTimer % 2 == 0 && frame < spriteBank[spriteIndex].lastFrame()) {
                         frame = spriteBank[spriteIndex].nextFrame(frame, 1);
                     }
                     break;
@@ -1928,7 +1928,7 @@ public class KybernatorGame extends GameScreen {
                     break;
             }
 
-            if (--counter == 0) {
+            if (--stateTimer == 0) {
                 setPlayerState(nextState);
             }
         }
@@ -1945,11 +1945,11 @@ public class KybernatorGame extends GameScreen {
             return;
         }
 
-        if (knockback && turnTimer == 0) {
+        if (knockback && knockbackX == 0) {
             if (worldX + GameData.BOTTOM_MARGIN / 2 < sourceX) {
-                turnTimer = -5;
+                knockbackX = -5;
             } else {
-                turnTimer = 5;
+                knockbackX = 5;
             }
         }
 
@@ -1970,7 +1970,7 @@ public class KybernatorGame extends GameScreen {
         playerState = state;
         nextState = state;
         frame = 0;
-        counter = 0;
+        stateTimer = 0;
 
         if (playerState == 11 && invulnerableTimer == 0) {
             invulnerableTimer = 33;
@@ -1985,41 +1985,41 @@ public class KybernatorGame extends GameScreen {
                 break;
             case 2:
                 spriteIndex = 3;
-                frame = spriteBank[spriteIndex].frameCount();
+                frame = spriteBank[spriteIndex].lastFrame();
                 break;
             case 3:
                 spriteIndex = 2;
-                frame = spriteBank[spriteIndex].frameCount() - 1;
+                frame = spriteBank[spriteIndex].lastFrame() - 1;
                 break;
             case 4:
                 spriteIndex = 4;
-                counter = 6;
+                stateTimer = 6;
                 nextState = 0;
                 frame--;
                 break;
             case 5:
                 spriteIndex = 2;
-                frame = spriteBank[spriteIndex].frameCount();
-                counter = 3;
+                frame = spriteBank[spriteIndex].lastFrame();
+                stateTimer = 3;
                 nextState = 3;
                 break;
             case 6:
                 spriteIndex = 5;
-                counter = 6;
+                stateTimer = 6;
                 nextState = 2;
                 frame--;
                 break;
             case 7:
                 spriteIndex = 2;
-                counter = 3;
+                stateTimer = 3;
                 nextState = 3;
                 break;
             case 8:
                 spriteIndex = 2;
-                counter = 3;
+                stateTimer = 3;
                 nextState = 0;
-                frame = spriteBank[spriteIndex].frameCount() - 1;
-                if (!closeTimer) {
+                frame = spriteBank[spriteIndex].lastFrame() - 1;
+                if (!onIce) {
                     spawnDebris(2, worldX + (facing == 0 ? 16 : 28) - spriteBank[21].width,
                             worldY + GameData.BAR_HEIGHT - spriteBank[21].height, 0, 21, 0, 1, false);
                     spawnDebris(2, worldX + (facing == 0 ? 48 : 60),
@@ -2028,19 +2028,19 @@ public class KybernatorGame extends GameScreen {
                 break;
             case 9:
                 spriteIndex = 3;
-                frame = spriteBank[spriteIndex].frameCount();
-                counter = 3;
+                frame = spriteBank[spriteIndex].lastFrame();
+                stateTimer = 3;
                 nextState = 0;
                 break;
             case 10:
                 spriteIndex = 3;
                 frame = 0;
-                counter = 3;
+                stateTimer = 3;
                 nextState = 2;
                 break;
             case 11:
                 spriteIndex = 6;
-                counter = 7;
+                stateTimer = 7;
                 nextState = 0;
                 frame = 0;
                 break;
@@ -2048,7 +2048,7 @@ public class KybernatorGame extends GameScreen {
                 spriteIndex = 7;
                 frame = 0;
                 nextState = 13;
-                counter = 50;
+                stateTimer = 50;
                 invulnerableTimer = 0;
                 break;
             case 13:
@@ -2341,7 +2341,7 @@ public class KybernatorGame extends GameScreen {
                             }
                         }
 
-                        for (int j = 0; j < activeSpriteCount; j++) {
+                        for (int j = 0; j < spawnedEnemyCount; j++) {
                             if (enemies[j].hit(left, right, top, bottom, bullets[i][1], 0, bullets[i][2], false)) {
                                 bullets[i][0] = 0;
                                 hitWall = 0;
@@ -2493,9 +2493,9 @@ public class KybernatorGame extends GameScreen {
                 if (damage != 0) {
                     int push = (x - cx) / (GameData.TILE_SIZE - GameData.TILE_SIZE / 3);
                     if (cx < x) {
-                        turnTimer = -8 + push;
+                        knockbackX = -8 + push;
                     } else {
-                        turnTimer = 8 + push;
+                        knockbackX = 8 + push;
                     }
                     hurtPlayer(false, 0, damage);
                 }
@@ -2568,7 +2568,7 @@ public class KybernatorGame extends GameScreen {
                 }
             }
 
-            for (int i = 0; i < activeSpriteCount; i++) {
+            for (int i = 0; i < spawnedEnemyCount; i++) {
                 enemies[i].hit(x1, x2, y1, y2, type, 1, 0, !awardScore);
             }
         }
@@ -2647,7 +2647,7 @@ public class KybernatorGame extends GameScreen {
                 }
 
                 if (randomFrame) {
-                    debris[idx][7] = codec.nextInt(debrisSprites[idx].frameCount());
+                    debris[idx][7] = codec.nextInt(debrisSprites[idx].lastFrame());
                 } else {
                     debris[idx][7] = 0;
                 }
@@ -2857,7 +2857,7 @@ public class KybernatorGame extends GameScreen {
 
             movingPlatforms[i][1 + movingPlatforms[i][0]] += step;
 
-            if (deltaY >= 0 && (inAnimation && animFrame < 2 || !inAnimation || animFrame >= 7)) {
+            if (deltaY >= 0 && (jumping && curveStep < 2 || !jumping || curveStep >= 7)) {
                 tileLeft = worldX + 16;
                 tileRight = worldX + 62;
                 tileBottom = worldY + GameData.BAR_HEIGHT;
@@ -2867,33 +2867,33 @@ public class KybernatorGame extends GameScreen {
                     if (movingPlatforms[i][0] == 0) {
                         if (tileBottom >= movingPlatforms[i][2] &&
                                 tileBottom <= movingPlatforms[i][2] + GameData.HALF_TILE) {
-                            if (!inAnimation || animFrame >= 2) {
-                                jumpQueued = true;
-                                inAnimation = false;
+                            if (!jumping || curveStep >= 2) {
+                                onGround = true;
+                                jumping = false;
                             }
 
                             worldY = movingPlatforms[i][2] - GameData.BAR_HEIGHT;
 
-                            if (!blockedRight) {
+                            if (!onSolidTile) {
                                 if (!onMovingPlatform && playerState == 3) {
                                     setPlayerState(8);
                                 } else if (!onMovingPlatform && playerState == 3) {
                                     setPlayerState(0);
                                 }
 
-                                kick = step;
+                                pushX = step;
                                 deltaX = step;
-                                lowGravity = true;
-                                highGravity = true;
+                                movingX = true;
+                                pushed = true;
                                 onMovingPlatform = true;
                             }
                         }
                     } else if (tileBottom >= movingPlatforms[i][2] &&
                             tileBottom <= movingPlatforms[i][2] + GameData.HALF_TILE - step &&
-                            (!blockedRight || step <= 0)) {
-                        if (!inAnimation || animFrame >= 2) {
-                            jumpQueued = true;
-                            inAnimation = false;
+                            (!onSolidTile || step <= 0)) {
+                        if (!jumping || curveStep >= 2) {
+                            onGround = true;
+                            jumping = false;
                         }
 
                         worldY = movingPlatforms[i][2] - GameData.BAR_HEIGHT;
@@ -2904,8 +2904,8 @@ public class KybernatorGame extends GameScreen {
                                     (levelMap[tileTop][tileLeft / GameData.TILE_SIZE][2] > 231 ||
                                             levelMap[tileTop][tileRight / GameData.TILE_SIZE][2] > 231)) {
                                 worldY = tileTop * GameData.TILE_SIZE + GameData.TILE_SIZE;
-                                inAnimation = false;
-                                animFrame = 0;
+                                jumping = false;
+                                curveStep = 0;
                                 return;
                             }
                         }
@@ -2913,7 +2913,7 @@ public class KybernatorGame extends GameScreen {
                         onMovingPlatform = true;
                         deltaY -= tileBottom - movingPlatforms[i][2];
 
-                        if (onMovingPlatform && playerState == 3 && (!inAnimation || animFrame >= 2)) {
+                        if (onMovingPlatform && playerState == 3 && (!jumping || curveStep >= 2)) {
                             setPlayerState(8);
                         } else if (!onMovingPlatform && playerState == 3) {
                             setPlayerState(0);
@@ -2927,7 +2927,7 @@ public class KybernatorGame extends GameScreen {
     private void loadLevelObjects(boolean restoreState) {
         if (!restoreState) {
             animatedEntryCount = 0;
-            activeSpriteCount = 0;
+            spawnedEnemyCount = 0;
             movingPlatformCount = 0;
             spikeCount = 0;
             walkerCount = 0;
@@ -3145,28 +3145,28 @@ public class KybernatorGame extends GameScreen {
                             }
 
                             if (levelMap[row][col][2] == 221) {
-                                enemies[activeSpriteCount++].spawn(0, col, row);
+                                enemies[spawnedEnemyCount++].spawn(0, col, row);
                                 levelMap[row][col][2] = 0;
                             }
 
                             if (levelMap[row][col][2] == 222) {
-                                enemies[activeSpriteCount++].spawn(1, col, row);
+                                enemies[spawnedEnemyCount++].spawn(1, col, row);
                                 levelMap[row][col][2] = 0;
                             }
 
                             if (levelMap[row][col][2] >= 226 && levelMap[row][col][2] <= 230) {
                                 int enemyType = levelMap[row][col][2] - 226 + 5 * currentArea + 2;
-                                enemies[activeSpriteCount++].spawn(enemyType, col, row);
+                                enemies[spawnedEnemyCount++].spawn(enemyType, col, row);
                                 levelMap[row][col][2] = 0;
                             }
 
-                            if (levelMap[row][col][2] >= 211 && levelMap[row][col][2] < 221 && isLoadedLevel) {
+                            if (levelMap[row][col][2] >= 211 && levelMap[row][col][2] < 221 && isBossLevel) {
                                 int point = (levelMap[row][col][2] - 211) * 2;
                                 Enemy.pathPoints[point] = col;
                                 Enemy.pathPoints[point + 1] = row;
 
-                                if (Enemy.pathLength < point) {
-                                    Enemy.pathLength = point;
+                                if (Enemy.lastPathIndex < point) {
+                                    Enemy.lastPathIndex = point;
                                 }
                                 levelMap[row][col][2] = 0;
                             }
@@ -3602,36 +3602,36 @@ public class KybernatorGame extends GameScreen {
     }
 
     private void updateCamera() {
-        if (!lowGravity || highGravity) {
-            if (facing == 0 && cameraX > GameData.SIDE_MARGIN_TOTAL &&
+        if (!movingX || pushed) {
+            if (facing == 0 && playerScreenX > GameData.SIDE_MARGIN_TOTAL &&
                     worldX < GameData.MAP_WIDTH - playWidth) {
-                cameraX -= 20;
-                playerAnimFrame -= 20;
-            } else if (facing == 1 && cameraX < playWidth && worldX > GameData.SIDE_MARGIN_TOTAL) {
-                cameraX += 20;
-                playerAnimFrame += 20;
+                playerScreenX -= 20;
+                prevWorldX -= 20;
+            } else if (facing == 1 && playerScreenX < playWidth && worldX > GameData.SIDE_MARGIN_TOTAL) {
+                playerScreenX += 20;
+                prevWorldX += 20;
             }
         }
 
-        if ((facing == 0 || highGravity) && cameraX < GameData.SIDE_MARGIN_TOTAL) {
-            cameraX += 20;
-            if (cameraX > GameData.SIDE_MARGIN_TOTAL) {
-                cameraX = GameData.SIDE_MARGIN_TOTAL;
+        if ((facing == 0 || pushed) && playerScreenX < GameData.SIDE_MARGIN_TOTAL) {
+            playerScreenX += 20;
+            if (playerScreenX > GameData.SIDE_MARGIN_TOTAL) {
+                playerScreenX = GameData.SIDE_MARGIN_TOTAL;
             }
-        } else if ((facing == 1 || highGravity) && cameraX > playWidth) {
-            cameraX -= 20;
-            if (cameraX < playWidth) {
-                cameraX = playWidth;
+        } else if ((facing == 1 || pushed) && playerScreenX > playWidth) {
+            playerScreenX -= 20;
+            if (playerScreenX < playWidth) {
+                playerScreenX = playWidth;
             }
         }
 
-        if (worldX < screenWidth && worldX - cameraX <= 0) {
-            cameraX = worldX;
+        if (worldX < screenWidth && worldX - playerScreenX <= 0) {
+            playerScreenX = worldX;
         } else if (worldX > GameData.MAP_WIDTH - screenWidth &&
-                worldX - cameraX >= GameData.MAP_WIDTH - screenWidth) {
-            cameraX = screenWidth - (GameData.MAP_WIDTH - worldX);
+                worldX - playerScreenX >= GameData.MAP_WIDTH - screenWidth) {
+            playerScreenX = screenWidth - (GameData.MAP_WIDTH - worldX);
         } else {
-            backgroundOffset -= worldX - playerAnimFrame >> 1;
+            backgroundOffset -= worldX - prevWorldX >> 1;
         }
 
         if (super.spriteBank2[3] != null) {
@@ -3660,24 +3660,24 @@ public class KybernatorGame extends GameScreen {
         }
 
         if (currentArea == 2) {
-            if (gateTimer == 0) {
-                if (gateOpen && gateFrame != 0) {
-                    gateFrame--;
-                    if (gateFrame == 0) {
-                        gateTimer = 30;
-                        gateOpen = false;
+            if (electricTimer == 0) {
+                if (electricOn && electricFrame != 0) {
+                    electricFrame--;
+                    if (electricFrame == 0) {
+                        electricTimer = 30;
+                        electricOn = false;
                     }
-                } else if (!gateOpen && gateFrame != 4) {
-                    gateFrame++;
-                    if (gateFrame == 4) {
-                        gateTimer = 30;
-                        gateOpen = true;
+                } else if (!electricOn && electricFrame != 4) {
+                    electricFrame++;
+                    if (electricFrame == 4) {
+                        electricTimer = 30;
+                        electricOn = true;
                     }
                 }
-                super.spriteBank2[5].setFrame(gateFrame);
-                super.spriteBank2[6].setFrame(gateFrame);
+                super.spriteBank2[5].setFrame(electricFrame);
+                super.spriteBank2[6].setFrame(electricFrame);
             } else {
-                gateTimer--;
+                electricTimer--;
             }
         }
 
@@ -3704,7 +3704,7 @@ public class KybernatorGame extends GameScreen {
         tileMid = (tileTop + tileBottom) / 2;
 
         if (tileLeft >= 0 && tileRight < 150 && tileTop >= 0 && tileBottom < 20) {
-            hitDebris = false;
+            inFan = false;
 
             for (int i = 0; i < specialTileIds.length; i++) {
                 int id = specialTileIds[i];
@@ -3715,18 +3715,18 @@ public class KybernatorGame extends GameScreen {
 
                     switch (id) {
                         case 181:
-                            kick = 6;
+                            pushX = 6;
                             deltaX = 6;
-                            lowGravity = true;
-                            highGravity = true;
-                            hitDebris = true;
+                            movingX = true;
+                            pushed = true;
+                            inFan = true;
                             break;
                         case 182:
-                            kick = -6;
+                            pushX = -6;
                             deltaX = -6;
-                            lowGravity = true;
-                            highGravity = true;
-                            hitDebris = true;
+                            movingX = true;
+                            pushed = true;
+                            inFan = true;
                             break;
                         case 196:
                             if (playerState != 12) {
@@ -3801,7 +3801,7 @@ public class KybernatorGame extends GameScreen {
         int by = y - 30 - 1 - viewTop;
         int fill = value * 80 / total - 80 + 1;
 
-        Sprite.setClip(1, bx, by, 82, 12);
+        Sprite.setClipRegion(1, bx, by, 82, 12);
         graphics.setColor(0);
         tileBank[34].draw(graphics, bx + fill, by + 1, 0, 1);
 
@@ -3904,17 +3904,17 @@ public class KybernatorGame extends GameScreen {
         offset = codec.writeInt(bs, offset, enemyCount, 4);
         offset = codec.writeInt(bs, offset, turretCount, 4);
         offset = codec.writeInt(bs, offset, levelFinished ? 1L : 0L, 4);
-        offset = codec.writeInt(bs, offset, activeSpriteCount, 4);
-        offset = codec.writeInt(bs, offset, animationFrames == GameData.TRAMPOLINE_JUMP ? 1L : animationFrames == GameData.JUMP_CURVE ? 0L : 0L, 4);
-        offset = codec.writeInt(bs, offset, animFrame, 4);
-        offset = codec.writeInt(bs, offset, inAnimation ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, spawnedEnemyCount, 4);
+        offset = codec.writeInt(bs, offset, jumpCurve == GameData.TRAMPOLINE_JUMP ? 1L : jumpCurve == GameData.JUMP_CURVE ? 0L : 0L, 4);
+        offset = codec.writeInt(bs, offset, curveStep, 4);
+        offset = codec.writeInt(bs, offset, jumping ? 1L : 0L, 4);
         offset = codec.writeInt(bs, offset, onMovingPlatform ? 1L : 0L, 4);
-        offset = codec.writeInt(bs, offset, blockedRight ? 1L : 0L, 4);
-        offset = codec.writeInt(bs, offset, jumpQueued ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, onSolidTile ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, onGround ? 1L : 0L, 4);
         offset = codec.writeInt(bs, offset, deltaY, 4);
         offset = codec.writeInt(bs, offset, deltaX, 4);
-        offset = codec.writeInt(bs, offset, cameraX, 4);
-        offset = codec.writeInt(bs, offset, cameraY, 4);
+        offset = codec.writeInt(bs, offset, playerScreenX, 4);
+        offset = codec.writeInt(bs, offset, playerScreenY, 4);
         offset = codec.writeInt(bs, offset, worldX, 4);
         offset = codec.writeInt(bs, offset, worldY, 4);
         offset = codec.writeInt(bs, offset, facing, 4);
@@ -3923,15 +3923,15 @@ public class KybernatorGame extends GameScreen {
         offset = codec.writeInt(bs, offset, tileTop, 4);
         offset = codec.writeInt(bs, offset, tileBottom, 4);
         offset = codec.writeInt(bs, offset, tileMid, 4);
-        offset = codec.writeInt(bs, offset, kick, 4);
-        offset = codec.writeInt(bs, offset, turnTimer, 4);
-        offset = codec.writeInt(bs, offset, lowGravity ? 1L : 0L, 4);
-        offset = codec.writeInt(bs, offset, highGravity ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, pushX, 4);
+        offset = codec.writeInt(bs, offset, knockbackX, 4);
+        offset = codec.writeInt(bs, offset, movingX ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, pushed ? 1L : 0L, 4);
         offset = codec.writeInt(bs, offset, spriteIndex, 4);
         offset = codec.writeInt(bs, offset, frame, 4);
         offset = codec.writeInt(bs, offset, playerState, 4);
         offset = codec.writeInt(bs, offset, nextState, 4);
-        offset = codec.writeInt(bs, offset, counter, 4);
+        offset = codec.writeInt(bs, offset, stateTimer, 4);
         offset = codec.writeInt(bs, offset, GameData.WEAPONS[0][0], 4);
         offset = codec.writeInt(bs, offset, GameData.WEAPONS[1][0], 4);
         offset = codec.writeInt(bs, offset, GameData.WEAPONS[2][0], 4);
@@ -3939,14 +3939,14 @@ public class KybernatorGame extends GameScreen {
         offset = codec.writeInt(bs, offset, bulletCount, 4);
         offset = codec.writeInt(bs, offset, fireCooldown, 4);
         offset = codec.writeInt(bs, offset, weaponIndex, 4);
-        offset = codec.writeInt(bs, offset, hitDebris ? 1L : 0L, 4);
-        offset = codec.writeInt(bs, offset, targetTileX, 4);
-        offset = codec.writeInt(bs, offset, targetTileY, 4);
-        offset = codec.writeInt(bs, offset, gateTimer, 4);
-        offset = codec.writeInt(bs, offset, gateOpen ? 1L : 0L, 4);
-        offset = codec.writeInt(bs, offset, gateFrame, 4);
-        offset = codec.writeInt(bs, offset, closeTimer ? 1L : 0L, 4);
-        offset = codec.writeInt(bs, offset, jumpVelocity, 4);
+        offset = codec.writeInt(bs, offset, inFan ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, trampolineTileX, 4);
+        offset = codec.writeInt(bs, offset, trampolineTileY, 4);
+        offset = codec.writeInt(bs, offset, electricTimer, 4);
+        offset = codec.writeInt(bs, offset, electricOn ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, electricFrame, 4);
+        offset = codec.writeInt(bs, offset, onIce ? 1L : 0L, 4);
+        offset = codec.writeInt(bs, offset, slideSpeed, 4);
         offset = codec.writeInt(bs, offset, exitLeft, 4);
         offset = codec.writeInt(bs, offset, exitTop, 4);
         offset = codec.writeInt(bs, offset, exitRight, 4);
@@ -3958,11 +3958,11 @@ public class KybernatorGame extends GameScreen {
         offset = codec.writeInt(bs, offset, spikeCount, 4);
         offset = codec.writeInt(bs, offset, walkerCount, 4);
         offset = codec.writeInt(bs, offset, floaterCount, 4);
-        offset = codec.writeInt(bs, offset, maxColumn, 4);
-        offset = codec.writeInt(bs, offset, maxRow, 4);
+        offset = codec.writeInt(bs, offset, kills, 4);
+        offset = codec.writeInt(bs, offset, levelBonus, 4);
         offset = codec.writeInt(bs, offset, animatedEntryCount, 4);
         offset = codec.writeInt(bs, offset, backgroundOffset, 4);
-        offset = codec.writeInt(bs, offset, playerAnimFrame, 4);
+        offset = codec.writeInt(bs, offset, prevWorldX, 4);
         offset = codec.writeInt(bs, offset, spawnColumn, 4);
         offset = codec.writeInt(bs, offset, spawnRow, 4);
         offset = codec.writeInt(bs, offset, spawnFacing, 4);
@@ -3971,7 +3971,7 @@ public class KybernatorGame extends GameScreen {
         offset = codec.writeInt(bs, offset, viewRight, 4);
         offset = codec.writeInt(bs, offset, viewBottom, 4);
         offset = codec.writeInt(bs, offset, Enemy.projectileCount, 4);
-        offset = codec.writeInt(bs, offset, Enemy.pathLength, 4);
+        offset = codec.writeInt(bs, offset, Enemy.lastPathIndex, 4);
         offset = codec.writeInt(bs, offset, Enemy.pathIndex, 4);
         offset = profileStore.writeArray(bullets, bs, offset, false);
         offset = profileStore.writeArray(movingPlatforms, bs, offset, false);
@@ -3998,27 +3998,27 @@ public class KybernatorGame extends GameScreen {
         offset += 4;
         levelFinished = codec.readInt(bs, offset, 4) == 1;
         offset += 4;
-        activeSpriteCount = codec.readInt(bs, offset, 4);
+        spawnedEnemyCount = codec.readInt(bs, offset, 4);
         offset += 4;
-        animationFrames = codec.readInt(bs, offset, 4) == 1 ? GameData.TRAMPOLINE_JUMP : GameData.JUMP_CURVE;
+        jumpCurve = codec.readInt(bs, offset, 4) == 1 ? GameData.TRAMPOLINE_JUMP : GameData.JUMP_CURVE;
         offset += 4;
-        animFrame = codec.readInt(bs, offset, 4);
+        curveStep = codec.readInt(bs, offset, 4);
         offset += 4;
-        inAnimation = codec.readInt(bs, offset, 4) == 1;
+        jumping = codec.readInt(bs, offset, 4) == 1;
         offset += 4;
         onMovingPlatform = codec.readInt(bs, offset, 4) == 1;
         offset += 4;
-        blockedRight = codec.readInt(bs, offset, 4) == 1;
+        onSolidTile = codec.readInt(bs, offset, 4) == 1;
         offset += 4;
-        jumpQueued = codec.readInt(bs, offset, 4) == 1;
+        onGround = codec.readInt(bs, offset, 4) == 1;
         offset += 4;
         deltaY = codec.readInt(bs, offset, 4);
         offset += 4;
         deltaX = codec.readInt(bs, offset, 4);
         offset += 4;
-        cameraX = codec.readInt(bs, offset, 4);
+        playerScreenX = codec.readInt(bs, offset, 4);
         offset += 4;
-        cameraY = codec.readInt(bs, offset, 4);
+        playerScreenY = codec.readInt(bs, offset, 4);
         offset += 4;
         worldX = codec.readInt(bs, offset, 4);
         offset += 4;
@@ -4036,13 +4036,13 @@ public class KybernatorGame extends GameScreen {
         offset += 4;
         tileMid = codec.readInt(bs, offset, 4);
         offset += 4;
-        kick = codec.readInt(bs, offset, 4);
+        pushX = codec.readInt(bs, offset, 4);
         offset += 4;
-        turnTimer = codec.readInt(bs, offset, 4);
+        knockbackX = codec.readInt(bs, offset, 4);
         offset += 4;
-        lowGravity = codec.readInt(bs, offset, 4) == 1;
+        movingX = codec.readInt(bs, offset, 4) == 1;
         offset += 4;
-        highGravity = codec.readInt(bs, offset, 4) == 1;
+        pushed = codec.readInt(bs, offset, 4) == 1;
         offset += 4;
         spriteIndex = codec.readInt(bs, offset, 4);
         offset += 4;
@@ -4052,7 +4052,7 @@ public class KybernatorGame extends GameScreen {
         offset += 4;
         nextState = codec.readInt(bs, offset, 4);
         offset += 4;
-        counter = codec.readInt(bs, offset, 4);
+        stateTimer = codec.readInt(bs, offset, 4);
         offset += 4;
         GameData.WEAPONS[0][0] = codec.readInt(bs, offset, 4);
         offset += 4;
@@ -4068,21 +4068,21 @@ public class KybernatorGame extends GameScreen {
         offset += 4;
         weaponIndex = codec.readInt(bs, offset, 4);
         offset += 4;
-        hitDebris = codec.readInt(bs, offset, 4) == 1;
+        inFan = codec.readInt(bs, offset, 4) == 1;
         offset += 4;
-        targetTileX = codec.readInt(bs, offset, 4);
+        trampolineTileX = codec.readInt(bs, offset, 4);
         offset += 4;
-        targetTileY = codec.readInt(bs, offset, 4);
+        trampolineTileY = codec.readInt(bs, offset, 4);
         offset += 4;
-        gateTimer = codec.readInt(bs, offset, 4);
+        electricTimer = codec.readInt(bs, offset, 4);
         offset += 4;
-        gateOpen = codec.readInt(bs, offset, 4) == 1;
+        electricOn = codec.readInt(bs, offset, 4) == 1;
         offset += 4;
-        gateFrame = codec.readInt(bs, offset, 4);
+        electricFrame = codec.readInt(bs, offset, 4);
         offset += 4;
-        closeTimer = codec.readInt(bs, offset, 4) == 1;
+        onIce = codec.readInt(bs, offset, 4) == 1;
         offset += 4;
-        jumpVelocity = codec.readInt(bs, offset, 4);
+        slideSpeed = codec.readInt(bs, offset, 4);
         offset += 4;
         exitLeft = codec.readInt(bs, offset, 4);
         offset += 4;
@@ -4106,15 +4106,15 @@ public class KybernatorGame extends GameScreen {
         offset += 4;
         floaterCount = codec.readInt(bs, offset, 4);
         offset += 4;
-        maxColumn = codec.readInt(bs, offset, 4);
+        kills = codec.readInt(bs, offset, 4);
         offset += 4;
-        maxRow = codec.readInt(bs, offset, 4);
+        levelBonus = codec.readInt(bs, offset, 4);
         offset += 4;
         animatedEntryCount = codec.readInt(bs, offset, 4);
         offset += 4;
         backgroundOffset = codec.readInt(bs, offset, 4);
         offset += 4;
-        playerAnimFrame = codec.readInt(bs, offset, 4);
+        prevWorldX = codec.readInt(bs, offset, 4);
         offset += 4;
         spawnColumn = codec.readInt(bs, offset, 4);
         offset += 4;
@@ -4132,7 +4132,7 @@ public class KybernatorGame extends GameScreen {
         offset += 4;
         Enemy.projectileCount = codec.readInt(bs, offset, 4);
         offset += 4;
-        Enemy.pathLength = codec.readInt(bs, offset, 4);
+        Enemy.lastPathIndex = codec.readInt(bs, offset, 4);
         offset += 4;
         Enemy.pathIndex = codec.readInt(bs, offset, 4);
         offset += 4;

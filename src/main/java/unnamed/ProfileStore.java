@@ -40,7 +40,7 @@ public class ProfileStore extends GameData
 			// if there is no user stored, create default user
 			if ( prf.getNumRecords() != 1 )
 			{
-				if ( game.hasPendingAction )
+				if ( game.debug )
 					System.out.println( "Create default user config:" + selectedProfile );
 				
 				prf.closeRecordStore();
@@ -61,7 +61,7 @@ public class ProfileStore extends GameData
 			// restore the user config
 			RecordStore rs = RecordStore.openRecordStore( selectedProfile, true );
 			
-			if ( game.hasPendingAction )
+			if ( game.debug )
 				System.out.println( "Try to open configRecordStore with following name:" + selectedProfile + " Opened store size:" + rs.getNumRecords() + " Needed size:"
 					+ 3 );
 			
@@ -69,7 +69,7 @@ public class ProfileStore extends GameData
 			// block. Anything else is wiped and rewritten with default data.
 			if ( rs.getNumRecords() != 3 ) 
 			{
-				if ( game.hasPendingAction )
+				if ( game.debug )
 					System.out.println( "FAILED! Create store for new user:" + selectedProfile );
 
 				rs.closeRecordStore();
@@ -90,7 +90,7 @@ public class ProfileStore extends GameData
 				return profileError;
 			}
 			
-			if ( game.hasPendingAction )
+			if ( game.debug )
 				System.out.println( "SUCESS! Loading config" );
 			
 			int recordId = 1;
@@ -101,7 +101,7 @@ public class ProfileStore extends GameData
 			data = rs.getRecord( recordId++ );
 			ScoreClient.getInstance().password = game.scoreClient.base64Decode( game.codec.fromBytes( data ) );
 			
-			if ( game.hasPendingAction )
+			if ( game.debug )
 			{
 				System.out.println( "Load Userlogin:" + ScoreClient.getInstance().userName );
 				System.out.println( "Load Password:<hidden>" );
@@ -112,7 +112,7 @@ public class ProfileStore extends GameData
 			data = rs.getRecord( recordId++ );
 			int length = data.length;
 		
-			if ( game.hasPendingAction )
+			if ( game.debug )
 				System.out.println( "Loading GameConfig! Total length:" + length );
 			
 			// Eight 4-byte fields sit first, in the same order saveProfile writes them, so the
@@ -161,7 +161,7 @@ public class ProfileStore extends GameData
 			
 			game.difficultyLevel = 1;
 			
-			if ( game.hasPendingAction )
+			if ( game.debug )
 			{
 				for ( int i = 0; i < game.OPTIONS.length; ++i )
 				{
@@ -203,7 +203,7 @@ public class ProfileStore extends GameData
 			rs.closeRecordStore();
 		} catch ( final Exception ex )
 		{
-			if ( game.hasPendingAction )
+			if ( game.debug )
 				ex.printStackTrace();
 		}
 
@@ -217,13 +217,13 @@ public class ProfileStore extends GameData
 			RecordStore rs = RecordStore.openRecordStore( "GAMESTATE_" + selectedProfile, true );
 			int recordId = 1;
 			
-			if ( game.hasPendingAction )
+			if ( game.debug )
 				System.out.println( "Loading GameState for " + selectedProfile );
 			
 			// A state store without exactly one record is treated as having no saved game.
 			if ( rs.getNumRecords() != 1 )
 			{
-				if ( game.hasPendingAction )
+				if ( game.debug )
 					System.out.println( "Create game state store!" );
 			       
 				game.loadedGame = false;
@@ -248,7 +248,7 @@ public class ProfileStore extends GameData
 		{
 			game.loadedGame = false;
 			
-			if ( game.hasPendingAction )
+			if ( game.debug )
 				ex.printStackTrace();
 		}
     }
@@ -265,7 +265,7 @@ public class ProfileStore extends GameData
 			// saved under DEFAULTUSER with fixed login values.
 			if( selectedProfile == null || selectedProfile.length() == 0 || ( !ScoreClient.getInstance().enabled && !ScoreClient.getInstance().active ) )
 			{
-				if ( game.hasPendingAction )
+				if ( game.debug )
 					System.out.println( "Config saving for DEFAULTUSR instead:" + selectedProfile );
 				
 				selectedProfile = "DEFAULTUSER";
@@ -274,7 +274,7 @@ public class ProfileStore extends GameData
 			}
 			else
 			{
-				if ( game.hasPendingAction )
+				if ( game.debug )
 					System.out.println( "Config saving for:" + selectedProfile );
 			}
 			
@@ -348,7 +348,7 @@ public class ProfileStore extends GameData
 						
 						if ( stateRs.getNumRecords() != 1 )
 						{
-							if ( game.hasPendingAction )
+							if ( game.debug )
 								System.out.println( "Create game state store!" );
 						       
 							stateRs.closeRecordStore();
@@ -375,29 +375,29 @@ public class ProfileStore extends GameData
 						stateRs.setRecord( 1, dataBuf, 0, ptr );
 						stateRs.closeRecordStore();
 						
-						if ( game.hasPendingAction )
+						if ( game.debug )
 							System.out.println( "Game state saved! Total length:" + ptr );
 
 					} catch ( final Exception ex )
 					{
-						if ( game.hasPendingAction )
+						if ( game.debug )
 							ex.printStackTrace();
 					}
 				}				
 			}
 			else
 			{
-				if ( game.hasPendingAction )
+				if ( game.debug )
 					System.out.println( "Save profile with default data for:" + selectedProfile );
 			}
 			
-			if ( game.hasPendingAction )
+			if ( game.debug )
 				System.out.println( "Config saved. Rec numbers:" + --recordId );
 			
 			rs.closeRecordStore();
 		} catch ( final Exception ex )
 		{
-			if ( game.hasPendingAction )
+			if ( game.debug )
 				ex.printStackTrace();
 			
 			try

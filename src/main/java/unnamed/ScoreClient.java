@@ -20,12 +20,12 @@ public class ScoreClient
     private String requestUrl;
     public String response;
     public boolean finished;
-    public int levelId;
-    public int scoreValue;
+    public int requestAction;
+    public int requestArg;
     public int resultCode;
     private static ScoreClient instance;
     public int requestMode;
-    public ScriptRunner loadedData;
+    public ScriptRunner downloadedImage;
 
     private ScoreClient()
     {
@@ -70,8 +70,8 @@ public class ScoreClient
         requestMode = 0;
         if(levelId_ == -1)
             return;
-        levelId = levelId_;
-        scoreValue = scoreValue_;
+        requestAction = levelId_;
+        requestArg = scoreValue_;
         String temp = (new StringBuffer()).append("a=").append(levelId_).append("&uid=").append(userName).append("&pwd=").append(password).append("&").append(statsString).toString();
         response = "";
         requestUrl = (new StringBuffer()).append("https://highscores.example/score/").append(base64Encode(temp)).toString();
@@ -162,13 +162,13 @@ public class ScoreClient
         if(requestMode == 2 && bytes != null)
             try
             {
-                loadedData = ScriptRunner.createImage(bytes, 0, bytes.length);
+                downloadedImage = ScriptRunner.createImage(bytes, 0, bytes.length);
                 return "OK";
             }
             catch(Exception e)
             {
                 bytes = null;
-                loadedData = null;
+                downloadedImage = null;
             }
         if(bytes != null && bytes.length > 0)
             return new String(bytes);

@@ -54,7 +54,7 @@ public class Sprite {
   }
 
   /** Sets the frame the sprite starts from and restarts its timing. */
-  public void setPalette(int frame) {
+  public void resetToFrame(int frame) {
     frameTable[0] = frame;
     frameTable[1] = 0;
   }
@@ -89,12 +89,12 @@ public class Sprite {
   }
 
   /** The last frame index: one less than the number of frames. */
-  public int frameCount() {
+  public int lastFrame() {
     return frameTotal - 1;
   }
 
   /** The current frame. */
-  public int getLength() {
+  public int getFrame() {
     return frameTable[0];
   }
 
@@ -152,7 +152,7 @@ public class Sprite {
     }
     int top = y + a[1] + r[5];
     if (clip >= 0) {
-      setAnchor(g, clip);
+      applyClip(g, clip);
       g.clipRect(left, top, r[6], r[7]);
     } else {
       g.setClip(left, top, r[6], r[7]);
@@ -177,11 +177,11 @@ public class Sprite {
   }
 
   /** Allocates the clip region table, ids 0 to count - 1. */
-  public static void setup(int count) {
+  public static void initClipRegions(int count) {
     regions = new int[count][4];
   }
 
-  public static void setClip(int id, int x, int y, int w, int h) {
+  public static void setClipRegion(int id, int x, int y, int w, int h) {
     regions[id][0] = x;
     regions[id][1] = y;
     regions[id][2] = w;
@@ -189,7 +189,7 @@ public class Sprite {
   }
 
   /** Sets the clip of g to region id. */
-  public static void setAnchor(GraphicsWrapper g, int id) {
+  public static void applyClip(GraphicsWrapper g, int id) {
     int[] r = regions[id];
     g.setClip(r[0], r[1], r[2], r[3]);
   }

@@ -19,7 +19,7 @@ public class Utils
 	public static final byte[] plteType = {  80,  76,  84,  69 };
 	public static final byte[] idatType = {  73,  68,  65,  84 };
 	public static final byte[] trnsType = {  116,  82,  78,  83 };
-	public static final byte[] fileVersion = {  3,  0,  0,  0 };
+	public static final byte[] ihdrTail = {  3,  0,  0,  0 };
 
 	private int[][] chunkTable;
 	private String resourceName;
@@ -31,8 +31,8 @@ public class Utils
 	public int stepCount;
 
 	private int[][] frameAttributes;
-	private Sprite[] frames;
-	private int layerCount;
+	private Sprite[] frameRefs;
+	private int cycleLength;
 
 	public int keyPressed;
 	public int keyReleased;
@@ -42,7 +42,7 @@ public class Utils
 	public int currentKey;
 	public int repeatCount;
 	public int heldKey;
-	public int stableKeys;
+	public int tappedKeys;
 	public boolean keyHeld;
 	public int releasedKey;
 	public int holdTime;
@@ -92,12 +92,12 @@ public class Utils
 		// stableKeys holds keys both pressed and released since the last update. They are forced
 		// on for this update and kept in keyReleased, so the next update clears them. A tap
 		// shorter than one update is therefore still seen once.
-		stableKeys = keyPressed & keyReleased;
+		tappedKeys = keyPressed & keyReleased;
 		keyState |= keyPressed;
 		keyState &= (~keyReleased);
-		keyState |= stableKeys;
+		keyState |= tappedKeys;
 		keyPressed = 0;
-		keyReleased = stableKeys;
+		keyReleased = tappedKeys;
 
 		// While a key is held, its bit shows on the first update, is cleared on the second, and
 		// comes back from the ninth update on. This gives a delayed auto-repeat.
@@ -244,7 +244,7 @@ public class Utils
 					int spriteSlot = input.readUnsignedByte();
 					short imageWidth = input.readShort();
 					short imageHeight = input.readShort();
-					frames = null;
+					frameRefs = null;
 					boolean blinking = false;
 					int initialFrame = 255;
 					int[] spriteRefs = null;
@@ -318,11 +318,11 @@ public class Utils
 
 						if(spriteSlot >= 200)
 						{
-							game.spriteBank2[spriteSlot - 200].setFrames(animArray, layerCount, animFrames, frames, frameAttributes);
+							game.spriteBank2[spriteSlot - 200].setFrames(animArray, cycleLength, animFrames, frameRefs, frameAttributes);
 						}
 						else
 						{
-							game.spriteBank[spriteSlot].setFrames(animArray, layerCount, animFrames, frames, frameAttributes);
+							game.spriteBank[spriteSlot].setFrames(animArray, cycleLength, animFrames, frameRefs, frameAttributes);
 						}
 					}
 					else
@@ -408,7 +408,7 @@ public class Utils
 								blinkBank = libToUse;
 							}
 
-							tmpSprite.setFrames(animArray, layerCount, animFrames, frames, frameAttributes);
+							tmpSprite.setFrames(animArray, cycleLength, animFrames, frameRefs, frameAttributes);
 
 							if(spriteLibIdx == 9)
 							{
@@ -447,7 +447,7 @@ public class Utils
 						imageData = writeInt(pngType1, imageData, bitDepth, 1);
 						// The four fileVersion bytes complete the 13 IHDR data bytes after width,
 						// height and bitDepth (4 + 4 + 1 + 4).
-						imageData = copyBytes(fileVersion, pngType1, 0, imageData, fileVersion.length);
+						imageData = copyBytes(ihdrTail, pngType1, 0, imageData, ihdrTail.length);
 
 						// The CRC covers the IHDR type and data, 17 bytes from offset 12, not the
 						// length field.
@@ -486,7 +486,7 @@ public class Utils
 						// its second image; with 0x02 both slots hold the same image.
 						if(mirrored && ((imageFlags & 0x02) != 0x02))
 						{
-							pngType2 = rewritePng(pngType1, idatLengthField, imageWidth, imageHeight);
+							pngType2 = mirrorPng(pngType1, idatLengthField, imageWidth, imageHeight);
 							scriptRunners[1] = ScriptRunner.createImage(pngType2, 0, pngType2.length);
 						}
 					}
@@ -514,7 +514,7 @@ public class Utils
 						{
 							if(baseFrame == -1 && spriteRefs[i] != -1)
 							{
-								blinkBank[spriteRefs[i]].setPalette(initialFrame);
+								blinkBank[spriteRefs[i]].resetToFrame(initialFrame);
 								baseFrame = i;
 							}
 							else if(baseFrame != -1 && spriteRefs[i] != -1)
@@ -652,7 +652,7 @@ public class Utils
 
 	// Mirrors every image row of a PNG whose data is stored in uncompressed deflate blocks,
 	// keeping the 5-byte block headers in place, then rewrites the Adler-32 and IDAT CRC.
-	public byte[] rewritePng(byte[] buffer, int dataStart, int tileWidth, int tileHeight)
+	public byte[] mirrorPng(byte[] buffer, int dataStart, int tileWidth, int tileHeight)
 	{
 		// Skips the IDAT length and type, the 2-byte zlib header and the first 5-byte stored-block
 		// header, landing on the filter byte of row 0.
@@ -759,11 +759,11 @@ public class Utils
 		if((spriteMode & 1) == 1)
 		{
 			int totalFrames = input.readUnsignedByte();
-			layerCount = input.readUnsignedByte();
+			cycleLength = input.readUnsignedByte();
 
 			frameIndices = new int[totalFrames];
 			frameAttributes = new int[totalFrames][6];
-			frames = new Sprite[totalFrames];
+			frameRefs = new Sprite[totalFrames];
 
 			for(int i = 0; i < totalFrames; i++)
 			{
@@ -827,11 +827,11 @@ public class Utils
 						{
 							// A reference to animSprIndex resolves to the sprite under
 							// construction, since the library slot may not hold it yet.
-							frames[i] = spriteLibIdx;
+							frameRefs[i] = spriteLibIdx;
 						}
 						else
 						{
-							frames[i] = spriteLibs[spriteRef & 127];
+							frameRefs[i] = spriteLibs[spriteRef & 127];
 						}
 					}
 				}
@@ -844,8 +844,8 @@ public class Utils
 			frameIndices = new int[maxFrames];
 			// Rows here have only 2 attributes, not 6.
 			frameAttributes = new int[maxFrames][2];
-			frames = new Sprite[maxFrames];
-			layerCount = maxFrames;
+			frameRefs = new Sprite[maxFrames];
+			cycleLength = maxFrames;
 
 			for(int i = 0; i < frameIndices.length; i++)
 			{

@@ -54,7 +54,7 @@ final class Host {
    */
   static void tapRow(String label) throws Exception {
     Animation s = KybernatorGame.getInstance().screen;
-    Field tf = Animation.class.getDeclaredField("tagTable");
+    Field tf = Animation.class.getDeclaredField("rowTable");
     Field xf = Animation.class.getDeclaredField("text");
     tf.setAccessible(true);
     xf.setAccessible(true);

@@ -117,13 +117,13 @@ public class LevelFlowTest {
 
   @Test
   public void c_exitWithTheLevelDoneCountsTheBonusThenTheNextLevel() throws Exception {
-    g.maxColumn = 1; // one enemy killed on this level, as Enemy.die counts it
+    g.kills = 1; // one enemy killed on this level, as Enemy.die counts it
     hold(Canvas.RIGHT, () -> g.gameState == 5, 15000); // four chips, then the exit
     assertTrue(g.levelFinished);
     assertEquals(16, g.screen.itemIndex);
     assertEquals(100, g.currentScore);
-    Host.waitFor(() -> g.maxColumn == 0, 2000);
-    assertEquals(100, g.maxRow);
+    Host.waitFor(() -> g.kills == 0, 2000);
+    assertEquals(100, g.levelBonus);
     assertTrue(g.currentLines[19].toString().endsWith(g.currentLines[18] + "000100"));
     Host.key(code(Canvas.FIRE));
     preLevelThenStart(1);
@@ -167,8 +167,8 @@ public class LevelFlowTest {
   public void f_bossDeathFinishesTheLevelAndItsExitGivesTheAreaBonus() throws Exception {
     newGameAt(4);
     Enemy boss = null;
-    for (int i = 0; i < g.activeSpriteCount; i++) {
-      if (g.enemies[i].special) {
+    for (int i = 0; i < g.spawnedEnemyCount; i++) {
+      if (g.enemies[i].boss) {
         boss = g.enemies[i];
       }
     }

@@ -49,7 +49,7 @@ public class PlayTest {
   }
 
   static Enemy enemy(int type) {
-    for (int i = 0; i < g.activeSpriteCount; i++) {
+    for (int i = 0; i < g.spawnedEnemyCount; i++) {
       if (g.enemies[i].type == type) {
         return g.enemies[i];
       }
@@ -61,11 +61,11 @@ public class PlayTest {
   public void walkScrollsCrouchJumpAndLandOnOneWayFloor() throws Exception {
     play(0);
     int x = g.worldX;
-    int view = g.worldX - g.cameraX; // the left edge of the view, as drawGame sets viewLeft
+    int view = g.worldX - g.playerScreenX; // the left edge of the view, as drawGame sets viewLeft
     int ground = g.backgroundOffset;
     hold(code(Canvas.RIGHT), 700);
     assertTrue(g.worldX > x + 100);
-    assertTrue("camera follows", g.worldX - g.cameraX > view + 100);
+    assertTrue("camera follows", g.worldX - g.playerScreenX > view + 100);
     assertNotEquals("ground strip scrolls (parallax)", ground, g.backgroundOffset);
 
     hold(code(Canvas.DOWN), 300);
@@ -132,11 +132,11 @@ public class PlayTest {
     Enemy e = enemy(4); // a walker that shows a hit popup
     int score = g.currentScore;
     GameCanvas.getInstance().keyPressed(code(Canvas.FIRE));
-    for (int i = 0; i < 100 && e.scorePopup == null; i++) {
+    for (int i = 0; i < 100 && e.hitPopup == null; i++) {
       place(e.x - 220, 672);
     }
     GameCanvas.getInstance().keyReleased(code(Canvas.FIRE));
-    Host.waitFor(() -> e.scorePopup == null, 2000); // played and cleared by the enemy's drawing
+    Host.waitFor(() -> e.hitPopup == null, 2000); // played and cleared by the enemy's drawing
     assertTrue(e.active);
     GameCanvas.getInstance().keyPressed(code(Canvas.FIRE));
     for (int i = 0; i < 100 && e.active; i++) {
@@ -180,7 +180,7 @@ public class PlayTest {
       Thread.sleep(5);
     }
     assertTrue(g.playerEnergy < 2500);
-    assertEquals("knocked away", side, Integer.signum(g.turnTimer));
+    assertEquals("knocked away", side, Integer.signum(g.knockbackX));
   }
 
   @Test
@@ -277,13 +277,13 @@ public class PlayTest {
   public void electricFloorHurtsWhileOpenAndIceSlides() throws Exception {
     play(10); // electric floor 241 at columns 17..20, ice 242 at columns 28..35
     enemy(12).active = false; // a fast walker that hurts on contact
-    Host.waitFor(() -> g.gateOpen, 5000);
-    Host.waitFor(() -> !g.gateOpen, 5000); // just closed
+    Host.waitFor(() -> g.electricOn, 5000);
+    Host.waitFor(() -> !g.electricOn, 5000); // just closed
     place(17 * 48, 672);
     Thread.sleep(300);
     assertEquals(2500, g.playerEnergy);
     Host.waitFor(() -> g.playerEnergy < 2500, 5000);
-    assertTrue(g.gateOpen);
+    assertTrue(g.electricOn);
 
     place(27 * 48, 672);
     hold(code(Canvas.RIGHT), 500);
