@@ -207,14 +207,14 @@ public class Animation
                             this.icon = Animation.game.spriteBank[spriteId];
                         }
                         if (this.icon != null) {
-                            int timeValue = Animation.game.codec.parseNumber(this.text, this.pageStart + 6, 2);
+                            int startFrame = Animation.game.codec.parseNumber(this.text, this.pageStart + 6, 2);
                             // The value 99 makes paint step the icon one frame per call, and the
                             // palette falls back to 0.
-                            if (timeValue == 99) {
+                            if (startFrame == 99) {
                                 this.animateIcon = true;
-                                timeValue = 0;
+                                startFrame = 0;
                             }
-                            this.icon.resetToFrame(timeValue);
+                            this.icon.resetToFrame(startFrame);
                             // The box is at least tall enough for the icon plus padding and for
                             // five lines. It is at least wide enough for the icon beside the width
                             // of the scratch sample text.
@@ -577,7 +577,7 @@ public class Animation
             return;
         }
         int actionCode = -1;
-        int actionIndex = 0;
+        int actionArg = 0;
         if (Animation.game.hasPointer) {
             if (Animation.game.hasPointer) {
                 // The soft-key tap area runs from half the sprite width left of the key to twice
@@ -585,13 +585,13 @@ public class Animation
                 // of the key.
                 if (this.leftActionIndex != -1 && this.leftEnabled && Animation.game.pressX > Animation.leftSoftKeyX - this.softKeySprite.width / 2 && Animation.game.pressX < Animation.leftSoftKeyX + this.softKeySprite.width + this.softKeySprite.width && Animation.game.pressY > Animation.softKeyY - this.softKeySprite.height / 2 && Animation.game.pressY < Animation.softKeyY + this.softKeySprite.height + this.softKeySprite.height / 2) {
                     actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
-                    actionIndex = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
+                    actionArg = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
                     Animation.game.pressX = -1000;
                     Animation.game.pressY = -1000;
                 }
                 if (this.rightActionIndex != -1 && this.rightEnabled && Animation.game.pressX > Animation.rightSoftKeyX - this.softKeySprite.width / 2 && Animation.game.pressX < Animation.rightSoftKeyX + this.softKeySprite.width + this.softKeySprite.width && Animation.game.pressY > Animation.softKeyY - this.softKeySprite.height / 2 && Animation.game.pressY < Animation.softKeyY + this.softKeySprite.height + this.softKeySprite.height / 2) {
                     actionCode = Animation.game.ACTION_TABLE[this.rightActionIndex][1];
-                    actionIndex = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
+                    actionArg = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
                     Animation.game.pressX = -1000;
                     Animation.game.pressY = -1000;
                 }
@@ -636,8 +636,8 @@ public class Animation
                     final int rowX = this.contentX + (this.contentWidth - rowSpan >> 1);
                     final int rowH = this.lineHeight + (this.seekTag(row, 0, true) ? this.lineSpacing : 0);
                     if (Animation.game.pressX > rowX && Animation.game.pressX < rowX + rowSpan && Animation.game.pressY > rowY + ((this.highlightTile != null) ? this.highlightTile.height : this.lineHeight) / 2 - rowH / 2 && Animation.game.pressY < rowY + ((this.highlightTile != null) ? this.highlightTile.height : this.lineHeight) / 2 + rowH / 2) {
-                        final int tagMode = this.hitTestTag(row, rowY);
-                        if (tagMode != -1 && this.seekTag(row, tagMode, false)) {
+                        final int direction = this.hitTestTag(row, rowY);
+                        if (direction != -1 && this.seekTag(row, direction, false)) {
                             Animation.game.pressX = -1000;
                             Animation.game.pressY = -1000;
                             break;
@@ -709,20 +709,20 @@ public class Animation
             // fires without a key press.
             if (this.firePending && (Animation.game.ACTION_TABLE[this.leftActionIndex][0] == 2 || Animation.game.ACTION_TABLE[this.leftActionIndex][0] == 1)) {
                 actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
-                actionIndex = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
+                actionArg = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
                 this.firePending = false;
             }
             else {
                 if ((Animation.game.codec.keyState & 0x20000) != 0x20000) {
                     if ((Animation.game.codec.keyState & 0x4000) == 0x4000) {
                         actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
-                        actionIndex = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
+                        actionArg = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
                         this.firePending = false;
                     }
                 }
                 else {
                     actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
-                    actionIndex = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
+                    actionArg = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
                     this.firePending = false;
                 }
             }
@@ -730,18 +730,18 @@ public class Animation
         if (this.rightActionIndex != -1 && this.rightEnabled) {
             if (this.firePending && (Animation.game.ACTION_TABLE[this.rightActionIndex][0] == 2 || Animation.game.ACTION_TABLE[this.rightActionIndex][0] == 1)) {
                 actionCode = Animation.game.ACTION_TABLE[this.rightActionIndex][1];
-                actionIndex = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
+                actionArg = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
             }
             else {
                 if ((Animation.game.codec.keyState & 0x40000) != 0x40000) {
                     if ((Animation.game.codec.keyState & 0x8000) == 0x8000) {
                         actionCode = Animation.game.ACTION_TABLE[this.rightActionIndex][1];
-                        actionIndex = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
+                        actionArg = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
                     }
                 }
                 else {
                     actionCode = Animation.game.ACTION_TABLE[this.rightActionIndex][1];
-                    actionIndex = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
+                    actionArg = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
                 }
             }
         }
@@ -755,7 +755,7 @@ public class Animation
                 Animation.game.handleCommand(this.boxCommand, this.boxCommandArg, 0);
             }
             else {
-                Animation.game.handleCommand(actionCode, actionIndex, 0);
+                Animation.game.handleCommand(actionCode, actionArg, 0);
             }
             Animation.game.codec.keyState = 0;
         }
@@ -770,11 +770,11 @@ public class Animation
      * previous selectable row and wraps from the first to the last. Fewer than four visible lines
      * clear the key bits, so one press moves one step.
      */
-    public boolean scrollUp(final boolean mode) {
+    public boolean scrollUp(final boolean dragOnly) {
         if (this.visibleLines < 4) {
             Animation.game.codec.keyState = 0;
         }
-        if (this.state == 3 && !mode) {
+        if (this.state == 3 && !dragOnly) {
             if (this.cursorLine <= this.firstSelectableRow) {
                 this.cursorLine = this.lastSelectableRow;
                 this.scrollOffset = this.lastOffset;
@@ -799,11 +799,11 @@ public class Animation
      * The mirror of scrollUp. The cursor wraps from the last to the first selectable row, and the
      * view scrolls only when the cursor leaves its bottom line.
      */
-    public boolean scrollDown(final boolean mode) {
+    public boolean scrollDown(final boolean dragOnly) {
         if (this.visibleLines < 4) {
             Animation.game.codec.keyState = 0;
         }
-        if (this.state == 3 && !mode) {
+        if (this.state == 3 && !dragOnly) {
             if (this.cursorLine >= this.lastSelectableRow) {
                 this.cursorLine = this.firstSelectableRow;
                 this.scrollOffset = this.firstOffset;
@@ -906,16 +906,16 @@ public class Animation
      * for a hit on a later one, drawn at the right edge. update passes 2 or 1 to seekTag as
      * the backward or forward direction.
      */
-    private int hitTestTag(final int row, final int y) {
+    private int hitTestTag(final int row, final int rowY) {
         int result = 0;
         final int charOffset = Animation.rowTable[row] & 0x7FFF;
         final int charCount = Animation.rowTable[row] >> 25 & 0x7F;
         final int rowPixelWidth = Animation.rowTable[row] >> 15 & 0x3FF;
         final int rowEnd = (Animation.rowTable[row] & 0x7FFF) + charCount - 1;
         int hitMode = 0;
-        for (int counter = charOffset; counter < rowEnd; ++counter) {
-            if (this.text.charAt(counter) == '#') {
-                final char tagChar = this.text.charAt(counter + 1);
+        for (int pos = charOffset; pos < rowEnd; ++pos) {
+            if (this.text.charAt(pos) == '#') {
+                final char tagChar = this.text.charAt(pos + 1);
                 if (tagChar == 'O' || tagChar == 'I') {
                     hitMode = 2;
                     break;
@@ -923,32 +923,32 @@ public class Animation
             }
         }
         if (hitMode == 2) {
-            for (int counter = charOffset; counter < rowEnd; ++counter) {
-                if (this.text.charAt(counter) == '#' && counter + 11 < this.pageEnd && this.text.charAt(counter + 1) == 'P') {
+            for (int pos = charOffset; pos < rowEnd; ++pos) {
+                if (this.text.charAt(pos) == '#' && pos + 11 < this.pageEnd && this.text.charAt(pos + 1) == 'P') {
                     result = -1;
-                    final int spriteId = Animation.game.codec.parseNumber(this.text, counter + 2, 3);
-                    Sprite labelSprite;
+                    final int spriteId = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
+                    Sprite pictureSprite;
                     if (spriteId > 299) {
-                        labelSprite = Animation.game.effectBank[spriteId - 300];
+                        pictureSprite = Animation.game.effectBank[spriteId - 300];
                     }
                     else if (spriteId > 199) {
-                        labelSprite = Animation.game.spriteBank2[spriteId - 200];
+                        pictureSprite = Animation.game.spriteBank2[spriteId - 200];
                     }
                     else if (spriteId > 99) {
-                        labelSprite = Animation.game.tileBank[spriteId - 100];
+                        pictureSprite = Animation.game.tileBank[spriteId - 100];
                     }
                     else {
-                        labelSprite = Animation.game.spriteBank[spriteId];
+                        pictureSprite = Animation.game.spriteBank[spriteId];
                     }
-                    final int spriteWidth = labelSprite.width;
+                    final int spriteWidth = pictureSprite.width;
                     // The row is centred in the content area, so the left picture sits at the
                     // row's start. Once hitMode drops to 1, the next picture is placed flush with
                     // the row's right end.
-                    int itemX = this.contentX + (this.contentWidth - rowPixelWidth >> 1);
+                    int pictureX = this.contentX + (this.contentWidth - rowPixelWidth >> 1);
                     if (hitMode == 1) {
-                        itemX += rowPixelWidth - spriteWidth;
+                        pictureX += rowPixelWidth - spriteWidth;
                     }
-                    if (Animation.game.pressX > itemX && Animation.game.pressX < itemX + spriteWidth && Animation.game.pressY > y && Animation.game.pressY < y + this.lineHeight) {
+                    if (Animation.game.pressX > pictureX && Animation.game.pressX < pictureX + spriteWidth && Animation.game.pressY > rowY && Animation.game.pressY < rowY + this.lineHeight) {
                         return hitMode;
                     }
                     if (hitMode == 2) {
@@ -978,9 +978,9 @@ public class Animation
         while (lineStart < this.pageEnd) {
             int charCount = 0;
             int rowPixelWidth = 0;
-            int segPixelWidth = 0;
+            int breakWidth = 0;
             boolean isLeadingSpace = true;
-            int segStartPos = lineStart;
+            int breakPos = lineStart;
             boolean noBreakPoint = true;
             boolean rowHasTag = false;
             boolean rowIsSelectable = false;
@@ -1000,8 +1000,8 @@ public class Animation
                             }
                             // A space is a break point: the row may end after it, at the width
                             // measured before it.
-                            segStartPos = charPos + 1;
-                            segPixelWidth = rowPixelWidth;
+                            breakPos = charPos + 1;
+                            breakWidth = rowPixelWidth;
                             noBreakPoint = false;
                         }
                         else {
@@ -1030,7 +1030,7 @@ public class Animation
                                     }
                                     charCount = 0;
                                     rowPixelWidth = 0;
-                                    segStartPos = charPos + 1;
+                                    breakPos = charPos + 1;
                                     lineStart = charPos + 1;
                                     isLeadingSpace = true;
                                     noBreakPoint = false;
@@ -1061,21 +1061,21 @@ public class Animation
                                     }
                                     if (tagType == 'P') {
                                         final int spriteId = Animation.game.codec.parseNumber(this.text, charPos + 2, 3);
-                                        Sprite labelSprite;
+                                        Sprite pictureSprite;
                                         if (spriteId > 299) {
-                                            labelSprite = Animation.game.effectBank[spriteId - 300];
+                                            pictureSprite = Animation.game.effectBank[spriteId - 300];
                                         }
                                         else if (spriteId > 199) {
-                                            labelSprite = Animation.game.spriteBank2[spriteId - 200];
+                                            pictureSprite = Animation.game.spriteBank2[spriteId - 200];
                                         }
                                         else if (spriteId > 99) {
-                                            labelSprite = Animation.game.tileBank[spriteId - 100];
+                                            pictureSprite = Animation.game.tileBank[spriteId - 100];
                                         }
                                         else {
-                                            labelSprite = Animation.game.spriteBank[spriteId];
+                                            pictureSprite = Animation.game.spriteBank[spriteId];
                                         }
-                                        if (labelSprite != null) {
-                                            rowPixelWidth += labelSprite.width;
+                                        if (pictureSprite != null) {
+                                            rowPixelWidth += pictureSprite.width;
                                         }
                                     }
                                     else if (tagType != 'O' && tagType != 'I') {
@@ -1100,7 +1100,7 @@ public class Animation
                                         // while cycling. Only the active choice adds to this row's
                                         // own width.
                                         final int tableIndex = Animation.game.codec.parseNumber(this.text, charPos + 2, 3);
-                                        int segWidth = 0;
+                                        int widestOptionWidth = 0;
                                         int activeWidth = 0;
                                         final int activeSlot = Animation.game.OPTIONS[tableIndex][0] + 1;
                                         for (int slot = 1; slot < Animation.game.OPTIONS[tableIndex].length; ++slot) {
@@ -1119,19 +1119,19 @@ public class Animation
                                             if (slot == activeSlot) {
                                                 activeWidth = optionWidth;
                                             }
-                                            if (optionWidth > segWidth) {
-                                                segWidth = optionWidth;
+                                            if (optionWidth > widestOptionWidth) {
+                                                widestOptionWidth = optionWidth;
                                             }
                                         }
-                                        if (rowPixelWidth + segWidth > this.rowWidth) {
-                                            this.rowWidth = rowPixelWidth + segWidth;
+                                        if (rowPixelWidth + widestOptionWidth > this.rowWidth) {
+                                            this.rowWidth = rowPixelWidth + widestOptionWidth;
                                         }
                                         rowPixelWidth += activeWidth;
                                     }
                                     // Skips the remaining 11 tag chars. The tag counts as 12 chars
                                     // and is itself a break point.
                                     charPos += 11;
-                                    segStartPos = charPos + 1;
+                                    breakPos = charPos + 1;
                                     noBreakPoint = false;
                                     isLeadingSpace = false;
                                     charCount += 12;
@@ -1168,8 +1168,8 @@ public class Animation
                                     }
                                     // Otherwise the row ends after the last space, with the width
                                     // measured before it.
-                                    charCount = segStartPos - lineStart;
-                                    rowPixelWidth = segPixelWidth;
+                                    charCount = breakPos - lineStart;
+                                    rowPixelWidth = breakWidth;
                                     break measure;
                                 }
                             }
@@ -1272,7 +1272,7 @@ public class Animation
         }
         for (int row = this.scrollOffset; row < rowEnd; ++row) {
             final int charOffset = Animation.rowTable[row] & 0x7FFF;
-            final int tagWidth = Animation.rowTable[row] >> 15 & 0x3FF;
+            final int rowPixelWidth = Animation.rowTable[row] >> 15 & 0x3FF;
             final int charCount = Animation.rowTable[row] >> 25 & 0x7F;
             // charEnd is exclusive and one below offset plus count. layoutLines counts one extra
             // slot for the newline, the trailing space or the last character of the text, and that
@@ -1307,11 +1307,11 @@ public class Animation
             // using the row's stored pixel width.
             switch (this.anchor) {
                 case 2: {
-                    penX = rowLeft + (rowAvailable - tagWidth);
+                    penX = rowLeft + (rowAvailable - rowPixelWidth);
                     break;
                 }
                 case 4: {
-                    penX = rowLeft + (rowAvailable - tagWidth >> 1);
+                    penX = rowLeft + (rowAvailable - rowPixelWidth >> 1);
                     break;
                 }
                 default: {
@@ -1354,20 +1354,20 @@ public class Animation
                         final int spriteId = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
                         final int flags = Animation.game.codec.parseNumber(this.text, pos + 5, 2);
                         int frame = Animation.game.codec.parseNumber(this.text, pos + 7, 2);
-                        Sprite labelSprite;
+                        Sprite pictureSprite;
                         if (spriteId > 299) {
-                            labelSprite = Animation.game.effectBank[spriteId - 300];
+                            pictureSprite = Animation.game.effectBank[spriteId - 300];
                         }
                         else if (spriteId > 199) {
-                            labelSprite = Animation.game.spriteBank2[spriteId - 200];
+                            pictureSprite = Animation.game.spriteBank2[spriteId - 200];
                         }
                         else if (spriteId > 99) {
-                            labelSprite = Animation.game.tileBank[spriteId - 100];
+                            pictureSprite = Animation.game.tileBank[spriteId - 100];
                         }
                         else {
-                            labelSprite = Animation.game.spriteBank[spriteId];
+                            pictureSprite = Animation.game.spriteBank[spriteId];
                         }
-                        if (labelSprite != null) {
+                        if (pictureSprite != null) {
                             // Picture flag bits: 1 puts the picture at the row's left, 4 centres
                             // it and 2 puts it at the right. Without these bits it is drawn inline
                             // and pushes the following text right.
@@ -1375,18 +1375,18 @@ public class Animation
                                 pictureX = rowLeft;
                             }
                             else if ((flags & 0x4) == 0x4) {
-                                pictureX = rowLeft + (rowAvailable - labelSprite.width >> 1);
+                                pictureX = rowLeft + (rowAvailable - pictureSprite.width >> 1);
                             }
                             else if ((flags & 0x2) == 0x2) {
-                                pictureX = rowLeft + (rowAvailable - labelSprite.width);
+                                pictureX = rowLeft + (rowAvailable - pictureSprite.width);
                             }
                             if ((flags & 0x8) == 0x8) {
-                                frame = labelSprite.nextFrame(frame, 1);
+                                frame = pictureSprite.nextFrame(frame, 1);
                                 Animation.game.codec.formatNumber(this.text, frame, pos + 7, 2);
                             }
-                            labelSprite.drawFrameFlipped(pen, (pictureX != -100) ? pictureX : penX, y - (labelSprite.height - this.lineHeight) / 2, frame, 0, 8);
+                            pictureSprite.drawFrameFlipped(pen, (pictureX != -100) ? pictureX : penX, y - (pictureSprite.height - this.lineHeight) / 2, frame, 0, 8);
                             if (pictureX == -100) {
-                                penX += labelSprite.width;
+                                penX += pictureSprite.width;
                             }
                         }
                     }
@@ -1602,10 +1602,10 @@ public class Animation
      * line shows while FLAGS[flag] is zero, except that 'G' inverts this and shows only while the
      * flag is non-zero.
      */
-    private boolean isVisibleTag(final StringBuffer txt, final int n) {
-        final char tagChar = txt.charAt(n + 9);
+    private boolean isVisibleTag(final StringBuffer txt, final int tagPos) {
+        final char tagChar = txt.charAt(tagPos + 9);
         if (tagChar != 'V') {
-            final int flagIndex = Animation.game.codec.parseNumber(txt, n + 10, 2);
+            final int flagIndex = Animation.game.codec.parseNumber(txt, tagPos + 10, 2);
             if (Animation.game.FLAGS[flagIndex] == 0) {
                 return tagChar != 'G';
             }

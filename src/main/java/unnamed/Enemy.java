@@ -916,9 +916,9 @@ public class Enemy {
                         }
                     }
                 } else if (Enemy.segments[i][0] == 0 && this.cooldown == 0 && (this.timer != i || Utils.getInstance().nextInt(1000) > 950)) {
-                    int segmentTop = Enemy.segments[i][5] - GameData.TOP_BAR;
-                    int segmentBottom = this.y + GameData.TOP_BAR + this.sprite.height;
-                    if (this.game.worldY > segmentTop && this.game.worldY < segmentBottom && Utils.getInstance().nextInt(1000) > 100) {
+                    int bandTop = Enemy.segments[i][5] - GameData.TOP_BAR;
+                    int bandBottom = this.y + GameData.TOP_BAR + this.sprite.height;
+                    if (this.game.worldY > bandTop && this.game.worldY < bandBottom && Utils.getInstance().nextInt(1000) > 100) {
                         this.timer = i;
                         this.spawnProjectile();
                     }

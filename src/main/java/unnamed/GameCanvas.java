@@ -105,16 +105,16 @@ public class GameCanvas extends Canvas
         }
     }
 
-    public void keyPressed(int c)
+    public void keyPressed(int keyCode)
     {
-        game.codec.currentKey = game.codec.getKeyMask(c);
+        game.codec.currentKey = game.codec.getKeyMask(keyCode);
         game.codec.keyPressed |= game.codec.currentKey;
-        game.codec.keyCode = c;
+        game.codec.keyCode = keyCode;
     }
 
-    public void keyReleased(int c)
+    public void keyReleased(int keyCode)
     {
-        game.codec.releasedKey = game.codec.getKeyMask(c);
+        game.codec.releasedKey = game.codec.getKeyMask(keyCode);
         game.codec.keyReleased |= game.codec.releasedKey;
         if(game.codec.releasedKey == game.codec.currentKey)
         {

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameScreen extends GameData implements Runnable {
 
-  public void setState(int i) {
+  public void setState(int newState) {
 
     redraw = true;
-    switch (i) {
+    switch (newState) {
       case 1:
         Utils.getInstance().loadResource(resourcePaths[stage], resourceSizes[stage]);
         redraw = false;
@@ -53,7 +53,7 @@ public class GameScreen extends GameData implements Runnable {
           currentLines[19].append(stringBuffer);
           // Overwriting i makes lastKey become 2 at the end, so the frame loop drives screen
           // directly instead of the score count-up of state 5.
-          i = 2;
+          newState = 2;
           screen.open(16);
           break;
         }
@@ -93,7 +93,7 @@ public class GameScreen extends GameData implements Runnable {
     }
     // The recorded state selects what updateState does each frame; key and pointer state are
     // cleared on every change.
-    gameState = i;
+    gameState = newState;
     codec.keyState = 0;
     codec.keyPressed = 0;
 
@@ -225,17 +225,17 @@ public class GameScreen extends GameData implements Runnable {
     keyPitchY = keyPitchX;
     // Grid span runs from the first cell's left edge to the last cell's right edge, so it is n - 1
     // cell pitches plus one cell sprite.
-    int i1 = (GameData.KEYBOARD_COLUMNS - 1) * keyPitchX + spriteBank[80].width;
-    int j1 = (keyboardRows - 1) * keyPitchY + spriteBank[80].height;
+    int gridWidth = (GameData.KEYBOARD_COLUMNS - 1) * keyPitchX + spriteBank[80].width;
+    int gridHeight = (keyboardRows - 1) * keyPitchY + spriteBank[80].height;
     // Shift binds lower than minus, so this is half of (width - span), centring the grid.
-    keyboardX = screenWidth - i1 >> 1;
-    keyboardY = screenHeight - j1 >> 1;
+    keyboardX = screenWidth - gridWidth >> 1;
+    keyboardY = screenHeight - gridHeight >> 1;
     layoutPositions[6] = keyboardX - keyPitchX;
     // The frame around the grid extends one pitch left and one and a half pitches up from the grid
     // origin.
     layoutPositions[7] = keyboardY - keyPitchY - keyPitchY / 2;
-    layoutPositions[8] = i1 + keyPitchX + keyPitchX;
-    layoutPositions[9] = j1 + (keyPitchY + keyPitchY);
+    layoutPositions[8] = gridWidth + keyPitchX + keyPitchX;
+    layoutPositions[9] = gridHeight + (keyPitchY + keyPitchY);
     inputFieldY = keyboardY - (keyPitchY + keyPitchY / 2) / 2;
     windowPaddings = (new int[][] {
         { 50, GameData.PANEL_TILES, 30, 18, 18, 12, 2, 36, 0, GameData.ROW_GAP, -6, -8 },
@@ -254,14 +254,14 @@ public class GameScreen extends GameData implements Runnable {
       FLAGS[6] = 0;
     }
     Utils.getInstance().formatNumber(currentLines[21], startLevel[0] + 1, 0, 0);
-    String s = "1.0.0";
+    String version = "1.0.0";
     // Falls back to "1.0.0" when the version property cannot be read.
     try {
-      s = AK47.getInstance().getAppProperty("MIDlet-Version");
+      version = AK47.getInstance().getAppProperty("MIDlet-Version");
     } catch (Exception exception) {
     }
     for (int j2 = 0; j2 < 1; j2++)
-      textLines[j2][6].append(s);
+      textLines[j2][6].append(version);
 
     loadButtonImages();
     // Sprite 10 takes the size of tile 27 and is placed with its top-left at (316, 30), since
@@ -295,14 +295,14 @@ public class GameScreen extends GameData implements Runnable {
     codec.keyPressed = 0;
   }
 
-  public void showMessage(int i, int j, int k, boolean flag) {
-    WINDOW_DEFS[23][0] = i;
-    WINDOW_DEFS[23][6] = j;
-    WINDOW_DEFS[23][7] = k;
-    if (flag) {
+  public void showMessage(int textLine, int command, int arg, boolean withSoftKey) {
+    WINDOW_DEFS[23][0] = textLine;
+    WINDOW_DEFS[23][6] = command;
+    WINDOW_DEFS[23][7] = arg;
+    if (withSoftKey) {
       WINDOW_DEFS[23][10] = 26;
-      ACTION_TABLE[26][1] = j;
-      ACTION_TABLE[26][2] = k;
+      ACTION_TABLE[26][1] = command;
+      ACTION_TABLE[26][2] = arg;
     } else {
       WINDOW_DEFS[23][10] = -1;
     }
@@ -314,17 +314,17 @@ public class GameScreen extends GameData implements Runnable {
     for (int i = 0; i < 19; i++)
       if (ITEM_TABLE[i][9] == 0 || ITEM_TABLE[i][9] == 2) {
         // default button size when the images cannot be loaded
-        int j = 90;
-        int k = 90;
+        int width = 90;
+        int height = 90;
         try {
           buttonImages[i] = ScriptRunner.loadImage(imagePathPrefix + "/bn" + i + ".png");
           buttonImages[i + 19] = ScriptRunner.loadImage(imagePathPrefix + "/bp" + i + ".png");
-          j = buttonImages[i].getWidth();
-          k = buttonImages[i].getHeight();
+          width = buttonImages[i].getWidth();
+          height = buttonImages[i].getHeight();
         } catch (Exception exception) {
         }
-        sizeTable[i][0] = j;
-        sizeTable[i][1] = k;
+        sizeTable[i][0] = width;
+        sizeTable[i][1] = height;
       }
 
   }
@@ -417,12 +417,12 @@ public class GameScreen extends GameData implements Runnable {
 
   public void run() {
     // wait until the canvas is shown; force a size change if it takes too long
-    int i = 2000;
+    int focusWaitLeft = 2000;
     while (!hasFocus) {
       Thread.yield();
       // After about 2000 yields without focus, focus is assumed and a size change with -1, -1 is
       // forced so startup cannot stall.
-      if (i-- < 0) {
+      if (focusWaitLeft-- < 0) {
         hasFocus = true;
         canvas.sizeChanged(-1, -1);
       }
@@ -433,11 +433,11 @@ public class GameScreen extends GameData implements Runnable {
       setState(10);
     else
       running = true;
-    long l = 0L;
+    long frameTime = 0L;
     mainLoopActive = true;
     while (mainLoopActive)
       if (running) {
-        long l1 = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         // running is cleared during the update so a reentrant frame is not started until this one
         // finishes.
         running = false;
@@ -452,10 +452,10 @@ public class GameScreen extends GameData implements Runnable {
         running = true;
         canvas.refresh();
         // limit to one frame every 50 ms
-        l = System.currentTimeMillis() - l1;
-        if (l < 50L) {
+        frameTime = System.currentTimeMillis() - frameStart;
+        if (frameTime < 50L) {
           try {
-            Thread.sleep(50L - l);
+            Thread.sleep(50L - frameTime);
           } catch (Exception exception) {
 
           }
@@ -474,11 +474,11 @@ public class GameScreen extends GameData implements Runnable {
     }
   }
 
-  public void onWindowPainted(Animation animation, GraphicsWrapper graphicswrapper) {
+  public void onWindowPainted(Animation animation, GraphicsWrapper graphicsWrapper) {
 
   }
 
-  public void onWindowBackgroundPainted(Animation animation, GraphicsWrapper graphicswrapper) {
+  public void onWindowBackgroundPainted(Animation animation, GraphicsWrapper graphicsWrapper) {
 
   }
 
@@ -486,7 +486,7 @@ public class GameScreen extends GameData implements Runnable {
 
   }
 
-  public void paint(Graphics g2) {
+  public void paint(Graphics g) {
 
   }
 
@@ -494,11 +494,11 @@ public class GameScreen extends GameData implements Runnable {
 
   }
 
-  protected void updatePreGame(boolean flag) {
+  protected void updatePreGame(boolean restoreState) {
 
   }
 
-  protected void initPreGame(boolean flag) {
+  protected void initPreGame(boolean restoreState) {
 
   }
 
@@ -510,7 +510,7 @@ public class GameScreen extends GameData implements Runnable {
 
   }
 
-  public boolean handleCommand(int i, int j, int k) {
+  public boolean handleCommand(int command, int arg, int option) {
     return true;
   }
 

@@ -379,17 +379,17 @@ public class KybernatorGame extends GameScreen {
                 }
                 break;
             case 31: {
-                String s1;
+                String scoreParams;
                 if (low == 0) {
-                    s1 = "&gid=6&score=" + gameType + ":" + currentScore;
+                    scoreParams = "&gid=6&score=" + gameType + ":" + currentScore;
                 } else if (low == 1) {
                     handleCommand(35, itemIndex, 0);
                     break;
                 } else {
-                    s1 = "&gid=6&score=";
+                    scoreParams = "&gid=6&score=";
                     for (int idx = 0; idx < 3; idx++) {
                         if ((unsentScoreMask & (1 << idx)) != 0) {
-                            s1 += idx + ":" + highScores[idx] + "#";
+                            scoreParams += idx + ":" + highScores[idx] + "#";
                         }
                     }
                 }
@@ -409,12 +409,12 @@ public class KybernatorGame extends GameScreen {
                 if (!scoreClient.enabled && !scoreClient.active) {
                     groupIndex = 3;
                     slotIndex = low;
-                    titleText = s1;
+                    titleText = scoreParams;
                     screen.open(20);
                 } else {
                     FLAGS[7] = 0;
                     setState(7);
-                    scoreClient.send(3, low, s1);
+                    scoreClient.send(3, low, scoreParams);
                 }
                 break;
             }
@@ -423,8 +423,8 @@ public class KybernatorGame extends GameScreen {
                 break;
             case 33:
                 try {
-                    String s = "https://m.games.example/en/login/" + scoreClient.userName + "/" + scoreClient.password + "/";
-                    if (AK47.getInstance().platformRequest(s)) {
+                    String url = "https://m.games.example/en/login/" + scoreClient.userName + "/" + scoreClient.password + "/";
+                    if (AK47.getInstance().platformRequest(url)) {
                         handleCommand(15, 0, 0);
                     }
                     return true;
@@ -434,11 +434,11 @@ public class KybernatorGame extends GameScreen {
             case 34:
                 if (low == 0) {
                     try {
-                        String s = "http://m.games.example/en/hall_of_fame/kybernator/";
+                        String url = "http://m.games.example/en/hall_of_fame/kybernator/";
                         if (option == 2) {
-                            s += gameType + "/0/" + highScoreRecordIds[gameType] + "/";
+                            url += gameType + "/0/" + highScoreRecordIds[gameType] + "/";
                         }
-                        if (AK47.getInstance().platformRequest(s)) {
+                        if (AK47.getInstance().platformRequest(url)) {
                             handleCommand(15, 0, 0);
                             return true;
                         }
@@ -603,13 +603,13 @@ public class KybernatorGame extends GameScreen {
 
     private void parseScoreResponse() {
         try {
-            int flags = 0;
+            int sentMask = 0;
             char[] cs = scoreClient.response.toCharArray();
-            int state = 0;
-            int start = 2;
-            int value = -1;
+            int field = 0;
+            int tokenStart = 2;
+            int slot = -1;
 
-            for (int i = start; i < cs.length; i++) {
+            for (int i = tokenStart; i < cs.length; i++) {
                 char c = cs[i];
                 if (c != '#' && c != ':' && (c < '0' || c > '9')) {
                     scoreClient.resultCode = 5;
@@ -617,38 +617,38 @@ public class KybernatorGame extends GameScreen {
                 }
 
                 if (c == ':' || c == '#') {
-                    int intValue = Integer.valueOf(String.valueOf(cs, start, i - start));
-                    switch (state) {
+                    int number = Integer.valueOf(String.valueOf(cs, tokenStart, i - tokenStart));
+                    switch (field) {
                         case 0:
-                            value = intValue;
+                            slot = number;
                             break;
                         case 1: {
-                            int offset = intValue;
-                            if (value >= 0 && value < highScoreRecordIds.length) {
-                                highScoreRecordIds[value] = offset;
-                                flags |= 1 << value & 7;
+                            int offset = number;
+                            if (slot >= 0 && slot < highScoreRecordIds.length) {
+                                highScoreRecordIds[slot] = offset;
+                                sentMask |= 1 << slot & 7;
                             }
                             break;
                         }
                         case 2:
                         case 3:
                         case 4:
-                            codec.formatNumber(currentLines[129 + state], intValue, 0, 0);
+                            codec.formatNumber(currentLines[129 + field], number, 0, 0);
                             break;
                         default:
                             break;
                     }
 
-                    start = i + 1;
-                    state++;
+                    tokenStart = i + 1;
+                    field++;
                 }
 
                 if (c == '#' && i != cs.length - 1) {
-                    state = 0;
+                    field = 0;
                 }
             }
 
-            unsentScoreMask = unsentScoreMask & 7 & ~(flags & 7);
+            unsentScoreMask = unsentScoreMask & 7 & ~(sentMask & 7);
             FLAGS[8] = unsentScoreMask != 0 ? 1 : 0;
         } catch (Exception ex) {
             scoreClient.resultCode = 5;
@@ -716,7 +716,7 @@ public class KybernatorGame extends GameScreen {
     }
 
     public void updatePreGame(boolean restoreState) {
-        int isLevel = (currentLevel + 1) % 5 == 0 ? 1 : 0;
+        int bossLevel = (currentLevel + 1) % 5 == 0 ? 1 : 0;
 
         if (loadPhase != 0) {
             super.resourceLoaded = codec.processNextChunk();
@@ -725,11 +725,11 @@ public class KybernatorGame extends GameScreen {
                 loadedArea = currentArea;
                 tileIndexLimit = levelTileBase[currentArea];
 
-                if (isLevel == 0) {
+                if (bossLevel == 0) {
                     unloadResources(0);
                     codec.loadResource(resourcePaths[currentArea + 15], resourceSizes[currentArea + 15]);
                     loadPhase = 3;
-                } else if (isLevel != 0) {
+                } else if (bossLevel != 0) {
                     unloadResources(0);
                     codec.loadResource(resourcePaths[currentArea + 50], resourceSizes[currentArea + 50]);
                     loadPhase = 4;
@@ -771,8 +771,8 @@ public class KybernatorGame extends GameScreen {
         }
     }
 
-    private void unloadResources(int stage) {
-        if (stage == 0 || stage == 2 || stage == 3) {
+    private void unloadResources(int mode) {
+        if (mode == 0 || mode == 2 || mode == 3) {
             if (!loadedGame) {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null) {
@@ -780,7 +780,7 @@ public class KybernatorGame extends GameScreen {
                     }
                 }
             }
-            if (stage != 3) {
+            if (mode != 3) {
                 for (int i = 0; i < effectBank.length; i++) {
                     if (effectBank[i] != null) {
                         effectBank[i].release();
@@ -790,7 +790,7 @@ public class KybernatorGame extends GameScreen {
             }
         }
 
-        if (stage == 1 || stage == 2) {
+        if (mode == 1 || mode == 2) {
             for (int i = 0; i < super.spriteBank2.length; i++) {
                 if (super.spriteBank2[i] != null) {
                     super.spriteBank2[i].release();
@@ -901,15 +901,15 @@ public class KybernatorGame extends GameScreen {
         super.playerAlive = true;
     }
 
-    public void onWindowPainted(Animation scriptRunner, GraphicsWrapper graphicsWrapper) {
-        switch (scriptRunner.itemIndex) {
+    public void onWindowPainted(Animation window, GraphicsWrapper graphicsWrapper) {
+        switch (window.itemIndex) {
             case 22: {
-                StringBuffer buffer = capsLock == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
+                StringBuffer charset = capsLock == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
                 spriteBank[80].setAnimating(false);
 
                 for (int row = 0; row < keyboardRows; row++) {
-                    for (int col = 0; col < GameData.KEYBOARD_COLUMNS && row * GameData.KEYBOARD_COLUMNS + col < buffer.length(); col++) {
-                        char charAt = buffer.charAt(row * GameData.KEYBOARD_COLUMNS + col);
+                    for (int col = 0; col < GameData.KEYBOARD_COLUMNS && row * GameData.KEYBOARD_COLUMNS + col < charset.length(); col++) {
+                        char ch = charset.charAt(row * GameData.KEYBOARD_COLUMNS + col);
                         int x = keyboardX + keyPitchX * col;
                         int y = keyboardY + keyPitchY * row;
                         int bx = x - (spriteBank[80].width >> 1);
@@ -918,11 +918,11 @@ public class KybernatorGame extends GameScreen {
                         spriteBank[80].draw(graphicsWrapper, bx, by, 0, -1);
                         spriteBank[80].draw(graphicsWrapper, bx + spriteBank[80].width, by, 2, -1);
 
-                        char c = (char) (charAt - 32);
+                        char glyph = (char) (ch - 32);
                         fonts[0].draw(graphicsWrapper,
-                                x + (spriteBank[80].width - fonts[0].width >> 1) + (fonts[0].width - fonts[0].getMetric(6, c) >> 1),
+                                x + (spriteBank[80].width - fonts[0].width >> 1) + (fonts[0].width - fonts[0].getMetric(6, glyph) >> 1),
                                 y + (spriteBank[80].height - fonts[0].height >> 1),
-                                c, -1);
+                                glyph, -1);
                     }
                 }
 
@@ -952,13 +952,13 @@ public class KybernatorGame extends GameScreen {
 
     public void updateTextInput() {
         char c = '#';
-        StringBuffer buffer = capsLock == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
+        StringBuffer charset = capsLock == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
 
         if (super.hasPointer) {
             if (tapKind != 0) {
                 for (int row = 0; row < keyboardRows; row++) {
                     for (int col = 0; col < GameData.KEYBOARD_COLUMNS; col++) {
-                        if (row * GameData.KEYBOARD_COLUMNS + col < buffer.length()) {
+                        if (row * GameData.KEYBOARD_COLUMNS + col < charset.length()) {
                             int x = keyboardX + keyPitchX * col - (keyPitchX - spriteBank[80].width >> 1);
                             int y = keyboardY + keyPitchY * row - (keyPitchY - spriteBank[80].height >> 1);
 
@@ -966,7 +966,7 @@ public class KybernatorGame extends GameScreen {
                                     tapX > x && tapX < x + keyPitchX &&
                                     tapY > y && tapY < y + keyPitchY) {
                                 keyboardCursor = row * GameData.KEYBOARD_COLUMNS + col;
-                                c = buffer.charAt(keyboardCursor);
+                                c = charset.charAt(keyboardCursor);
                                 tapX = -1000;
                                 tapY = -1000;
                                 tapKind = 0;
@@ -983,7 +983,7 @@ public class KybernatorGame extends GameScreen {
                 keyboardCursor -= GameData.KEYBOARD_COLUMNS;
                 if (keyboardCursor < 0) {
                     keyboardCursor = previous + (keyboardRows - 1) * GameData.KEYBOARD_COLUMNS;
-                    if (keyboardCursor >= buffer.length()) {
+                    if (keyboardCursor >= charset.length()) {
                         keyboardCursor -= GameData.KEYBOARD_COLUMNS;
                     }
                 }
@@ -992,7 +992,7 @@ public class KybernatorGame extends GameScreen {
 
             if ((codec.keyState & 2) == 2 || (codec.keyState & 4096) == 4096) {
                 keyboardCursor += GameData.KEYBOARD_COLUMNS;
-                if (keyboardCursor >= buffer.length()) {
+                if (keyboardCursor >= charset.length()) {
                     keyboardCursor %= GameData.KEYBOARD_COLUMNS;
                 }
                 codec.keyState = 0;
@@ -1002,7 +1002,7 @@ public class KybernatorGame extends GameScreen {
                 keyboardCursor++;
                 if (keyboardCursor % GameData.KEYBOARD_COLUMNS == 0) {
                     keyboardCursor -= GameData.KEYBOARD_COLUMNS;
-                } else if (keyboardCursor >= buffer.length()) {
+                } else if (keyboardCursor >= charset.length()) {
                     keyboardCursor -= keyboardCursor % GameData.KEYBOARD_COLUMNS;
                 }
                 codec.keyState = 0;
@@ -1011,8 +1011,8 @@ public class KybernatorGame extends GameScreen {
             if ((codec.keyState & 4) == 4 || (codec.keyState & 256) == 256) {
                 if (keyboardCursor % GameData.KEYBOARD_COLUMNS == 0) {
                     keyboardCursor += GameData.KEYBOARD_COLUMNS;
-                    if (keyboardCursor > buffer.length()) {
-                        keyboardCursor = buffer.length();
+                    if (keyboardCursor > charset.length()) {
+                        keyboardCursor = charset.length();
                     }
                 }
                 keyboardCursor--;
@@ -1020,7 +1020,7 @@ public class KybernatorGame extends GameScreen {
             }
 
             if ((codec.keyState & 65536) == 65536 || (codec.keyState & 512) == 512) {
-                c = buffer.charAt(keyboardCursor);
+                c = charset.charAt(keyboardCursor);
                 codec.keyState = 0;
             }
         }
@@ -2076,7 +2076,7 @@ public class KybernatorGame extends GameScreen {
 
     private void nextWeapon() {
         int idx = weaponIndex;
-        int found = 1;
+        int noneFound = 1;
         for (int step = 0; step < 4; step++) {
             idx++;
             if (idx == GameData.WEAPONS.length) {
@@ -2084,11 +2084,11 @@ public class KybernatorGame extends GameScreen {
             }
             if (GameData.WEAPONS[idx][0] > 0) {
                 weaponIndex = idx;
-                found = 0;
+                noneFound = 0;
                 break;
             }
         }
-        if (found != 0) {
+        if (noneFound != 0) {
             weaponIndex = 0;
             fireCooldown = GameData.WEAPONS[0][2] * 2;
         }
@@ -2240,11 +2240,11 @@ public class KybernatorGame extends GameScreen {
                                         }
 
                                         int debrisX = spikeTraps[j][3] + GameData.TILE_SIZE / 2 - 28;
-                                        int bottomY = spikeTraps[j][4];
-                                        int topY = spikeTraps[j][14];
+                                        int trapBottom = spikeTraps[j][4];
+                                        int trapTop = spikeTraps[j][14];
                                         int piece = 0;
 
-                                        for (int pieceY = bottomY; pieceY > topY; pieceY -= GameData.TILE_SIZE / 3 * 2) {
+                                        for (int pieceY = trapBottom; pieceY > trapTop; pieceY -= GameData.TILE_SIZE / 3 * 2) {
                                             spawnDebris(2, debrisX + (piece % 2 == 0 ? GameData.TILE_SIZE / 4 : -GameData.TILE_SIZE / 4),
                                                     pieceY, 0, 14, 0, 0, false);
                                             spawnDebris(2, debrisX + (piece % 2 == 0 ? -GameData.TILE_SIZE / 4 : GameData.TILE_SIZE / 4),
@@ -2601,18 +2601,18 @@ public class KybernatorGame extends GameScreen {
         }
     }
 
-    public int explosionDamage(int x1, int y1, int x2, int y2, int type, int range) {
+    public int explosionDamage(int x1, int y1, int x2, int y2, int weapon, int range) {
         int dx = x1 - x2;
         int dy = y1 - y2;
         int d2 = dx * dx + dy * dy;
-        int dmg = GameData.WEAPONS[type][6];
+        int dmg = GameData.WEAPONS[weapon][6];
 
         // damage drops for every half tile of distance
         for (int r = GameData.TILE_SIZE; r <= range; r += GameData.TILE_SIZE / 2) {
             if (d2 < r * r) {
                 break;
             }
-            if (type == 2) {
+            if (weapon == 2) {
                 dmg -= 80;
             } else {
                 dmg -= 60;
@@ -2937,7 +2937,7 @@ public class KybernatorGame extends GameScreen {
             levelFinished = false;
             levelObjectTypes[animatedEntryCount++] = 0;
             levelObjectTypes[animatedEntryCount++] = 11;
-            int typeCursor = 0;
+            int arcPhase = 0;
 
             for (int row = 0; row < 20; row++) {
                 for (int col = 0; col < 150; col++) {
@@ -2979,11 +2979,11 @@ public class KybernatorGame extends GameScreen {
                                 variant = levelMap[row][col][2] - 204;
                             }
 
-                            levelMap[row - 1][col][2] = variant * 32 + typeCursor++;
+                            levelMap[row - 1][col][2] = variant * 32 + arcPhase++;
                             levelMap[row - 2][col][2] = -1;
 
-                            if (typeCursor == GameData.ARC_TABLE_A.length) {
-                                typeCursor = 0;
+                            if (arcPhase == GameData.ARC_TABLE_A.length) {
+                                arcPhase = 0;
                             }
                         } else {
                             if (levelMap[row][col][2] == 197) {
@@ -3558,22 +3558,22 @@ public class KybernatorGame extends GameScreen {
         floaterCount = count;
     }
 
-    private int findTile(int x, int y, int dir, int sign, int tile) {
-        int limit = dir == 0 ? 150 : 20;
+    private int findTile(int x, int y, int axis, int forward, int tile) {
+        int limit = axis == 0 ? 150 : 20;
         int step = 1;
         int found = 0;
 
         for (; step < limit; step++) {
-            if (dir == 0) {
+            if (axis == 0) {
                 int before = x - step;
                 int after = x + step;
 
-                if (after < limit && sign == 1 && levelMap[y][after][2] == tile) {
+                if (after < limit && forward == 1 && levelMap[y][after][2] == tile) {
                     found = 1;
                     break;
                 }
 
-                if (before >= 0 && sign == 0 && levelMap[y][before][2] == tile) {
+                if (before >= 0 && forward == 0 && levelMap[y][before][2] == tile) {
                     step *= -1;
                     found = 1;
                     break;
@@ -3582,12 +3582,12 @@ public class KybernatorGame extends GameScreen {
                 int before = y - step;
                 int after = y + step;
 
-                if (after < limit && sign == 1 && levelMap[after][x][2] == tile) {
+                if (after < limit && forward == 1 && levelMap[after][x][2] == tile) {
                     found = 1;
                     break;
                 }
 
-                if (before >= 0 && sign == 0 && levelMap[before][x][2] == tile) {
+                if (before >= 0 && forward == 0 && levelMap[before][x][2] == tile) {
                     step *= -1;
                     found = 1;
                     break;
@@ -3596,7 +3596,7 @@ public class KybernatorGame extends GameScreen {
         }
 
         if (found != 0) {
-            return (dir == 0 ? x : y) + step;
+            return (axis == 0 ? x : y) + step;
         }
         return -1;
     }
@@ -3814,19 +3814,19 @@ public class KybernatorGame extends GameScreen {
         graphics.drawLine(bx, by, bx, y2);
     }
 
-    public void addScore(int x, int y, int score) {
-        profileStore.addPoints(score);
+    public void addScore(int x, int y, int points) {
+        profileStore.addPoints(points);
 
         for (int i = 0; i < floatingScores.length; i++) {
             if (floatingScores[i][0] == 0) {
                 scorePopupText[i].setLength(0);
-                int remaining = score;
+                int remaining = points;
 
                 for (int j = 0; j < scoreDigitPrefix.length; j++) {
                     remaining /= 10;
                     if (remaining == 0) {
                         scorePopupText[i].append(scoreDigitPrefix[j]);
-                        codec.formatNumber(scorePopupText[i], score, 1, j + 1);
+                        codec.formatNumber(scorePopupText[i], points, 1, j + 1);
                         break;
                     }
                 }

@@ -31,7 +31,7 @@ public class ProfileStore extends GameData
 	
     public boolean loadProfile( String selectedProfile )
     {
-		boolean profileError = false;
+		boolean createdDefaultProfile = false;
 		
 		try
 		{
@@ -50,7 +50,7 @@ public class ProfileStore extends GameData
 				
 				prf.addRecord( game.codec.toBytes( "DEFAULTUSER" ), 0, "DEFAULTUSER".length() );
 				selectedProfile = "DEFAULTUSER";
-				profileError = true;
+				createdDefaultProfile = true;
 			}
 			
 			// With no name given, the profile named in record 1 is loaded.
@@ -87,7 +87,7 @@ public class ProfileStore extends GameData
 				saveProfile( selectedProfile, false );
 				ScoreClient.getInstance().defaultUser = selectedProfile;
 				game.continueMode = false;
-				return profileError;
+				return createdDefaultProfile;
 			}
 			
 			if ( game.debug )
@@ -207,7 +207,7 @@ public class ProfileStore extends GameData
 				ex.printStackTrace();
 		}
 
-		return profileError;
+		return createdDefaultProfile;
     }
 	
     public void loadGameState( String selectedProfile )
@@ -415,12 +415,12 @@ public class ProfileStore extends GameData
      * comes from the value of largest magnitude; any negative value needs at least 2 bytes, since
      * one byte reads back unsigned.
      */
-    public int writeArray( Object obj, byte data[], int offset, boolean reset )
+    public int writeArray( Object obj, byte data[], int offset, boolean writeZeros )
     {		
 		int ofs = offset;
-		int limit = 0;
+		int largest = 0;
 		int len = 0;
-		int bitLength;
+		int byteWidth;
 		boolean negative = false;
 		
 		if ( obj instanceof int[][][] )
@@ -434,18 +434,18 @@ public class ProfileStore extends GameData
 					for( int k = 0; k < data3d[i][j].length; k++ )
 					{
 						negative |= data3d[i][j][k] < 0;
-						if ( Math.abs( data3d[i][j][k] ) > Math.abs( limit ) )
-							limit = data3d[i][j][k];
+						if ( Math.abs( data3d[i][j][k] ) > Math.abs( largest ) )
+							largest = data3d[i][j][k];
 					}
 				}
 			}
 			
-			bitLength = game.codec.byteLength( limit );
+			byteWidth = game.codec.byteLength( largest );
 			// check for possible negative values
-			bitLength = bitLength == 1 && negative ? 2 : bitLength;
+			byteWidth = byteWidth == 1 && negative ? 2 : byteWidth;
 			
 			// write maximum bit length
-			game.codec.writeInt( data, ofs++, bitLength, 1 );
+			game.codec.writeInt( data, ofs++, byteWidth, 1 );
 			
 			for( int i = 0; i < data3d.length; i++ )
 			{
@@ -455,8 +455,8 @@ public class ProfileStore extends GameData
 					{
 						// With reset the width still comes from the real values, so the data
 						// length stays the same.
-						game.codec.writeInt( data, ofs + len, reset ? 0 : data3d[i][j][k], bitLength );
-						len += bitLength;
+						game.codec.writeInt( data, ofs + len, writeZeros ? 0 : data3d[i][j][k], byteWidth );
+						len += byteWidth;
 					}
 				}
 			}
@@ -470,24 +470,24 @@ public class ProfileStore extends GameData
 				for( int j = 0; j < data2d[i].length; j++ )
 				{
 					negative |= data2d[i][j] < 0;
-					if ( Math.abs( data2d[i][j] ) > Math.abs( limit ) )
-						limit = data2d[i][j];
+					if ( Math.abs( data2d[i][j] ) > Math.abs( largest ) )
+						largest = data2d[i][j];
 				}
 			}
 			
-			bitLength = game.codec.byteLength( limit );
+			byteWidth = game.codec.byteLength( largest );
 			// check for possible negative values
-			bitLength = bitLength == 1 && negative ? 2 : bitLength;
+			byteWidth = byteWidth == 1 && negative ? 2 : byteWidth;
 
 			// write maximum bit length
-			game.codec.writeInt( data, ofs++, bitLength, 1 );
+			game.codec.writeInt( data, ofs++, byteWidth, 1 );
 			
 			for( int i = 0; i < data2d.length; i++ )
 			{
 				for( int j = 0; j < data2d[i].length; j++ )
 				{
-					game.codec.writeInt( data, ofs + len, reset ? 0 : data2d[i][j], bitLength );
-					len += bitLength;
+					game.codec.writeInt( data, ofs + len, writeZeros ? 0 : data2d[i][j], byteWidth );
+					len += byteWidth;
 				}
 			}
 		}
@@ -498,21 +498,21 @@ public class ProfileStore extends GameData
 			for( int i = 0; i < data1d.length; ++i )
 			{
 				negative |= data1d[i] < 0;
-				if ( Math.abs( data1d[i] ) > Math.abs( limit ) )
-					limit = data1d[i];
+				if ( Math.abs( data1d[i] ) > Math.abs( largest ) )
+					largest = data1d[i];
 			}
 			
-			bitLength = game.codec.byteLength( limit );
+			byteWidth = game.codec.byteLength( largest );
 			// check for possible negative values
-			bitLength = bitLength == 1 && negative ? 2 : bitLength;
+			byteWidth = byteWidth == 1 && negative ? 2 : byteWidth;
 			
 			// write maximum bit length
-			game.codec.writeInt( data, ofs++, bitLength, 1 );
+			game.codec.writeInt( data, ofs++, byteWidth, 1 );
 			
 			for( int i = 0; i < data1d.length; ++i )
 			{
-				game.codec.writeInt( data, ofs + len, reset ? 0 : data1d[i], bitLength );
-				len += bitLength;
+				game.codec.writeInt( data, ofs + len, writeZeros ? 0 : data1d[i], byteWidth );
+				len += byteWidth;
 			}
 		}
 		
@@ -530,7 +530,7 @@ public class ProfileStore extends GameData
 		int ofs = offset;
 		int len = 0;
 		// the first byte holds the width of each stored value
-		final int bitLength = game.codec.readInt( data, ofs++, 1 );
+		final int byteWidth = game.codec.readInt( data, ofs++, 1 );
 		
 		if ( obj instanceof int[][][] )
 		{
@@ -542,8 +542,8 @@ public class ProfileStore extends GameData
 				{
 					for( int k = 0; k < data3d[i][j].length; k++ )
 					{
-						data3d[i][j][k] = game.codec.readInt( data, ofs + len, bitLength );
-						len += bitLength;
+						data3d[i][j][k] = game.codec.readInt( data, ofs + len, byteWidth );
+						len += byteWidth;
 					}
 				}
 			}
@@ -558,8 +558,8 @@ public class ProfileStore extends GameData
 			{
 				for( int j = 0; j < data2d[i].length; j++ )
 				{
-					data2d[i][j] = game.codec.readInt( data, ofs + len, bitLength );
-					len += bitLength;
+					data2d[i][j] = game.codec.readInt( data, ofs + len, byteWidth );
+					len += byteWidth;
 				}
 			}
 			
@@ -571,8 +571,8 @@ public class ProfileStore extends GameData
 			
 			for( int i = 0; i < data1d.length; ++i )
 			{
-				data1d[i] = game.codec.readInt( data, ofs + len, bitLength );
-				len += bitLength;
+				data1d[i] = game.codec.readInt( data, ofs + len, byteWidth );
+				len += byteWidth;
 			}
 			
 			obj = data1d;

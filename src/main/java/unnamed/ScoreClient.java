@@ -65,16 +65,16 @@ public class ScoreClient
         return instance;
     }
 
-    public void send(int levelId_, int scoreValue_, String statsString)
+    public void send(int action, int arg, String extraParams)
     {
         requestMode = 0;
-        if(levelId_ == -1)
+        if(action == -1)
             return;
-        requestAction = levelId_;
-        requestArg = scoreValue_;
-        String temp = (new StringBuffer()).append("a=").append(levelId_).append("&uid=").append(userName).append("&pwd=").append(password).append("&").append(statsString).toString();
+        requestAction = action;
+        requestArg = arg;
+        String query = (new StringBuffer()).append("a=").append(action).append("&uid=").append(userName).append("&pwd=").append(password).append("&").append(extraParams).toString();
         response = "";
-        requestUrl = (new StringBuffer()).append("https://highscores.example/score/").append(base64Encode(temp)).toString();
+        requestUrl = (new StringBuffer()).append("https://highscores.example/score/").append(base64Encode(query)).toString();
         Thread thread = new Thread(this);
         finished = false;
         thread.start();
@@ -218,19 +218,19 @@ public class ScoreClient
         {
             char inputChars[] = str.toCharArray();
             int inputLength = inputChars.length;
-            int outputLength = inputLength;
-            while(outputLength > 0 && inputChars[outputLength - 1] == '=') 
-                outputLength--;
-            int bytesLength = (outputLength * 3) / 4;
+            int dataLength = inputLength;
+            while(dataLength > 0 && inputChars[dataLength - 1] == '=') 
+                dataLength--;
+            int bytesLength = (dataLength * 3) / 4;
             byte bytes[] = new byte[bytesLength];
             int inputIndex = 0;
             int bytesIndex = 0;
-            while(inputIndex < outputLength) 
+            while(inputIndex < dataLength) 
             {
                 char c1 = inputChars[inputIndex++];
                 char c2 = inputChars[inputIndex++];
-                char c3 = inputIndex < outputLength ? inputChars[inputIndex++] : 'A';
-                char c4 = inputIndex < outputLength ? inputChars[inputIndex++] : 'A';
+                char c3 = inputIndex < dataLength ? inputChars[inputIndex++] : 'A';
+                char c4 = inputIndex < dataLength ? inputChars[inputIndex++] : 'A';
                 byte b1 = base64Index[c1];
                 byte b2 = base64Index[c2];
                 byte b3 = base64Index[c3];

@@ -163,7 +163,7 @@ public class Utils
 		else return 0;
 	}
 
-	public void loadResource(String name, int index)
+	public void loadResource(String name, int chunkType)
 	{
 		resourceName = name;
 		chunkIndex = 0;
@@ -177,7 +177,7 @@ public class Utils
 		// their previous values.
 		try
 		{
-			if(index == 0)
+			if(chunkType == 0)
 			{
 				stream = getClass().getResourceAsStream(name);
 
@@ -204,7 +204,7 @@ public class Utils
 				// stream already open.
 				chunkCount = 1;
 				chunkTable = new int[chunkCount][2];
-				chunkTable[0][0] = index;
+				chunkTable[0][0] = chunkType;
 				chunkTable[0][1] = 0;
 			}
 		}
@@ -225,9 +225,9 @@ public class Utils
 			int chunkType = chunkTable[chunkIndex][0];
 			int chunkLength = chunkTable[chunkIndex][1];
 
-			byte[] pngType2 = null;
+			byte[] data = null;
 			Sprite[] spriteLib = null;
-			ScriptRunner[] scriptRunners = null;
+			ScriptRunner[] images = null;
 			int spriteMode = 0;
 
 			switch(chunkType)
@@ -235,7 +235,7 @@ public class Utils
 				case 1:
 					this.frameAttributes = null;
 
-					scriptRunners = new ScriptRunner[2];
+					images = new ScriptRunner[2];
 
 					// The 2-byte header length and the header itself are taken off, leaving the
 					// byte count of the image data.
@@ -245,10 +245,10 @@ public class Utils
 					short imageWidth = input.readShort();
 					short imageHeight = input.readShort();
 					frameRefs = null;
-					boolean blinking = false;
+					boolean hasLinkedFrames = false;
 					int initialFrame = 255;
-					int[] spriteRefs = null;
-					Sprite[] blinkBank = game.spriteBank;
+					int[] linkedSlots = null;
+					Sprite[] linkedBank = game.spriteBank;
 					int imageFlags;
 					int bitDepth;
 					short paletteLength;
@@ -296,12 +296,12 @@ public class Utils
 						// below.
 						if(spriteSlot >= 200)
 						{
-							game.spriteBank2[spriteSlot - 200] = new Sprite(scriptRunners, cellWidth, cellHeight);
+							game.spriteBank2[spriteSlot - 200] = new Sprite(images, cellWidth, cellHeight);
 							animArray = readFrameIndices(frameMode, frameCount, game.spriteBank2, spriteSlot - 200, game.spriteBank2[spriteSlot - 200]);
 						}
 						else
 						{
-							game.spriteBank[spriteSlot] = new Sprite(scriptRunners, cellWidth, cellHeight);
+							game.spriteBank[spriteSlot] = new Sprite(images, cellWidth, cellHeight);
 							animArray = readFrameIndices(frameMode, frameCount, game.spriteBank, spriteSlot, game.spriteBank[spriteSlot]);
 						}
 
@@ -309,11 +309,11 @@ public class Utils
 						// reads must stay in this order.
 						if((frameMode & 4) == 4)
 						{
-							blinking = true;
+							hasLinkedFrames = true;
 							initialFrame = input.readUnsignedByte();
-							spriteRefs = new int[1];
-							spriteRefs[0] = spriteSlot >= 200 ? spriteSlot - 200 : spriteSlot;
-							blinkBank = spriteSlot >= 200 ? game.spriteBank2 : game.spriteBank;
+							linkedSlots = new int[1];
+							linkedSlots[0] = spriteSlot >= 200 ? spriteSlot - 200 : spriteSlot;
+							linkedBank = spriteSlot >= 200 ? game.spriteBank2 : game.spriteBank;
 						}
 
 						if(spriteSlot >= 200)
@@ -328,7 +328,7 @@ public class Utils
 					else
 					{
 						// Several sprites with individually placed frames share one image
-						int spriteLibIdx = spriteSlot;
+						int bankId = spriteSlot;
 						imageFlags = input.readUnsignedByte();
 						bitDepth = input.readUnsignedByte();
 						paletteLength = input.readShort();
@@ -339,11 +339,11 @@ public class Utils
 						}
 
 						int spriteCount = input.readUnsignedByte();
-						spriteRefs = new int[spriteCount];
+						linkedSlots = new int[spriteCount];
 
-						for(int i = 0; i < spriteRefs.length; i++)
+						for(int i = 0; i < linkedSlots.length; i++)
 						{
-							spriteRefs[i] = -1;
+							linkedSlots[i] = -1;
 						}
 
 						for(int i = 0; i < spriteCount; i++)
@@ -372,22 +372,22 @@ public class Utils
 								animFrames[j][4] = viewWidth - (animFrames[j][6] + animFrames[j][3]);
 							}
 
-							Sprite tmpSprite = new Sprite(scriptRunners, viewWidth, viewHeight);
+							Sprite tmpSprite = new Sprite(images, viewWidth, viewHeight);
 							spriteMode = input.readUnsignedByte();
 							Sprite[] libToUse;
 
 							// Library by slot: 9 tileBank, 10 to 12 spriteBank2, 14 to 19
 							// effectBank, and anything else, including 13, the main sprites
 							// array.
-							if(spriteLibIdx == 9)
+							if(bankId == 9)
 							{
 								libToUse = game.tileBank;
 							}
-							else if(spriteLibIdx > 13 && spriteLibIdx < 20)
+							else if(bankId > 13 && bankId < 20)
 							{
 								libToUse = game.effectBank;
 							}
-							else if(spriteLibIdx > 9 && spriteLibIdx < 13)
+							else if(bankId > 9 && bankId < 13)
 							{
 								libToUse = game.spriteBank2;
 							}
@@ -402,23 +402,23 @@ public class Utils
 
 							if((spriteMode & 4) == 4)
 							{
-								blinking = true;
+								hasLinkedFrames = true;
 								initialFrame = input.readUnsignedByte();
-								spriteRefs[i] = sprIdx;
-								blinkBank = libToUse;
+								linkedSlots[i] = sprIdx;
+								linkedBank = libToUse;
 							}
 
 							tmpSprite.setFrames(animArray, cycleLength, animFrames, frameRefs, frameAttributes);
 
-							if(spriteLibIdx == 9)
+							if(bankId == 9)
 							{
 								game.tileBank[sprIdx] = tmpSprite;
 							}
-							else if(spriteLibIdx > 13 && spriteLibIdx < 20)
+							else if(bankId > 13 && bankId < 20)
 							{
 								game.effectBank[sprIdx] = tmpSprite;
 							}
-							else if(spriteLibIdx > 9 && spriteLibIdx < 13)
+							else if(bankId > 9 && bankId < 13)
 							{
 								game.spriteBank2[sprIdx] = tmpSprite;
 							}
@@ -429,7 +429,7 @@ public class Utils
 						}
 					}
 
-					byte[] pngType1;
+					byte[] png;
 
 					// Flag 0x04 means the chunk is a complete image file, read as it is. Otherwise
 					// a PNG is assembled from the header fields and raw data.
@@ -438,90 +438,90 @@ public class Utils
 						// Rebuild a complete PNG file around the stored image data
 						int pngSize = pngSignature.length + 4 + ihdrType.length + 13 + 4 + (((imageFlags & 0x20) == 0x20) ? game.chunks[0].length + game.chunks[1].length : 0) + 12 + chunkLength + iendChunk.length;
 
-						pngType1 = new byte[pngSize];
-						int imageData = copyBytes(pngSignature, pngType1, 0, 0, pngSignature.length);
-						imageData = writeInt(pngType1, imageData, 13L, 4);
-						imageData = copyBytes(ihdrType, pngType1, 0, imageData, ihdrType.length);
-						imageData = writeInt(pngType1, imageData, imageWidth, 4);
-						imageData = writeInt(pngType1, imageData, imageHeight, 4);
-						imageData = writeInt(pngType1, imageData, bitDepth, 1);
+						png = new byte[pngSize];
+						int writePos = copyBytes(pngSignature, png, 0, 0, pngSignature.length);
+						writePos = writeInt(png, writePos, 13L, 4);
+						writePos = copyBytes(ihdrType, png, 0, writePos, ihdrType.length);
+						writePos = writeInt(png, writePos, imageWidth, 4);
+						writePos = writeInt(png, writePos, imageHeight, 4);
+						writePos = writeInt(png, writePos, bitDepth, 1);
 						// The four fileVersion bytes complete the 13 IHDR data bytes after width,
 						// height and bitDepth (4 + 4 + 1 + 4).
-						imageData = copyBytes(ihdrTail, pngType1, 0, imageData, ihdrTail.length);
+						writePos = copyBytes(ihdrTail, png, 0, writePos, ihdrTail.length);
 
 						// The CRC covers the IHDR type and data, 17 bytes from offset 12, not the
 						// length field.
-						int crcValue = crc32(pngType1, pngSignature.length + 4, ihdrType.length + 13);
-						imageData = writeInt(pngType1, imageData, crcValue, 4);
+						int crcValue = crc32(png, pngSignature.length + 4, ihdrType.length + 13);
+						writePos = writeInt(png, writePos, crcValue, 4);
 
 						// Flag 0x20 takes the two chunks stored earlier by type 2 chunks. Either
 						// way the bytes are copied verbatim with no length, type or CRC added.
 						if((imageFlags & 0x20) == 0x20)
 						{
-							imageData = copyBytes(game.chunks[0], pngType1, 0, imageData, game.chunks[0].length);
-							imageData = copyBytes(game.chunks[1], pngType1, 0, imageData, game.chunks[1].length);
+							writePos = copyBytes(game.chunks[0], png, 0, writePos, game.chunks[0].length);
+							writePos = copyBytes(game.chunks[1], png, 0, writePos, game.chunks[1].length);
 						}
 						else
 						{
-							input.readFully(pngType1, imageData, paletteLength);
-							imageData += paletteLength;
+							input.readFully(png, writePos, paletteLength);
+							writePos += paletteLength;
 						}
 
 						// The IDAT data is read first, eight bytes past this position. The length
 						// and type are then written in front of it.
-						int idatLengthField = imageData;
+						int idatLengthField = writePos;
 						int bytesRead = ((imageFlags & 0x20) == 0x20) ? chunkLength : (chunkLength - paletteLength);
-						input.readFully(pngType1, idatLengthField + 4 + 4, bytesRead);
+						input.readFully(png, idatLengthField + 4 + 4, bytesRead);
 
-						imageData = writeInt(pngType1, imageData, bytesRead, 4);
-						imageData = copyBytes(idatType, pngType1, 0, imageData, ihdrType.length) + bytesRead;
+						writePos = writeInt(png, writePos, bytesRead, 4);
+						writePos = copyBytes(idatType, png, 0, writePos, ihdrType.length) + bytesRead;
 
 						// The CRC starts after the length field and covers the type and the data.
-						crcValue = crc32(pngType1, idatLengthField + 4, bytesRead + 4);
-						imageData = writeInt(pngType1, imageData, crcValue, 4);
+						crcValue = crc32(png, idatLengthField + 4, bytesRead + 4);
+						writePos = writeInt(png, writePos, crcValue, 4);
 
-						System.arraycopy(iendChunk, 0, pngType1, imageData, iendChunk.length);
+						System.arraycopy(iendChunk, 0, png, writePos, iendChunk.length);
 
 						// A mirrored image without flag 0x02 gets a horizontally flipped copy as
 						// its second image; with 0x02 both slots hold the same image.
 						if(mirrored && ((imageFlags & 0x02) != 0x02))
 						{
-							pngType2 = mirrorPng(pngType1, idatLengthField, imageWidth, imageHeight);
-							scriptRunners[1] = ScriptRunner.createImage(pngType2, 0, pngType2.length);
+							data = mirrorPng(png, idatLengthField, imageWidth, imageHeight);
+							images[1] = ScriptRunner.createImage(data, 0, data.length);
 						}
 					}
 					else
 					{
-						pngType1 = new byte[chunkLength];
-						input.readFully(pngType1, 0, chunkLength);
+						png = new byte[chunkLength];
+						input.readFully(png, 0, chunkLength);
 					}
 
-					scriptRunners[0] = ScriptRunner.createImage(pngType1, 0, pngType1.length);
+					images[0] = ScriptRunner.createImage(png, 0, png.length);
 
 					if((imageFlags & 0x02) == 0x02)
 					{
-						scriptRunners[1] = scriptRunners[0];
+						images[1] = images[0];
 					}
 
 					this.frameAttributes = null;
-					int baseFrame = -1;
+					int firstLinked = -1;
 
 					// The first referenced sprite gets the palette read above. Every later one
 					// shares its frameTable and frameSource and is marked linked.
-					if(blinking)
+					if(hasLinkedFrames)
 					{
-						for(int i = 0; i < spriteRefs.length; i++)
+						for(int i = 0; i < linkedSlots.length; i++)
 						{
-							if(baseFrame == -1 && spriteRefs[i] != -1)
+							if(firstLinked == -1 && linkedSlots[i] != -1)
 							{
-								blinkBank[spriteRefs[i]].resetToFrame(initialFrame);
-								baseFrame = i;
+								linkedBank[linkedSlots[i]].resetToFrame(initialFrame);
+								firstLinked = i;
 							}
-							else if(baseFrame != -1 && spriteRefs[i] != -1)
+							else if(firstLinked != -1 && linkedSlots[i] != -1)
 							{
-								blinkBank[spriteRefs[i]].frameTable = blinkBank[spriteRefs[baseFrame]].frameTable;
-								blinkBank[spriteRefs[i]].frameSource = blinkBank[spriteRefs[baseFrame]].frameSource;
-								blinkBank[spriteRefs[i]].isLinked = true;
+								linkedBank[linkedSlots[i]].frameTable = linkedBank[linkedSlots[firstLinked]].frameTable;
+								linkedBank[linkedSlots[i]].frameSource = linkedBank[linkedSlots[firstLinked]].frameSource;
+								linkedBank[linkedSlots[i]].isLinked = true;
 							}
 						}
 					}
@@ -530,27 +530,27 @@ public class Utils
 
 				case 2:
 					spriteMode = input.readUnsignedByte();
-					pngType2 = new byte[chunkTable[chunkIndex][1] - 1];
-					input.readFully(pngType2);
+					data = new byte[chunkTable[chunkIndex][1] - 1];
+					input.readFully(data);
 
 					// Flag 16 marks a 20 by 150 map plane written into planeIndex. Anything else
 					// is kept in game.chunks for images with flag 0x20.
 					if((spriteMode & 16) == 16)
 					{
 						// Run-length encoded map plane: 255, value, 2-byte count
-						int writePos = 0;
+						int readPos = 0;
 
 						for(int i = 0; i < 20; i++)
 						{
 							for(int j = 0; j < 150; j++)
 							{
-								int tileValue = pngType2[writePos++] & 0xff;
+								int tileValue = data[readPos++] & 0xff;
 
 								if(tileValue == 255)
 								{
-									tileValue = pngType2[writePos++] & 0xff;
-									int runLength = readInt(pngType2, writePos, 2);
-									writePos += 2;
+									tileValue = data[readPos++] & 0xff;
+									int runLength = readInt(data, readPos, 2);
+									readPos += 2;
 
 									for(int r = 0; r < runLength; r++)
 									{
@@ -584,7 +584,7 @@ public class Utils
 					}
 					else
 					{
-						game.chunks[paletteIndex] = pngType2;
+						game.chunks[paletteIndex] = data;
 						paletteIndex++;
 					}
 
@@ -604,27 +604,27 @@ public class Utils
 					break;
 
 				case 4:
-					pngType2 = new byte[chunkTable[chunkIndex][1] - 4];
+					data = new byte[chunkTable[chunkIndex][1] - 4];
 					input.readUnsignedByte();
 					input.readUnsignedByte();
 					byte langIndex = 0;
-					int textOffset = input.readUnsignedShort();
+					int breakCount = input.readUnsignedShort();
 					// The count is the number of carriage returns, so the array holds one line
 					// more. Each '\r' starts a new line and every byte becomes one char.
-					game.textLines[langIndex] = new StringBuffer[textOffset + 1];
-					input.readFully(pngType2);
+					game.textLines[langIndex] = new StringBuffer[breakCount + 1];
+					input.readFully(data);
 					int lineIndex = 0;
 					game.textLines[langIndex][lineIndex] = new StringBuffer();
 
-					for(int i = 0; i < pngType2.length; i++)
+					for(int i = 0; i < data.length; i++)
 					{
-						if(pngType2[i] == '\r')
+						if(data[i] == '\r')
 						{
 							game.textLines[langIndex][++lineIndex] = new StringBuffer();
 						}
 						else
 						{
-							game.textLines[langIndex][lineIndex].append((char)pngType2[i]);
+							game.textLines[langIndex][lineIndex].append((char)data[i]);
 						}
 					}
 
@@ -652,7 +652,7 @@ public class Utils
 
 	// Mirrors every image row of a PNG whose data is stored in uncompressed deflate blocks,
 	// keeping the 5-byte block headers in place, then rewrites the Adler-32 and IDAT CRC.
-	public byte[] mirrorPng(byte[] buffer, int dataStart, int tileWidth, int tileHeight)
+	public byte[] mirrorPng(byte[] buffer, int dataStart, int width, int height)
 	{
 		// Skips the IDAT length and type, the 2-byte zlib header and the first 5-byte stored-block
 		// header, landing on the filter byte of row 0.
@@ -672,12 +672,12 @@ public class Utils
 
 		// Each row is 1 filter byte plus tileWidth bytes, one byte per pixel. Bytes are written
 		// from endX downwards to reverse each row.
-		for(int y = 0; y < tileHeight; y++)
+		for(int y = 0; y < height; y++)
 		{
 			int srcPos = rowStart + 1;
-			int endX = rowStart + tileWidth;
+			int endX = rowStart + width;
 
-			while(srcPos <= rowStart + tileWidth)
+			while(srcPos <= rowStart + width)
 			{
 				if(((srcPos == nextBlock) && (splitPos == 0)) || (splitPos == endX))
 				{
@@ -690,13 +690,13 @@ public class Utils
 						}
 						else if(srcPos > endX)
 						{
-							System.arraycopy(newBuffer, srcPos, newBuffer, srcPos + 5, (rowStart + tileWidth) - srcPos);
+							System.arraycopy(newBuffer, srcPos, newBuffer, srcPos + 5, (rowStart + width) - srcPos);
 							srcPos = srcPos + 5;
 							rowStart = rowStart + 5;
 						}
 						else if(srcPos < endX)
 						{
-							System.arraycopy(newBuffer, srcPos, newBuffer, srcPos + 5, (rowStart + tileWidth) - srcPos);
+							System.arraycopy(newBuffer, srcPos, newBuffer, srcPos + 5, (rowStart + width) - srcPos);
 							srcPos = srcPos + 5;
 							endX = endX + 5;
 							rowStart = rowStart + 5;
@@ -724,7 +724,7 @@ public class Utils
 				newBuffer[endX--] = buffer[srcPos++];
 			}
 
-			rowStart += tileWidth + 1;
+			rowStart += width + 1;
 		}
 		int[] trimmedBlocks = null;
 
@@ -752,7 +752,7 @@ public class Utils
 	 * layerCount equals maxFrames. Results also land in frames, frameAttributes and layerCount,
 	 * which the caller then passes to setFrames.
 	 */
-	public int[] readFrameIndices(int spriteMode, int maxFrames, Sprite[] spriteLibs, int animSprIndex, Sprite spriteLibIdx) throws IOException
+	public int[] readFrameIndices(int spriteMode, int maxFrames, Sprite[] bank, int newSlot, Sprite newSprite) throws IOException
 	{
 		int[] frameIndices;
 
@@ -773,9 +773,9 @@ public class Utils
 				// bits, so 0x85 means frame 5 with no attributes.
 				if((spriteIndex & 0xfffff80) == 0)
 				{
-					int value = input.readUnsignedByte();
+					int flags = input.readUnsignedByte();
 
-					if((value & 16) == 16)
+					if((flags & 16) == 16)
 					{
 						frameAttributes[i][2] = 1;
 					}
@@ -785,7 +785,7 @@ public class Utils
 					}
 
 					// Flag 0x01: two signed bytes
-					if((value & 1) == 1)
+					if((flags & 1) == 1)
 					{
 						frameAttributes[i][0] = input.readByte();
 						frameAttributes[i][1] = input.readByte();
@@ -797,12 +797,12 @@ public class Utils
 					}
 
 					// Flag 0x20: referenced sprite
-					if((value & 32) == 32)
+					if((flags & 32) == 32)
 					{
 						int spriteRef = input.readUnsignedByte();
 
 						// Flag 0x40: two signed bytes
-						if((value & 64) == 64)
+						if((flags & 64) == 64)
 						{
 							frameAttributes[i][3] = input.readByte();
 							frameAttributes[i][4] = input.readByte();
@@ -814,7 +814,7 @@ public class Utils
 						}
 
 						// Flag 0x80: one signed byte
-						if((value & 128) == 128)
+						if((flags & 128) == 128)
 						{
 							frameAttributes[i][5] = input.readByte();
 						}
@@ -823,15 +823,15 @@ public class Utils
 							frameAttributes[i][5] = -1;
 						}
 
-						if((spriteRef & 127) == animSprIndex)
+						if((spriteRef & 127) == newSlot)
 						{
 							// A reference to animSprIndex resolves to the sprite under
 							// construction, since the library slot may not hold it yet.
-							frameRefs[i] = spriteLibIdx;
+							frameRefs[i] = newSprite;
 						}
 						else
 						{
-							frameRefs[i] = spriteLibs[spriteRef & 127];
+							frameRefs[i] = bank[spriteRef & 127];
 						}
 					}
 				}
@@ -862,18 +862,18 @@ public class Utils
 	 * Clips to and fills the rectangle at the origin, lineHeight wide and clipY tall, with colour
 	 * clipX. The clip stays set afterwards.
 	 */
-	public void clearScreen(int lineHeight, int clipY, int clipX, GraphicsWrapper g)
+	public void clearScreen(int width, int height, int color, GraphicsWrapper g)
 	{
-		g.setColor(clipX);
-		g.setClip(0, 0, lineHeight, clipY);
-		g.fillRect(0, 0, lineHeight, clipY);
+		g.setColor(color);
+		g.setClip(0, 0, width, height);
+		g.fillRect(0, 0, width, height);
 	}
 
 	/**
 	 * startChar -1 measures across newlines; any other start stops at the first newline. An escape
 	 * is '#', a letter and digits, 12 characters in all.
 	 */
-	public int measureTextWidth(Sprite baseFont, StringBuffer text, int startChar, boolean singleLine)
+	public int measureTextWidth(Sprite baseFont, StringBuffer text, int startChar, boolean fixedWidth)
 	{
 		int maxWidth = 0;
 		int lineWidth = 0;
@@ -919,7 +919,7 @@ public class Utils
 
 					if(paramType == 79)
 					{
-						spriteWidth = measureTextWidth(font, game.currentLines[spriteIdx], 0, singleLine);
+						spriteWidth = measureTextWidth(font, game.currentLines[spriteIdx], 0, fixedWidth);
 					}
 					else
 					{
@@ -936,7 +936,7 @@ public class Utils
 				else if(paramType == 82)
 				{
 					int labelIdx = parseNumber(text, i + 2, 3);
-					lineWidth += measureTextWidth(font, game.currentLines[labelIdx], 0, singleLine);
+					lineWidth += measureTextWidth(font, game.currentLines[labelIdx], 0, fixedWidth);
 				}
 				else if(paramType == 70)
 				{
@@ -959,7 +959,7 @@ public class Utils
 				// Glyphs start at the space character: 'A' (65) is glyph 33.
 				int glyphIdx = (c & 0xff) - 32;
 
-				if(singleLine)
+				if(fixedWidth)
 				{
 					lineWidth += font.width;
 				}
@@ -1002,7 +1002,7 @@ public class Utils
 	 * align bit 1 centres horizontally, 4 right-aligns and 2 centres vertically. totalWidth, also
 	 * returned, is the width of the first line only.
 	 */
-	public int drawText(GraphicsWrapper g, Sprite font, int x, int y, StringBuffer text, int transform, int numIdx, int align)
+	public int drawText(GraphicsWrapper g, Sprite font, int x, int y, StringBuffer text, int clip, int color, int align)
 	{
 		int initialX = x;
 		int totalWidth = measureTextWidth(font, text, 0, false);
@@ -1043,18 +1043,18 @@ public class Utils
 					// The '#P' escape holds a 3-digit sprite index, 2-digit flags and a 2-digit
 					// frame. Flag 8 clamps the frame and writes it back into the text.
 					int flags = parseNumber(text, i + 5, 2);
-					int frameContainer = parseNumber(text, i + 7, 2);
+					int frame = parseNumber(text, i + 7, 2);
 					Sprite sprite = game.spriteBank[spriteIdx];
 
 					if(sprite != null)
 					{
 						if((flags & 8) == 8)
 						{
-							frameContainer = sprite.nextFrame(frameContainer, 1);
-							formatNumber(text, frameContainer, i + 7, 2);
+							frame = sprite.nextFrame(frame, 1);
+							formatNumber(text, frame, i + 7, 2);
 						}
 
-						sprite.drawFrameFlipped(g, x, y - ((sprite.height - font.height) / 2), frameContainer, 0, transform);
+						sprite.drawFrameFlipped(g, x, y - ((sprite.height - font.height) / 2), frame, 0, clip);
 						x += sprite.width;
 					}
 				}
@@ -1064,9 +1064,9 @@ public class Utils
 			}
 			else
 			{
-				int char_idx = (c & 0xff) - 32;
-				font.draw(g, x - font.getMetric(3, char_idx), y, char_idx, transform);
-				int glyphAdvance = font.getMetric(6, char_idx);
+				int glyph = (c & 0xff) - 32;
+				font.draw(g, x - font.getMetric(3, glyph), y, glyph, clip);
+				int glyphAdvance = font.getMetric(6, glyph);
 
 				x += glyphAdvance;
 			}
@@ -1297,28 +1297,28 @@ public class Utils
 			}
 		}
 
-		int poly = -1;
+		int crc = -1;
 
 		for(int i = offset; i < offset + length; i++)
 		{
-			poly = crcTable[(poly ^ data[i]) & 0xff] ^ (poly >>> 8);
+			crc = crcTable[(crc ^ data[i]) & 0xff] ^ (crc >>> 8);
 		}
 
-		return ~poly;
+		return ~crc;
 	}
 
-	public int adler32(byte[] data, int offset, int length, int[] attrOffsets)
+	public int adler32(byte[] data, int offset, int length, int[] skipOffsets)
 	{
 		int prime = 65521;
 		long tmpLength = length;
 
-		if(attrOffsets != null)
+		if(skipOffsets != null)
 		{
 			// Each listed header adds 5 bytes that are stepped over, not summed.
-			tmpLength -= 5 * attrOffsets.length;
+			tmpLength -= 5 * skipOffsets.length;
 		}
 
-		int attrCounter = 0;
+		int skipIndex = 0;
 		// Sums are reduced modulo 65521 at least every 5552 bytes.
 		int maxSegmentSize = 5552;
 		long rs1 = 1L;
@@ -1334,10 +1334,10 @@ public class Utils
 			while(k-- > 0)
 			{
 				// Skip the 5-byte block headers listed in attrOffsets
-				if(attrOffsets != null && attrCounter < attrOffsets.length && offset == attrOffsets[attrCounter])
+				if(skipOffsets != null && skipIndex < skipOffsets.length && offset == skipOffsets[skipIndex])
 				{
 					offset += 5;
-					attrCounter++;
+					skipIndex++;
 				}
 
 				rs1 += (data[offset++] & 0xff);
