@@ -98,7 +98,7 @@ public class Animation
     }
 
     /**
-     * Sets every layout field from SPRITE_DEFS[index]. A negative index reuses the current item
+     * Sets every layout field from WINDOW_DEFS[index]. A negative index reuses the current item
      * and text and continues from the page break found by the last layout. Any exception ends
      * loading silently, leaving the fields set so far.
      */
@@ -111,7 +111,7 @@ public class Animation
                 this.state = 0;
             }
             else {
-                // tagLength still holds the previous page end here, so this points at the '#W'
+                // pageEnd still holds the previous page end here, so this points at the '#W'
                 // header of the next page.
                 this.pageStart = this.pageEnd + 1;
             }
@@ -185,7 +185,7 @@ public class Animation
                 this.text = Animation.game.currentLines[spriteDef[0]];
                 this.pageEnd = this.text.length();
                 // A '#W' header marks a picture box. Its fields are kind at +2, sprite id at +3, a
-                // 2-digit value at +6 and action1 at +8, and 13 chars are skipped after it.
+                // 2-digit value at +6 and boxCommand at +8, and 13 chars are skipped after it.
                 if ((this.text.charAt(0) == '#') && (this.text.charAt(1) == 'W')) {
                     this.state = 1;
                     this.kind = Animation.game.codec.parseNumber(this.text, this.pageStart + 2, 1);
@@ -705,7 +705,7 @@ public class Animation
             Animation.game.codec.keyState = 0;
         }
         if (this.leftActionIndex != -1 && this.leftEnabled) {
-            // When needsRedraw is pending and the key's ACTION_TABLE type is 1 or 2, that soft key
+            // When firePending is set and the key's ACTION_TABLE type is 1 or 2, that soft key
             // fires without a key press.
             if (this.firePending && (Animation.game.ACTION_TABLE[this.leftActionIndex][0] == 2 || Animation.game.ACTION_TABLE[this.leftActionIndex][0] == 1)) {
                 actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
@@ -838,7 +838,7 @@ public class Animation
         for (int pos = charOffset; pos < rowEnd; ++pos) {
             // A tag is 12 chars: '#', a type letter, a 3-digit field, two 2-digit fields, a letter
             // at +9 and a 2-digit flag index at +10. The pos + 11 check keeps the whole tag inside
-            // tagLength before its fields are parsed.
+            // pageEnd before its fields are parsed.
             if (this.text.charAt(pos) == '#' && pos + 11 < this.pageEnd) {
                 final char tagChar = this.text.charAt(pos + 1);
                 final int tagArg1 = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
@@ -855,7 +855,7 @@ public class Animation
                         return true;
                     }
                     final int tableIndex = Animation.game.codec.parseNumber(this.text, pos + 2, 3);
-                    // ANIM_TABLE[t][0] is the current choice, and the options sit in slots
+                    // OPTIONS[t][0] is the current choice, and the options sit in slots
                     // 1..length-1, so a choice runs 0..length-2 and wraps. With length 4,
                     // direction 2 moves 0 to 2, and any other direction moves 2 to 0.
                     int choice = Animation.game.OPTIONS[tableIndex][0];
@@ -961,8 +961,8 @@ public class Animation
     }
 
     /**
-     * Wraps the text from tagPosition into rows in tagTable and returns the row count. It may
-     * switch the box into menu state 3, widen or narrow the box, and move tagLength to end the
+     * Wraps the text from pageStart into rows in rowTable and returns the row count. It may
+     * switch the box into menu state 3, widen or narrow the box, and move pageEnd to end the
      * current page. contentWidth must already be set by layoutFrame, since it is the wrap width.
      */
     public int layoutLines() {
@@ -1185,7 +1185,7 @@ public class Animation
                         ++charCount;
                     }
                 }
-                // tagTable has 300 entries, so layout stops after 299 rows and the rest of the
+                // rowTable has 300 entries, so layout stops after 299 rows and the rest of the
                 // text is dropped.
                 if (rowIndex == Animation.rowTable.length - 1) {
                     break lines;
@@ -1213,7 +1213,7 @@ public class Animation
                     this.layoutFrame();
                 }
                 if (charCount != 0) {
-                    // Stores the finished row in tagTable. Rows with a zero count are not stored,
+                    // Stores the finished row in rowTable. Rows with a zero count are not stored,
                     // so a hidden line takes no row index.
                     Animation.rowTable[rowIndex] = ((charCount << 25 & 0xFE000000) | (rowPixelWidth << 15 & 0x1FF8000) | (lineStart & 0x7FFF));
                     ++rowIndex;
@@ -1278,8 +1278,8 @@ public class Animation
             // slot for the newline, the trailing space or the last character of the text, and that
             // slot is never drawn.
             final int charEnd = (Animation.rowTable[row] & 0x7FFF) + charCount - 1;
-            // The cursor row's highlight is drawn with end caps from scrollTile beside rowWidth
-            // and the middle tiled under clip 9. Without scrollTile it is a colors[2] fill, unless
+            // The cursor row's highlight is drawn with end caps from highlightTile beside rowWidth
+            // and the middle tiled under clip 9. Without highlightTile it is a colors[2] fill, unless
             // that colour is -1.
             if (this.state == 3 && this.seekTag(row, 0, true)) {
                 if (this.highlightTile != null) {
@@ -1495,7 +1495,7 @@ public class Animation
                 Sprite.setClipRegion(8, this.left + this.padding[3], 0, this.width - this.padding[3] * 2, Animation.game.screenHeight);
                 // Edge sprites with more than two frames are drawn from a centred middle piece,
                 // with mirrored pairs working outwards until the left edge is passed. Two-frame
-                // sprites repeat leftTickCount plain tiles.
+                // sprites repeat topEdgeTileCount plain tiles.
                 if (this.frameTop.lastFrame() > 2) {
                     int tileX = this.left + (this.width >> 1) - (this.frameTop.width >> 1);
                     this.frameTop.draw(pen, tileX, this.top, 1, 8);

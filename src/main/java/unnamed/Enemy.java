@@ -74,7 +74,7 @@ public class Enemy {
         if (reloadSprite) {
             if (this.active) {
                 // Sprite objects are not saved; this rebuilds the reference from spriteId after
-                // loading. Ids above 100 live in extraSprites.
+                // loading. Ids above 100 live in spriteBank.
                 this.sprite = this.spriteId > 100 ? this.game.spriteBank[this.spriteId - 100] : this.game.effectBank[this.spriteId];
             }
         } else {
@@ -270,7 +270,7 @@ public class Enemy {
         // 1 when the player is to the left of the enemy, matching facing 1.
         int playerSide = dx > 0 ? 1 : 0;
         int distSq = dx * dx;
-        // Only grounded or stompable enemies run their state machine. Others just fall in
+        // Only grounded or flying enemies run their state machine. Others just fall in
         // moveAndCollide.
         if (this.onGround || this.flying) {
             int nextState = -1;
@@ -428,7 +428,7 @@ public class Enemy {
                     }
                     this.advance();
                     // Edge checks are skipped mid-jump and near the map's top and bottom rows,
-                    // where tileColumn - 1 or tileColumn + 2 would leave the map.
+                    // where tileRow - 1 or tileRow + 2 would leave the map.
                     if (this.jumpIndex >= 0 || this.tileRow < 1 || this.tileRow >= 17) break;
                     if (Utils.getInstance().nextInt(1000) < 5 || this.x < 0 || this.tileRight == 150) {
                         this.reverseDirection();
@@ -620,7 +620,7 @@ public class Enemy {
                 }
                 case 18: {
                     // Decisions are made only at the start of a stride. That is frame 0 when
-                    // walking right and frameCount() when walking left.
+                    // walking right and lastFrame() when walking left.
                     if (this.speedX < 0 && this.frame == this.sprite.lastFrame() || this.speedX > 0 && this.frame == 0) {
                         if (playerSide == 0 && this.speedX < 0 || playerSide == 1 && this.speedX > 0) {
                             if (detectRange - distSq < GameData.TILE_SIZE * GameData.TILE_SIZE * 12 && Utils.getInstance().nextInt(1000) > 700) {
@@ -930,7 +930,7 @@ public class Enemy {
             }
             if (Enemy.segments[i][8] != -1) {
                 Enemy.segments[i][5] += GameData.FALL_CURVE[this.fallIndex];
-                // FALL_OFFSETS is read at this.bounceIndex, not at the part's own step. Once the
+                // FALL_CURVE is read at this.fallIndex, not at the part's own step. Once the
                 // step reaches the table length, the part falls HALF_TILE per tick.
                 if (Enemy.segments[i][8] == GameData.FALL_CURVE.length) {
                     Enemy.segments[i][5] += GameData.HALF_TILE;
@@ -947,7 +947,7 @@ public class Enemy {
     }
 
     /**
-     * Gravity, wall blocking, conveyors and map bounds for non-special enemies, followed by a
+     * Gravity, wall blocking, conveyors and map bounds for non-boss enemies, followed by a
      * hitbox refresh for all enemies. oldX is the x before this tick's moves and is used to undo
      * them.
      */
@@ -960,8 +960,8 @@ public class Enemy {
             return;
         }
         if (!(this.flying || this.onGround || this.jumpIndex >= 0)) {
-            // Falling follows FALL_OFFSETS and then keeps a constant HALF_TILE per tick.
-            // bounceIndex -1 marks the table as used up.
+            // Falling follows FALL_CURVE and then keeps a constant HALF_TILE per tick.
+            // fallIndex -1 marks the table as used up.
             if (this.fallIndex != -1) {
                 this.y += GameData.FALL_CURVE[this.fallIndex];
                 ++this.fallIndex;
@@ -1353,7 +1353,7 @@ public class Enemy {
                 if (tileY >= 0 && tileY < 20 && tileX >= 0 && tileX < 150 && this.game.levelMap[tileY][tileX][2] > 231) {
                     projectiles[i][0] = 0;
                 }
-                // Player hits are ignored while gameState is 12.
+                // Player hits are ignored while playerState is 12.
                 if (this.game.playerState != 12 && left < this.game.tileRight && right > this.game.tileLeft && top < this.game.tileBottom && bottom > this.game.tileTop) {
                     this.game.hurtPlayer(true, projectiles[i][4] + (projectileSpecs[projectiles[i][1]][1] >> 1) - projectiles[i][2] / 2, projectileSpecs[projectiles[i][1]][3]);
                     projectiles[i][0] = 0;
@@ -1372,7 +1372,7 @@ public class Enemy {
 
     /**
      * Tests a player attack box against this enemy and applies damage and push. hitMode 1 gets
-     * distance-based damage from calcDamage. Other weapons except 2 deal LEVEL_DATA[weapon][6].
+     * distance-based damage from explosionDamage. Other weapons except 2 deal WEAPONS[weapon][6].
      * Returns whether anything was hit.
      */
     public boolean hit(int left, int right, int top, int bottom, int weapon, int hitMode, int push, boolean noReward) {
@@ -1449,7 +1449,7 @@ public class Enemy {
                 }
             } else if (weapon != 2) {
                 // Bigger enemies resist push. For a 40 x 30 box and damage 20: 1200 / 200 = 6
-                // pixels less slide. Damage 0 in LEVEL_DATA would divide by zero.
+                // pixels less slide. Damage 0 in WEAPONS would divide by zero.
                 int resistance = (this.hitRight - this.hitLeft) * (this.hitBottom - this.hitTop) / (GameData.WEAPONS[weapon][6] * 10);
                 if (push < 0) {
                     resistance *= -1;
@@ -1505,7 +1505,7 @@ public class Enemy {
     }
 
     /**
-     * Deactivates the enemy and spawns its death floater. A special enemy ends the level.
+     * Deactivates the enemy and spawns its death floater. A boss ends the level.
      * Otherwise, unless noReward, there is a 50% chance to place a pickup. Score and kills count
      * only for a kill with reward.
      */
@@ -1577,7 +1577,7 @@ public class Enemy {
         if (!this.active) {
             return;
         }
-        // Special enemies are drawn by draw(), which also draws the projectiles and health
+        // Bosses are drawn by drawBoss(), which also draws the projectiles and health
         // counter. Projectiles of other enemies are not drawn here.
         if (this.boss) {
             this.drawBoss();
@@ -1716,7 +1716,7 @@ public class Enemy {
 
     /**
      * Writes fields in the same order and with the same widths as readState reads them. sprite and
-     * scorePopup are not saved, so reset(true) rebuilds sprite from spriteId.
+     * hitPopup are not saved, so reset(true) rebuilds sprite from spriteId.
      */
     public int writeState(byte[] data, int offset) {
         offset = this.game.codec.writeInt(data, offset, this.active ? 1L : 0L, 1);
@@ -1773,10 +1773,10 @@ public class Enemy {
         angleHighThreshold = GameData.TILE_SIZE / 4;
         angleLowThreshold = Enemy.angleHighThreshold * -1;
         // One row per enemy type. Columns: [0] speed, [1] health, [2] initial state, [3] main
-        // sprite id, [4] alternate sprite id, [5] frame number, [6] flag bits (1 special, 2
-        // stompable, 4 exploding, 8 fixed), [7] hitbox left offset, [8] hitbox right offset, [9]
+        // sprite id, [4] alternate sprite id, [5] frame number, [6] flag bits (1 boss, 2
+        // flying, 4 exploding, 8 fixed), [7] hitbox left offset, [8] hitbox right offset, [9]
         // hitbox top offset, [10] floater kind on death, [11] score, [12] popup on hit when 1.
-        // Sprite ids above 100 select extraSprites[id - 100]. Negative [7] and [8] are filled in
+        // Sprite ids above 100 select spriteBank[id - 100]. Negative [7] and [8] are filled in
         // on the first spawn of the type.
         Enemy.enemyTypes = new int[][]{{6, 160, 0, 137, 137, 0, 4, -2, -2, -2, 3, 100, 0}, {0, 300, 5, 134, 135, 0, 8, 20, 60, 30, 1, 100, 0}, {5, 300, 8, 2, 8, 0, 2, -2, -2, -2, 2, 150, 1}, {0, 300, 13, 10, 10, 1, 12, 26, 58, -2, 2, 100, 0}, {8, 300, 6, 14, 14, 6, 0, -2, -1, -1, 1, 100, 1}, {8, 200, 11, 15, 15, 0, 4, -1, -2, 8, 2, 70, 0}, {10, 3000, 6, 9, 15, 0, 1, 20, 80, 30, 2, 10, 1}, {10, 300, 6, 2, 4, 0, 0, -2, -2, -2, 2, 150, 1}, {6, 300, 8, 7, 8, 0, 2, -2, -2, -2, 2, 170, 1}, {8, 300, 6, 13, 17, 0, 0, -2, -2, -2, 2, 150, 1}, {8, 300, 10, 20, 22, 0, 4, -2, -2, -2, 2, 100, 0}, {10, 3000, 12, 25, 29, 0, 3, -2, -2, -2, 2, 10, 1}, {20, 160, 11, 4, 4, 0, 0, 20, 130, 20, 2, 100, 0}, {10, 300, 17, 6, 5, 0, 4, 16, 78, 10, 2, 100, 0}, {8, 300, 6, 12, 13, 8, 0, 14, 50, 10, 2, 150, 1}, {8, 300, 6, 18, 19, 8, 0, -2, -2, -2, 2, 150, 1}, {5, 2999, 16, 0, 1, 0, 3, 10, 58, -2, 2, 10, 1}, {6, 300, 11, 1, 1, 0, 4, -2, -2, -2, 2, 100, 1}, {6, 300, 8, 4, 4, 0, 2, -2, -2, -2, 2, 200, 1}, {6, 300, 6, 6, 7, 3, 0, -2, -2, -2, 2, 150, 1}, {6, 350, 18, 9, 10, 6, 0, -2, -2, -2, 2, 300, 0}, {10, 4500, 12, 3, 3, 0, 3, -2, -2, -2, 2, 10, 1}};
         // Projectile settings, indexed by enemy type. Empty rows belong to types that never call
@@ -1789,12 +1789,12 @@ public class Enemy {
         // Each row is a list of (dx, dy) pairs, applied one pair per tick. dx is mirrored for
         // leftward shots.
         Enemy.trajectoryOffsets = new int[][]{{12, 4, 8, 12, 4, 24}, {0, -48, 0, -36, 0, -28, 0, -20, 2, -16, 4, -8, 4, -4, 8, -2, 12, 2, 16, 4}, {0, -36, 0, -28, 0, -24, 0, -20, 2, -16, 4, -8, 4, -4, 8, -2, 12, 2, 16, 4}};
-        // Indexed by projectile kind: [0] extraSprites index, [1] width, [2] height, [3] damage,
+        // Indexed by projectile kind: [0] spriteBank index, [1] width, [2] height, [3] damage,
         // [4] unused here, [5] floater kind used when the projectile ends.
         Enemy.projectileSpecs = new int[][]{{39, 16, 16, 50, 3, 0}, {40, 36, 14, 50, 4, 0}, {41, 18, 32, 100, 5, 3}, {62, 34, 10, 70, 2, 0}, {63, 34, 10, 100, 4, 0}, {64, 26, 18, 100, 4, 4}, {65, 34, 34, 100, 5, 1}};
         // With columnCount 12 this gives 6 + 4 = 10 tiles.
         Enemy.detectTiles = GameData.columnCount / 2 + GameData.columnCount / 3;
-        // A squared pixel distance, compared against dx*dx. With TILE_SIZE 16 and stepSize 10 it
+        // A squared pixel distance, compared against dx*dx. With TILE_SIZE 16 and detectTiles 10 it
         // is 160*160 = 25600. The check nextInt(detectRange) > distSq passes with probability of
         // about 1 - distSq/detectRange, so nearer players are noticed more often.
         Enemy.detectRange = GameData.TILE_SIZE * Enemy.detectTiles * (GameData.TILE_SIZE * Enemy.detectTiles);

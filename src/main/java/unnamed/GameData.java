@@ -28,7 +28,7 @@ public class GameData {
     
     /**
      * Computed once at class load from TILE_SIZE; later changes to TILE_SIZE do not update it. The
-     * same holds for SIDE_MARGIN_TOTAL, MIN_DIST, MENU_Y and the final tile-derived constants.
+     * same holds for SIDE_MARGIN_TOTAL, MAP_HEIGHT, MENU_Y and the final tile-derived constants.
      */
     public static int MAP_WIDTH = 150 * TILE_SIZE;
     
@@ -85,7 +85,7 @@ public class GameData {
     public int pickupIconY = screenHeight - topMargin - 42;
     
     /**
-     * Worked from playerX = 800 - 98 = 702: 484 + (702 - 484 - 36) / 2 = 484 + 91 = 575. It is not
+     * Worked from enemyIconX = 800 - 98 = 702: 484 + (702 - 484 - 36) / 2 = 484 + 91 = 575. It is not
      * recomputed when the screen size changes.
      */
     public int pickupIconX = 484 + (enemyIconX - 484 - 36) / 2;
@@ -233,7 +233,7 @@ public class GameData {
     public int[][] OPTIONS = { {1,  8,  7},  {1,  8,  7},  {0,  21,  21},  {1,  101,  102} };
 
     /**
-     * One slot per ANIM_TABLE row; its length follows ANIM_TABLE, so adding rows there grows this
+     * One slot per OPTIONS row; its length follows OPTIONS, so adding rows there grows this
      * array too.
      */
     public int[][] initialOptionChoices = new int[OPTIONS.length][1];
@@ -466,7 +466,7 @@ public class GameData {
 
     /**
      * Fetches the shared singletons before any setup, then moves stage from 0 to 1 and marks the
-     * game running. Sprite.setup runs while stage is still 0.
+     * game running. Sprite.initClipRegions runs while stage is still 0.
      */
     public void initGame() {
         canvas = GameCanvas.getInstance();
@@ -481,7 +481,7 @@ public class GameData {
         Sprite.initClipRegions(10);
         
         stage = 1;
-        // targetX of -1 is the starting value set here; other code in this class gives it no other
+        // loadPhase of -1 is the starting value set here; other code in this class gives it no other
         // meaning.
         loadPhase = -1;
         loadedEnemySet = 0;

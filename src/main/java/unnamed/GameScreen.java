@@ -31,15 +31,15 @@ public class GameScreen extends GameData implements Runnable {
       case 5:
         hasScore = false;
         player.stop();
-        // The twentieth step (posX 19) ends the run and queues action 22 instead of showing a
-        // score screen.
+        // The twentieth level (currentLevel 19) ends the run through command 22 instead of showing
+        // a score screen.
         if (currentLevel + 1 == 20) {
           profileStore.addPoints(10000);
           KybernatorGame.getInstance().handleCommand(22, 0, 0);
           return;
         }
-        // Every fifth step awards a fixed 5000 and rebuilds text line 19 from lines 20, 30 + posY
-        // + 1 and 18 plus the formatted score; for posY 0 the middle part is line 31.
+        // Every fifth level awards a fixed 5000 and rebuilds text line 19 from lines 20,
+        // 30 + currentArea + 1 and 18 plus the formatted score; for area 0 the middle part is line 31.
         if ((currentLevel + 1) % 5 == 0) {
           KybernatorGame.getInstance().kills = 0;
           KybernatorGame.getInstance().levelBonus = 5000;
@@ -51,7 +51,7 @@ public class GameScreen extends GameData implements Runnable {
           currentLines[19].append("\n\n");
           currentLines[19].append(currentLines[18]);
           currentLines[19].append(stringBuffer);
-          // Overwriting i makes lastKey become 2 at the end, so the frame loop drives screen
+          // Overwriting newState makes gameState become 2 at the end, so the frame loop drives screen
           // directly instead of the score count-up of state 5.
           newState = 2;
           screen.open(16);
@@ -85,7 +85,7 @@ public class GameScreen extends GameData implements Runnable {
           redraw = false;
         } catch (Exception exception) {
           splashImage = null;
-          // Backdating touchTime by 1500 ms makes the next update treat this splash as already
+          // Backdating splashStartMillis by 1500 ms makes the next update treat this splash as already
           // expired, so a missing image is skipped at once.
           splashStartMillis = System.currentTimeMillis() - 1500L;
         }
@@ -120,8 +120,8 @@ public class GameScreen extends GameData implements Runnable {
         break;
 
       case 5:
-        // Counts the pending score down one unit per frame, adding 100 to maxRow each time; 7
-        // pending units take 7 frames and add 700.
+        // Counts kills down one per frame, adding 100 to levelBonus each time; 7 kills take 7
+        // frames and add 700.
         if (KybernatorGame.getInstance().kills != 0) {
           KybernatorGame.getInstance().levelBonus += 100;
           KybernatorGame.getInstance().kills--;
@@ -137,8 +137,8 @@ public class GameScreen extends GameData implements Runnable {
 
       case 7:
         redraw = true;
-        // Post-decrement: the test sees the old value, so with choices set to 1000 by setState(7)
-        // the timeout fires on the 1001st tick, forcing lastIndex to 1 and the result code to 0.
+        // Post-decrement: the test sees the old value, so with requestTimeout set to 1000 by setState(7)
+        // the timeout fires on the 1001st tick, forcing requestStatus to 1 and the result code to 0.
         if (requestTimeout-- <= 0L) {
           requestStatus = 1;
           scoreClient.resultCode = 0;
@@ -157,7 +157,7 @@ public class GameScreen extends GameData implements Runnable {
         // show each splash image for 1.5 seconds
         if (System.currentTimeMillis() - splashStartMillis > 1500L) {
           splashIndex++;
-          // After the last splash image one more screen is shown; only when numSets passes the
+          // After the last splash image one more screen is shown; only when splashIndex passes the
           // array length does loading (state 1) start.
           if (splashIndex == GameData.SPLASH_IMAGE_PATHS.length) {
             splashImage = null;
@@ -270,7 +270,7 @@ public class GameScreen extends GameData implements Runnable {
     ITEM_TABLE[10][2] = 30 + tileBank[27].height / 2;
     sizeTable[10][0] = tileBank[27].width;
     sizeTable[10][1] = tileBank[27].height;
-    // Must run after loadImages and the sprite 10 sizes above, because it derives hit boxes from
+    // Must run after loadButtonImages and the sprite 10 sizes above, because it derives hit boxes from
     // sizeTable.
     layoutButtons();
     if (OPTIONS[0][0] == 0 && player != null)

@@ -21,7 +21,7 @@ public class ProfileStore extends GameData
 		
     public void addPoints( int deltaScore )
     {
-        // startTime holds the running score here; it is capped at 9999999, so a large sum stops at
+        // currentScore holds the running score; it is capped at 9999999, so a large sum stops at
         // that value.
         game.currentScore = game.currentScore + deltaScore;
 		
@@ -123,7 +123,7 @@ public class ProfileStore extends GameData
 			gc = game;
 			gc.unsentScoreMask = game.codec.readInt( data, ptr += 4, 4 );
 			game.FLAGS[8] = game.unsentScoreMask != 0 ? 1 : 0; 
-			// lineIndex is used as an array index at once, so a stored value out of range throws
+			// languageIndex is used as an array index at once, so a stored value out of range throws
 			// and leaves the load half done.
 			game.currentLines = game.textLines[game.languageIndex];
 			gc = game;
@@ -329,7 +329,7 @@ public class ProfileStore extends GameData
 				ptr = game.codec.writeInt( dataBuf, ptr, game.clientId, 4 );
 				
 				ptr = writeArray( game.OPTIONS, dataBuf, ptr, false );
-				// When input is disabled, hitBox and lastHitBox keep their layout but every value
+				// When the player is not alive, topUnlockedLevel and startLevel keep their layout but every value
 				// is stored as zero.
 				ptr = writeArray( game.topUnlockedLevel, dataBuf, ptr, game.playerAlive ? false : true );
 				ptr = writeArray( game.highScores, dataBuf, ptr, false );

@@ -59,7 +59,7 @@ public class Sprite {
     frameTable[1] = 0;
   }
 
-  /** Returns frame + step wrapped to 0..frameCount(). */
+  /** Returns frame + step wrapped to 0..lastFrame(). */
   public int nextFrame(int frame, int step) {
     frame = (frame + step) % frameTotal;
     if (frame < 0) {

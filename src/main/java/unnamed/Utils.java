@@ -89,7 +89,7 @@ public class Utils
 
 	public void update()
 	{
-		// stableKeys holds keys both pressed and released since the last update. They are forced
+		// tappedKeys holds keys both pressed and released since the last update. They are forced
 		// on for this update and kept in keyReleased, so the next update clears them. A tap
 		// shorter than one update is therefore still seen once.
 		tappedKeys = keyPressed & keyReleased;
@@ -291,7 +291,7 @@ public class Utils
 						}
 
 						int[] animArray;
-						// Slots from 200 upward go to spriteBank2 at slot minus 200. scriptRunners
+						// Slots from 200 upward go to spriteBank2 at slot minus 200. images
 						// is still empty here; its entries are filled once the image is built
 						// below.
 						if(spriteSlot >= 200)
@@ -445,7 +445,7 @@ public class Utils
 						writePos = writeInt(png, writePos, imageWidth, 4);
 						writePos = writeInt(png, writePos, imageHeight, 4);
 						writePos = writeInt(png, writePos, bitDepth, 1);
-						// The four fileVersion bytes complete the 13 IHDR data bytes after width,
+						// The four ihdrTail bytes complete the 13 IHDR data bytes after width,
 						// height and bitDepth (4 + 4 + 1 + 4).
 						writePos = copyBytes(ihdrTail, png, 0, writePos, ihdrTail.length);
 
@@ -670,7 +670,7 @@ public class Utils
 		int blockCount = 0;
 		int splitPos = 0;
 
-		// Each row is 1 filter byte plus tileWidth bytes, one byte per pixel. Bytes are written
+		// Each row is 1 filter byte plus width bytes, one byte per pixel. Bytes are written
 		// from endX downwards to reverse each row.
 		for(int y = 0; y < height; y++)
 		{
@@ -749,7 +749,7 @@ public class Utils
 
 	/**
 	 * Mode bit 1 reads an explicit frame list; without it, frames are 0 to maxFrames-1 and
-	 * layerCount equals maxFrames. Results also land in frames, frameAttributes and layerCount,
+	 * cycleLength equals maxFrames. Results also land in frameRefs, frameAttributes and cycleLength,
 	 * which the caller then passes to setFrames.
 	 */
 	public int[] readFrameIndices(int spriteMode, int maxFrames, Sprite[] bank, int newSlot, Sprite newSprite) throws IOException
@@ -825,7 +825,7 @@ public class Utils
 
 						if((spriteRef & 127) == newSlot)
 						{
-							// A reference to animSprIndex resolves to the sprite under
+							// A reference to newSlot resolves to the sprite under
 							// construction, since the library slot may not hold it yet.
 							frameRefs[i] = newSprite;
 						}
@@ -859,8 +859,8 @@ public class Utils
 	}
 
 	/**
-	 * Clips to and fills the rectangle at the origin, lineHeight wide and clipY tall, with colour
-	 * clipX. The clip stays set afterwards.
+	 * Clips to and fills the rectangle at the origin, width wide and height tall, with colour
+	 * color. The clip stays set afterwards.
 	 */
 	public void clearScreen(int width, int height, int color, GraphicsWrapper g)
 	{
@@ -898,7 +898,7 @@ public class Utils
 			}
 			else if(c == '#')
 			{
-				// 80 is 'P' (sprite); 79 'O' and 73 'I' go through ANIM_TABLE; 82 'R' measures
+				// 80 is 'P' (sprite); 79 'O' and 73 'I' go through OPTIONS; 82 'R' measures
 				// nested text; 70 'F' switches font, with 999 restoring the base font.
 				int paramType = text.charAt(i + 1);
 
@@ -1333,7 +1333,7 @@ public class Utils
 
 			while(k-- > 0)
 			{
-				// Skip the 5-byte block headers listed in attrOffsets
+				// Skip the 5-byte block headers listed in skipOffsets
 				if(skipOffsets != null && skipIndex < skipOffsets.length && offset == skipOffsets[skipIndex])
 				{
 					offset += 5;

@@ -271,7 +271,7 @@ public class OnlineTest {
     return game.capsLock == 0 ? GameData.LOWER_CHARSET : GameData.UPPER_CHARSET;
   }
 
-  /** Taps one key of the on-screen keyboard where onLoaded hit-tests it. */
+  /** Taps one key of the on-screen keyboard where updateTextInput hit-tests it. */
   static void tapKey(char c) throws Exception {
     int i = charset().toString().indexOf(c);
     assertTrue("key " + c, i >= 0);

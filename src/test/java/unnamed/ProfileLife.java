@@ -66,7 +66,7 @@ public final class ProfileLife {
     window(2);
     Host.tap(400, 173); // LEVEL row: start level 2
     print("startLevel", g.startLevel[0]);
-    // an enemy past the end of its fall curve (bounceIndex -1) at the moment the game is left
+    // an enemy past the end of its fall curve (fallIndex -1) at the moment the game is left
     g.enemies[0].fallIndex = -1;
     printLevel();
     Host.tap(36, 443); // left soft key: EXIT

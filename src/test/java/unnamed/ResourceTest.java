@@ -107,7 +107,7 @@ public class ResourceTest {
   }
 
   @Test
-  public void blinkingSpritesOfALibrarySlotAreLinkedInThatLibrary() throws Exception {
+  public void spritesSharingFramesInALibrarySlotAreLinkedInThatLibrary() throws Exception {
     KybernatorGame game = Host.start();
     ByteArrayOutputStream header = new ByteArrayOutputStream();
     DataOutputStream h = new DataOutputStream(header);
@@ -123,7 +123,7 @@ public class ResourceTest {
       h.writeInt(0x00080008); // view 8 x 8
       h.writeByte(1); // one frame
       h.write(new byte[] {0, 0, 0, 0, 0, 0, 8, 8});
-      h.writeByte(4); // blinking
+      h.writeByte(4); // linked: the sprites share their frames
       h.writeByte(1); // from frame 1
     }
     byte[] png = Host.class.getResourceAsStream("/t.png").readAllBytes();
