@@ -82,7 +82,6 @@ public class Animation
      * padding. These positions are static and shared by every instance.
      */
     public Animation(final int index, final GameScreen screen) {
-        super();
         this.leftEnabled = false;
         this.rightEnabled = false;
         this.firePending = false;
@@ -161,7 +160,6 @@ public class Animation
                 }
                 else {
                     maxHeight = Animation.game.layoutPositions[spriteDef[4] * -1 - 2];
-                    if ((this.top != -1) && (this.top + maxHeight > Animation.game.screenHeight)) {}
                 }
             }
             if (spriteDef[3] < 0) {
@@ -176,7 +174,6 @@ public class Animation
                 else {
                     this.width = Animation.game.layoutPositions[spriteDef[3] * -1 - 2];
                 }
-                if (Animation.game.screenWidth > Animation.game.screenHeight) {}
             }
             if (spriteDef[0] == -1) {
                 this.state = 2;
@@ -225,12 +222,8 @@ public class Animation
                             if (maxHeight < minHeight) {
                                 maxHeight = minHeight;
                             }
-                            final Utils codec = Animation.game.codec;
-                            final Sprite labelFont = Animation.game.fonts[spriteDef[11]];
-                            final StringBuffer labelBuffer = this.sampleText;
-                            final int monoFlag = this.padding[8];
-                            final int labelWidth = codec.measureTextWidth(labelFont, labelBuffer, 0, monoFlag == 1);
-                            final int neededWidth = this.icon.width + labelWidth + (this.padding[3] + this.padding[5]) * 2;
+                            final int sampleWidth = Animation.game.codec.measureTextWidth(Animation.game.fonts[spriteDef[11]], this.sampleText, 0, this.padding[8] == 1);
+                            final int neededWidth = this.icon.width + sampleWidth + (this.padding[3] + this.padding[5]) * 2;
                             if (this.width < neededWidth) {
                                 this.width = neededWidth;
                             }
@@ -287,21 +280,8 @@ public class Animation
                 this.rightEnabled = (Animation.game.ACTION_TABLE[this.rightActionIndex][4] == 1);
             }
             this.firePending = false;
-            if (this.top < 0) {
-                if (this.top == -1) {
-                    final int screenH = Animation.game.screenHeight;
-                    int topBar;
-                    if (spriteDef[12] == 1) {
-                        topBar = GameData.topY;
-                    }
-                    else {
-                        topBar = 0;
-                    }
-                    final int remaining = screenH - topBar;
-                }
-                else {
-                    this.top = Animation.game.layoutPositions[this.top * -1 - 2];
-                }
+            if (this.top < 0 && this.top != -1) {
+                this.top = Animation.game.layoutPositions[this.top * -1 - 2];
             }
             if (spriteDef[12] == 1) {
                 if (this.top < GameData.topY) {
@@ -327,7 +307,6 @@ public class Animation
                     }
                     this.height = (this.padding[4] + this.padding[6]) * 2 + (fitHeight - ((this.state == 3) ? this.lineSpacing : 0));
                     if (spriteDef[2] == -1) {
-                        final int screenH2 = Animation.game.screenHeight;
                         int topBar2;
                         if (spriteDef[12] == 1) {
                             topBar2 = GameData.topY;
@@ -335,13 +314,11 @@ public class Animation
                         else {
                             topBar2 = 0;
                         }
-                        int usableH = screenH2 - topBar2;
-                        final int screenW = Animation.game.screenWidth;
-                        final int colW = this.width;
+                        int usableH = Animation.game.screenHeight - topBar2;
                         // If the box plus two bar widths does not fit across the screen, the
                         // soft-key bar height is taken off the space used for centring. This
                         // applies only when some soft key exists.
-                        if (screenW - (colW + GameData.barHeight * 2) <= 0) {
+                        if (Animation.game.screenWidth - (this.width + GameData.barHeight * 2) <= 0) {
                             int bottomBar;
                             if ((this.leftActionIndex == -1) && (this.rightActionIndex == -1)) {
                                 bottomBar = 0;
@@ -351,7 +328,6 @@ public class Animation
                             }
                             usableH -= bottomBar;
                         }
-                        int availableH = usableH;
                         int topBar3;
                         if (spriteDef[12] == 1) {
                             topBar3 = GameData.topY;
@@ -359,7 +335,7 @@ public class Animation
                         else {
                             topBar3 = 0;
                         }
-                        this.top = topBar3 + (availableH - this.height) / 2;
+                        this.top = topBar3 + (usableH - this.height) / 2;
                         // A box taller than the usable area is pinned 2 px from the top instead.
                         if (this.top < 0) {
                             this.top = 2;
@@ -398,8 +374,7 @@ public class Animation
             this.applyAnimationSpeed(spriteDef[13]);
             // This is the advance of glyph 0, which is the space character under the char - 32
             // glyph mapping.
-            final int labelMetric = this.font.getMetric(6, 0);
-            Animation.spaceWidth = labelMetric;
+            Animation.spaceWidth = this.font.getMetric(6, 0);
         }
         catch (Exception ex) {}
     }
@@ -579,24 +554,21 @@ public class Animation
         int actionCode = -1;
         int actionArg = 0;
         if (Animation.game.hasPointer) {
-            if (Animation.game.hasPointer) {
-                // The soft-key tap area runs from half the sprite width left of the key to twice
-                // its width to the right. Vertically it spans half the sprite height on both sides
-                // of the key.
-                if (this.leftActionIndex != -1 && this.leftEnabled && Animation.game.pressX > Animation.leftSoftKeyX - this.softKeySprite.width / 2 && Animation.game.pressX < Animation.leftSoftKeyX + this.softKeySprite.width + this.softKeySprite.width && Animation.game.pressY > Animation.softKeyY - this.softKeySprite.height / 2 && Animation.game.pressY < Animation.softKeyY + this.softKeySprite.height + this.softKeySprite.height / 2) {
-                    actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
-                    actionArg = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
-                    Animation.game.pressX = -1000;
-                    Animation.game.pressY = -1000;
-                }
-                if (this.rightActionIndex != -1 && this.rightEnabled && Animation.game.pressX > Animation.rightSoftKeyX - this.softKeySprite.width / 2 && Animation.game.pressX < Animation.rightSoftKeyX + this.softKeySprite.width + this.softKeySprite.width && Animation.game.pressY > Animation.softKeyY - this.softKeySprite.height / 2 && Animation.game.pressY < Animation.softKeyY + this.softKeySprite.height + this.softKeySprite.height / 2) {
-                    actionCode = Animation.game.ACTION_TABLE[this.rightActionIndex][1];
-                    actionArg = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
-                    Animation.game.pressX = -1000;
-                    Animation.game.pressY = -1000;
-                }
+            // The soft-key tap area runs from half the sprite width left of the key to twice
+            // its width to the right. Vertically it runs from half the sprite height above the
+            // key to one and a half heights below it.
+            if (this.leftActionIndex != -1 && this.leftEnabled && Animation.game.pressX > Animation.leftSoftKeyX - this.softKeySprite.width / 2 && Animation.game.pressX < Animation.leftSoftKeyX + this.softKeySprite.width + this.softKeySprite.width && Animation.game.pressY > Animation.softKeyY - this.softKeySprite.height / 2 && Animation.game.pressY < Animation.softKeyY + this.softKeySprite.height + this.softKeySprite.height / 2) {
+                actionCode = Animation.game.ACTION_TABLE[this.leftActionIndex][1];
+                actionArg = Animation.game.ACTION_TABLE[this.leftActionIndex][2];
+                Animation.game.pressX = -1000;
+                Animation.game.pressY = -1000;
             }
-            if (this.scrollbarVisible) {}
+            if (this.rightActionIndex != -1 && this.rightEnabled && Animation.game.pressX > Animation.rightSoftKeyX - this.softKeySprite.width / 2 && Animation.game.pressX < Animation.rightSoftKeyX + this.softKeySprite.width + this.softKeySprite.width && Animation.game.pressY > Animation.softKeyY - this.softKeySprite.height / 2 && Animation.game.pressY < Animation.softKeyY + this.softKeySprite.height + this.softKeySprite.height / 2) {
+                actionCode = Animation.game.ACTION_TABLE[this.rightActionIndex][1];
+                actionArg = Animation.game.ACTION_TABLE[this.rightActionIndex][2];
+                Animation.game.pressX = -1000;
+                Animation.game.pressY = -1000;
+            }
             // A vertical drag inside the content area scrolls the view without moving the menu
             // cursor.
             if (this.state != 2 && Animation.game.pressX > this.contentX && Animation.game.pressX < this.contentX + this.contentWidth && Animation.game.pressY > this.contentY && Animation.game.pressY < this.contentY + this.contentHeight && Animation.game.dragDY != 0) {
@@ -611,8 +583,7 @@ public class Animation
             // A tap on the content fires the box action only for boxes that neither scroll nor act
             // as menus.
             if (!this.scrollbarVisible && this.state != 2 && this.state != 3) {
-                final int hit = Animation.game.tapKind;
-                if (hit == 1 && Animation.game.tapX > this.contentX && Animation.game.tapX < this.contentX + this.contentWidth && Animation.game.tapY > this.contentY && Animation.game.tapY < this.contentY + this.contentHeight) {
+                if (Animation.game.tapKind == 1 && Animation.game.tapX > this.contentX && Animation.game.tapX < this.contentX + this.contentWidth && Animation.game.tapY > this.contentY && Animation.game.tapY < this.contentY + this.contentHeight) {
                     Animation.game.handleCommand(this.boxCommand, this.boxCommandArg, 0);
                     Animation.game.tapX = -1000;
                     Animation.game.tapY = -1000;
@@ -1593,8 +1564,7 @@ public class Animation
         if (this.padding[8] == 1) {
             return font.width;
         }
-        final int advance = font.getMetric(6, (character & 0xFF) - 32);
-        return advance;
+        return font.getMetric(6, (character & 0xFF) - 32);
     }
 
     /**

@@ -142,13 +142,7 @@ public class Enemy {
         this.jumpIndex = -1;
         this.hitPopup = null;
         if (this.type == 1) {
-            if (GameData.TILE_SIZE == 16) {
-                this.y += GameData.TILE_SIZE / 4;
-            } else if (GameData.TILE_SIZE == 24) {
-                this.y += GameData.TILE_SIZE / 4;
-            } else {
-                this.y += GameData.TILE_SIZE / 4;
-            }
+            this.y += GameData.TILE_SIZE / 4;
             this.phase = 0;
         }
         if (this.type == 13) {
@@ -471,8 +465,7 @@ public class Enemy {
                             // Types 8 and 18 also require their muzzle to be within half a tile of
                             // the player's hit box horizontally.
                             if (this.type == 8 || this.type == 18) {
-                                int shotX;
-                                shotX = this.speedX < 0 ? this.x + enemyParams[this.type][6] : this.x + enemyParams[this.type][7];
+                                int shotX = this.speedX < 0 ? this.x + enemyParams[this.type][6] : this.x + enemyParams[this.type][7];
                                 if (shotX >= this.game.tileLeft - GameData.TILE_SIZE / 2 && shotX <= this.game.tileRight + GameData.TILE_SIZE / 2 && Utils.getInstance().nextInt(1000) > 500) {
                                     nextState = 9;
                                 }
@@ -1344,8 +1337,7 @@ public class Enemy {
                 projectiles[i][0] = 0;
                 offScreen = true;
             } else {
-                int frontX;
-                frontX = projectiles[i][2] > 0 ? right : left;
+                int frontX = projectiles[i][2] > 0 ? right : left;
                 int tileX = frontX / GameData.TILE_SIZE;
                 int tileY = centerY / GameData.TILE_SIZE;
                 // Walls are tested at the leading edge and mid height. Only cells above 231 stop a
@@ -1561,9 +1553,8 @@ public class Enemy {
                         }
                         this.game.levelMap[tileY][tileX][2] = 204 + variant;
                     }
-                    int[] cell = this.game.levelMap[tileY - 1][tileX];
                     // The cell above stores variant * 32.
-                    cell[2] = variant * 32;
+                    this.game.levelMap[tileY - 1][tileX][2] = variant * 32;
                 }
             }
         }
@@ -1628,7 +1619,7 @@ public class Enemy {
                 // left in phase, 10 pixels apart.
                 int partX = this.x + (this.facing == 0 ? this.counter : -this.counter);
                 this.game.effectBank[1].drawFrameFlipped(this.game.graphics, partX - this.game.viewLeft, this.y - this.game.viewTop, 0, this.facing, -1);
-                partX += this.facing == 0 ? 56 : 56;
+                partX += 56;
                 for (int i = 0; i < this.phase; ++i) {
                     this.game.spriteBank[65].drawFrameFlipped(this.game.graphics, partX - this.game.viewLeft - 12, this.y + 22 - this.game.viewTop, 0, 0, -1);
                     partX += (this.facing == 0 ? 10 : -10);

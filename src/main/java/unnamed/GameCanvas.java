@@ -171,26 +171,14 @@ public class GameCanvas extends Canvas
         game.dragStartY = -1000;
         game.isPressed = false;
         game.lastTouchMillis = -1000L;
-        game
-
-                .codec.releasedKey = 0;
-        game
-
-                .codec.keyReleased = 0;
-        game
-                .codec.currentKey = 0;
-        game
-                .codec.repeatCount = 0;
-        game
-
-                .codec.holdTime = 0;
-        game
-
-                .codec.keyPressed = 0;
+        game.codec.releasedKey = 0;
+        game.codec.keyReleased = 0;
+        game.codec.currentKey = 0;
+        game.codec.repeatCount = 0;
+        game.codec.holdTime = 0;
+        game.codec.keyPressed = 0;
         game.codec.keyState = 0;
-        game
-
-                .codec.keyCode = 0;
+        game.codec.keyCode = 0;
     }
 
     public void pointerDragged(int x, int y)

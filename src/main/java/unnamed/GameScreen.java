@@ -64,8 +64,8 @@ public class GameScreen extends GameData implements Runnable {
         break;
 
       case 6:
-        currentLines[0x68] = HEADER_CODE;
-        currentLines[0x75].setLength(0);
+        currentLines[104] = HEADER_CODE;
+        currentLines[117].setLength(0);
         keyboardCursor = 0;
         capsLock = 0;
         screen.open(22);
@@ -205,15 +205,15 @@ public class GameScreen extends GameData implements Runnable {
     packedData = chunks[0];
     unpackedData = chunks[1];
     System.gc();
-    tileGrid = (new Sprite[][] {
+    tileGrid = new Sprite[][] {
         { spriteBank[67], spriteBank[68], spriteBank[69], spriteBank[70], spriteBank[72], spriteBank[79],
             spriteBank[73], null },
         { spriteBank[67], spriteBank[68], spriteBank[69], spriteBank[70], spriteBank[72], spriteBank[79],
             null, null },
         { null, null, null, null, spriteBank[72], null,
-            spriteBank[73], spriteBank[80] } });
-    fonts = (new Sprite[] {
-        spriteBank[66], spriteBank[75] });
+            spriteBank[73], spriteBank[80] } };
+    fonts = new Sprite[] {
+        spriteBank[66], spriteBank[75] };
     for (int i = 0; i < OPTIONS.length; i++)
       initialOptionChoices[i][0] = OPTIONS[i][0];
 
@@ -237,9 +237,9 @@ public class GameScreen extends GameData implements Runnable {
     layoutPositions[8] = gridWidth + keyPitchX + keyPitchX;
     layoutPositions[9] = gridHeight + (keyPitchY + keyPitchY);
     inputFieldY = keyboardY - (keyPitchY + keyPitchY / 2) / 2;
-    windowPaddings = (new int[][] {
+    windowPaddings = new int[][] {
         { 50, GameData.PANEL_TILES, 30, 18, 18, 12, 2, 36, 0, GameData.ROW_GAP, -6, -8 },
-        { 50, GameData.PANEL_TILES, 30, 18, 18, 12, 2, 36, 0, 0, -6, -8 } });
+        { 50, GameData.PANEL_TILES, 30, 18, 18, 12, 2, 36, 0, 0, -6, -8 } };
     for (int k1 = 0; k1 < 1; k1++) {
       for (int i2 = 0; i2 < startLevel.length; i2++) {
         textLines[k1][114] = new StringBuffer(scoreClient.userName);
@@ -446,7 +446,7 @@ public class GameScreen extends GameData implements Runnable {
         else {
           codec.update();
           // In a non-zero orientation only these two key bits can leave the loop.
-          if ((codec.keyState & 0x40000) == 0x40000 || (codec.keyState & 0x8000) == 32768)
+          if ((codec.keyState & 0x40000) == 0x40000 || (codec.keyState & 0x8000) == 0x8000)
             mainLoopActive = false;
         }
         running = true;

@@ -305,22 +305,20 @@ public class KybernatorGame extends GameScreen {
                     setState(3);
                 }
                 break;
-            case 23: {
-                int idx = 0;
+            case 23:
                 if (high == 2) {
-                    startLevel[idx]--;
-                    if (startLevel[idx] < 0) {
-                        startLevel[idx] = Math.min(topUnlockedLevel[idx], 19);
+                    startLevel[0]--;
+                    if (startLevel[0] < 0) {
+                        startLevel[0] = Math.min(topUnlockedLevel[0], 19);
                     }
                 } else {
-                    startLevel[idx]++;
-                    if (startLevel[idx] > 19 || startLevel[idx] > topUnlockedLevel[idx]) {
-                        startLevel[idx] = 0;
+                    startLevel[0]++;
+                    if (startLevel[0] > 19 || startLevel[0] > topUnlockedLevel[0]) {
+                        startLevel[0] = 0;
                     }
                 }
-                codec.formatNumber(currentLines[21 + idx], startLevel[idx] + 1, 0, 0);
+                codec.formatNumber(currentLines[21], startLevel[0] + 1, 0, 0);
                 break;
-            }
             case 29:
                 WINDOW_DEFS[10][0] = 75 + low;
                 screen.open(10);
@@ -489,8 +487,6 @@ public class KybernatorGame extends GameScreen {
                 player.play(1 + loadedArea, -1);
                 setState(4);
                 updateCamera();
-                if (!loadedGame) {
-                }
                 loadedGame = false;
                 break;
             case 96:
@@ -622,14 +618,12 @@ public class KybernatorGame extends GameScreen {
                         case 0:
                             slot = number;
                             break;
-                        case 1: {
-                            int offset = number;
+                        case 1:
                             if (slot >= 0 && slot < highScoreRecordIds.length) {
-                                highScoreRecordIds[slot] = offset;
+                                highScoreRecordIds[slot] = number;
                                 sentMask |= 1 << slot & 7;
                             }
                             break;
-                        }
                         case 2:
                         case 3:
                         case 4:
@@ -913,10 +907,9 @@ public class KybernatorGame extends GameScreen {
                         int x = keyboardX + keyPitchX * col;
                         int y = keyboardY + keyPitchY * row;
                         int bx = x - (spriteBank[80].width >> 1);
-                        int by = y;
 
-                        spriteBank[80].draw(graphicsWrapper, bx, by, 0, -1);
-                        spriteBank[80].draw(graphicsWrapper, bx + spriteBank[80].width, by, 2, -1);
+                        spriteBank[80].draw(graphicsWrapper, bx, y, 0, -1);
+                        spriteBank[80].draw(graphicsWrapper, bx + spriteBank[80].width, y, 2, -1);
 
                         char glyph = (char) (ch - 32);
                         fonts[0].draw(graphicsWrapper,
@@ -926,23 +919,9 @@ public class KybernatorGame extends GameScreen {
                     }
                 }
 
-                Sprite inputFont = spriteBank[66];
-                int half = screenWidth >> 1;
-                int fieldY = inputFieldY;
-                StringBuffer inputText = currentLines[117];
-                int inputWidth = codec.drawText(graphicsWrapper, inputFont, half, fieldY, inputText, 0, 16777215, 1 | 2);
-
-                Sprite leftFont = spriteBank[75];
-                int leftX = (screenWidth - inputWidth >> 1) - spriteBank[16].width;
-                int leftY = inputFieldY;
-                StringBuffer leftText = currentLines[104];
-                codec.drawText(graphicsWrapper, leftFont, leftX, leftY, leftText, 0, 16777215, 1 | 2);
-
-                Sprite rightFont = spriteBank[75];
-                int rightX = (screenWidth + inputWidth >> 1) + spriteBank[16].width;
-                int rightY = inputFieldY;
-                StringBuffer rightText = currentLines[104];
-                codec.drawText(graphicsWrapper, rightFont, rightX, rightY, rightText, 0, 16777215, 1 | 2);
+                int inputWidth = codec.drawText(graphicsWrapper, spriteBank[66], screenWidth >> 1, inputFieldY, currentLines[117], 0, 16777215, 1 | 2);
+                codec.drawText(graphicsWrapper, spriteBank[75], (screenWidth - inputWidth >> 1) - spriteBank[16].width, inputFieldY, currentLines[104], 0, 16777215, 1 | 2);
+                codec.drawText(graphicsWrapper, spriteBank[75], (screenWidth + inputWidth >> 1) + spriteBank[16].width, inputFieldY, currentLines[104], 0, 16777215, 1 | 2);
                 break;
             }
             default:
@@ -1082,8 +1061,6 @@ public class KybernatorGame extends GameScreen {
                 break;
             case 2:
                 screen.paint(this.graphics);
-                if (super.fullScreen) {
-                }
                 break;
             case 3:
                 screen.paint(this.graphics);
@@ -1101,16 +1078,9 @@ public class KybernatorGame extends GameScreen {
             case 6:
                 screen.paint(this.graphics);
                 break;
-            case 7: {
-                Utils codec = this.codec;
-                GraphicsWrapper graphicsWrapper = this.graphics;
-                Sprite font = spriteBank[75];
-                int centerX = canvas.getWidth() >> 1;
-                int centerY = canvas.getHeight() >> 1;
-                StringBuffer footer = FOOTER_CODE;
-                codec.drawText(graphicsWrapper, font, centerX, centerY, footer, 0, 16777215, 1 | 2);
+            case 7:
+                codec.drawText(this.graphics, spriteBank[75], canvas.getWidth() >> 1, canvas.getHeight() >> 1, FOOTER_CODE, 0, 16777215, 1 | 2);
                 break;
-            }
             case 10:
                 if (splashImage != null) {
                     if (splashIndex < GameData.SPLASH_IMAGE_PATHS.length) {
@@ -1204,9 +1174,9 @@ public class KybernatorGame extends GameScreen {
         viewBottom = viewTop + screenHeight;
 
         int firstCol = viewLeft / GameData.TILE_SIZE;
-        int firstRow = (viewTop - 0) / GameData.TILE_SIZE;
+        int firstRow = viewTop / GameData.TILE_SIZE;
         int offX = -viewLeft % GameData.TILE_SIZE;
-        int offY = -(viewTop - 0) % GameData.TILE_SIZE;
+        int offY = -viewTop % GameData.TILE_SIZE;
         int startY = offY;
 
         int endCol = firstCol + GameData.columnCount;
@@ -1702,7 +1672,7 @@ public class KybernatorGame extends GameScreen {
         if (worldY - playerScreenY > GameData.MAP_HEIGHT - screenHeight) {
             playerScreenY = screenHeight - (GameData.MAP_HEIGHT - worldY);
         } else if (worldY - playerScreenY < 0) {
-            playerScreenY = worldY - 0;
+            playerScreenY = worldY;
         }
 
         if ((!jumping || jumpCurve != GameData.TRAMPOLINE_JUMP || curveStep > 7) &&
@@ -2402,7 +2372,7 @@ public class KybernatorGame extends GameScreen {
                         offscreen = 1;
                     }
 
-                    bullets[i][6] = spriteBank[10].nextFrame(bullets[i][6], bullets[i][2] > 0 ? 1 : 1);
+                    bullets[i][6] = spriteBank[10].nextFrame(bullets[i][6], 1);
                 }
 
                 if (bullets[i][0] == 0 && offscreen == 0) {
@@ -3905,7 +3875,7 @@ public class KybernatorGame extends GameScreen {
         offset = codec.writeInt(bs, offset, turretCount, 4);
         offset = codec.writeInt(bs, offset, levelFinished ? 1L : 0L, 4);
         offset = codec.writeInt(bs, offset, spawnedEnemyCount, 4);
-        offset = codec.writeInt(bs, offset, jumpCurve == GameData.TRAMPOLINE_JUMP ? 1L : jumpCurve == GameData.JUMP_CURVE ? 0L : 0L, 4);
+        offset = codec.writeInt(bs, offset, jumpCurve == GameData.TRAMPOLINE_JUMP ? 1L : 0L, 4);
         offset = codec.writeInt(bs, offset, curveStep, 4);
         offset = codec.writeInt(bs, offset, jumping ? 1L : 0L, 4);
         offset = codec.writeInt(bs, offset, onMovingPlatform ? 1L : 0L, 4);

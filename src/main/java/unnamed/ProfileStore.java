@@ -118,24 +118,17 @@ public class ProfileStore extends GameData
 			// Eight 4-byte fields sit first, in the same order saveProfile writes them, so the
 			// arrays start at offset 32.
 			game.continueMode = game.codec.readInt( data, ptr, 4 ) == 1;
-			GameData gc = game;
-			gc.languageIndex = game.codec.readInt( data, ptr += 4, 4 );
-			gc = game;
-			gc.unsentScoreMask = game.codec.readInt( data, ptr += 4, 4 );
+			game.languageIndex = game.codec.readInt( data, ptr += 4, 4 );
+			game.unsentScoreMask = game.codec.readInt( data, ptr += 4, 4 );
 			game.FLAGS[8] = game.unsentScoreMask != 0 ? 1 : 0; 
 			// languageIndex is used as an array index at once, so a stored value out of range throws
 			// and leaves the load half done.
 			game.currentLines = game.textLines[game.languageIndex];
-			gc = game;
-			gc.currentLevel = game.codec.readInt( data, ptr += 4, 4 );
-			gc = game;
-			gc.currentScore = game.codec.readInt( data, ptr += 4, 4 );
-			gc = game;
-			gc.loadedGame = game.codec.readInt( data, ptr += 4, 4 ) == 1;
-			gc = game;
-			gc.adFreeCounter = game.codec.readInt( data, ptr += 4, 4 );
-			gc = game;
-			gc.clientId = game.codec.readInt( data, ptr += 4, 4 );
+			game.currentLevel = game.codec.readInt( data, ptr += 4, 4 );
+			game.currentScore = game.codec.readInt( data, ptr += 4, 4 );
+			game.loadedGame = game.codec.readInt( data, ptr += 4, 4 ) == 1;
+			game.adFreeCounter = game.codec.readInt( data, ptr += 4, 4 );
+			game.clientId = game.codec.readInt( data, ptr += 4, 4 );
 			
 			// read states
 			ptr = readArray( game.OPTIONS, data, ptr + 4 );
@@ -163,10 +156,6 @@ public class ProfileStore extends GameData
 			
 			if ( game.debug )
 			{
-				for ( int i = 0; i < game.OPTIONS.length; ++i )
-				{
-				}
-
 				for ( int i = 0; i < game.topUnlockedLevel.length; ++i )
 				{
 					System.out.println( "topUnlockedLevel[" + i + "]:" + game.topUnlockedLevel[i] );
@@ -331,10 +320,10 @@ public class ProfileStore extends GameData
 				ptr = writeArray( game.OPTIONS, dataBuf, ptr, false );
 				// When the player is not alive, topUnlockedLevel and startLevel keep their layout but every value
 				// is stored as zero.
-				ptr = writeArray( game.topUnlockedLevel, dataBuf, ptr, game.playerAlive ? false : true );
+				ptr = writeArray( game.topUnlockedLevel, dataBuf, ptr, !game.playerAlive );
 				ptr = writeArray( game.highScores, dataBuf, ptr, false );
 				ptr = writeArray( game.highScoreRecordIds, dataBuf, ptr, false );
-				ptr = writeArray( game.startLevel, dataBuf, ptr, game.playerAlive ? false : true );
+				ptr = writeArray( game.startLevel, dataBuf, ptr, !game.playerAlive );
 				
 				rs.setRecord( recordId++, dataBuf, 0, ptr );
 				
@@ -547,8 +536,6 @@ public class ProfileStore extends GameData
 					}
 				}
 			}
-			
-			obj = data3d;
 		}
 		else if ( obj instanceof int[][] )
 		{
@@ -562,8 +549,6 @@ public class ProfileStore extends GameData
 					len += byteWidth;
 				}
 			}
-			
-			obj = data2d;
 		}
 		else if ( obj instanceof int[] )
 		{
@@ -574,8 +559,6 @@ public class ProfileStore extends GameData
 				data1d[i] = game.codec.readInt( data, ofs + len, byteWidth );
 				len += byteWidth;
 			}
-			
-			obj = data1d;
 		}
 		
 		ofs += len;

@@ -226,7 +226,6 @@ public class Utils
 			int chunkLength = chunkTable[chunkIndex][1];
 
 			byte[] data = null;
-			Sprite[] spriteLib = null;
 			ScriptRunner[] images = null;
 			int spriteMode = 0;
 
@@ -474,7 +473,7 @@ public class Utils
 						input.readFully(png, idatLengthField + 4 + 4, bytesRead);
 
 						writePos = writeInt(png, writePos, bytesRead, 4);
-						writePos = copyBytes(idatType, png, 0, writePos, ihdrType.length) + bytesRead;
+						writePos = copyBytes(idatType, png, 0, writePos, idatType.length) + bytesRead;
 
 						// The CRC starts after the length field and covers the type and the data.
 						crcValue = crc32(png, idatLengthField + 4, bytesRead + 4);
@@ -631,7 +630,6 @@ public class Utils
 					break;
 			}
 
-			spriteLib = null;
 			stepCount++;
 
 			System.gc();
@@ -940,15 +938,15 @@ public class Utils
 				}
 				else if(paramType == 70)
 				{
-					int labelIdx = game.codec.parseNumber(text, i + 2, 3);
+					int fontIdx = parseNumber(text, i + 2, 3);
 
-					if(labelIdx == 999)
+					if(fontIdx == 999)
 					{
 						font = baseFont;
 					}
 					else
 					{
-						font = game.fonts[labelIdx];
+						font = game.fonts[fontIdx];
 					}
 				}
 
@@ -1183,8 +1181,6 @@ public class Utils
 	{
 		int position = 1;
 
-		KybernatorGame game = this.game;
-
 		if(numDigits == 0)
 		{
 			position = 1;
@@ -1224,10 +1220,9 @@ public class Utils
 	public int parseNumber(StringBuffer text, int startIndex, int numDigits)
 	{
 		int result = 0;
-		int newIndex = startIndex;
 		int position = 1;
 
-		int index = newIndex + (numDigits - 1);
+		int index = startIndex + (numDigits - 1);
 
 		for(int i = 0; i < numDigits; i++)
 		{
