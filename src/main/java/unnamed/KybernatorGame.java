@@ -82,13 +82,13 @@ public class KybernatorGame extends GameScreen {
     public final int SPIKE_STUNNED = 49;
     public int[][] walkers = new int[5][14];
     public int walkerCount;
-    public final int WALKER_IDLE = 120;
-    public final int WALKER_RANGE = 480;
-    public final int WALKER_STATE = 49;
+    public final int WALKER_SHIELD = 120;
+    public final int WALKER_HEALTH = 480;
+    public final int WALKER_STUNNED = 49;
     public int[][] floaters = new int[20][14];
     public int floaterCount;
-    public final int FLOATER_SPEED = 300;
-    public final int FLOATER_RANGE = 200;
+    public final int FLOATER_FUSE = 300;
+    public final int FLOATER_HEALTH = 200;
     public final int FLOATER_MAX = 3;
     public int kills;
     public int levelBonus;
@@ -1337,7 +1337,7 @@ public class KybernatorGame extends GameScreen {
                 }
 
                 if (spikeTraps[i][1] != -1) {
-                    drawHealthBar(spikeTraps[i][3] + GameData.TILE_SIZE / 2, spikeTraps[i][4] - GameData.TILE_SIZE, spikeTraps[i][18], 200);
+                    drawHealthBar(spikeTraps[i][3] + GameData.TILE_SIZE / 2, spikeTraps[i][4] - GameData.TILE_SIZE, spikeTraps[i][18], SPIKE_HEALTH);
                 }
             }
         }
@@ -1359,7 +1359,7 @@ public class KybernatorGame extends GameScreen {
                 spriteBank[33].drawFrameFlipped(graphics, wx + walkers[i][9], wy + walkers[i][10], 0,
                         walkers[i][4] > 0 ? 0 : 1, -1);
 
-                drawHealthBar(walkers[i][2] + 57, walkers[i][3], walkers[i][13], 480);
+                drawHealthBar(walkers[i][2] + 57, walkers[i][3], walkers[i][13], WALKER_HEALTH);
             }
         }
 
@@ -1630,7 +1630,7 @@ public class KybernatorGame extends GameScreen {
                     pushed = true;
                 } else if (currentArea == 2 && electricOn && invulnerableTimer == 0 && playerState != 11 &&
                         (levelMap[tileBottom][tileLeft][2] == 241 || levelMap[tileBottom][tileRight][2] == 241)) {
-                    hurtPlayer(true, tileLeft * GameData.TILE_SIZE + (facing == 0 ? GameData.TILE_SIZE : 0), 50);
+                    hurtPlayer(true, tileLeft * GameData.TILE_SIZE + (facing == 0 ? GameData.TILE_SIZE : 0), FLOOR_DAMAGE);
                 }
             } else {
                 onSolidTile = false;
@@ -2227,7 +2227,7 @@ public class KybernatorGame extends GameScreen {
 
                                         addScore(spikeTraps[j][3] + GameData.TILE_SIZE / 2, spikeTraps[j][4], 500);
                                     } else if (spikeTraps[j][17] <= 0) {
-                                        spikeTraps[j][17] = 100;
+                                        spikeTraps[j][17] = SPIKE_SHIELD;
 
                                         if (spikeTraps[j][1] == 1 && spikeTraps[j][2] == 1) {
                                             floaters[spikeTraps[j][16]][1] = 1;
@@ -2235,7 +2235,7 @@ public class KybernatorGame extends GameScreen {
                                         }
 
                                         spikeTraps[j][16] = spikeTraps[j][0];
-                                        spikeTraps[j][0] = 49;
+                                        spikeTraps[j][0] = SPIKE_STUNNED;
                                     }
                                 }
                             }
@@ -2277,7 +2277,7 @@ public class KybernatorGame extends GameScreen {
                                             walkers[j][1] = -1;
                                         }
 
-                                        walkers[j][0] = 49;
+                                        walkers[j][0] = WALKER_STUNNED;
                                     }
                                 }
                             }
@@ -2533,7 +2533,7 @@ public class KybernatorGame extends GameScreen {
                             walkers[i][1] = -1;
                         }
 
-                        walkers[i][0] = 49;
+                        walkers[i][0] = WALKER_STUNNED;
                     }
                 }
             }
@@ -3061,8 +3061,8 @@ public class KybernatorGame extends GameScreen {
                                 spikeTraps[spikeCount][13] = spikeTraps[spikeCount][3] + GameData.TILE_SIZE;
                                 spikeTraps[spikeCount][14] = spikeTraps[spikeCount][4] - GameData.TILE_SIZE * 3;
                                 spikeTraps[spikeCount][15] = spikeTraps[spikeCount][4] + GameData.TILE_SIZE;
-                                spikeTraps[spikeCount][17] = 100;
-                                spikeTraps[spikeCount][18] = 200;
+                                spikeTraps[spikeCount][17] = SPIKE_SHIELD;
+                                spikeTraps[spikeCount][18] = SPIKE_HEALTH;
                                 spikeCount++;
 
                                 levelMap[row][col][2] = 0;
@@ -3105,8 +3105,8 @@ public class KybernatorGame extends GameScreen {
 
                                 walkers[walkerCount][9] = armX;
                                 walkers[walkerCount][10] = armY;
-                                walkers[walkerCount][11] = 120;
-                                walkers[walkerCount][13] = 480;
+                                walkers[walkerCount][11] = WALKER_SHIELD;
+                                walkers[walkerCount][13] = WALKER_HEALTH;
                                 walkerCount++;
                                 enemyCount++;
 
@@ -3222,7 +3222,7 @@ public class KybernatorGame extends GameScreen {
                                     grabLeft <= floaters[j][2] && grabRight >= floaters[j][4] &&
                                     grabTop <= floaters[j][3] && grabBottom >= floaters[j][5]) {
                                 floaters[j][1] = 0;
-                                floaters[j][9] = 300;
+                                floaters[j][9] = FLOATER_FUSE;
                                 walkers[i][1] = j;
                                 break;
                             }
@@ -3247,7 +3247,7 @@ public class KybernatorGame extends GameScreen {
 
                     if (tileLeft < walkers[i][2] + 114 && tileRight > walkers[i][2] &&
                             tileTop < walkers[i][3] + 114 && tileBottom > walkers[i][3]) {
-                        hurtPlayer(true, walkers[i][2] + 57, 50);
+                        hurtPlayer(true, walkers[i][2] + 57, WALKER_DAMAGE);
                     }
                 } else if (walkers[i][0]-- == 3) {
                     walkers[i][0] = 0;
@@ -3355,7 +3355,7 @@ public class KybernatorGame extends GameScreen {
 
                     if (spikeTraps[i][3] < tileRight && spikeTraps[i][13] > tileLeft &&
                             spikeTraps[i][14] < tileBottom && spikeTraps[i][15] > tileTop) {
-                        hurtPlayer(true, spikeTraps[i][3] + GameData.TILE_SIZE / 2, 50);
+                        hurtPlayer(true, spikeTraps[i][3] + GameData.TILE_SIZE / 2, SPIKE_DAMAGE);
                     }
                 } else if (spikeTraps[i][0]-- == 3) {
                     spikeTraps[i][0] = spikeTraps[i][16];
@@ -3381,9 +3381,9 @@ public class KybernatorGame extends GameScreen {
                         floaters[slot][6] = -1;
                         floaters[slot][7] = spriteId;
                         floaters[slot][8] = 0;
-                        floaters[slot][9] = 300 + codec.nextInt(50);
+                        floaters[slot][9] = FLOATER_FUSE + codec.nextInt(50);
                         floaters[slot][12] = 0;
-                        floaters[slot][13] = 200;
+                        floaters[slot][13] = FLOATER_HEALTH;
                         break;
                     default:
                         break;
@@ -3518,7 +3518,7 @@ public class KybernatorGame extends GameScreen {
 
                 if (invulnerableTimer == 0 && playerState != 11 && floaters[i][2] < tileRight &&
                         floaters[i][4] > tileLeft && floaters[i][3] < tileBottom && floaters[i][5] > tileTop) {
-                    hurtPlayer(true, floaters[i][2] + GameData.TILE_SIZE / 2, 50);
+                    hurtPlayer(true, floaters[i][2] + GameData.TILE_SIZE / 2, FLOATER_DAMAGE);
                 }
 
                 count = i + 1;
@@ -3707,7 +3707,7 @@ public class KybernatorGame extends GameScreen {
                         case 197:
                         case 198:
                             if (invulnerableTimer == 0 && playerState != 11 && flashPhase == 1) {
-                                hurtPlayer(true, tileLeft * GameData.TILE_SIZE + (facing == 0 ? GameData.TILE_SIZE : 0), 50);
+                                hurtPlayer(true, tileLeft * GameData.TILE_SIZE + (facing == 0 ? GameData.TILE_SIZE : 0), HAZARD_DAMAGE);
                             }
                             break;
                         case 202:
