@@ -206,7 +206,7 @@ public class Animation
                         if (this.icon != null) {
                             int startFrame = Animation.game.codec.parseNumber(this.text, this.pageStart + 6, 2);
                             // The value 99 makes paint step the icon one frame per call, and the
-                            // palette falls back to 0.
+                            // start frame falls back to 0.
                             if (startFrame == 99) {
                                 this.animateIcon = true;
                                 startFrame = 0;

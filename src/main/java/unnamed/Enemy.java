@@ -395,9 +395,9 @@ public class Enemy {
                     if (this.jumpIndex < 0 && this.onGround) {
                         if (this.game.worldY > rangeTop && this.game.worldY < rangeBottom && Utils.getInstance().nextInt(detectRange) > distSq) {
                             if (playerSide == 0 && this.speedX < 0 || playerSide == 1 && this.speedX > 0) {
-                                // While walking away from a nearby player, it may turn back. The x
-                                // = oldX undoes this tick's step so that the turn does not move it
-                                // twice.
+                                // While walking away from a player near the edge of its detection
+                                // range, it may turn back. The x = oldX undoes this tick's step so
+                                // that the turn does not move it twice.
                                 if (detectRange - distSq < GameData.TILE_SIZE * GameData.TILE_SIZE * 40 && Utils.getInstance().nextInt(detectRange) > distSq && Utils.getInstance().nextInt(1000) > 600) {
                                     this.reverseDirection();
                                     this.x = oldX;
@@ -609,7 +609,6 @@ public class Enemy {
                     this.spriteId = enemyTypes[20][3];
                     this.sprite = this.game.effectBank[this.spriteId];
                     this.frame = 0;
-                    // the walking step of state 18 runs in the same tick
                 }
                 case 18: {
                     // Decisions are made only at the start of a stride. That is frame 0 when
@@ -663,8 +662,8 @@ public class Enemy {
                     break;
                 }
             }
-            // Every transition goes through enterState, which resets frame and loads the new
-            // state's sprite.
+            // Transitions chosen in this switch go through enterState, which resets frame and may
+            // load the new state's sprite.
             this.enterState(nextState);
         }
         // Movement, gravity and the hitbox update run every tick, even for enemies that skip the
@@ -753,7 +752,7 @@ public class Enemy {
                     break;
                 }
                 case 19: {
-                    // timer keeps the x from before any firing shift.
+                    // timer takes the x after the firing shift.
                     this.timer = this.x;
                     this.spriteId = enemyTypes[20][4];
                     this.sprite = this.game.effectBank[this.spriteId];
@@ -1568,8 +1567,9 @@ public class Enemy {
         if (!this.active) {
             return;
         }
-        // Bosses are drawn by drawBoss(), which also draws the projectiles and health
-        // counter. Projectiles of other enemies are not drawn here.
+        // Bosses are drawn by drawBoss(), which also draws their health bar and, while the body
+        // is on screen (not type 16), the projectiles. Projectiles of other enemies are not drawn
+        // here.
         if (this.boss) {
             this.drawBoss();
         } else if (this.x < this.game.viewRight && this.x + this.sprite.width > this.game.viewLeft && this.y < this.game.viewBottom && this.hitBottom > this.game.viewTop) {

@@ -255,7 +255,7 @@ public class GameScreen extends GameData implements Runnable {
     }
     Utils.getInstance().formatNumber(currentLines[21], startLevel[0] + 1, 0, 0);
     String version = "1.0.0";
-    // Falls back to "1.0.0" when the version property cannot be read.
+    // Keeps "1.0.0" when reading the version property throws.
     try {
       version = AK47.getInstance().getAppProperty("MIDlet-Version");
     } catch (Exception exception) {

@@ -433,7 +433,7 @@ public class ProfileStore extends GameData
 			// check for possible negative values
 			byteWidth = byteWidth == 1 && negative ? 2 : byteWidth;
 			
-			// write maximum bit length
+			// write the byte width
 			game.codec.writeInt( data, ofs++, byteWidth, 1 );
 			
 			for( int i = 0; i < data3d.length; i++ )
@@ -468,7 +468,7 @@ public class ProfileStore extends GameData
 			// check for possible negative values
 			byteWidth = byteWidth == 1 && negative ? 2 : byteWidth;
 
-			// write maximum bit length
+			// write the byte width
 			game.codec.writeInt( data, ofs++, byteWidth, 1 );
 			
 			for( int i = 0; i < data2d.length; i++ )
@@ -495,7 +495,7 @@ public class ProfileStore extends GameData
 			// check for possible negative values
 			byteWidth = byteWidth == 1 && negative ? 2 : byteWidth;
 			
-			// write maximum bit length
+			// write the byte width
 			game.codec.writeInt( data, ofs++, byteWidth, 1 );
 			
 			for( int i = 0; i < data1d.length; ++i )

@@ -505,7 +505,7 @@ public class Utils
 					this.frameAttributes = null;
 					int firstLinked = -1;
 
-					// The first referenced sprite gets the palette read above. Every later one
+					// The first referenced sprite gets the start frame read above. Every later one
 					// shares its frameTable and frameSource and is marked linked.
 					if(hasLinkedFrames)
 					{
@@ -1039,7 +1039,7 @@ public class Utils
 				{
 					int spriteIdx = parseNumber(text, i + 2, 3);
 					// The '#P' escape holds a 3-digit sprite index, 2-digit flags and a 2-digit
-					// frame. Flag 8 clamps the frame and writes it back into the text.
+					// frame. Flag 8 steps the frame on by one (wrapping) and writes it back into the text.
 					int flags = parseNumber(text, i + 5, 2);
 					int frame = parseNumber(text, i + 7, 2);
 					Sprite sprite = game.spriteBank[spriteIdx];
