@@ -189,13 +189,13 @@ public class Animation
                     if ((this.kind == 1) || (this.kind == 2)) {
                         final int spriteId = Animation.game.codec.parseNumber(this.text, this.pageStart + 3, 3);
                         // Sprite ids select a bank by hundreds. 300 and up read effectBank,
-                        // 200–299 read spriteBank2, 100–199 read tileBank, and below 100 read
-                        // spriteBank. For example, 215 reads spriteBank2[15].
+                        // 200–299 read areaBank, 100–199 read tileBank, and below 100 read
+                        // spriteBank. For example, 215 reads areaBank[15].
                         if (spriteId > 299) {
                             this.icon = Animation.game.effectBank[spriteId - 300];
                         }
                         else if (spriteId > 199) {
-                            this.icon = Animation.game.spriteBank2[spriteId - 200];
+                            this.icon = Animation.game.areaBank[spriteId - 200];
                         }
                         else if (spriteId > 99) {
                             this.icon = Animation.game.tileBank[spriteId - 100];
@@ -903,7 +903,7 @@ public class Animation
                         pictureSprite = Animation.game.effectBank[spriteId - 300];
                     }
                     else if (spriteId > 199) {
-                        pictureSprite = Animation.game.spriteBank2[spriteId - 200];
+                        pictureSprite = Animation.game.areaBank[spriteId - 200];
                     }
                     else if (spriteId > 99) {
                         pictureSprite = Animation.game.tileBank[spriteId - 100];
@@ -1037,7 +1037,7 @@ public class Animation
                                             pictureSprite = Animation.game.effectBank[spriteId - 300];
                                         }
                                         else if (spriteId > 199) {
-                                            pictureSprite = Animation.game.spriteBank2[spriteId - 200];
+                                            pictureSprite = Animation.game.areaBank[spriteId - 200];
                                         }
                                         else if (spriteId > 99) {
                                             pictureSprite = Animation.game.tileBank[spriteId - 100];
@@ -1330,7 +1330,7 @@ public class Animation
                             pictureSprite = Animation.game.effectBank[spriteId - 300];
                         }
                         else if (spriteId > 199) {
-                            pictureSprite = Animation.game.spriteBank2[spriteId - 200];
+                            pictureSprite = Animation.game.areaBank[spriteId - 200];
                         }
                         else if (spriteId > 99) {
                             pictureSprite = Animation.game.tileBank[spriteId - 100];

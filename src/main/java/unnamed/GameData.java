@@ -126,7 +126,7 @@ public class GameData {
 
     public Sprite[] spriteBank = new Sprite[82];
 
-    public Sprite[] spriteBank2 = new Sprite[11];
+    public Sprite[] areaBank = new Sprite[11];
 
     public Sprite[] tileBank = new Sprite[45];
 

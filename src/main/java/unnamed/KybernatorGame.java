@@ -785,10 +785,10 @@ public class KybernatorGame extends GameScreen {
         }
 
         if (mode == 1 || mode == 2) {
-            for (int i = 0; i < super.spriteBank2.length; i++) {
-                if (super.spriteBank2[i] != null) {
-                    super.spriteBank2[i].release();
-                    super.spriteBank2[i] = null;
+            for (int i = 0; i < super.areaBank.length; i++) {
+                if (super.areaBank[i] != null) {
+                    super.areaBank[i].release();
+                    super.areaBank[i] = null;
                 }
             }
         }
@@ -825,8 +825,8 @@ public class KybernatorGame extends GameScreen {
             kills = 0;
             deltaX = 12;
 
-            if (super.spriteBank2[3] != null) {
-                backgroundOffset = -super.spriteBank2[3].width;
+            if (super.areaBank[3] != null) {
+                backgroundOffset = -super.areaBank[3].width;
             }
 
             flashPhase = 0;
@@ -882,8 +882,8 @@ public class KybernatorGame extends GameScreen {
         effectSprite = null;
 
         if (currentArea == 2) {
-            super.spriteBank2[5].setFrame(electricFrame);
-            super.spriteBank2[6].setFrame(electricFrame);
+            super.areaBank[5].setFrame(electricFrame);
+            super.areaBank[6].setFrame(electricFrame);
         }
 
         for (int i = 0; i < ITEM_TABLE.length; i++) {
@@ -1141,27 +1141,27 @@ public class KybernatorGame extends GameScreen {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(GameData.AREA_COLORS[loadedArea]);
 
-        if (super.spriteBank2[2] != null) {
-            if (super.spriteBank2[2].width < screenWidth || super.spriteBank2[2].height < screenHeight) {
-                int fillTop = super.spriteBank2[2].height;
-                int fillHeight = screenHeight - super.spriteBank2[2].height;
+        if (super.areaBank[2] != null) {
+            if (super.areaBank[2].width < screenWidth || super.areaBank[2].height < screenHeight) {
+                int fillTop = super.areaBank[2].height;
+                int fillHeight = screenHeight - super.areaBank[2].height;
 
-                if (super.spriteBank2[2].width < screenWidth) {
+                if (super.areaBank[2].width < screenWidth) {
                     fillTop = 0;
                     fillHeight = screenHeight;
                 }
                 graphics.fillRect(0, fillTop, screenWidth, fillHeight);
             }
-            super.spriteBank2[2].draw(graphics, 0, 0, 0);
+            super.areaBank[2].draw(graphics, 0, 0, 0);
 
-            int groundY = screenHeight - super.spriteBank2[3].height;
-            super.spriteBank2[3].draw(graphics, backgroundOffset, groundY, 0);
-            super.spriteBank2[3].draw(graphics, backgroundOffset + super.spriteBank2[3].width, groundY, 0);
+            int groundY = screenHeight - super.areaBank[3].height;
+            super.areaBank[3].draw(graphics, backgroundOffset, groundY, 0);
+            super.areaBank[3].draw(graphics, backgroundOffset + super.areaBank[3].width, groundY, 0);
 
-            if (backgroundOffset + super.spriteBank2[3].width < screenWidth) {
-                super.spriteBank2[3].draw(graphics, backgroundOffset + super.spriteBank2[3].width * 2, groundY, 0);
-                if (backgroundOffset + super.spriteBank2[3].width * 2 < screenWidth) {
-                    super.spriteBank2[3].draw(graphics, backgroundOffset + super.spriteBank2[3].width * 3, groundY, 0);
+            if (backgroundOffset + super.areaBank[3].width < screenWidth) {
+                super.areaBank[3].draw(graphics, backgroundOffset + super.areaBank[3].width * 2, groundY, 0);
+                if (backgroundOffset + super.areaBank[3].width * 2 < screenWidth) {
+                    super.areaBank[3].draw(graphics, backgroundOffset + super.areaBank[3].width * 3, groundY, 0);
                 }
             }
         } else {
@@ -1196,9 +1196,9 @@ public class KybernatorGame extends GameScreen {
                 if (levelMap[row][col][0] > 0) {
                     if (levelMap[row][col][0] < 150) {
                         if (levelMap[row][col][0] <= tileIndexLimit) {
-                            super.spriteBank2[0].drawTile(graphics, px, offY, levelMap[row][col][0] - 1);
+                            super.areaBank[0].drawTile(graphics, px, offY, levelMap[row][col][0] - 1);
                         } else {
-                            super.spriteBank2[1].drawTile(graphics, px, offY, levelMap[row][col][0] - tileIndexLimit - 1);
+                            super.areaBank[1].drawTile(graphics, px, offY, levelMap[row][col][0] - tileIndexLimit - 1);
                         }
                     } else if (levelMap[row][col][2] == 234) {
                         tileBank[levelMap[row][col][0] - 161].draw(graphics, px, offY - GameData.TILE_SIZE / 2, blinkCounter, -1);
@@ -1206,15 +1206,15 @@ public class KybernatorGame extends GameScreen {
                         tileBank[levelMap[row][col][0] - 161].draw(graphics, px, offY - GameData.TILE_SIZE / 2, -1);
                     } else if (levelMap[row][col][2] == 10) {
                         if (levelMap[row][col][1] <= tileIndexLimit) {
-                            super.spriteBank2[0].drawTile(graphics, px, offY, levelMap[row][col][1] - 1);
+                            super.areaBank[0].drawTile(graphics, px, offY, levelMap[row][col][1] - 1);
                         } else {
-                            super.spriteBank2[1].drawTile(graphics, px, offY, levelMap[row][col][1] - tileIndexLimit - 1);
+                            super.areaBank[1].drawTile(graphics, px, offY, levelMap[row][col][1] - tileIndexLimit - 1);
                         }
                         tileBank[inFan ? 11 : 10].draw(graphics, px, offY, -1);
                     } else if (levelMap[row][col][0] > 160) {
                         tileBank[levelMap[row][col][0] - 161].draw(graphics, px, offY, -1);
                     } else {
-                        super.spriteBank2[levelMap[row][col][0] - 151 + 4].draw(graphics, px, offY, -1);
+                        super.areaBank[levelMap[row][col][0] - 151 + 4].draw(graphics, px, offY, -1);
                     }
                 }
                 px += GameData.TILE_SIZE;
@@ -1434,9 +1434,9 @@ public class KybernatorGame extends GameScreen {
 
                     if (levelMap[row][col][1] < 150) {
                         if (levelMap[row][col][1] <= tileIndexLimit) {
-                            super.spriteBank2[0].drawTile(graphics, px, py, levelMap[row][col][1] - 1);
+                            super.areaBank[0].drawTile(graphics, px, py, levelMap[row][col][1] - 1);
                         } else {
-                            super.spriteBank2[1].drawTile(graphics, px, py, levelMap[row][col][1] - tileIndexLimit - 1);
+                            super.areaBank[1].drawTile(graphics, px, py, levelMap[row][col][1] - tileIndexLimit - 1);
                         }
                     } else if (levelMap[row][col][2] == 197 || levelMap[row][col][2] == 198) {
                         if (flashPhase == 1) {
@@ -1449,7 +1449,7 @@ public class KybernatorGame extends GameScreen {
                     } else if (levelMap[row][col][1] > 160) {
                         tileBank[levelMap[row][col][1] - 161].draw(graphics, px, py, -1);
                     } else {
-                        super.spriteBank2[levelMap[row][col][1] - 151 + 4].draw(graphics, px, py, -1);
+                        super.areaBank[levelMap[row][col][1] - 151 + 4].draw(graphics, px, py, -1);
                     }
                 }
 
@@ -3604,11 +3604,11 @@ public class KybernatorGame extends GameScreen {
             backgroundOffset -= worldX - prevWorldX >> 1;
         }
 
-        if (super.spriteBank2[3] != null) {
-            if (backgroundOffset < -super.spriteBank2[3].width) {
+        if (super.areaBank[3] != null) {
+            if (backgroundOffset < -super.areaBank[3].width) {
                 backgroundOffset = -deltaX >> 1;
             } else if (backgroundOffset > 0) {
-                backgroundOffset = -super.spriteBank2[3].width + backgroundOffset;
+                backgroundOffset = -super.areaBank[3].width + backgroundOffset;
             }
         }
     }
@@ -3625,7 +3625,7 @@ public class KybernatorGame extends GameScreen {
             if (levelObjectTypes[i] == 0) {
                 tileBank[levelObjectTypes[i + 1]].advance(1);
             } else {
-                super.spriteBank2[levelObjectTypes[i + 1]].advance(1);
+                super.areaBank[levelObjectTypes[i + 1]].advance(1);
             }
         }
 
@@ -3644,8 +3644,8 @@ public class KybernatorGame extends GameScreen {
                         electricOn = true;
                     }
                 }
-                super.spriteBank2[5].setFrame(electricFrame);
-                super.spriteBank2[6].setFrame(electricFrame);
+                super.areaBank[5].setFrame(electricFrame);
+                super.areaBank[6].setFrame(electricFrame);
             } else {
                 electricTimer--;
             }

@@ -290,13 +290,13 @@ public class Utils
 						}
 
 						int[] animArray;
-						// Slots from 200 upward go to spriteBank2 at slot minus 200. images
+						// Slots from 200 upward go to areaBank at slot minus 200. images
 						// is still empty here; its entries are filled once the image is built
 						// below.
 						if(spriteSlot >= 200)
 						{
-							game.spriteBank2[spriteSlot - 200] = new Sprite(images, cellWidth, cellHeight);
-							animArray = readFrameIndices(frameMode, frameCount, game.spriteBank2, spriteSlot - 200, game.spriteBank2[spriteSlot - 200]);
+							game.areaBank[spriteSlot - 200] = new Sprite(images, cellWidth, cellHeight);
+							animArray = readFrameIndices(frameMode, frameCount, game.areaBank, spriteSlot - 200, game.areaBank[spriteSlot - 200]);
 						}
 						else
 						{
@@ -312,12 +312,12 @@ public class Utils
 							initialFrame = input.readUnsignedByte();
 							linkedSlots = new int[1];
 							linkedSlots[0] = spriteSlot >= 200 ? spriteSlot - 200 : spriteSlot;
-							linkedBank = spriteSlot >= 200 ? game.spriteBank2 : game.spriteBank;
+							linkedBank = spriteSlot >= 200 ? game.areaBank : game.spriteBank;
 						}
 
 						if(spriteSlot >= 200)
 						{
-							game.spriteBank2[spriteSlot - 200].setFrames(animArray, cycleLength, animFrames, frameRefs, frameAttributes);
+							game.areaBank[spriteSlot - 200].setFrames(animArray, cycleLength, animFrames, frameRefs, frameAttributes);
 						}
 						else
 						{
@@ -375,7 +375,7 @@ public class Utils
 							spriteMode = input.readUnsignedByte();
 							Sprite[] libToUse;
 
-							// Library by slot: 9 tileBank, 10 to 12 spriteBank2, 14 to 19
+							// Library by slot: 9 tileBank, 10 to 12 areaBank, 14 to 19
 							// effectBank, and anything else, including 13, the main sprites
 							// array.
 							if(bankId == 9)
@@ -388,7 +388,7 @@ public class Utils
 							}
 							else if(bankId > 9 && bankId < 13)
 							{
-								libToUse = game.spriteBank2;
+								libToUse = game.areaBank;
 							}
 							else
 							{
@@ -419,7 +419,7 @@ public class Utils
 							}
 							else if(bankId > 9 && bankId < 13)
 							{
-								game.spriteBank2[sprIdx] = tmpSprite;
+								game.areaBank[sprIdx] = tmpSprite;
 							}
 							else
 							{
