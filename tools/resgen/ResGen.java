@@ -36,7 +36,7 @@ public class ResGen {
 
     static File out;
 
-    /** Library selectors of an atlas chunk: 0 spriteBank, 9 tileBank (14..19 effectBank, 10..12 spriteBank2). */
+    /** Library selectors of an atlas chunk: 0 spriteBank, 9 tileBank (14..19 effectBank, 10..12 areaBank). */
     static final int MAIN = 0, TILES = 9;
 
     /** Frame counts and sizes: {slot, width, height, frames}. */
@@ -63,7 +63,7 @@ public class ResGen {
 
     /**
      * tileBank slots that are not 48x48 at the drawing point: {slot, width, height, top offset}.
-     * Moving platforms (2 tiles, OFFSETS_A[area] + 0/1) are drawn TILE_PLUS (54) above the surface
+     * Moving platforms (2 tiles, PLATFORM_SPRITES[area] + 0/1) are drawn TILE_PLUS (54) above the surface
      * the robot stands on, the conveyor 15 half a tile above its cell, so their boxes start that far
      * down, at the robot's feet. Exit door (3x3), HUD parts.
      */
@@ -111,7 +111,7 @@ public class ResGen {
             .write("res3.dat");
 
         // res4: menu window parts. 67 corners, 68 top/bottom edge, 69 side edges (edge width and
-        // height = mapData padding 18), 72 soft-key icons, 73 screen background tile, 79 text-area
+        // height = windowPaddings 18), 72 soft-key icons, 73 screen background tile, 79 text-area
         // tile, 80 keyboard key halves and menu highlight caps (frame 0 left, 1 middle, 2 right).
         Color edge = new Color(0x8090B0);
         new Dat().sprite(grid(67, 18, 18, boxes(18, 18, 4, 4, edge), 4, 1))
@@ -139,7 +139,7 @@ public class ResGen {
         res6.write("res6.dat");
 
         for (int area = 0; area < 4; area++) {
-            // res10..13: spriteBank2 (grid slots 200+k): 0 tileset A (values 1..limit), 1 tileset B
+            // res10..13: areaBank (grid slots 200+k): 0 tileset A (values 1..limit), 1 tileset B
             // (values limit+1..149), 2 background, 3 ground strip (also value 150), 4..10 map
             // objects for values 151..157, 5 frames (area 2 gate: slots 5 and 6, frames 0..4).
             int limit = TILE_LIMIT[area];
@@ -232,7 +232,7 @@ public class ResGen {
     }
 
     /**
-     * Grid chunk (layout 0) for spriteBank[slot], or spriteBank2[slot - 200] from 200 on: cols x rows
+     * Grid chunk (layout 0) for spriteBank[slot], or areaBank[slot - 200] from 200 on: cols x rows
      * equal cells, read row by row. Flag 0x04 (whole PNG), not mirrored, so every cell is a frame.
      */
     static byte[] grid(int slot, int cellW, int cellH, BufferedImage image, int cols, int rows) throws IOException {
